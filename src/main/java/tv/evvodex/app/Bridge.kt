@@ -1,0 +1,22 @@
+package tv.evvodex.app
+
+import android.os.Handler
+import android.os.Looper
+import android.webkit.JavascriptInterface
+
+/**
+ * Calls made from the page script. WebView runs them off the main thread,
+ * so each one posts its work to the main looper.
+ */
+internal class Bridge(val topic: Topic, val onClose: () -> Unit) {
+    private val main = Handler(Looper.getMainLooper())
+
+    @JavascriptInterface
+    fun done(id: String) { main.post { Tutorials.markDone(topic.id) } }
+
+    @JavascriptInterface
+    fun tryIt() { main.post { onClose(); Tutorials.tryIt(topic.tryAction) } }
+
+    @JavascriptInterface
+    fun close() { main.post(onClose) }
+}

@@ -1,0 +1,29 @@
+package tv.evvodex.app;
+
+public final class BridgeTask implements Runnable {
+    public final int kind;
+    public final Bridge self;
+
+    public BridgeTask(Bridge bridge, int i) {
+        this.kind = i;
+        this.self = bridge;
+    }
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.kind;
+        Bridge obj = this.self;
+        // kind 0 runs done and 1 runs tryIt. Any other value, including negatives, runs close.
+        switch (i) {
+            case 0:
+                Bridge.runDone(obj);
+                break;
+            case 1:
+                Bridge.runTryIt(obj);
+                break;
+            default:
+                Bridge.runClose(obj);
+                break;
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package tv.evvodex.app
+
+/**
+ * As a data class, equality compares both id and name.
+ */
+data class Cat(val id: String, val name: String)

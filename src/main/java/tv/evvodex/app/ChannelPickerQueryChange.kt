@@ -1,0 +1,12 @@
+package tv.evvodex.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Text-change handler that stores each edit as the current query.
+ */
+private class ChannelPickerQueryChange(private val query: MutableState<String>) : (String) -> Unit {
+    override fun invoke(it: String) {
+        query.value = it
+    }
+}

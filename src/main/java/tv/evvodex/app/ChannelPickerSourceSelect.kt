@@ -1,0 +1,12 @@
+package tv.evvodex.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Click handler that makes source `index` the selected source chip.
+ */
+private class ChannelPickerSourceSelect(private val index: Int, private val src: MutableState<Int>) : () -> Unit {
+    override fun invoke() {
+        src.value = index
+    }
+}

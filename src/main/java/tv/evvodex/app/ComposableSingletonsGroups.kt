@@ -1,0 +1,98 @@
+package tv.evvodex.app
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.unit.sp
+
+internal object `ComposableSingletons$GroupsKt` {
+  internal val lambda_1 = composableLambdaInstance(
+    1543484827,
+    false,
+    @Composable {
+      GroupsHeader()
+      Unit
+    }
+  )
+
+  internal val lambda_2 = composableLambdaInstance(
+    -268463317,
+    false,
+    @Composable { `$this$SCardG`: ColumnScope ->
+      val autoLock = remember { mutableStateOf(Parental.auto) }
+      val hideMode = remember { mutableStateOf(Parental.hideMode) }
+      val mins = remember { mutableStateOf((Parental.mins).toString()) }
+      val lockSettings = remember { mutableStateOf(Parental.lockSettings) }
+      Opt(
+        "Lock adult groups automatically",
+        "Groups named XXX, Adult, 18+, Porn and similar are locked as soon as a PIN exists. Turn one off in Playlist groups if it was caught by mistake."
+      ) {
+        AutoLockToggle(autoLock)
+        Unit
+      }
+      Opt(
+        "Locked groups",
+        (if (hideMode.value) "Hidden completely until you enter the PIN here in Settings (Unlock button above)." else "Shown with a padlock; the PIN is asked when opening them.")
+      ) {
+        LockedGroupsToggle(hideMode)
+        Unit
+      }
+      Opt(
+        "Stay unlocked for",
+        "After the right PIN, every locked group opens for this long. Locked channels that are playing stop when the time is up."
+      ) {
+        val options = listOf<Pair<String, String>>(
+          "5" to "5 min",
+          "15" to "15 min",
+          "60" to "1 h",
+          "-1" to "Until I close the app"
+        )
+        val s = mins.value
+        Seg(
+          options,
+          s,
+          { it ->
+            Parental.confirm {
+              mins.value = it
+              // Every option key parses as an Int, so "-1" is stored as -1.
+              Parental.mins = it.toInt()
+              Unit
+            }
+            Unit
+          }
+        )
+        Unit
+      }
+      Opt(
+        "Protect Settings with the PIN",
+        "Settings (including Sign out and these rules) asks for the PIN first.",
+        true
+      ) {
+        Toggle(
+          lockSettings.value,
+          { it ->
+            Parental.confirm {
+              lockSettings.value = it
+              Parental.lockSettings = it
+              Unit
+            }
+            Unit
+          }
+        )
+        Unit
+      }
+      Unit
+    }
+  )
+
+  internal val lambda_3 = composableLambdaInstance(
+    361995308,
+    false,
+    @Composable { `$this$SCardG`: ColumnScope ->
+      Txt("Locked groups are also kept out of Search, Recently Viewed, All channels, Favorites, Sports and multiview while they are locked, and channel up/down skips them. Forgot the PIN? Choose “Forgot PIN?” on the PIN screen: you sign out, then sign back in with your account code, and the PIN is removed.", 11.sp, ThemeColors.muted, lineHeight = 16.sp)
+      Unit
+    }
+  )
+}

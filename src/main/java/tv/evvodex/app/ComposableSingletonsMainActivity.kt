@@ -1,0 +1,27 @@
+package tv.evvodex.app
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.internal.composableLambdaInstance
+
+internal object `ComposableSingletons$MainActivityKt` {
+  internal val lambda_1 = composableLambdaInstance(
+    -1645018914,
+    false,
+    @Composable {
+      Root()
+      Unit
+    }
+  )
+
+  internal val lambda_2 = composableLambdaInstance(
+    -591828720,
+    false,
+    @Composable {
+      // Root is drawn inside AmpTheme, so everything beneath it uses the theme.
+      AmpTheme(
+        `ComposableSingletons$MainActivityKt`.lambda_1
+      )
+      Unit
+    }
+  )
+}

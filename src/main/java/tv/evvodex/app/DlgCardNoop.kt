@@ -1,0 +1,6 @@
+package tv.evvodex.app
+
+/**
+ * Shared no-argument callback that does nothing when invoked.
+ */
+private object DlgCardNoop : () -> Unit { override fun invoke() {} }

@@ -1,0 +1,27 @@
+package tv.evvodex.app
+
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.ui.layout.u
+import z0.y
+
+@Composable
+fun app.ui.layout.DvrWarning() {
+    Txt(
+        "Recording uses a lot of space and can slow this device down — buffering, a slow guide " +
+            "and missing channel pictures when storage is nearly full. Not recommended on devices " +
+            "with little storage. Looking after your equipment is your responsibility.",
+        size = 12.sp, color = C.warn, weight = y.A,
+        lineHeight = 16.sp,
+    )
+    // The short text always shows; the button leading to the full warning appears only once
+    // Dvr.accepted() is true.
+    if (Dvr.accepted()) {
+        Spacer(Modifier.height(8.dp))
+        Btn("Read the full warning", primary = false) { Dvr.showWarn() }
+    }
+}

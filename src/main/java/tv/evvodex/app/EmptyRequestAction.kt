@@ -1,0 +1,6 @@
+package tv.evvodex.app
+
+/**
+ * A callback that does nothing when invoked.
+ */
+private val EmptyRequestAction: () -> Unit = { }

@@ -1,0 +1,6 @@
+package tv.evvodex.app
+
+/**
+ * Dismissing keeps the app open, with the same effect as Stay.
+ */
+internal object ExitAskDismiss : () -> Unit { override fun invoke() { Nav.exitAsk = false } }

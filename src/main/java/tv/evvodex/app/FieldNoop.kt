@@ -1,0 +1,9 @@
+package tv.evvodex.app
+
+/**
+ * Shared callback that does nothing, for places that require a () -> Unit.
+ */
+private object FieldNoop : () -> Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,147 @@
+package tv.evvodex.app
+
+import java.text.Normalizer
+
+// Global find: name search over the loaded catalog, across live, movies and shows.
+//
+// Channel names are full of number words — "BBC Two", "BBC One" — and people type
+// "bbc 2". So besides plain and leet matching, every word is mapped to a canonical
+// form in which number words and their digits are the same ("two" and "2" both
+// become "2"), and the canonical name is compared with the canonical query. The
+// displayed names are never altered; canonical text is used for search only.
+//
+// Ranked prefix > substring > leet substring > canonical substring > every word found.
+object Find {
+    class Res(val chans: List<Chan>, val movies: List<Vod>, val shows: List<Show>)
+
+    private const val CAP = 300
+
+    /**
+     * Everything derived from the query, computed once and reused across the whole
+     * catalog.
+     */
+    class Q(raw: String) {
+        /**
+         * Spaces are dropped here, so "bbc one" becomes "bbcone" and is a prefix of "bbconehd".
+         */
+        val nq = norm(raw)
+        val lq = leetOf(nq)
+        val cq = canon(raw)
+
+        /** Each word with its normalised, leet and canonical (WORDNUM) forms. */
+        val toks: List<Triple<String, String, String>> =
+            tokens(raw).map { Triple(norm(it), leetOf(norm(it)), WORDNUM[it] ?: leetOf(norm(it))) }
+
+        // True when some word's canonical form differs from its leet form, so the
+        // canonical pass can find names the plain and leet passes cannot.
+        val needCanon: Boolean = toks.any { (w, wl, wt) -> wt != wl || w in WORDNUM }
+
+        // Queries shorter than 2 normalised characters match nothing.
+        val ok: Boolean get() = nq.length >= 2
+    }
+
+    /** Channels outside the excluded categories whose names match the query, best first. */
+    fun chans(q: Q, bs: Set<String>): List<Chan> {
+        if (!q.ok) return emptyList()
+        // Sorting before take(CAP) keeps the 300 best-ranked matches, with ties in
+        // case-insensitive name order.
+        return Repo.channels.mapNotNull { c -> if (c.cat !in bs) match(q, c.name)?.let { c to it } else null }
+            .sortedWith(compareBy({ it.second }, { it.first.name.lowercase() }))
+            .take(CAP).map { it.first }
+    }
+
+    /** Movies matching, optionally restricted to titles that pass the rating check. */
+    fun movies(q: Q, bs: Set<String>, maxRating: Boolean): List<Vod> {
+        if (!q.ok) return emptyList()
+        return Repo.movies
+            .mapNotNull { v ->
+                if (v.cat in bs || (maxRating && !Ratings.ok("movie", v.id))) null
+                else match(q, v.name)?.let { v to it }
+            }
+            .sortedWith(compareBy({ it.second }, { it.first.name.lowercase() }))
+            .take(CAP).map { it.first }
+    }
+
+    /** TV shows matching, optionally restricted to titles that pass the rating check. */
+    fun shows(q: Q, bs: Set<String>, maxRating: Boolean): List<Show> {
+        if (!q.ok) return emptyList()
+        return Repo.shows
+            .mapNotNull { s ->
+                if (s.cat in bs || (maxRating && !Ratings.ok("show", s.id))) null
+                else match(q, s.name)?.let { s to it }
+            }
+            .sortedWith(compareBy({ it.second }, { it.first.name.lowercase() }))
+            .take(CAP).map { it.first }
+    }
+
+    // 0 prefix · 1 substring · 2 leet substring · 3 canonical substring · 4 every word found · null none.
+    fun match(q: Q, name: String): Int? {
+        if (!q.ok) return null
+        // A name with no letters or digits never matches.
+        val nm = norm(name); if (nm.isEmpty()) return null
+        if (nm.startsWith(q.nq)) return 0              // prefix    — "bbc" → "BBC One"
+        if (q.nq in nm) return 1                       // substring — "one" → "BBC One"
+        val lm = leetOf(nm)
+        if (q.lq.isNotEmpty() && q.lq in lm) return 2      // "b8c" ⊂ "bbcnews"
+        // This path never computes canon(name), so rank 3 cannot come from it.
+        if (!q.needCanon) {
+            // No word has a distinct canonical form, so only the plain and leet
+            // forms of each word are checked.
+            return if (q.toks.size > 1 && q.toks.all { (w, wl, _) ->
+                    w.isEmpty() || w in nm || wl in lm }) 4 else null
+        }
+        val ci = canon(name)
+        // Canonical words stay space-separated, so "bbc 2" becomes "bbc 2" and is found in "BBC
+        // Two HD" as "bbc 2 hd", though its plain form "bbc2" is not in "bbctwohd".
+        if (q.cq.isNotEmpty() && q.cq in ci) return 3
+        // Words may appear in any order and each check is a substring test, not a whole-word test.
+        if (q.toks.size > 1 && q.toks.all { (w, wl, wt) ->
+                w.isEmpty() || w in nm || wl in lm || wt in ci }) return 4
+        return null
+    }
+
+    private fun ascii(s: String): Boolean { return s.all { it.code < 128 } }
+
+    // ASCII text is only lowercased. Non-ASCII text loses its combining marks so a
+    // typed ASCII query still meets an accented name ("Österreich"->"osterreich").
+    private val reMarks = Regex("\\p{M}+")
+    private fun fold(s: String): String {
+        val base = if (ascii(s)) s
+                   else reMarks.replace(Normalizer.normalize(s, Normalizer.Form.NFD), "")
+        return base.lowercase()
+    }
+
+    // Digits that stand in for letters; used only for matching, never for display.
+    private val LEET = mapOf(
+        '0' to 'o', '1' to 'i', '3' to 'e', '4' to 'a', '5' to 's', '7' to 't', '8' to 'b',
+    )
+    /**
+     * Runs on normalised text, so "b8c" becomes "bbc".
+     */
+    private fun leetOf(s: String) = buildString { for (c in s) append(LEET[c] ?: c) }
+
+    // Number words (and their homophones) and digits mapped to one canonical token.
+    internal val WORDNUM = mapOf(
+        "for" to "4", "four" to "4", "4" to "4",
+        "to" to "2", "too" to "2", "two" to "2", "2" to "2",
+        "one" to "1", "won" to "1", "1" to "1",
+        "ate" to "8", "eight" to "8", "8" to "8",
+        "oh" to "0", "zero" to "0", "0" to "0",
+        "and" to "n", "n" to "n",
+    )
+
+    // Each word replaced by its WORDNUM form, or else its normalised leet form.
+    private fun canon(s: String): String =
+        tokens(s).joinToString(" ") { WORDNUM[it] ?: leetOf(norm(it)) }
+
+    private fun tokens(s: String): List<String> =
+        fold(s).split(reSplit).filter { it.isNotEmpty() }
+
+    private val reSplit = Regex("[^\\p{L}\\p{N}]+")
+
+    // Folded text keeping only letters and digits: "BBC One HD" -> "bbconehd".
+    fun norm(s: String): String {
+        val b = fold(s)
+        return buildString { for (c in b) if (c.isLetterOrDigit()) append(c) }
+    }
+}

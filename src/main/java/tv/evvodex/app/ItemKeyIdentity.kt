@@ -1,0 +1,8 @@
+package tv.evvodex.app
+
+private object ItemKeyIdentity : (Int, String) -> Any {
+    /**
+     * The index is ignored, so duplicate strings in a list yield duplicate item keys.
+     */
+    override fun invoke(i: Int, k: String): Any = k
+}

@@ -1,0 +1,8 @@
+package tv.evvodex.app
+
+/**
+ * Exposes a channel's cat field as a (Chan) -> String function.
+ */
+private object LiveCategory : (Chan) -> String {
+    override fun invoke(c: Chan) = c.cat
+}

@@ -1,0 +1,14 @@
+package tv.evvodex.app
+
+import androidx.compose.runtime.MutableState
+import java.util.Locale
+
+private class LoginCodeInput(
+    private val code: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(v: String) {
+        // "ab-12 x" becomes "AB-12X". The code is cut to at most 22 characters.
+        val s = v.uppercase(Locale.ROOT).filter { it.isLetterOrDigit() || it == '-' }.take(22)
+        code.value = s
+    }
+}

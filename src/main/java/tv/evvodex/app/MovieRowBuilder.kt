@@ -1,0 +1,11 @@
+package tv.evvodex.app
+
+import androidx.compose.foundation.lazy.LazyListScope
+
+internal class MovieRowBuilder(private val movies: List<Vod>, private val pw: Float) : (LazyListScope) -> Unit {
+    override fun invoke(p1: LazyListScope) {
+        // MovieKey is an object, so this check always chooses MovieItemKeyMapper. Keys are
+        // therefore "m"+id.
+        p1.items(movies.size, if (MovieKey !== null) MovieItemKeyMapper(MovieKey, movies) else null, MovieItemTypeMapper(NoMovieItemKey, movies), N.b_2(-632812321, MovieItemContent(movies, pw), true))
+    }
+}

@@ -1,0 +1,25 @@
+package tv.evvodex.app
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+internal class MoviesSection(private val movies: List<Vod>, private val pw: Float) : (LazyItemScope, androidx.compose.runtime.Composer?, Int) -> Unit {
+    override fun invoke(p1: LazyItemScope, p2: androidx.compose.runtime.Composer?, p3: Int) {
+        Column {
+            // Padding is 0 start, 14 top, 0 end and 6 bottom in dp. This puts more space above the
+            // heading than below it.
+            Txt("MOVIES", 11.sp, C.muted, z0.y_2.C, Modifier.padding(0.dp, 14.dp, 0.dp, 6.dp))
+
+            // Posters sit 10 dp apart. pw is passed unchanged to every Poster.
+            LazyRow(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+                MovieRowBuilder(movies, pw).invoke(this)
+            }
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package tv.evvodex.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+// The phone guide's "All" category chip.
+class PhoneGuideAllChip(
+    private val catDelegate: MutableState<String>
+) {
+
+    @Composable
+    fun LazyItemScope.invoke() {
+        // Highlighted while the category is "all"; clicking sets it and leaves the query
+        // unchanged.
+        Chip("All", catDelegate.value == "all", { catDelegate.value = "all" })
+    }
+}

@@ -1,0 +1,21 @@
+package tv.evvodex.app
+
+import androidx.compose.runtime.MutableState
+
+// Click on a phone-guide category chip, behind the parental check.
+class PhoneGuideCatClick(
+    private val cat: Cat,
+    private val catDelegate: MutableState<String>,
+    private val queryDelegate: MutableState<String>
+) : Function0<Unit> {
+
+    override operator fun invoke() {
+        // Both updates sit inside the guard's block, so the category change and query reset happen
+        // together or not at all.
+        Parental.guard("live", cat.id) {
+            // Selecting a category clears the search query.
+            catDelegate.value = cat.id
+            queryDelegate.value = ""
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package tv.evvodex.app
+
+import androidx.compose.runtime.MutableState
+
+internal class PickEventLambda(private val event: SportEv, private val pick: MutableState<SportEv?>) : () -> Unit {
+    /**
+     * Replaces any earlier pick with this event.
+     */
+    override fun invoke() { pick.value = event }
+}

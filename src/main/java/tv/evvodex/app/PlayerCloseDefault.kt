@@ -1,0 +1,15 @@
+package tv.evvodex.app
+
+internal class `PlayerCloseDefault$1`public constructor() : Function0<Unit> {
+    /**
+     * Closes with closePlayer's default argument and leaves Player running.
+     */
+    override fun invoke() {
+      Nav.closePlayer()
+    }
+
+    companion object {
+      @JvmField
+      val INSTANCE: `PlayerCloseDefault$1` = `PlayerCloseDefault$1`()
+    }
+}

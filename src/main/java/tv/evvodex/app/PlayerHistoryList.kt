@@ -1,0 +1,31 @@
+package tv.evvodex.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composer
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.focus.FocusRequester
+
+internal class PlayerHistoryList(
+    recent: List<Chan>,
+    touchDelegate: MutableState<Int>,
+    fr: FocusRequester,
+) : Function3<LazyItemScope, Composer, Int, Unit> {
+    private val recent: List<Chan> = recent
+
+    private val touchDelegate: MutableState<Int> = touchDelegate
+
+    private val fr: FocusRequester = fr
+
+    /**
+     * With an empty list, this item renders nothing but still takes its slot.
+     */
+    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
+      // Only offered while there is history to clear
+      if (recent.isNotEmpty()) {
+        // Only item is a key, so a new touchDelegate or fr alone keeps the old handler.
+        val onClick = remember(item) { PlayerClearHistory(item, touchDelegate, fr) }
+        HistChip(clear = true, onClick = onClick)
+      }
+    }
+}

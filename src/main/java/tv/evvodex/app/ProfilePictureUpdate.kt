@@ -1,0 +1,8 @@
+package tv.evvodex.app
+
+/**
+ * Returns a copy with avatar set to v. Every other field is unchanged.
+ */
+class ProfilePictureUpdate(private val v: Int) : (Profile) -> Profile {
+  override fun invoke(it: Profile) = it.copy(avatar = v)
+}

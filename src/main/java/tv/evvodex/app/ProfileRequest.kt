@@ -1,0 +1,10 @@
+package tv.evvodex.app
+
+/**
+ * One stateless instance that passes each Profile to Profiles.request.
+ */
+private object ProfileRequest : (Profile) -> Unit {
+  override fun invoke(p: Profile) {
+    Profiles.request(p)
+  }
+}

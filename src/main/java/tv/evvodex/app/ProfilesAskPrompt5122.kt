@@ -1,0 +1,8 @@
+package tv.evvodex.app
+
+internal object ProfilesAskPrompt5122 : () -> Unit {
+override fun invoke() {
+// Declines by closing the prompt only, so askAtStart keeps its current value.
+Profiles.askPrompt = false
+}
+}

@@ -1,0 +1,7 @@
+package tv.evvodex.app
+
+fun profilesHost31(shell: Boolean) {
+    if (!shell) return
+    // One immediate ratings check, only when shell is true.
+    Ratings.liveCheck()
+}

@@ -1,0 +1,10 @@
+package tv.evvodex.app
+
+/**
+ * Clearing removeAllAsk closes the remove-all confirmation without removing anything.
+ */
+private object ProfilesHost6 : () -> Unit {
+    override fun invoke() {
+        Profiles.removeAllAsk = false
+    }
+}

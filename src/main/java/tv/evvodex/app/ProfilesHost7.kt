@@ -1,0 +1,9 @@
+package tv.evvodex.app
+
+private object ProfilesHost7 : () -> Unit {
+    override fun invoke() {
+        // The confirmation flag is cleared before removeAll() runs, then a toast confirms it.
+        Profiles.removeAllAsk = false
+        Profiles.removeAll(); Nav.toast = "All profiles removed"
+    }
+}

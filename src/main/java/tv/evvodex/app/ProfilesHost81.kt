@@ -1,0 +1,8 @@
+package tv.evvodex.app
+
+private object ProfilesHost81 : () -> Unit {
+    override fun invoke() {
+        // Clearing deleteAsk closes the delete confirmation and keeps the profile.
+        Profiles.deleteAsk = null
+    }
+}

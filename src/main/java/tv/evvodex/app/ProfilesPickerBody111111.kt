@@ -1,0 +1,11 @@
+package tv.evvodex.app
+
+private class ProfilesPickerBody111111(
+    private val onPick: (Profile) -> Unit,
+    private val p: Profile,
+) : () -> Unit {
+    override fun invoke() {
+        // Passes the profile captured for this row to onPick.
+        onPick(p)
+    }
+}

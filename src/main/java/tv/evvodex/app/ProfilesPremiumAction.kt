@@ -1,0 +1,9 @@
+package tv.evvodex.app
+
+private object ProfilesPremiumAction : Function0<Unit> {
+  /**
+   * Shows the premium notice, then points settings at the Premium page.
+   */
+  override fun invoke() { Profiles.premiumToast()
+      Nav.settingsPage = "Premium" }
+}

@@ -1,0 +1,8 @@
+package tv.evvodex.app
+
+private object ProfilesSwitchAction : Function0<Unit> {
+  /**
+   * Only raises the picking flag; no profile is switched here.
+   */
+  override fun invoke() { Profiles.picking = true }
+}

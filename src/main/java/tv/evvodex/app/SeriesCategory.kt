@@ -1,0 +1,8 @@
+package tv.evvodex.app
+
+/**
+ * Exposes a show's cat field as a (Show) -> String function.
+ */
+private object SeriesCategory : (Show) -> String {
+    override fun invoke(s: Show) = s.cat
+}

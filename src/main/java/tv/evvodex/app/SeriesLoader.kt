@@ -1,0 +1,10 @@
+package tv.evvodex.app
+
+import java.io.File
+
+/**
+ * Wraps parseSeries as a (File) -> List<Show> function value.
+ */
+private object SeriesLoader : (File) -> List<Show> {
+    override fun invoke(f: File) = parseSeries(f)
+}

@@ -1,0 +1,9 @@
+package tv.evvodex.app
+
+/**
+ * Always yields null, so items get no explicit key or type.
+ */
+private object VodCatItemsNullKey : (Any?) -> Nothing? {
+  override fun invoke(p1: Any?): Nothing? =
+    null
+}

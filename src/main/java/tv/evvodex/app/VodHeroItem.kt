@@ -1,0 +1,14 @@
+package tv.evvodex.app
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/**
+ * Renders the hero banner as one lazy-list item with no index.
+ */
+private class VodHeroItem(private val heroData: HeroData) {
+  @Composable
+  operator fun LazyItemScope.invoke() {
+    Hero(heroData)
+  }
+}

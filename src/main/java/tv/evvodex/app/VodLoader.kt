@@ -1,0 +1,10 @@
+package tv.evvodex.app
+
+import java.io.File
+
+/**
+ * Wraps parseVod as a (File) -> List<Vod> function value.
+ */
+private object VodLoader : (File) -> List<Vod> {
+    override fun invoke(f: File) = parseVod(f)
+}

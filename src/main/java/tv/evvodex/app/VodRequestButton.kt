@@ -1,0 +1,34 @@
+package tv.evvodex.app
+
+import Y3.k_2
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+internal class VodRequestButton(
+    private val shown: List<Item>,
+    private val queryDelegate: MutableState<String>,
+    private val missingDelegate: MutableState<Trend?>,
+) {
+    @Composable
+    fun invoke(item: LazyItemScope) {
+        Row(Modifier.padding(horizontal = 18.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            // The first argument to U0 is 40 with no results and 32 when the longer "Not here?"
+            // lead is used.
+            val label = if (shown.isEmpty()) k_2.U0(40, queryDelegate.value.trim())
+                        else k_2.U0(32, queryDelegate.value.trim())
+            val lead = if (shown.isEmpty()) "Request \u201c" else "Not here? Request \u201c"
+            // Remembered without keys. The action reads the query when clicked, not when built.
+            val action = remember { VodRequestAction(queryDelegate, missingDelegate) }
+            // Enabled only when no titles are shown.
+            Btn("$lead$label\u201d", action,
+                enabled = shown.isEmpty(), icon = Ic.send)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package tv.evvodex.app
+
+import androidx.compose.runtime.DisposableEffectResult
+
+private class VodScreenDispose : DisposableEffectResult {
+  /**
+   * On leaving composition, drops the category focus hook and resets section.
+   */
+  override fun dispose() {
+    Nav.focusCats = null
+    Nav.section = 0
+  }
+}
