@@ -1,13 +1,12 @@
 package tv.evvodex.app
 
-import S2.i_2
-import X2.f_2
-import X2.g_2
-import Y3.k_2
 import android.app.Application
 import android.content.Context
+import coil.ImageLoader
+import coil.ImageLoaderFactory
+import coil.memory.MemoryCache
 
-class AmpApp : Application(), g_2 {
+class AmpApp : Application(), ImageLoaderFactory {
     override fun onCreate() {
         super.onCreate()
         // Set before the init calls, since code that reads ctx needs it.
@@ -27,27 +26,23 @@ class AmpApp : Application(), g_2 {
                 Store.sp.edit().putString("last_crash",
                     "thread ${t.name} · ${java.util.Date()} · ${Diag.heap()}" +
                     (if (e is OutOfMemoryError) " · OUT OF MEMORY" else "") +
-                    "\n" + k_2.U0(3500, sw.toString())).commit()
-            } catch (x: Throwable) { q4.m_2.r(x) }
+                    "\n" + sw.toString().take(3500)).commit()
+            } catch (x: Throwable) { x.printStackTrace() }
             prev?.uncaughtException(t, e)
         })
     }
 
-    override fun newImageLoader(): f_2 {
-        val builder = i_2(this)
+    override fun newImageLoader(): ImageLoader {
+        val builder = ImageLoader.Builder(this)
         // The memory cache takes a smaller share of the heap on TV.
-        builder.w = lazy {
-            val cache = f3.a_2(this)
+        builder.memoryCache {
             // For example, 8% of the budget on TV against 20% elsewhere.
             val percent = if (Env.tv) 0.08 else 0.2
-            require(0.0 <= percent && percent <= 1.0) { "size must be in the range [0.0, 1.0]." }
-            cache.b = percent
-            cache.a()
+            MemoryCache.Builder(this).maxSizePercent(percent).build()
         }
         // Same defaults, with one option following the TV flag.
-        val v = builder.v
-        builder.v = h3.b_2(v.a, v.b, v.c, v.d, v.e, v.f, v.g, v.h, Env.tv, v.j, v.k, v.l, v.m, v.n, v.o)
-        return builder.s()
+        builder.allowRgb565(Env.tv)
+        return builder.build()
     }
 
     override fun onLowMemory() {

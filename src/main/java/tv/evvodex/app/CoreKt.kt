@@ -37,10 +37,11 @@ fun JSONObject.str(k: String): String = if (isNull(k)) "" else opt(k).toString()
 fun JSONArray.strs(): List<String> = (0 until length()).map { optString(it) }
 
 /** Release year from a name ("(2021)" preferred) else a 19xx/20xx in alt. */
-fun yearOf(name: String, alt: String? = null): Int? =
-    (reYearParen.find(name)?.value?.substringAfter('(')?.substringBefore(')')
+fun yearOf(name: String, alt: String? = null): Int? {
+    return (reYearParen.find(name)?.value?.substringAfter('(')?.substringBefore(')')
         ?: reYear.find(alt ?: return null)?.value
         ?: return null).toInt()
+}
 
 /** Token overlap score (0..1) between broadcaster tokens and normalized channel tokens. */
 fun chanScore(broadcaster: String, channelNorm: Set<String>, b: Set<String> = chanTokens(broadcaster)): Double {
@@ -71,3 +72,10 @@ fun normTitle(s: String): String {
 
 /** JSONArray -> List<JSONObject> (skips non-object entries). */
 fun JSONArray.objs(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
+
+// The plain forms that callers use beside the extension forms above.
+fun str(o: JSONObject, k: String): String = o.str(k)
+fun strs(a: JSONArray): List<String> = a.strs()
+fun dbl(o: JSONObject, k: String): Double = o.dbl(k)
+fun lng(o: JSONObject, k: String): Long = o.lng(k)
+fun objs(a: JSONArray): List<JSONObject> = a.objs()
