@@ -37,15 +37,15 @@ for aar in "$aars"/*.aar; do
 done
 
 extra=$(IFS=:; echo "${pkgs[*]}")
+# Robolectric's binary resource mode reads assets from the compiled resources: they hold the app's
+# assets and the tests' own (src/test/assets).
+rm -rf "$target/test-assets" && mkdir -p "$target/test-assets"
+for a in src/main/assets src/test/assets; do if [ -d "$a" ]; then cp -r "$a/." "$target/test-assets/"; fi; done
 aapt package -f -m --auto-add-overlay --no-version-vectors \
   -M src/main/AndroidManifest.xml -S src/main/res "${resdirs[@]}" \
-  $( [ -d src/main/assets ] && echo -A src/main/assets ) -I "$fw" \
+  -A "$target/test-assets" -I "$fw" \
   --custom-package tv.evvodex.app --extra-packages "$extra" \
   -J "$target/generated-sources/r" -F "$target/app.ap_"
-
-# Tests read the app's assets and their own (src/test/assets) from one folder.
-rm -rf "$target/test-assets" && mkdir -p "$target/test-assets"
-for a in src/main/assets src/test/assets; do [ -d "$a" ] && cp -r "$a/." "$target/test-assets/"; done
 
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF
 android_merged_manifest=$root/src/main/AndroidManifest.xml

@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 
-private object AmpBackdrop : (DrawScope) -> Unit {
+internal object AmpBackdrop : (DrawScope) -> Unit {
     override fun invoke(s: DrawScope) {
         // Each drawRect below has no size given, so it fills the whole scope.
         val w = s.size.width

@@ -93,7 +93,7 @@ object CatPrefs {
     // explicit lock/unlock; unlocking records the id as free so the auto
     // detector skips it.
     fun setLocked(k: String, id: String, locked: Boolean) {
-        val lock = Store.set(key("clock", k)); val free = Store.set(key("cfree", k))
+        val lock = Store.set(key("clock", k)).toMutableSet(); val free = Store.set(key("cfree", k)).toMutableSet()
         if (locked) { lock.add(id); free.remove(id) } else { lock.remove(id); free.add(id) }
         Store.putSet(key("clock", k), lock); Store.putSet(key("cfree", k), free); ver++
     }
@@ -148,7 +148,7 @@ object CatPrefs {
     fun firstOpen(k: String): String? = visible(k).firstOrNull { !Parental.needPin(k, it.id) }?.id
 
     fun setHidden(k: String, id: String, hide: Boolean) {
-        val h = Store.set(key("chide", k)); if (hide) h.add(id) else h.remove(id)
+        val h = Store.set(key("chide", k)).toMutableSet(); if (hide) h.add(id) else h.remove(id)
         Store.putSet(key("chide", k), h); ver++
     }
 

@@ -51,7 +51,7 @@ object ChannelReport {
             Repo.session?.systems?.firstOrNull { s ->
                 Repo.session?.svc(s.live)?.let { Xtream(it).key == x.key } == true
             }
-        }?.name ?: Repo.sys?.name ?: Req.current()
+        }?.name ?: Repo.sys?.name ?: Req.INSTANCE.current()
         snap = Snap(
             playlist = srvName,
             category = catName,

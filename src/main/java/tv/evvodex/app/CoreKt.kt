@@ -73,9 +73,9 @@ fun normTitle(s: String): String {
 /** JSONArray -> List<JSONObject> (skips non-object entries). */
 fun JSONArray.objs(): List<JSONObject> = (0 until length()).mapNotNull { optJSONObject(it) }
 
-// The plain forms that callers use beside the extension forms above.
-fun str(o: JSONObject, k: String): String = o.str(k)
-fun strs(a: JSONArray): List<String> = a.strs()
-fun dbl(o: JSONObject, k: String): Double = o.dbl(k)
-fun lng(o: JSONObject, k: String): Long = o.lng(k)
-fun objs(a: JSONArray): List<JSONObject> = a.objs()
+// The plain forms that callers use beside the extension forms above (one JVM name each).
+@JvmName("strOf") fun str(o: JSONObject, k: String): String = o.str(k)
+@JvmName("strsOf") fun strs(a: JSONArray): List<String> = a.strs()
+@JvmName("dblOf") fun dbl(o: JSONObject, k: String): Double = o.dbl(k)
+@JvmName("lngOf") fun lng(o: JSONObject, k: String): Long = o.lng(k)
+@JvmName("objsOf") fun objs(a: JSONArray): List<JSONObject> = a.objs()

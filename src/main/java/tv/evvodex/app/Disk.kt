@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-import B3.m_2
+import okhttp3.Request
 
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -50,11 +50,11 @@ object Disk {
 
     /** Stream a URL to disk gzipped. Throws [ApiErr] on a non-2xx response; a body that isn't a JSON array is stored as `[]` instead. */
     fun download(url: String, dest: File): File {
-        val request = m_2(5)
-        request.C(url)
-        Net.bulk.b(request.h()).f().use { r ->
-            if (!r.e()) throw ApiErr("HTTP ${r.x}", "http", r.x)
-            val body = r.A!!.f().U()
+        val request = Request.Builder()
+        request.url(url)
+        Net.bulk.newCall(request.build()).execute().use { r ->
+            if (!r.isSuccessful) throw ApiErr("HTTP ${r.code}", "http", r.code)
+            val body = r.body!!.source().inputStream()
             // Skip leading whitespace / BOM bytes and check that the first real byte opens a JSON array.
             val buf = BufferedInputStream(body, 64 * 1024)
             // The 512-byte mark covers the 500-byte scan below, so reset() stays valid.

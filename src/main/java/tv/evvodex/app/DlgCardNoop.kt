@@ -3,4 +3,4 @@ package tv.evvodex.app
 /**
  * Shared no-argument callback that does nothing when invoked.
  */
-private object DlgCardNoop : () -> Unit { override fun invoke() {} }
+internal object DlgCardNoop : () -> Unit { override fun invoke() {} }

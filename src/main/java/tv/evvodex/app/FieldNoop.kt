@@ -3,7 +3,7 @@ package tv.evvodex.app
 /**
  * Shared callback that does nothing, for places that require a () -> Unit.
  */
-private object FieldNoop : () -> Unit {
+internal object FieldNoop : () -> Unit {
     override fun invoke() {
     }
 }

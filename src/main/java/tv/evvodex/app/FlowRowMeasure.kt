@@ -9,7 +9,7 @@ import androidx.compose.ui.unit.dp
 
 // Wrapping row: places children left-to-right and wraps onto a new line when they
 // exceed the available width.
-private object FlowRowMeasure : MeasurePolicy {
+internal object FlowRowMeasure : MeasurePolicy {
   override fun MeasureScope.measure(measurables: List<Measurable>, constraints: Constraints): MeasureResult {
     val spacing = 8.dp.roundToPx()
     // Measure children loosely (natural size); positioning is done manually.

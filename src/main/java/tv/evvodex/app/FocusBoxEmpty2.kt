@@ -3,4 +3,4 @@ package tv.evvodex.app
 /**
  * Shared no-argument callback that does nothing when invoked.
  */
-private object FocusBoxEmpty2 : () -> Unit { override fun invoke() {} }
+internal object FocusBoxEmpty2 : () -> Unit { override fun invoke() {} }

@@ -4,7 +4,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.type
 
-private object FocusBoxKeyHandler : (KeyEvent) -> Boolean {
+internal object FocusBoxKeyHandler : (KeyEvent) -> Boolean {
     override fun invoke(e: KeyEvent): Boolean {
         // Any event type other than KeyUp is passed as a press.
         val up = e.type == KeyEventType.KeyUp

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-private object InitialLetter : (String) -> CharSequence {
+internal object InitialLetter : (String) -> CharSequence {
     override fun invoke(it: String): CharSequence {
         // first() throws on an empty string; uppercase() can yield several characters.
         return it.first().uppercase()

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-private class ModalDismiss(
+internal class ModalDismiss(
     private val dismissOnOutside: Boolean,
     private val cancelable: Boolean,
     private val onDismiss: () -> Unit,

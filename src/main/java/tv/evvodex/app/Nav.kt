@@ -42,7 +42,11 @@ object Nav {
     // current top-level page
     var section by mutableStateOf(0)
     // rail hint, null when none
-    var railHint by mutableStateOf<D3.f_2?>(null)
+    var railHint by mutableStateOf<Pair<String, Float>?>(null)
+    // quick bar (search) open; profile switcher open, and whether it opened for managing profiles
+    var quickOpen by mutableStateOf(false)
+    var profSwitch by mutableStateOf(false)
+    var profAdmin by mutableStateOf(false)
 
     /**
      * Reads play once up front, because play is cleared below and the Home-preview decision and

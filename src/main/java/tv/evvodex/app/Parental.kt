@@ -1,9 +1,16 @@
 package tv.evvodex.app
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -13,8 +20,18 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.onKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import android.os.SystemClock
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -220,7 +237,8 @@ object Parental {
         var again by remember(r) { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
 
-        Modal(onDismiss = { req = null }) {
+        // The card keeps the dialog's lines in one column over the scrim.
+        Modal(onDismiss = { req = null }) { DlgCard(width = 420.dp) {
             Text(if (again) "Confirm the PIN" else r.title, color = Gold, style = TitleL); Gap(6)
             Text(if (again) "Enter it once more to make sure you don't forget it."
                  else r.sub, color = SoftInk, style = Body)
@@ -265,8 +283,8 @@ object Parental {
             }
             Gap(18)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-                Ghost("Cancel") { req = null }
-                ThemePrimary(if (r.mode == 1 || again) "OK" else "Unlock", onClick = approve)
+                Btn("Cancel", primary = false) { req = null }
+                Btn(if (r.mode == 1 || again) "OK" else "Unlock", approve)
             }
 
             // Forgotten PIN: signing out clears it and returns to the login screen.
@@ -276,7 +294,7 @@ object Parental {
                      color = SoftInk, style = Hint)
                 Gap(8)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-                    Ghost("Sign out") {
+                    Btn("Sign out", primary = false) {
                         scope.launch {
                             // A failed logout call is ignored; the PIN is removed either way.
                             try { Net.panel("logout", "POST") } catch (e: Exception) { }
@@ -285,7 +303,55 @@ object Parental {
                             Nav.needLogin = true
                         }
                     }
-                    Ghost("Cancel") { req = null }
+                    Btn("Cancel", primary = false) { req = null }
+                }
+            }
+        } }
+    }
+}
+
+// One dot per digit entered, at least four; they take okTint once the length makes a valid PIN.
+@Composable
+private fun Dots(length: Int, mod: Modifier = Modifier, tint: Color, okTint: Color) {
+    val c = if (length in 4..8) okTint else tint
+    Row(mod, horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterHorizontally)) {
+        repeat(maxOf(4, length)) { i ->
+            Box(Modifier.size(14.dp).clip(CircleShape).background(if (i < length) c else Color(0x33FFFFFF)))
+        }
+    }
+}
+
+// On-screen digit keypad for the PIN dialog; the remote's digit keys and delete work too.
+@Composable
+private fun ThemeKeypad(onDigit: (String) -> Unit, onDelete: () -> Unit) {
+    // Attached to the '5' key, so the keypad opens with focus on the middle key.
+    val five = remember { FocusRequester() }
+    AutoFocus(five)
+    Column(
+        Modifier.fillMaxWidth().onKeyEvent { e ->
+            if (e.type != KeyEventType.KeyDown) return@onKeyEvent false
+            // Keycodes 7..16 are KEYCODE_0..KEYCODE_9 and 144..153 the numpad digits.
+            when (val code = e.nativeKeyEvent.keyCode) {
+                in 7..16 -> { onDigit((code - 7).toString()); true }
+                in 144..153 -> { onDigit((code - 144).toString()); true }
+                android.view.KeyEvent.KEYCODE_DEL -> { onDelete(); true }
+                else -> false
+            }
+        },
+        horizontalAlignment = Alignment.CenterHorizontally,
+        verticalArrangement = Arrangement.spacedBy(8.dp)
+    ) {
+        // '<' is the delete key.
+        listOf("123", "456", "789", "<0").forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                row.forEach { d ->
+                    val m = if (d == '5') Modifier.focusRequester(five) else Modifier
+                    FocusBox(m.size(76.dp, 50.dp), RoundedCornerShape(12.dp), { if (d == '<') onDelete() else onDigit(d.toString()) }, bg = ThemeColors.panel2) { focused ->
+                        Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+                            if (d == '<') Icon2(Ic.back, if (focused) FocusInk else ThemeColors.muted, 22.dp)
+                            else Txt(d.toString(), 22.sp, if (focused) FocusInk else ThemeColors.text, FontWeight.SemiBold)
+                        }
+                    }
                 }
             }
         }

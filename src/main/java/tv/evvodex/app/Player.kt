@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.KeyEvent
 import androidx.compose.runtime.mutableStateOf
-import androidx.media3.common.C
+import androidx.media3.common.C as Media3C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
@@ -92,8 +92,8 @@ object Player {
 
     // Build a label like "1080p · HEVC · AAC 5.1" from the selected video and audio tracks.
     internal fun describe(tracks: Tracks): String {
-        val video = tracks.groups.firstOrNull { it.type == C.TRACK_TYPE_VIDEO && it.isSelected }?.getTrackFormat(0)
-        val audio = tracks.groups.firstOrNull { it.type == C.TRACK_TYPE_AUDIO && it.isSelected }?.getTrackFormat(0)
+        val video = tracks.groups.firstOrNull { it.type == Media3C.TRACK_TYPE_VIDEO && it.isSelected }?.getTrackFormat(0)
+        val audio = tracks.groups.firstOrNull { it.type == Media3C.TRACK_TYPE_AUDIO && it.isSelected }?.getTrackFormat(0)
         val parts = mutableListOf<String>()
         video?.let { f ->
             parts += when {
@@ -165,7 +165,7 @@ object Player {
             .build()
         // Subtitles stay off until start() applies the caption preferences.
         player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
-            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build()
+            .setTrackTypeDisabled(Media3C.TRACK_TYPE_TEXT, true).build()
         return player
     }
 
@@ -308,7 +308,7 @@ object Player {
             val subRaw = if (up && p.su != "off") p.su else if (Store.ccOn) Store.ccLang else ""
             player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
                 .clearOverrides()
-                .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, !Store.ccOn && (!up || p.su == "off" || p.su.isBlank()))
+                .setTrackTypeDisabled(Media3C.TRACK_TYPE_TEXT, !Store.ccOn && (!up || p.su == "off" || p.su.isBlank()))
                 .setPreferredAudioLanguage(if (up && p.au.isNotBlank()) p.au else null)
                 .setPreferredTextLanguage(subRaw.ifBlank { null })
                 .build()

@@ -66,7 +66,7 @@ object Repo {
     /**
      * Which playlist the shown lists came from; empty when cleared.
      */
-    private var liveKey = ""; private var vodKey = ""; private var seriesKey = ""
+    internal var liveKey = ""; internal var vodKey = ""; internal var seriesKey = ""
 
     var config: JSONObject? = null
     private val needsAccount = setOf("requests", "channel_report")
@@ -79,18 +79,18 @@ object Repo {
         val ttl: Long get() = Store.refreshMs
     }
 
-    private val LIVE = Sec("live", "get_live_categories", "get_live_streams", ::liveParse, ::liveCatOf)
-    private val VOD = Sec("vod", "get_vod_categories", "get_vod_streams", ::vodParse, ::vodCatOf)
-    private val SER = Sec("series", "get_series_categories", "get_series", ::seriesParse, ::seriesCatOf)
+    internal val LIVE = Sec("live", "get_live_categories", "get_live_streams", ::parseLive, Chan::cat)
+    internal val VOD = Sec("vod", "get_vod_categories", "get_vod_streams", ::parseVod, Vod::cat)
+    internal val SER = Sec("series", "get_series_categories", "get_series", ::parseSeries, Show::cat)
 
     // access order, so the least recently used lists come first
-    private val mem = LinkedHashMap<String, Lists<*>>(8, 0.75f, true)
+    internal val mem = LinkedHashMap<String, Lists<*>>(8, 0.75f, true)
     /**
      * In-flight loads by key, so concurrent requests share one download.
      */
-    private val loads = HashMap<String, Deferred<Lists<*>>>()
+    internal val loads = HashMap<String, Deferred<Lists<*>>>()
 
-    private val refreshingKeys = HashSet<String>()
+    internal val refreshingKeys = HashSet<String>()
 
     private val openedAt = System.currentTimeMillis()
 
@@ -101,7 +101,7 @@ object Repo {
 
     private var ticker: Job? = null
     private var prefetchJob: Job? = null
-    private val prefetched = HashSet<String>()
+    internal val prefetched = HashSet<String>()
 
     var favVer by mutableIntStateOf(0)
 
@@ -116,12 +116,15 @@ object Repo {
     fun warmUp() {
         startTicker()
         Sync.onStart()
+        // Channels, then the guide (WarmUp.kt); a failure is ignored here.
+        scope.launch { runCatching { tv.evvodex.app.warmUp() } }
         preloadVod()
         scope.launch {
             loadConfig()
         }
         scope.launch(Dispatchers.IO) {
             Epg.prune()
+            warmUpSweep()
         }
     }
 
@@ -129,6 +132,9 @@ object Repo {
         val x = xtLive ?: return false
         return Disk.cached("${x.key}_live_items") != null
     }
+
+    /** Resumes the last watched live channel (PlayChannel.kt). */
+    suspend fun playSavedLive() = launchLastChannel()
 
     // waits while playback is still starting, up to four minutes
     suspend fun settle() {
@@ -164,16 +170,9 @@ object Repo {
     private fun prefetchLater() {
         if (prefetchJob?.isActive == true) return
         val sys = session ?: return
-        prefetchJob = scope.launch {
-            settle()
-            for (sysOne in sys.systems) {
-                val svc = sys.svc(sysOne.live) ?: continue
-                val x = Xtream(svc)
-                // Each playlist's live list is fetched at most once per run. A failed fetch is not
-                // retried, because the key stays in prefetched.
-                if (prefetched.add(x.key)) runCatching { obtain(x, LIVE) }
-            }
-        }
+        // Other playlists' live lists and the active VOD/series lists, on unmetered networks only
+        // (PrefetchLaterCoroutine.kt).
+        prefetchJob = scope.launch { prefetchLaterCoroutine(sys) }
     }
 
     suspend fun loadLive(bust: Boolean = false) {
@@ -186,8 +185,7 @@ object Repo {
      * Run in sequence, and a failure loading movies still lets shows load.
      */
     private fun preloadVod() = scope.launch {
-        runCatching { loadMovies() }
-        runCatching { loadShows() }
+        preloadVodLoop()
     }
 
     suspend fun loadMovies(bust: Boolean = false) {
@@ -348,7 +346,7 @@ object Repo {
             }
             Epg.select(xtLive?.key ?: "")
             scope.launch {
-                runCatching { loadLive() }
+                runCatching { removeOwnTask() }
                 runCatching { loadMovies() }
                 runCatching { loadShows() }
             }
@@ -373,7 +371,7 @@ object Repo {
         }
         Epg.select(xtLive?.key ?: "")
         scope.launch {
-            runCatching { loadLive() }
+            runCatching { tv.evvodex.app.switchSystem() }
             runCatching { loadMovies() }
             runCatching { loadShows() }
         }
@@ -406,7 +404,7 @@ object Repo {
         // Compact keys shorter than four characters are dropped.
         val kc = keys.map { compact(it) }.filter { it.length >= 4 }
         return channels.asSequence()
-                .map { c -> c to matchScore(c, kt, kc) }
+                .map(MatchChannelsScore(kt, kc))
                 .filter { it.second > 0 }
                 .sortedByDescending { it.second }
                 .take(limit).map { it.first }.toList()
@@ -550,13 +548,13 @@ object Repo {
         } catch (_: Throwable) { }
     }
 
-    private suspend fun <T> fetch(x: Xtream, sec: Sec<T>, key: String): Lists<T> {
+    internal suspend fun <T> fetch(x: Xtream, sec: Sec<T>, key: String): Lists<T> {
         Diag.add("${sec.kind} list: DOWNLOADING from the provider")
         fetchFiles(x, sec, key)
         return withContext(Dispatchers.IO) { build(sec, Disk.file("${key}_cats"), Disk.file("${key}_items")) }
     }
 
-    private suspend fun fetchFiles(x: Xtream, sec: Sec<*>, key: String) {
+    internal suspend fun fetchFiles(x: Xtream, sec: Sec<*>, key: String) {
         withContext(Dispatchers.IO) {
             x.download(sec.catAction, Disk.file("${key}_cats"))
             x.download(sec.itemAction, Disk.file("${key}_items"))
@@ -566,7 +564,7 @@ object Repo {
     /**
      * file is the categories download and bin is the items download.
      */
-    private fun <T> build(sec: Sec<T>, file: File, bin: File): Lists<T> {
+    internal fun <T> build(sec: Sec<T>, file: File, bin: File): Lists<T> {
         val t0 = System.currentTimeMillis()
         val fast = binRead(sec, bin)
         val items = fast ?: sec.parse(bin).also { binWrite(sec, bin, it) }
@@ -580,8 +578,9 @@ object Repo {
         try {
             // Only categories that hold at least one item are kept, in the order of the categories
             // file. A parse error keeps the ones read so far.
-            JList.read(file, CAT_KEYS) { id, name ->
-                if (cnt.containsKey(id)) cats.add(Cat(id, name))
+            JList.read(file, CAT_KEYS) { m ->
+                val id = m.s("category_id")
+                if (cnt.containsKey(id)) cats.add(Cat(id, m.s("category_name")))
             }
         } catch (_: Throwable) { }
         // at is the items file's time. A 0 time becomes 1, so a built list never carries the 0
@@ -589,9 +588,9 @@ object Repo {
         return Lists(cats, items, bin.lastModified().takeIf { it > 0 } ?: 1L, cnt, bc)
     }
 
-    private fun stale(at: Long, ttl: Long) = System.currentTimeMillis() - at > ttl
+    internal fun stale(at: Long, ttl: Long) = System.currentTimeMillis() - at > ttl
 
-    private fun <T> refreshBg(x: Xtream, sec: Sec<T>, key: String) {
+    internal fun <T> refreshBg(x: Xtream, sec: Sec<T>, key: String) {
         // Only one background refresh runs per key. A failure keeps the cached list.
         if (!refreshingKeys.add(key)) return
         scope.launch {
@@ -610,7 +609,7 @@ object Repo {
     }
 
     // keeps at most two other live lists in memory and no other list of the same kind otherwise
-    private fun keep(key: String, kind: String, r: Lists<*>) {
+    internal fun keep(key: String, kind: String, r: Lists<*>) {
         // Removed first so that re-inserting moves it to the most recent end and it is not counted
         // among the others. For example, with live lists A, B and C cached and D kept, A, the
         // least recently used, is dropped.
@@ -622,7 +621,7 @@ object Repo {
         mem[key] = r
     }
 
-    private fun show(x: Xtream, kind: String, r: Lists<*>) {
+    internal fun show(x: Xtream, kind: String, r: Lists<*>) {
         // Lists for a playlist that is no longer the active one are ignored, so a late load never
         // overwrites what is shown.
         when (kind) {
@@ -644,7 +643,7 @@ object Repo {
         }
     }
 
-    private fun clear(kind: String) {
+    internal fun clear(kind: String) {
         when (kind) {
             "live" -> {
                 liveByCat = emptyMap(); liveCats = emptyList(); liveCount = emptyMap(); channels = emptyList()
@@ -663,9 +662,9 @@ object Repo {
      * For example, "ESPN (HD) [US]" becomes "espn": bracketed parts are removed, then everything
      * but letters and digits.
      */
-    private fun compact(s: String): String = reAlnum.replace(reBr.replace(s.lowercase(), " "), "")
+    internal fun compact(s: String): String = reAlnum.replace(reBr.replace(s.lowercase(), " "), "")
 
-    private fun friendly(e: Exception): Exception =
+    internal fun friendly(e: Exception): Exception =
         if (e !is ApiErr) ApiErr("Can't reach your provider right now. Check your connection and try again.", "offline") else e
 
     private fun ownSvc(id: Int, label: String, server: String, user: String, pass: String): JSONObject =
@@ -674,15 +673,10 @@ object Repo {
                 .put("show_vod", true).put("show_series", true)
 
     private fun startTicker() {
-        // Only one ticker runs. The first refresh comes after a minute, and errors don't stop the
-        // loop.
+        // Only one ticker runs (StartTicker.kt: every 10 minutes stale lists and the guide), and
+        // errors don't stop the loop.
         if (ticker?.isActive == true) return
-        ticker = scope.launch {
-            while (true) {
-                delay(60_000)
-                runCatching { loadEpg() }
-            }
-        }
+        ticker = scope.launch { tv.evvodex.app.startTicker() }
     }
 
     /**
@@ -759,7 +753,7 @@ object Repo {
     fun clearCache(done: (Boolean) -> Unit) {
         scope.launch {
             mem.clear()
-            val ok = withContext(Dispatchers.IO) { runCatching { Disk.clear() }.isSuccess }
+            val ok = withContext(Dispatchers.IO) { runCatching { Disk.clearAll() }.isSuccess }
             done(ok)
         }
     }
@@ -785,7 +779,7 @@ object Repo {
     /**
      * Stored per system id and profile, with an empty id when no system is active.
      */
-    fun myList(kind: String): MutableSet<String> = Store.set("my_${kind}_${sys?.id ?: ""}${Profiles.sfx}")
+    fun myList(kind: String): MutableSet<String> = Store.set("my_${kind}_${sys?.id ?: ""}${Profiles.sfx}").toMutableSet()
 
     fun toggleMy(kind: String, i: Int) {
         val set = myList(kind)
@@ -796,7 +790,7 @@ object Repo {
     fun favs(): MutableSet<String> {
         // read so that callers observe favourite changes
         favVer
-        return Store.set("favs_${sys?.id ?: ""}${Profiles.sfx}")
+        return Store.set("favs_${sys?.id ?: ""}${Profiles.sfx}").toMutableSet()
     }
 
     fun isFav(i: Int): Boolean = favs().contains(i.toString())

@@ -60,13 +60,13 @@ internal fun parseSeries(f: File): List<Show> {
             Show(
                 id = id,
                 name = nm,
-                cover = m.s("cover"),
-                categoryId = m.s("category_id"),
+                icon = m.s("cover"),
+                cat = m.s("category_id"),
                 rating = m.d("rating"),
-                lastModified = m.l("last_modified"),
+                added = m.l("last_modified"),
                 year = yearOf(nm, if (m.s("releaseDate").isNotBlank()) m.s("releaseDate") else m.s("release_date")),
                 backdrop = m.s("backdrop_path"),
-                nameNorm = normTitle(nm), // Normalized title, stored with the item for search/filter.
+                norm = normTitle(nm), // Normalized title, stored with the item for search/filter.
                 plot = m.s("plot"),
             )
         )
@@ -83,13 +83,13 @@ internal fun parseVod(f: File): List<Vod> {
             Vod(
                 id = id,
                 name = nm,
-                logo = m.s("stream_icon"),
-                categoryId = m.s("category_id"),
+                icon = m.s("stream_icon"),
+                cat = m.s("category_id"),
                 rating = m.d("rating"),
                 ext = m.s("container_extension").ifBlank { "mp4" },
                 added = m.l("added"),
                 year = yearOf(nm, if (m.s("year").isBlank()) m.s("releasedate") else m.s("year")),
-                nameNorm = normTitle(nm), // Normalized title for filters/search.
+                norm = normTitle(nm), // Normalized title for filters/search.
             )
         )
     }

@@ -5,8 +5,10 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
@@ -70,7 +72,7 @@ fun MissingEpisodes(show: Show, lib: List<Episode>, close: () -> Unit) {
     val title = remember(show.id) { requestTitle(show.name) }
     // Read once, so the badge and request keep the playlist that was current when the dialog
     // opened.
-    val plName = remember { Req.current() }
+    val plName = remember { Req.INSTANCE.current() }
     val libBy = remember(lib) { lib.groupBy { it.season }.mapValues { g -> g.value.map { e -> e.num }.toSet() } }
     var tm by remember { mutableStateOf<List<Pair<Int, Int>>?>(null) }
     var tmdb by remember { mutableStateOf("") }
@@ -223,6 +225,24 @@ fun MissingEpisodes(show: Show, lib: List<Episode>, close: () -> Unit) {
             }
         }
     }
+}
+
+// Dialog heading: bold title with a small gap below it.
+@Composable
+private fun DlgTitle(text: String) {
+    Txt(text, 20.sp, AppColors.text, FontWeight.Bold)
+    Spacer(Modifier.height(6.dp))
+}
+
+// Dialog buttons, in one row at the end of the card.
+@Composable
+private fun DlgActions(content: @Composable RowScope.() -> Unit) {
+    Row(
+        Modifier.fillMaxWidth(),
+        horizontalArrangement = Arrangement.spacedBy(8.dp, Alignment.End),
+        verticalAlignment = Alignment.CenterVertically,
+        content = content
+    )
 }
 
 @Composable

@@ -26,9 +26,9 @@ data class Session(
                 Svc(
                     id = o.optInt("id"), label = str(o, "label"), server = str(o, "server").trimEnd('/'),
                     backups = (o.optJSONArray("backup_servers") ?: JSONArray()).strs().map { it.trimEnd('/') },
-                    epgUrl = str(o, "epg_url"), username = str(o, "username"), password = str(o, "password"),
-                    showLive = o.optBoolean("show_live", true), showVOD = o.optBoolean("show_vod", true),
-                    showSeries = o.optBoolean("show_series", true),
+                    epgUrl = str(o, "epg_url"), user = str(o, "username"), pass = str(o, "password"),
+                    live = o.optBoolean("show_live", true), vod = o.optBoolean("show_vod", true),
+                    series = o.optBoolean("show_series", true),
                 )
             }
             val systems = (j.optJSONArray("systems") ?: JSONArray()).objs().map { o ->

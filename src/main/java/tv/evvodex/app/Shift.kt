@@ -37,20 +37,20 @@ object Shift {
         if (!p.live) return
         val c = chan() ?: return
         if (c.arch <= 0) {
-            Nav.setToast("${c.name} has no catch-up, so it can only be paused")
+            Nav.toast = "${c.name} has no catch-up, so it can only be paused"
             return
         }
         // A pending target is used as the base, so quick repeated steps add up before any stream
         // is opened.
         val base = target ?: behindNow()
         // Under 8 s behind counts as live here, in apply and in goLive.
-        if (dir > 0 && base < 8) { Nav.setToast("You're already live"); return }
+        if (dir > 0 && base < 8) { Nav.toast = "You're already live"; return }
         // Archive days minus a 300 s margin, never below 600. One day gives 86100.
         val cap = ((c.arch * 86_400L) - 300).coerceAtLeast(600)
         // A negative dir moves back: base 0 and dir -60 give 60.
         val next = (base - dir).coerceIn(0, cap)
         if (next == base) {
-            if (base >= cap) Nav.setToast("That's as far back as ${c.name} keeps")
+            if (base >= cap) Nav.toast = "That's as far back as ${c.name} keeps"
             return
         }
         target = next
@@ -78,12 +78,12 @@ object Shift {
                     liveUrls = p0.liveUrls.ifEmpty { p0.urls }
                 )
                 Player.behind = dist
-                Nav.setPlay(np)
+                Nav.play = np
                 Player.start(np)
                 target = null
             }.onFailure {
                 target = null
-                Nav.setToast("Couldn't go back in time on this channel")
+                Nav.toast = "Couldn't go back in time on this channel"
             }
         }
     }
@@ -94,13 +94,13 @@ object Shift {
         val p = Player.current ?: return
         job?.cancel(); job = null; target = null
         if (p.shift == 0L && behindNow() < 8 && Player.pausedAt == 0L) {
-            Nav.setToast("You're already live")
+            Nav.toast = "You're already live"
             return
         }
         val live = p.liveUrls.ifEmpty { p.urls }
         val np = p.copy(urls = live, shift = 0, liveUrls = emptyList())
         Player.behind = 0
-        Nav.setPlay(np)
+        Nav.play = np
         Player.start(np)
     }
 

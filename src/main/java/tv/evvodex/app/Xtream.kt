@@ -150,7 +150,7 @@ class Xtream(private val svc: Svc) {
         val vi = VodInfo(str(info, "plot"), str(info, "cast"),
             str(info, "director"), str(info, "genre"), "", bd, str(info, "releaseDate").take(4), dbl(info, "rating"), str(info, "youtube_trailer"))
         // Orden por temporada y, dentro de ella, por episodio
-        return Pair(vi, eps.sortedWith(compareBy({ it.season }, { it.episode })))
+        return Pair(vi, eps.sortedWith(compareBy({ it.season }, { it.num })))
     }
 
     // Películas (VOD)

@@ -1,0 +1,793 @@
+package tv.evvodex.app
+
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.basicMarquee
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.ExitToApp
+import androidx.compose.material.icons.automirrored.filled.List
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Notifications
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.Star
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ProvideTextStyle
+import androidx.compose.material3.Text
+import androidx.compose.material3.darkColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.graphics.vector.addPathNodes
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.Layout
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.Font
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
+import androidx.compose.ui.window.DialogWindowProvider
+import androidx.compose.ui.platform.LocalView
+import coil.compose.AsyncImage
+
+// ── Colours ─────────────────────────────────────────────────────────────────────────────────
+// The palette lives in ThemeColors; screens read it under shorter names too.
+val C = ThemeColors
+val AppColors = ThemeColors
+val Colors = ThemeColors
+val ThemeColors.Muted get() = muted
+val ThemeColors.Text get() = text
+val ThemeColors.Panel get() = panel
+val ThemeColors.Panel2 get() = panel2
+val ThemeColors.Line get() = line
+
+/** Text and icons on a focused (light) surface. */
+val FocusInk = Color(0xFF111122)
+private val FocusFill = Color(0xFFF2F3FA)
+
+/** Player overlay colours. */
+object MyPalette {
+    val White = Color.White
+    val Dim = Color(0xFFB4B8D0)
+    val FocusFg = FocusInk
+}
+val BgTertiary = Color(0xFF1B1B2E)
+val BorderDefault = ThemeColors.line
+
+// Parental PIN dialog colours and text styles.
+val Gold = Color(0xFFFFC857)
+val SoftInk = Color(0xFFC9CCE0)
+val SoftBlue = Color(0xFF8FB4FF)
+val Ok = ThemeColors.ok
+val FocusRed = ThemeColors.bad
+
+// ── Fonts ───────────────────────────────────────────────────────────────────────────────────
+val Inter = FontFamily(
+    Font(R.font.inter_regular, FontWeight.Normal),
+    Font(R.font.inter_medium, FontWeight.Medium),
+    Font(R.font.inter_semibold, FontWeight.SemiBold),
+    Font(R.font.inter_bold, FontWeight.Bold),
+    Font(R.font.inter_extrabold, FontWeight.ExtraBold),
+)
+val TitleL = TextStyle(fontFamily = Inter, fontSize = 20.sp, fontWeight = FontWeight.Bold, lineHeight = 26.sp)
+val Body = TextStyle(fontFamily = Inter, fontSize = 14.sp, lineHeight = 20.sp)
+val Lbl = TextStyle(fontFamily = Inter, fontSize = 12.sp, fontWeight = FontWeight.Medium)
+val Hint = TextStyle(fontFamily = Inter, fontSize = 11.sp, lineHeight = 15.sp)
+
+@Composable
+fun AmpTheme(content: @Composable () -> Unit) {
+    MaterialTheme(
+        colorScheme = darkColorScheme(
+            primary = ThemeColors.accent,
+            secondary = ThemeColors.violet,
+            background = ThemeColors.bg,
+            surface = ThemeColors.bg2,
+            onBackground = ThemeColors.text,
+            onSurface = ThemeColors.text,
+            error = ThemeColors.bad,
+        ),
+    ) {
+        CompositionLocalProvider(LocalContentColor provides ThemeColors.text) {
+            ProvideTextStyle(TextStyle(fontFamily = Inter), content)
+        }
+    }
+}
+
+// ── Icons ───────────────────────────────────────────────────────────────────────────────────
+private fun vec(name: String, path: String): ImageVector =
+    ImageVector.Builder(name, 24.dp, 24.dp, 24f, 24f)
+        .addPath(addPathNodes(path), fill = SolidColor(Color.Black))
+        .build()
+
+object Ic {
+    val add get() = Icons.Filled.Add
+    val back get() = Icons.AutoMirrored.Filled.ArrowBack
+    val bell get() = Icons.Filled.Notifications
+    val check get() = Icons.Filled.Check
+    val close get() = Icons.Filled.Close
+    val down get() = Icons.Filled.KeyboardArrowDown
+    val up get() = Icons.Filled.KeyboardArrowUp
+    val gear get() = Icons.Filled.Settings
+    val info get() = Icons.Filled.Info
+    val lock get() = Icons.Filled.Lock
+    val logout get() = Icons.AutoMirrored.Filled.ExitToApp
+    val more get() = Icons.Filled.MoreVert
+    val play get() = Icons.Filled.PlayArrow
+    val playlist get() = Icons.AutoMirrored.Filled.List
+    val refresh get() = Icons.Filled.Refresh
+    val search get() = Icons.Filled.Search
+    val send get() = Icons.AutoMirrored.Filled.Send
+    val star get() = Icons.Filled.Star
+    val trash get() = Icons.Filled.Delete
+
+    // Not in material-icons-core: drawn here.
+    val aspect by lazy { vec("aspect", "M19 12h-2v3h-3v2h5v-5zM7 9h3V7H5v5h2V9zm14-6H3c-1.1 0-2 .9-2 2v14c0 1.1.9 2 2 2h18c1.1 0 2-.9 2-2V5c0-1.1-.9-2-2-2zm0 16H3V5h18v14z") }
+    val bug by lazy { vec("bug", "M20 8h-2.81c-.45-.78-1.07-1.45-1.82-1.96L17 4.41 15.59 3l-2.17 2.17C12.96 5.06 12.49 5 12 5s-.96.06-1.41.17L8.41 3 7 4.41l1.62 1.63C7.88 6.55 7.26 7.22 6.81 8H4v2h2.09c-.05.33-.09.66-.09 1v1H4v2h2v1c0 .34.04.67.09 1H4v2h2.81c1.04 1.79 2.97 3 5.19 3s4.15-1.21 5.19-3H20v-2h-2.09c.05-.33.09-.66.09-1v-1h2v-2h-2v-1c0-.34-.04-.67-.09-1H20V8zm-6 8h-4v-2h4v2zm0-4h-4v-2h4v2z") }
+    val cc by lazy { vec("cc", "M19 4H5c-1.11 0-2 .9-2 2v12c0 1.1.89 2 2 2h14c1.1 0 2-.9 2-2V6c0-1.1-.9-2-2-2zm-8 7H9.5v-.5h-2v3h2V13H11v1c0 .55-.45 1-1 1H7c-.55 0-1-.45-1-1v-4c0-.55.45-1 1-1h3c.55 0 1 .45 1 1v1zm7 0h-1.5v-.5h-2v3h2V13H18v1c0 .55-.45 1-1 1h-3c-.55 0-1-.45-1-1v-4c0-.55.45-1 1-1h3c.55 0 1 .45 1 1v1z") }
+    val clock by lazy { vec("clock", "M11.99 2C6.47 2 2 6.48 2 12s4.47 10 9.99 10C17.52 22 22 17.52 22 12S17.52 2 11.99 2zM12 20c-4.42 0-8-3.58-8-8s3.58-8 8-8 8 3.58 8 8-3.58 8-8 8zm.5-13H11v6l5.25 3.15.75-1.23-4.5-2.67z") }
+    val download by lazy { vec("download", "M19 9h-4V3H9v6H5l7 7 7-7zM5 18v2h14v-2H5z") }
+    val eye by lazy { vec("eye", "M12 4.5C7 4.5 2.73 7.61 1 12c1.73 4.39 6 7.5 11 7.5s9.27-3.11 11-7.5c-1.73-4.39-6-7.5-11-7.5zM12 17c-2.76 0-5-2.24-5-5s2.24-5 5-5 5 2.24 5 5-2.24 5-5 5zm0-8c-1.66 0-3 1.34-3 3s1.34 3 3 3 3-1.34 3-3-1.34-3-3-3z") }
+    val eyeOff by lazy { vec("eyeOff", "M12 7c2.76 0 5 2.24 5 5 0 .65-.13 1.26-.36 1.83l2.92 2.92c1.51-1.26 2.7-2.89 3.43-4.75-1.73-4.39-6-7.5-11-7.5-1.4 0-2.74.25-3.98.7l2.16 2.16C10.74 7.13 11.35 7 12 7zM2 4.27l2.28 2.28.46.46C3.08 8.3 1.78 10.02 1 12c1.73 4.39 6 7.5 11 7.5 1.55 0 3.03-.3 4.38-.84l.42.42L19.73 22 21 20.73 3.27 3 2 4.27zM7.53 9.8l1.55 1.55c-.05.21-.08.43-.08.65 0 1.66 1.34 3 3 3 .22 0 .44-.03.65-.08l1.55 1.55c-.67.33-1.41.53-2.2.53-2.76 0-5-2.24-5-5 0-.79.2-1.53.53-2.2zm4.31-.78l3.15 3.15.02-.16c0-1.66-1.34-3-3-3l-.17.01z") }
+    val ffw by lazy { vec("ffw", "M4 18l8.5-6L4 6v12zm9-12v12l8.5-6L13 6z") }
+    val rew by lazy { vec("rew", "M11 18V6l-8.5 6 8.5 6zm.5-6l8.5 6V6l-8.5 6z") }
+    val grid by lazy { vec("grid", "M3 3h8v8H3zM13 3h8v8h-8zM3 13h8v8H3zM13 13h8v8h-8z") }
+    val key by lazy { vec("key", "M12.65 10C11.83 7.67 9.61 6 7 6c-3.31 0-6 2.69-6 6s2.69 6 6 6c2.61 0 4.83-1.67 5.65-4H17v4h4v-4h2v-4H12.65zM7 14c-1.1 0-2-.9-2-2s.9-2 2-2 2 .9 2 2-.9 2-2 2z") }
+    val lockOpen by lazy { vec("lockOpen", "M12 17c1.1 0 2-.9 2-2s-.9-2-2-2-2 .9-2 2 .9 2 2 2zm6-9h-1V6c0-2.76-2.24-5-5-5S7 3.24 7 6h1.9c0-1.71 1.39-3.1 3.1-3.1s3.1 1.39 3.1 3.1v2H6c-1.1 0-2 .9-2 2v10c0 1.1.9 2 2 2h12c1.1 0 2-.9 2-2V10c0-1.1-.9-2-2-2zm0 12H6V10h12v10z") }
+    val mic by lazy { vec("mic", "M12 14c1.66 0 2.99-1.34 2.99-3L15 5c0-1.66-1.34-3-3-3S9 3.34 9 5v6c0 1.66 1.34 3 3 3zm5.3-3c0 3-2.54 5.1-5.3 5.1S6.7 14 6.7 11H5c0 3.41 2.72 6.23 6 6.72V21h2v-3.28c3.28-.48 6-3.3 6-6.72h-1.7z") }
+    val movie by lazy { vec("movie", "M18 4l2 4h-3l-2-4h-2l2 4h-3l-2-4H8l2 4H7L5 4H4c-1.1 0-1.99.9-1.99 2L2 18c0 1.1.9 2 2 2h16c1.1 0 2-.9 2-2V4h-4z") }
+    val pause by lazy { vec("pause", "M6 19h4V5H6v14zm8-14v14h4V5h-4z") }
+    val shield by lazy { vec("shield", "M12 1L3 5v6c0 5.55 3.84 10.74 9 12 5.16-1.26 9-6.45 9-12V5l-9-4z") }
+    val shows by lazy { vec("shows", "M4 6H2v14c0 1.1.9 2 2 2h14v-2H4V6zm16-4H8c-1.1 0-2 .9-2 2v12c0 1.1.9 2 2 2h12c1.1 0 2-.9 2-2V4c0-1.1-.9-2-2-2zm-8 12.5v-9l6 4.5-6 4.5z") }
+    val trophy by lazy { vec("trophy", "M19 5h-2V3H7v2H5c-1.1 0-2 .9-2 2v1c0 2.55 1.92 4.63 4.39 4.94.63 1.5 1.98 2.63 3.61 2.96V19H7v2h10v-2h-4v-3.1c1.63-.33 2.98-1.46 3.61-2.96C19.08 12.63 21 10.55 21 8V7c0-1.1-.9-2-2-2zM5 8V7h2v3.82C5.84 10.4 5 9.3 5 8zm14 0c0 1.3-.84 2.4-2 2.82V7h2v1z") }
+    val tv by lazy { vec("tv", "M21 3H3c-1.1 0-2 .9-2 2v12c0 1.1.9 2 2 2h5v2h8v-2h5c1.1 0 1.99-.9 1.99-2L23 5c0-1.1-.9-2-2-2zm0 14H3V5h18v12z") }
+
+    // Capitalised names used by some screens.
+    val Back get() = back
+    val Bug get() = bug
+    val Check get() = check
+    val Close get() = close
+    val Down get() = down
+    val Eye get() = eye
+    val EyeOff get() = eyeOff
+    val Lock get() = lock
+    val LockOpen get() = lockOpen
+    val Mic get() = mic
+    val Trash get() = trash
+    val Tv get() = tv
+    val Up get() = up
+}
+
+// ── Basics ──────────────────────────────────────────────────────────────────────────────────
+/** Text in Inter, by default in the surrounding content colour. fontSize/fontWeight/textAlign are the same as size/weight/align. */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun Txt(
+    text: String,
+    size: TextUnit = 14.sp,
+    color: Color = LocalContentColor.current,
+    weight: FontWeight? = null,
+    modifier: Modifier = Modifier,
+    maxLines: Int = Int.MAX_VALUE,
+    lineHeight: TextUnit = TextUnit.Unspecified,
+    align: TextAlign? = null,
+    softWrap: Boolean = true,
+    overflow: TextOverflow = TextOverflow.Ellipsis,
+    ellipsis: Boolean = true,
+    marquee: Boolean = false,
+    fontSize: TextUnit = size,
+    fontWeight: FontWeight? = weight,
+    textAlign: TextAlign? = align,
+) {
+    Text(
+        text,
+        if (marquee) modifier.basicMarquee(iterations = Int.MAX_VALUE) else modifier,
+        color = color,
+        fontSize = fontSize,
+        fontWeight = fontWeight,
+        fontFamily = Inter,
+        textAlign = textAlign,
+        lineHeight = lineHeight,
+        overflow = if (ellipsis && !marquee) overflow else TextOverflow.Clip,
+        softWrap = softWrap && !marquee,
+        maxLines = if (marquee) 1 else maxLines,
+    )
+}
+
+@Composable
+fun Icon2(icon: ImageVector, tint: Color = LocalContentColor.current, size: Dp = 20.dp) {
+    Icon(icon, null, Modifier.size(size), tint)
+}
+
+@Composable
+fun Icon2(icon: ImageVector, tint: Color, size: Int) = Icon2(icon, tint, size.dp)
+
+/** Vertical gaps. */
+@Composable
+fun Sp(dp: Int) = Spacer(Modifier.height(dp.dp))
+
+@Composable
+fun Gap(dp: Int) = Spacer(Modifier.height(dp.dp))
+
+/** Asks for focus once shown, and again whenever key changes. */
+@Composable
+fun AutoFocus(fr: FocusRequester, key: Any? = Unit) {
+    LaunchedEffect(key) {
+        // A dialog composes its window a few frames later, so retry until the target is attached.
+        repeat(10) {
+            withFrameNanos { }
+            if (runCatching { fr.requestFocus() }.isSuccess) return@LaunchedEffect
+        }
+    }
+}
+
+fun Modifier.clickableNoRipple(onClick: () -> Unit): Modifier =
+    clickable(interactionSource = null, indication = null, onClick = onClick)
+
+/** Takes taps without becoming a focus stop for the D-pad. */
+private fun Modifier.tap(onTap: () -> Unit): Modifier =
+    pointerInput(onTap) { detectTapGestures { onTap() } }
+
+fun Modifier.ampBackdrop(): Modifier = drawBehind(AmpBackdrop)
+
+// ── Focus ───────────────────────────────────────────────────────────────────────────────────
+/**
+ * A D-pad focusable surface. Focused (or forced with focused = true) it takes a light fill,
+ * grows a little when scale is on, and hands content focused = true so it can switch to dark
+ * text (FocusInk, also the default colour of Txt and Icon inside). selected draws an accent ring. The other colour and flag names are
+ * aliases used by some screens: scaleOnFocus = scale, containerColor/color/background = bg,
+ * onRemove = onLongClick.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun FocusBox(
+    modifier: Modifier = Modifier,
+    shape: Shape = RoundedCornerShape(12.dp),
+    onClick: () -> Unit = FocusBoxEmpty1,
+    onLongClick: (() -> Unit)? = null,
+    selected: Boolean = false,
+    bg: Color = ThemeColors.panel,
+    scale: Boolean = true,
+    focused: Boolean = false,
+    focusColor: Color = FocusFill,
+    border: Color? = null,
+    scaleOnFocus: Boolean = scale,
+    containerColor: Color = bg,
+    color: Color = containerColor,
+    background: Color = color,
+    onRemove: (() -> Unit)? = onLongClick,
+    content: @Composable BoxScope.(focused: Boolean) -> Unit,
+) {
+    var has by remember { mutableStateOf(false) }
+    val lit = has || focused
+    val s by animateFloatAsState(if (lit && scaleOnFocus) 1.05f else 1f, label = "focusScale")
+    val ring = when {
+        selected && !lit -> Modifier.border(2.dp, ThemeColors.accent, shape)
+        border != null -> Modifier.border(1.dp, border, shape)
+        else -> Modifier
+    }
+    Box(
+        modifier
+            .graphicsLayer { scaleX = s; scaleY = s }
+            .onFocusChanged { has = it.isFocused }
+            .onPreviewKeyEvent(FocusBoxKeyHandler)
+            .clip(shape)
+            .background(if (lit) focusColor else background, shape)
+            .then(ring)
+            .combinedClickable(
+                interactionSource = remember { MutableInteractionSource() },
+                indication = null,
+                onLongClick = onRemove,
+                onClick = onClick,
+            ),
+    ) {
+        if (lit) CompositionLocalProvider(LocalContentColor provides FocusInk) { content(true) }
+        else content(false)
+    }
+}
+
+// ── Buttons ─────────────────────────────────────────────────────────────────────────────────
+/**
+ * Button. primary fills with the accent, otherwise a quiet panel. Forms some screens use:
+ * leading = icon, enabled = !disabled, on = shown as chosen, small = compact.
+ */
+@Composable
+fun Btn(
+    text: String,
+    onClick: () -> Unit,
+    modifier: Modifier? = Modifier,
+    primary: Boolean = true,
+    icon: ImageVector? = null,
+    enabled: Boolean = true,
+    leading: ImageVector? = icon,
+    disabled: Boolean = !enabled,
+    on: Boolean = false,
+    small: Boolean = false,
+) {
+    val fill = when {
+        on -> ThemeColors.accent.copy(alpha = 0.3f)
+        primary -> ThemeColors.accent
+        else -> ThemeColors.panel2
+    }
+    FocusBox(
+        (modifier ?: Modifier).alpha(if (disabled) 0.5f else 1f),
+        RoundedCornerShape(if (small) 10.dp else 12.dp),
+        if (disabled) FocusBoxEmpty2 else onClick,
+        selected = on,
+        bg = fill,
+    ) { f ->
+        val ink = when {
+            f -> FocusInk
+            primary && !on -> ThemeColors.bg
+            else -> ThemeColors.text
+        }
+        Row(
+            Modifier
+                .align(Alignment.Center)
+                .padding(horizontal = if (small) 12.dp else 18.dp, vertical = if (small) 6.dp else 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            if (leading != null) {
+                Icon2(leading, ink, if (small) 16.dp else 18.dp)
+                Spacer(Modifier.width(8.dp))
+            }
+            Txt(text, if (small) 12.sp else 14.sp, ink, FontWeight.SemiBold, maxLines = 1)
+        }
+    }
+}
+
+/** The same button with onClick as a trailing lambda. */
+@Composable
+fun Btn(
+    text: String,
+    modifier: Modifier = Modifier,
+    primary: Boolean = true,
+    icon: ImageVector? = null,
+    onClick: () -> Unit,
+) = Btn(text, onClick, modifier, primary, icon)
+
+@Composable
+fun BtnGo(text: String, onClick: () -> Unit, modifier: Modifier = Modifier, icon: ImageVector? = null, leadingIcon: ImageVector? = icon) =
+    Btn(text, onClick, modifier, true, leadingIcon)
+
+@Composable
+fun BtnNo(text: String, onClick: () -> Unit, modifier: Modifier = Modifier) = Btn(text, onClick, modifier, false)
+
+/** Dialog action button; takes the dialog's first focus when given a requester. */
+@Composable
+fun DlgBtn(text: String, focusRequester: FocusRequester? = null, onClick: () -> Unit) =
+    Btn(
+        text, onClick,
+        (if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier).padding(horizontal = 5.dp),
+        primary = false,
+    )
+
+/** Pill that shows whether it is on. sel = on. */
+@Composable
+fun Chip(text: String, on: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    FocusBox(modifier, RoundedCornerShape(50), onClick, selected = on, bg = if (on) ThemeColors.accent.copy(alpha = 0.22f) else ThemeColors.panel2) { f ->
+        Txt(
+            text, 13.sp, if (f) FocusInk else if (on) ThemeColors.text else ThemeColors.muted,
+            if (on) FontWeight.SemiBold else FontWeight.Medium,
+            Modifier.padding(horizontal = 14.dp, vertical = 7.dp), maxLines = 1,
+        )
+    }
+}
+
+/** The same chip with onClick as a trailing lambda. */
+@Composable
+fun Chip(text: String, on: Boolean = false, modifier: Modifier = Modifier, sel: Boolean = on, onClick: () -> Unit) =
+    Chip(text, sel, onClick, modifier)
+
+/** Player menu row: icon, title and a line below. */
+@Composable
+fun DBtn(title: String, sub: String, icon: ImageVector, onClick: () -> Unit, modifier: Modifier = Modifier) {
+    FocusBox(modifier.fillMaxWidth(), RoundedCornerShape(14.dp), onClick, bg = Color(0x14FFFFFF), scale = false) { f ->
+        Row(Modifier.padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Icon2(icon, if (f) FocusInk else ThemeColors.accent, 22.dp)
+            Spacer(Modifier.width(12.dp))
+            Column {
+                Txt(title, 15.sp, if (f) FocusInk else ThemeColors.text, FontWeight.SemiBold, maxLines = 1)
+                Txt(sub, 12.sp, if (f) Color(0xFF555566) else ThemeColors.muted, maxLines = 1)
+            }
+        }
+    }
+}
+
+/** Side list row (categories). onSelect = onClick. */
+@Composable
+fun SideRow(label: String, active: Boolean, count: Int = -1, onClick: () -> Unit = FocusBoxEmpty2, onSelect: () -> Unit = onClick) {
+    FocusBox(
+        Modifier.fillMaxWidth().padding(vertical = 1.dp), RoundedCornerShape(10.dp), onSelect,
+        bg = if (active) ThemeColors.accent.copy(alpha = 0.16f) else Color.Transparent, scale = false,
+    ) { f ->
+        Row(Modifier.padding(horizontal = 12.dp, vertical = 9.dp), verticalAlignment = Alignment.CenterVertically) {
+            Txt(
+                label, 14.sp, if (f) FocusInk else if (active) ThemeColors.text else ThemeColors.muted,
+                if (active) FontWeight.SemiBold else FontWeight.Normal, Modifier.weight(1f), 1,
+            )
+            if (count >= 0) Txt(count.toString(), 12.sp, if (f) Color(0xFF555566) else ThemeColors.muted, maxLines = 1)
+        }
+    }
+}
+
+// ── Controls ────────────────────────────────────────────────────────────────────────────────
+@Composable
+fun Toggle(on: Boolean, onChange: (Boolean) -> Unit) {
+    FocusBox(
+        Modifier.size(48.dp, 28.dp), RoundedCornerShape(14.dp), { onChange(!on) },
+        bg = if (on) ThemeColors.accent else ThemeColors.panel2,
+    ) { f ->
+        Box(
+            Modifier
+                .align(if (on) Alignment.CenterEnd else Alignment.CenterStart)
+                .padding(3.dp)
+                .size(22.dp)
+                .clip(CircleShape)
+                .background(if (f) FocusInk else Color.White),
+        )
+    }
+}
+
+/** Segmented choice; options are key to label. */
+@Composable
+fun Seg(options: List<Pair<String, String>>, selected: String, onSelect: (String) -> Unit) {
+    Row(
+        Modifier.clip(RoundedCornerShape(12.dp)).background(ThemeColors.panel).padding(3.dp),
+        horizontalArrangement = Arrangement.spacedBy(2.dp),
+    ) {
+        for ((k, label) in options) {
+            val sel = k == selected
+            FocusBox(
+                Modifier, RoundedCornerShape(10.dp), { onSelect(k) },
+                bg = if (sel) ThemeColors.accent.copy(alpha = 0.25f) else Color.Transparent, scale = false,
+            ) { f ->
+                Txt(
+                    label, 13.sp, if (f) FocusInk else if (sel) ThemeColors.text else ThemeColors.muted,
+                    if (sel) FontWeight.SemiBold else FontWeight.Medium,
+                    Modifier.padding(horizontal = 14.dp, vertical = 8.dp), maxLines = 1,
+                )
+            }
+        }
+    }
+}
+
+/** Settings row: title and note on the left, the control on the right; last drops the divider. */
+@Composable
+fun Opt(title: String, sub: String? = null, last: Boolean = false, content: @Composable RowScope.() -> Unit) {
+    Column(Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Txt(title, 14.sp, ThemeColors.text, FontWeight.Medium)
+                if (sub != null) Txt(sub, 12.sp, ThemeColors.muted, lineHeight = 16.sp)
+            }
+            Spacer(Modifier.width(12.dp))
+            content()
+        }
+        if (!last) Box(Modifier.fillMaxWidth().height(1.dp).background(ThemeColors.line))
+    }
+}
+
+/** Label and value on one row. */
+@Composable
+fun Line(label: String, value: String, last: Boolean = false) {
+    Column(Modifier.fillMaxWidth()) {
+        Row(Modifier.fillMaxWidth().padding(vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            Txt(label, 13.sp, ThemeColors.muted, modifier = Modifier.weight(1f))
+            Spacer(Modifier.width(12.dp))
+            Txt(value, 13.sp, ThemeColors.text, FontWeight.Medium, align = TextAlign.End)
+        }
+        if (!last) Box(Modifier.fillMaxWidth().height(1.dp).background(ThemeColors.line))
+    }
+}
+
+@Composable
+fun Tag(text: String, bg: Color = ThemeColors.panel2, fg: Color = ThemeColors.text) {
+    Box(Modifier.clip(RoundedCornerShape(6.dp)).background(bg).padding(horizontal = 7.dp, vertical = 2.dp)) {
+        Txt(text, 10.sp, fg, FontWeight.Bold, maxLines = 1)
+    }
+}
+
+// ── Tiles and cards ─────────────────────────────────────────────────────────────────────────
+/** Icon on a rounded tile. edge = radius, brd = border. */
+@Composable
+fun IconTile(
+    icon: ImageVector,
+    tint: Color,
+    bg: Color,
+    size: Dp,
+    radius: Dp = 12.dp,
+    border: Color? = null,
+    edge: Dp = radius,
+    brd: Color? = border,
+) {
+    val shape = RoundedCornerShape(edge)
+    Box(
+        Modifier
+            .size(size)
+            .clip(shape)
+            .background(bg, shape)
+            .then(if (brd != null) Modifier.border(1.dp, brd, shape) else Modifier),
+        contentAlignment = Alignment.Center,
+    ) { Icon2(icon, tint, size * 0.5f) }
+}
+
+@Composable
+fun IconTile(icon: ImageVector, tint: Color, bg: Color, size: Int, radius: Dp, border: Color? = null) =
+    IconTile(icon, tint, bg, size.dp, radius, border)
+
+@Composable
+fun IconTile(icon: ImageVector, tint: Color, bg: Color, size: Int, pad: Int, border: Color? = null) =
+    IconTile(icon, tint, bg, size.dp, pad.dp, border)
+
+/** Settings card: small uppercase title, panel fill, thin border; 12 dp after it. */
+@Composable
+fun SCard(title: String? = null, content: @Composable ColumnScope.() -> Unit) {
+    val shape = RoundedCornerShape(16.dp)
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .clip(shape)
+            .background(ThemeColors.panel, shape)
+            .border(1.dp, ThemeColors.line, shape)
+            .padding(horizontal = 16.dp, vertical = 14.dp),
+    ) {
+        if (title != null) {
+            Txt(title.uppercase(), 11.sp, ThemeColors.muted, FontWeight.Bold)
+            Spacer(Modifier.height(6.dp))
+        }
+        content()
+    }
+    Spacer(Modifier.height(12.dp))
+}
+
+/** Round badge with the first letter of each of the first two words. */
+@Composable
+fun Initials(name: String, size: Dp) {
+    val letters = name.split(' ').filter { it.isNotBlank() }.take(2).joinToString("", transform = InitialLetter)
+    Box(
+        Modifier.size(size).clip(CircleShape).background(ThemeColors.panel2).border(1.dp, ThemeColors.line, CircleShape),
+        contentAlignment = Alignment.Center,
+    ) { Txt(letters, (size.value * 0.38f).sp, ThemeColors.text, FontWeight.Bold, maxLines = 1) }
+}
+
+/** The provider's logo when it has one, else the app icon. */
+@Composable
+fun BrandLogo(modifier: Modifier = Modifier) {
+    val url = Cfg.logoUrl()
+    val icon = painterResource(R.mipmap.ic_launcher)
+    if (url != null) AsyncImage(url, Cfg.name, modifier, error = icon, contentScale = ContentScale.Fit)
+    else Image(icon, Cfg.name, modifier, contentScale = ContentScale.Fit)
+}
+
+/** Children left to right, wrapping onto new rows (8 dp gaps). */
+@Composable
+fun FlowRowCompat(modifier: Modifier = Modifier, content: @Composable () -> Unit) =
+    Layout(content, modifier, FlowRowMeasure)
+
+// ── Dialogs ─────────────────────────────────────────────────────────────────────────────────
+/**
+ * Full-screen scrim over everything. Back closes it when cancelable; a tap outside the content
+ * closes it when dismissOnOutside and cancelable. top puts the content at the top.
+ * onClose and onDismissRequest are other names for onDismiss.
+ */
+@Composable
+fun Modal(
+    onDismiss: () -> Unit = DlgCardNoop,
+    dismissOnOutside: Boolean = true,
+    cancelable: Boolean = true,
+    top: Boolean = false,
+    onClose: () -> Unit = onDismiss,
+    onDismissRequest: () -> Unit = onClose,
+    content: @Composable BoxScope.() -> Unit,
+) {
+    Dialog(
+        onDismissRequest,
+        DialogProperties(
+            dismissOnBackPress = cancelable,
+            dismissOnClickOutside = false,
+            usePlatformDefaultWidth = false,
+            decorFitsSystemWindows = false,
+        ),
+    ) {
+        // The scrim below does the dimming, not the dialog window.
+        val view = LocalView.current
+        SideEffect { (view.parent as? DialogWindowProvider)?.window?.setDimAmount(0f) }
+        Box(
+            Modifier
+                .fillMaxSize()
+                .background(Color(0x99000000))
+                .tap(ModalDismiss(dismissOnOutside, cancelable, onDismissRequest))
+                .padding(24.dp),
+            contentAlignment = if (top) Alignment.TopCenter else Alignment.Center,
+            content = content,
+        )
+    }
+}
+
+/** Dialog card. maxWidth, w and widthDp are other names for width. */
+@Composable
+fun DlgCard(
+    modifier: Modifier = Modifier,
+    width: Dp = 440.dp,
+    maxWidth: Dp = width,
+    w: Dp = maxWidth,
+    widthDp: Dp = w,
+    content: @Composable ColumnScope.() -> Unit,
+) {
+    val shape = RoundedCornerShape(20.dp)
+    Column(
+        modifier
+            .widthIn(max = widthDp)
+            .fillMaxWidth()
+            .clip(shape)
+            .background(ThemeColors.bg2, shape)
+            .border(1.dp, ThemeColors.line, shape)
+            // Taps on the card stay on the card, so they do not reach the scrim behind.
+            .tap(DlgCardNoop)
+            .padding(22.dp),
+        content = content,
+    )
+}
+
+// ── Text fields ─────────────────────────────────────────────────────────────────────────────
+/** One-line text field: hint while empty, ime action runs onSubmit. */
+@Composable
+fun Field(
+    value: String,
+    onChange: (String) -> Unit,
+    hint: String = "",
+    ime: ImeAction = ImeAction.Done,
+    caps: Boolean = false,
+    password: Boolean = false,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    onSubmit: () -> Unit = FieldNoop,
+    modifier: Modifier = Modifier,
+    leading: ImageVector? = null,
+) {
+    var has by remember { mutableStateOf(false) }
+    val shape = RoundedCornerShape(12.dp)
+    BasicTextField(
+        value,
+        onChange,
+        modifier.fillMaxWidth().onFocusChanged { has = it.isFocused },
+        singleLine = true,
+        textStyle = TextStyle(color = ThemeColors.text, fontSize = 15.sp, fontFamily = Inter),
+        cursorBrush = SolidColor(ThemeColors.accent),
+        keyboardOptions = KeyboardOptions(
+            capitalization = if (caps) KeyboardCapitalization.Words else KeyboardCapitalization.None,
+            keyboardType = if (password) KeyboardType.Password else keyboardType,
+            imeAction = ime,
+        ),
+        keyboardActions = KeyboardActions(onAny = { onSubmit() }),
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
+        decorationBox = { inner ->
+            Box(
+                Modifier
+                    .fillMaxWidth()
+                    .clip(shape)
+                    .background(ThemeColors.panel2, shape)
+                    .border(if (has) 2.dp else 1.dp, if (has) ThemeColors.accent else ThemeColors.line, shape)
+                    .padding(horizontal = 14.dp, vertical = 12.dp),
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    if (leading != null) {
+                        Icon2(leading, if (has) ThemeColors.accent else ThemeColors.muted, 18.dp)
+                        Spacer(Modifier.width(10.dp))
+                    }
+                    Box(Modifier.weight(1f)) {
+                        if (value.isEmpty()) Txt(hint, 15.sp, ThemeColors.muted, maxLines = 1)
+                        inner()
+                    }
+                }
+            }
+        },
+    )
+}
+
+/**
+ * Labelled form field. placeholder shows while empty (hint overrides it), onGo runs on the
+ * keyboard action.
+ */
+@Composable
+fun PickField(
+    value: String,
+    onChange: (String) -> Unit,
+    placeholder: String = "",
+    ime: ImeAction = ImeAction.Done,
+    caps: Boolean = false,
+    password: Boolean = false,
+    keyboardType: KeyboardType = KeyboardType.Text,
+    label: String? = null,
+    hint: String? = null,
+    onGo: () -> Unit = PickFieldNoop,
+) = Field(value, onChange, hint ?: placeholder, ime, caps, password, keyboardType, onGo, Modifier.semanticsLabel(label))
+
+private fun Modifier.semanticsLabel(label: String?): Modifier =
+    if (label == null) this else semantics { contentDescription = label }
+
+/** Search box. onQueryChange and hint are other names for onChange and placeholder. */
+@Composable
+fun SearchBtn(
+    query: String,
+    onChange: ((String) -> Unit)? = null,
+    placeholder: String = "Search",
+    onQueryChange: ((String) -> Unit)? = onChange,
+    hint: String = placeholder,
+) = Field(query, { onQueryChange?.invoke(it) }, hint, ImeAction.Search, leading = Ic.search)
