@@ -4,14 +4,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 internal object `ComposableSingletons$MainActivityKt` {
-  internal val lambda_1 = composableLambdaInstance(
-    -1645018914,
-    false,
+  internal val lambda_1: @Composable () -> Unit =
     @Composable {
       Root()
       Unit
     }
-  )
 
   internal val lambda_2 = composableLambdaInstance(
     -591828720,

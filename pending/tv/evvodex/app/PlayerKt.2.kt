@@ -61,15 +61,15 @@ private fun SetTile(
                 size = S3.a_2.y(12),
                 color = if (focused) F_2.c(0xFF111122) else q_2.c,
                 align = y_2.B,
-                max = 1,
-                style = F0.i_2(3),
+                maxLines = 1,
+                overflow = F0.i_2(3),
             )
             Txt(
                 text = sub,
                 size = S3.a_2.y(10),
                 color = F_2.c(if (focused) 0xFF555566 else 0xFFB4B8D0),
-                max = 1,
-                style = F0.i_2(3),
+                maxLines = 1,
+                overflow = F0.i_2(3),
             )
         }
     }
@@ -147,7 +147,7 @@ private fun audioSummary(): String {
 private fun combinedClickableSimple(
     modifier: l_2,
     onClick: () -> Unit,
-): l_2 = clickableNoRipple(modifier, onClick)
+): l_2 = modifier.clickableNoRipple(onClick)
 
 internal fun trackName(
     f: j1.p_2,

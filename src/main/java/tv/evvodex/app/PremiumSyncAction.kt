@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private inline fun PremiumSyncAction(scope: CoroutineScope, msg: MutableState<String>) {
+internal inline fun PremiumSyncAction(scope: CoroutineScope, msg: MutableState<String>) {
     // msg changes only after Sync.run(true) returns; a throw leaves it unchanged.
     scope.launch { msg.value = Sync.run(true) }
  }

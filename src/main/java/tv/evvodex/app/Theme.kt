@@ -322,9 +322,11 @@ fun Modifier.ampBackdrop(): Modifier = drawBehind(AmpBackdrop)
 
 // ── Focus ───────────────────────────────────────────────────────────────────────────────────
 /**
- * A D-pad focusable surface. Focused (or forced with focused = true) it takes a light fill,
- * grows a little when scale is on, and hands content focused = true so it can switch to dark
- * text (FocusInk, also the default colour of Txt and Icon inside). selected draws an accent ring. The other colour and flag names are
+ * A D-pad focusable surface. Focused it takes a light fill, grows a little when scale is on,
+ * and hands content focused = true so it can switch to dark text (FocusInk, also the default
+ * colour of Txt and Icon inside). selected draws an accent ring; focused = true marks the
+ * current item (the profile picker's active profile) with the same ring, while real focus
+ * still moves freely. The other colour and flag names are
  * aliases used by some screens: scaleOnFocus = scale, containerColor/color/background = bg,
  * onRemove = onLongClick.
  */
@@ -349,10 +351,10 @@ fun FocusBox(
     content: @Composable BoxScope.(focused: Boolean) -> Unit,
 ) {
     var has by remember { mutableStateOf(false) }
-    val lit = has || focused
+    val lit = has
     val s by animateFloatAsState(if (lit && scaleOnFocus) 1.05f else 1f, label = "focusScale")
     val ring = when {
-        selected && !lit -> Modifier.border(2.dp, ThemeColors.accent, shape)
+        (selected || focused) && !lit -> Modifier.border(2.dp, ThemeColors.accent, shape)
         border != null -> Modifier.border(1.dp, border, shape)
         else -> Modifier
     }

@@ -1,18 +1,18 @@
 package tv.evvodex.app
 
-import F.h0_2
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class PremiumStartTrialAction(
     private val scope: CoroutineScope,
-    private val msg: h0_2
+    private val msg: MutableState<String>
 ) : Function0<Unit> {
     override operator fun invoke() {
         // The tap returns at once; the trial result arrives later from the coroutine.
         scope.launch {
             // Shows the trial result as the page's message
-            `PremiumPage$lambda$19`(msg, Sync.startTrial())
+            msg.value = Sync.startTrial()
         }
     }
 }

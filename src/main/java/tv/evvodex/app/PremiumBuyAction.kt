@@ -3,9 +3,9 @@ package tv.evvodex.app
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.ui.layout.u_2
+import androidx.compose.foundation.layout.ColumnScope
 
-internal class PremiumBuyAction(private val sCard: u_2, private val ctx: Context, private val buy: String) :
+internal class PremiumBuyAction(private val sCard: ColumnScope, private val ctx: Context, private val buy: String) :
     Function0<Unit> {
     /**
      * runCatching swallows any throw from parsing or starting the activity, for example when no
