@@ -3,7 +3,7 @@ package tv.evvodex.app
 import java.util.ArrayList
 import java.util.HashMap
 
-private class CategoryFilter(
+internal class CategoryFilter(
     private val counts: HashMap<String, Int>,
     private val cats: ArrayList<Cat>,
 ) : (Map<String, String>) -> Unit {

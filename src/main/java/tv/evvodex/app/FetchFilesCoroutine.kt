@@ -7,8 +7,8 @@ suspend fun fetchFilesCoroutine(k: String, x: Xtream, sec: Repo.Sec<*>) {
     val itemsFile = Disk.file(k + "_items")
     val catsNewFile = Disk.file(k + "_cats_new")
     val itemsNewFile = Disk.file(k + "_items_new")
-    coroutineScope {
-    }
+    // Both downloads go to the _new files, so a failed one leaves the saved lists as they were.
+    coroutineScope { fetchFiles(x, sec, catsNewFile, itemsNewFile) }
 
     // A new items file that was never written (lastModified 0), while the old one holds over 40
     // bytes, counts as an empty reply and keeps the old cache.

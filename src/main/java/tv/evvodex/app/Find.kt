@@ -1,6 +1,7 @@
 package tv.evvodex.app
 
 import java.text.Normalizer
+import kotlinx.coroutines.coroutineScope
 
 // Global find: name search over the loaded catalog, across live, movies and shows.
 //
@@ -20,7 +21,7 @@ object Find {
      * Everything derived from the query, computed once and reused across the whole
      * catalog.
      */
-    class Q(raw: String) {
+    class Query(raw: String) {
         /**
          * Spaces are dropped here, so "bbc one" becomes "bbcone" and is a prefix of "bbconehd".
          */
@@ -41,7 +42,7 @@ object Find {
     }
 
     /** Channels outside the excluded categories whose names match the query, best first. */
-    fun chans(q: Q, bs: Set<String>): List<Chan> {
+    fun chans(q: Query, bs: Set<String>): List<Chan> {
         if (!q.ok) return emptyList()
         // Sorting before take(CAP) keeps the 300 best-ranked matches, with ties in
         // case-insensitive name order.
@@ -51,7 +52,7 @@ object Find {
     }
 
     /** Movies matching, optionally restricted to titles that pass the rating check. */
-    fun movies(q: Q, bs: Set<String>, maxRating: Boolean): List<Vod> {
+    fun movies(q: Query, bs: Set<String>, maxRating: Boolean): List<Vod> {
         if (!q.ok) return emptyList()
         return Repo.movies
             .mapNotNull { v ->
@@ -63,7 +64,7 @@ object Find {
     }
 
     /** TV shows matching, optionally restricted to titles that pass the rating check. */
-    fun shows(q: Q, bs: Set<String>, maxRating: Boolean): List<Show> {
+    fun shows(q: Query, bs: Set<String>, maxRating: Boolean): List<Show> {
         if (!q.ok) return emptyList()
         return Repo.shows
             .mapNotNull { s ->
@@ -75,7 +76,7 @@ object Find {
     }
 
     // 0 prefix · 1 substring · 2 leet substring · 3 canonical substring · 4 every word found · null none.
-    fun match(q: Q, name: String): Int? {
+    fun match(q: Query, name: String): Int? {
         if (!q.ok) return null
         // A name with no letters or digits never matches.
         val nm = norm(name); if (nm.isEmpty()) return null
@@ -144,4 +145,48 @@ object Find {
         val b = fold(s)
         return buildString { for (c in b) if (c.isLetterOrDigit()) append(c) }
     }
+}
+
+// The searches of the global search, each one category, an error giving an empty list
+// (SearchChansCall.kt and its neighbours).
+@Suppress("UNCHECKED_CAST")
+suspend fun searchChannels(q: Find.Query, bs: Set<String>): List<Chan> = coroutineScope { SearchChansCall(q, bs)(this) } as List<Chan>
+
+@Suppress("UNCHECKED_CAST")
+suspend fun searchMovies(q: Find.Query, bs: Set<String>, rated: Boolean): List<Vod> = coroutineScope { SearchMoviesCall(q, bs, rated)(this) } as List<Vod>
+
+@Suppress("UNCHECKED_CAST")
+suspend fun searchShows(q: Find.Query, bs: Set<String>, rated: Boolean): List<Show> = coroutineScope { SearchShowsCall(q, bs, rated)(this) } as List<Show>
+
+/** Category names of the live channels, by category id. */
+private fun liveCatNames(): Map<String, String> = Repo.liveCats.associate { it.id to it.name }
+
+/**
+ * Channels showing a sports event: event channels whose names carry the match, then the channels
+ * of the broadcasters the event lists, then the teams' own channels; each channel once.
+ */
+fun findChannels(ev: SportEv): List<Hit> {
+    val chans = Repo.channels
+    val cn = liveCatNames()
+    val day = parseIso(ev.start)?.let { it.time / 86_400_000L }
+    val se = SportMatch.Ev(ev.home, ev.away, ev.name, ev.sport, ev.league, day)
+    val out = LinkedHashMap<Int, Hit>()
+    for (f in SportMatch.channelsFor(se, chans.map { it.name }, chans.map { cn[it.cat] ?: "" })) {
+        val c = chans[f.idx]; if (c.id !in out) out[c.id] = Hit(c, f.why)
+    }
+    for (b in ev.channels) for (c in Repo.matchChannels(listOf(b), 5)) if (c.id !in out) out[c.id] = Hit(c, "On $b")
+    for (c in chans) if (c.id !in out && SportMatch.isTeamChannel(se, c.name, cn[c.cat] ?: "")) out[c.id] = Hit(c, "Team channel")
+    return out.values.toList()
+}
+
+/**
+ * Channels whose names match [q], best first; names dated on the event's day ([startSec], else
+ * today) rank higher. At most 80.
+ */
+fun searchChannels(q: String, startSec: Long?): List<Hit> {
+    val toks = SportMatch.queryTokens(q)
+    val day = (startSec ?: Epg.now()) / 86_400L
+    val cn = liveCatNames()
+    return Repo.channels.mapNotNull { c -> SportMatch.searchRank(toks, c.name, SportMatch.fold(c.name), day)?.let { c to it } }
+        .sortedBy { it.second }.take(80).map { Hit(it.first, cn[it.first.cat] ?: "") }
 }

@@ -3,6 +3,6 @@ package tv.evvodex.app
 /**
  * Exposes a channel's cat field as a (Chan) -> String function.
  */
-private object LiveCategory : (Chan) -> String {
+internal object LiveCategory : (Chan) -> String {
     override fun invoke(c: Chan) = c.cat
 }

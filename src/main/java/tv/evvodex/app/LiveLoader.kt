@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Wraps parseLive as a (File) -> List<Chan> function value.
  */
-private object LiveLoader : (File) -> List<Chan> {
+internal object LiveLoader : (File) -> List<Chan> {
     override fun invoke(f: File) = parseLive(f)
 }

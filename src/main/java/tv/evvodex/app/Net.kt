@@ -8,15 +8,19 @@ import okhttp3.Interceptor
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 object Net {
     // ── HTTP: retry GETs answered with 502/503/504/429, with a growing delay ──
-    private val retry503 = Interceptor { chain ->
+    private val retry503: Interceptor = NetInterceptor()
+
+    @JvmStatic
+    fun interceptRetry503(chain: Interceptor.Chain): Response {
         val req = chain.request()
         // Only GETs are retried, so a POST body is never sent twice.
-        if (req.method != "GET") chain.proceed(req) else {
+        return if (req.method != "GET") chain.proceed(req) else {
             var attempt = 0
             var resp = chain.proceed(req)
             // Up to 7 retries with delays of 120 × attempt ms (120, 240 … 840), which adds up to

@@ -34,6 +34,6 @@ suspend fun prefetchLaterCoroutine(session: Session) {
         val items = Disk.file(k + "_items")
         if (items.exists() && !Repo.stale(items.lastModified(), sec.ttl)) continue
         // Errors are ignored because prefetching is best effort.
-        runCatching { Repo.fetchFiles(x, sec, k) }
+        runCatching { fetchFilesCoroutine(k, x, sec) }
     }
 }

@@ -79,9 +79,9 @@ object Repo {
         val ttl: Long get() = Store.refreshMs
     }
 
-    internal val LIVE = Sec("live", "get_live_categories", "get_live_streams", ::parseLive, Chan::cat)
-    internal val VOD = Sec("vod", "get_vod_categories", "get_vod_streams", ::parseVod, Vod::cat)
-    internal val SER = Sec("series", "get_series_categories", "get_series", ::parseSeries, Show::cat)
+    internal val LIVE = Sec("live", "get_live_categories", "get_live_streams", LiveLoader, LiveCategory)
+    internal val VOD = Sec("vod", "get_vod_categories", "get_vod_streams", VodLoader, VodCategory)
+    internal val SER = Sec("series", "get_series_categories", "get_series", SeriesLoader, SeriesCategory)
 
     // access order, so the least recently used lists come first
     internal val mem = LinkedHashMap<String, Lists<*>>(8, 0.75f, true)
@@ -404,10 +404,10 @@ object Repo {
         // Compact keys shorter than four characters are dropped.
         val kc = keys.map { compact(it) }.filter { it.length >= 4 }
         return channels.asSequence()
-                .map(MatchChannelsScore(kt, kc))
-                .filter { it.second > 0 }
+                .map { c -> c to matchScore(c, kt, kc) }
+                .filter(MatchChannelsFilter)
                 .sortedByDescending { it.second }
-                .take(limit).map { it.first }.toList()
+                .take(limit).map(MatchChannelsMap).toList()
     }
 
     fun accept(j: JSONObject): Session {
@@ -550,8 +550,9 @@ object Repo {
 
     internal suspend fun <T> fetch(x: Xtream, sec: Sec<T>, key: String): Lists<T> {
         Diag.add("${sec.kind} list: DOWNLOADING from the provider")
-        fetchFiles(x, sec, key)
-        return withContext(Dispatchers.IO) { build(sec, Disk.file("${key}_cats"), Disk.file("${key}_items")) }
+        // New files are swapped in only when complete (FetchFilesCoroutine.kt).
+        fetchFilesCoroutine(key, x, sec)
+        return withContext(Dispatchers.IO) { buildFromDisk(sec, key) }
     }
 
     internal suspend fun fetchFiles(x: Xtream, sec: Sec<*>, key: String) {
@@ -578,10 +579,7 @@ object Repo {
         try {
             // Only categories that hold at least one item are kept, in the order of the categories
             // file. A parse error keeps the ones read so far.
-            JList.read(file, CAT_KEYS) { m ->
-                val id = m.s("category_id")
-                if (cnt.containsKey(id)) cats.add(Cat(id, m.s("category_name")))
-            }
+            JList.read(file, CAT_KEYS, CategoryFilter(cnt, cats))
         } catch (_: Throwable) { }
         // at is the items file's time. A 0 time becomes 1, so a built list never carries the 0
         // that clear uses, and it counts as stale.
@@ -593,19 +591,8 @@ object Repo {
     internal fun <T> refreshBg(x: Xtream, sec: Sec<T>, key: String) {
         // Only one background refresh runs per key. A failure keeps the cached list.
         if (!refreshingKeys.add(key)) return
-        scope.launch {
-            try {
-                refreshing++
-                val r = fetch(x, sec, key)
-                keep(key, sec.kind, r)
-                show(x, sec.kind, r)
-            } catch (_: Exception) {
-            } finally {
-                refreshingKeys.remove(key)
-                // Clamped so the counter never goes below zero.
-                refreshing = maxOf(0, refreshing - 1)
-            }
-        }
+        // After playback settles; the guide follows a live refresh (RefreshBgTask.kt).
+        scope.launch { refreshBgTask(key, x, sec) }
     }
 
     // keeps at most two other live lists in memory and no other list of the same kind otherwise
@@ -664,6 +651,9 @@ object Repo {
      */
     internal fun compact(s: String): String = reAlnum.replace(reBr.replace(s.lowercase(), " "), "")
 
+    /** How well channel c fits the keys: token overlap, or 0.8 for a compact-name hit (MatchChannelsScore.kt). */
+    private fun matchScore(c: Chan, kt: List<Set<String>>, kc: List<String>): Double = MatchChannelsScore(kt, kc)(c).second
+
     internal fun friendly(e: Exception): Exception =
         if (e !is ApiErr) ApiErr("Can't reach your provider right now. Check your connection and try again.", "offline") else e
 
@@ -703,16 +693,9 @@ object Repo {
         }
         // The load runs in the object's own scope, so it finishes and is kept even if this caller
         // is cancelled; other callers waiting on it still get the result.
-        val job = scope.async {
-            // a saved download is reused unless a fresh one was asked for
-            val saved = if (bust) null else Disk.cached("${key}_items")
-            val built = if (saved != null) {
-                withContext(Dispatchers.IO) { build(sec, Disk.file("${key}_cats"), saved) }
-            } else {
-                fetch(x, sec, key)
-            }
-            built.also { keep(key, sec.kind, it) }
-        }
+        // A saved download is reused unless a fresh one was asked for; it is refreshed when stale,
+        // and read again when the download fails (ObtainCoroutine.kt).
+        val job = scope.async { obtainCoroutine(key, bust, x, sec) }
         loads[key] = job
         try {
             @Suppress("UNCHECKED_CAST")
@@ -743,19 +726,14 @@ object Repo {
         }
     }
 
-    fun refreshLive(done: (Boolean) -> Unit = {}) {
-        scope.launch {
-            val ok = runCatching { loadLive(true) }.isSuccess
-            done(ok)
-        }
+    /** Channels and guide, reporting a message (RefreshLiveTask.kt). */
+    fun refreshLive(done: (String) -> Unit = refreshLiveDone) {
+        scope.launch { refreshLiveTask(done) }
     }
 
-    fun clearCache(done: (Boolean) -> Unit) {
-        scope.launch {
-            mem.clear()
-            val ok = withContext(Dispatchers.IO) { runCatching { Disk.clearAll() }.isSuccess }
-            done(ok)
-        }
+    /** Lists, guide, posters and old updates, then channels and guide again (ClearCache.kt). */
+    fun clearCache(done: (String) -> Unit = {}) {
+        scope.launch { tv.evvodex.app.clearCache(done) }
     }
 
     fun liveReady(): Boolean {

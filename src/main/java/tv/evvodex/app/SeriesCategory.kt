@@ -3,6 +3,6 @@ package tv.evvodex.app
 /**
  * Exposes a show's cat field as a (Show) -> String function.
  */
-private object SeriesCategory : (Show) -> String {
+internal object SeriesCategory : (Show) -> String {
     override fun invoke(s: Show) = s.cat
 }

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Wraps parseSeries as a (File) -> List<Show> function value.
  */
-private object SeriesLoader : (File) -> List<Show> {
+internal object SeriesLoader : (File) -> List<Show> {
     override fun invoke(f: File) = parseSeries(f)
 }

@@ -3,6 +3,6 @@ package tv.evvodex.app
 /**
  * Exposes a Vod's cat field as a (Vod) -> String function.
  */
-private object VodCategory : (Vod) -> String {
+internal object VodCategory : (Vod) -> String {
     override fun invoke(v: Vod) = v.cat
 }

@@ -5,6 +5,6 @@ import java.io.File
 /**
  * Wraps parseVod as a (File) -> List<Vod> function value.
  */
-private object VodLoader : (File) -> List<Vod> {
+internal object VodLoader : (File) -> List<Vod> {
     override fun invoke(f: File) = parseVod(f)
 }

@@ -1,7 +1,7 @@
 package tv.evvodex.app
 
 /** Refetches one section in the background and shows the new lists. */
-internal suspend fun refreshBgTask(k: String, x: Xtream, sec: Repo.Sec) {
+internal suspend fun refreshBgTask(k: String, x: Xtream, sec: Repo.Sec<*>) {
     Repo.settle()
     Diag.add("refresh " + k + " (saved copy older than " + Store.refreshH + " h)")
     Repo.refreshing = Repo.refreshing + 1

@@ -3,8 +3,8 @@ package tv.evvodex.app
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun obtainCoroutine(k: String, force: Boolean, x: Xtream, sec: Repo.Sec<*>): Lists {
-    var l: Lists? = null
+suspend fun <T> obtainCoroutine(k: String, force: Boolean, x: Xtream, sec: Repo.Sec<T>): Lists<T> {
+    var l: Lists<T>? = null
 
     val catsFile = Disk.file(k + "_cats")
     val itemsFile = Disk.file(k + "_items")
