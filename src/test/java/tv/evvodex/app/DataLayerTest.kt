@@ -200,4 +200,14 @@ class DataLayerTest {
         assertTrue(before.lastModified() > 1_000_000_000L)
         assertNotNull(Epg.current("worldnews.uk"))
     }
+
+    @Test fun readsEventTimesOutOfChannelNames() {
+        val e = Events.parse("NFL 01: Bills vs Jets 2030-01-05 8:15 PM ET")!!
+        assertEquals("Bills vs Jets", e.title)
+        assertEquals(parseIso("2030-01-06T01:15:00Z")!!.time / 1000, e.start)
+        assertEquals(0, Events.state(e, e.start - 60)); assertEquals("In 1 min", Events.line(e, e.start - 60))
+        assertEquals(1, Events.state(e, e.start + 3600)); assertEquals(2, Events.state(e, e.start + 4 * 3600))
+        assertEquals(null, Events.parse("UK: World News HD"))
+        assertEquals(parseIso("2030-01-05T20:15:00+01:00"), parseIso("2030-01-05T19:15:00Z"))
+    }
 }
