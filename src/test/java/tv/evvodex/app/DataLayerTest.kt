@@ -121,6 +121,17 @@ class DataLayerTest {
         assertEquals(7, Repo.channels.size)
     }
 
+    @Test fun anEmptyAnswerKeepsTheSavedList() {
+        signIn()
+        go { Repo.loadLive() }
+        // The provider answers a wrong password with an object, not a list: stored as an empty reply.
+        val bad = Xtream(Repo.session!!.services[0].copy(pass = "wrong"))
+        val k = bad.key + "_live"
+        assertEquals(0, go { obtainCoroutine(k, false, bad, Repo.LIVE) }.items.size)
+        listOf("_cats", "_items").forEach { Disk.file(Repo.xtLive!!.key + "_live" + it).copyTo(Disk.file(k + it), true) }
+        assertEquals(7, go { obtainCoroutine(k, true, bad, Repo.LIVE) }.items.size)
+    }
+
     @Test fun guideNowAndNextFromXmltvAndFromTheShortEpg() {
         signIn()
         go { Repo.loadLive(); Repo.loadEpg() }
