@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class RecentCategoryItem(
+internal class RecentCategoryItem(
 	private val cat: MutableState<String>,
 	private val q: MutableState<String>,
 ) {

@@ -3,7 +3,7 @@ package tv.evvodex.app
 /**
  * Trends are keyed by rank, so ranks must be unique per list.
  */
-private object TrendRankKey : (Trend) -> Any? {
-  override fun invoke(p1: Trend): Any? =
+internal object TrendRankKey : (Trend) -> Any {
+  override fun invoke(p1: Trend): Any =
     p1.rank
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun VodAllChip(
+internal fun VodAllChip(
     movies: Boolean,
     catDelegate: MutableState<String>,
     qDelegate: MutableState<String>

@@ -3,7 +3,7 @@ package tv.evvodex.app
 /**
  * Category id is the item key, so ids must be unique.
  */
-private object VodCatIdKey : (Cat) -> Any? {
-  override fun invoke(p1: Cat): Any? =
+internal object VodCatIdKey : (Cat) -> Any {
+  override fun invoke(p1: Cat): Any =
     p1.id
 }

@@ -3,7 +3,7 @@ package tv.evvodex.app
 /**
  * Always yields null, so items get no explicit key or type.
  */
-private object VodCatItemsNullKey : (Any?) -> Nothing? {
+internal object VodCatItemsNullKey : (Any?) -> Nothing? {
   override fun invoke(p1: Any?): Nothing? =
     null
 }

@@ -2,8 +2,8 @@ package tv.evvodex.app
 
 /** Content-type lambda for the episode list's items(...) call. */
 internal class VodDetailEpisodeContentType(
-    private val contentType: (Any?) -> Any?,
-    private val items: List<Any?>
+    private val contentType: (Episode) -> Any?,
+    private val items: List<Episode>
 ) : (Int) -> Any? {
     /**
      * Gives contentType the item at this index; index must be within items.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun VodRecentlyViewedChip(catDelegate: MutableState<String>) {
+internal fun VodRecentlyViewedChip(catDelegate: MutableState<String>) {
     // Uses "hist", not "recent", so it stays distinct from the Recent chip.
     Chip("Recently Viewed", catDelegate.value == "hist", onClick = { catDelegate.value = "hist" })
 }

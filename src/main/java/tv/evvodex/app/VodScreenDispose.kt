@@ -2,7 +2,7 @@ package tv.evvodex.app
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class VodScreenDispose : DisposableEffectResult {
+internal class VodScreenDispose : DisposableEffectResult {
   /**
    * On leaving composition, drops the category focus hook and resets section.
    */

@@ -8,7 +8,7 @@ internal class VodSelectPosterFocus(
     private val row: Int,
     private val cols: Int,
     private val col: Int,
-    private val hiDelegate: MutableState<Item?>,
+    private val hiDelegate: MutableState<Any?>,
     private val focusIdxDelegate: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {

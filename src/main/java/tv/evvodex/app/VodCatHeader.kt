@@ -11,7 +11,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import z0.y_2
+import androidx.compose.ui.text.font.FontWeight
 
 /**
  * Header for the category grid: the title, then either a source note or a title count.
@@ -35,7 +35,7 @@ internal class VodCatHeader(
                 catTitle(catDelegate.value, cats, queryDelegate.value, movies),
                 18.sp,
                 AppColors.text,
-                y_2.B
+                FontWeight.Bold
             )
             Spacer(Modifier.width(8.dp))
             // The note shows only for "recent" with a blank query. Once a query is typed, the

@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ClearSearchItem(
+internal class ClearSearchItem(
 	private val q: MutableState<String>,
 ) {
 	@Composable
 	operator fun invoke(itemScope: LazyItemScope) {
-		val label = "Clear search “" + Y3.k_2.U0(14, this.q.value.trim()) + "”"
+		val label = "Clear search “" + this.q.value.trim().take(14) + "”"
 		// remember keeps one action across recompositions, so it stays bound to the first q holder
 		// given.
 		SideRow(label = label, active = false, onClick = remember { ClearSearchAction(q = this@ClearSearchItem.q) })

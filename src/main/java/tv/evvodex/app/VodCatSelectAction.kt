@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private class VodCatSelectAction(
+internal class VodCatSelectAction(
   private val scope: CoroutineScope,
   private val movies: Boolean,
   private val catLs: LazyListState,
@@ -40,7 +40,7 @@ private class VodCatSelectAction(
         )
       }
       delay(60)
-      runCatching { Nav.catsFr.a() }
+      runCatching { Nav.catsFr.requestFocus() }
     }
   }
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Renders the hero banner as one lazy-list item with no index.
  */
-private class VodHeroItem(private val heroData: HeroData) {
+internal class VodHeroItem(private val heroData: HeroData) {
   @Composable
   operator fun LazyItemScope.invoke() {
     Hero(heroData)

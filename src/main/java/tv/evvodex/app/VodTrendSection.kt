@@ -16,7 +16,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import z0.y_2
+import androidx.compose.ui.text.font.FontWeight
 
 /**
  * Trending block: a heading row, then a horizontally scrolling row of trend cards.
@@ -24,7 +24,7 @@ import z0.y_2
 internal class VodTrendSection(
     private val movies: Boolean,
     private val trendShown: List<Trend>,
-    private val hiDelegate: MutableState<Item?>,
+    private val hiDelegate: MutableState<Any?>,
     private val ck: String,
     private val missingDelegate: MutableState<Trend?>,
 ) {
@@ -34,7 +34,7 @@ internal class VodTrendSection(
             Row(Modifier.padding(horizontal = 18.dp), verticalAlignment = Alignment.CenterVertically) {
                 // The heading switches between movies and shows on the same flag that is passed to
                 // each trend item.
-                Txt(if (movies) "Trending Movies" else "Trending Shows", 18.sp, AppColors.text, y_2.B)
+                Txt(if (movies) "Trending Movies" else "Trending Shows", 18.sp, AppColors.text, FontWeight.Bold)
                 Spacer(Modifier.width(8.dp))
                 Txt("this week", 12.sp, AppColors.muted)
             }

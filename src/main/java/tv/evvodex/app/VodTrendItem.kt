@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.dp
 
-private class VodTrendItem(
+internal class VodTrendItem(
   private val items: List<Trend>,
   private val movies: Boolean,
-  private val hiState: MutableState<Trend?>,
+  private val hiState: MutableState<Any?>,
   private val ck: String,
-  private val missingState: MutableState<Boolean>,
+  private val missingState: MutableState<Trend?>,
 ) {
   @Composable
   operator fun LazyItemScope.invoke(index: Int) {

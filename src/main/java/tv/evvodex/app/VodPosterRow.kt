@@ -17,7 +17,7 @@ internal class VodPosterRow(
     private val showOn: Boolean,
     private val kind: String,
     private val cols: Int,
-    private val hiDelegate: MutableState<Item?>,
+    private val hiDelegate: MutableState<Any?>,
     private val focusIdxDelegate: MutableState<Int>,
     private val ck: String,
 ) {

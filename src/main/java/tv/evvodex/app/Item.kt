@@ -1,17 +1,17 @@
-package tv.evvodex.app;
+package tv.evvodex.app
 
 /**
  * Read-only shape of a listed entry. It has getters only, so whether an implementation's values
  * can change is up to it.
  */
 interface Item {
-    int getId();
+    val id: Int
 
-    String getTitle();
+    val title: String
 
-    String getImg();
+    val img: String
 
-    String getCat();
+    val cat: String
 
-    double getRating();
+    val rating: Double
 }

@@ -19,7 +19,7 @@ import org.json.JSONObject
  * Body of the not-available dialog. state, msg and sent are the same holders handed to each
  * request action, so any change made to them there recomposes this view.
  */
-private class NotAvailableContent(
+internal class NotAvailableContent(
 	private val cfg: JSONObject?,
 	private val t: Trend,
 	private val text: String,
@@ -44,7 +44,7 @@ private class NotAvailableContent(
 		// headline keeps text unless cfg is null or has a blank or missing request_message. In
 		// that case the generic title line replaces it.
 		var headline = this@NotAvailableContent.text
-		androidx.compose.foundation.layout.Column(modifier = fill, horizontalAlignment = R.a_2.G) {
+		androidx.compose.foundation.layout.Column(modifier = fill, horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally) {
 			val headerMessage = ctx?.let { c -> str(c, "request_message") }
 			// Without a configured request message, fall back to a generic headline
 			if (headerMessage == null || headerMessage.isBlank()) { 
@@ -53,7 +53,7 @@ private class NotAvailableContent(
             }
 			IconTile(Ic.info, ThemeColors.warn, Color(0x26FFB020), 56, 16, Color(0x55FFB020))
 			Spacer(Modifier.height(14.dp))
-			Txt(headline, 19.sp, ThemeColors.text, z0.y_2.C, lineHeight = 24.sp, overflow = F0.i_2(3))
+			Txt(headline, 19.sp, ThemeColors.text, androidx.compose.ui.text.font.FontWeight.Bold, lineHeight = 24.sp, align = androidx.compose.ui.text.style.TextAlign.Center)
 			Spacer(Modifier.height(8.dp))
 			val hintMessage = if (ctx != null) str(ctx, "request_message") else null
 			// The hint appears under the same condition as the generic headline: no config, or no
@@ -64,7 +64,7 @@ private class NotAvailableContent(
                     12.sp, 
                     ThemeColors.muted, 
                     lineHeight = 18.sp, 
-                    overflow = F0.i_2(3))
+                    align = androidx.compose.ui.text.style.TextAlign.Center)
 			}
 			if (!this@NotAvailableContent.contact.isBlank()) {
 				Spacer(Modifier.height(6.dp))
@@ -72,8 +72,8 @@ private class NotAvailableContent(
                     this@NotAvailableContent.contact, 
                     12.sp, 
                     ThemeColors.cyan, 
-                    z0.y_2.A_3, 
-                    overflow = F0.i_2(3))
+                    androidx.compose.ui.text.font.FontWeight.SemiBold, 
+                    align = androidx.compose.ui.text.style.TextAlign.Center)
 			}
 			// The "added" state takes priority over already. "confirmed" only changes the wording
 			// when already is true, and with already false and state "confirmed" no status line
@@ -84,9 +84,9 @@ private class NotAvailableContent(
 					if (this@NotAvailableContent.state.value == "added") "\u2713 Your provider has added this \u2014 refresh your library to find it." else if (this@NotAvailableContent.state.value == "confirmed") "\u2713 Already requested \u2014 your provider has confirmed it and it will be available as soon as possible." else "\u2713 Already requested \u2014 it will be available as soon as possible.", 
 					13.sp, 
 					ThemeColors.ok, 
-					z0.y_2.A_3, 
+					androidx.compose.ui.text.font.FontWeight.SemiBold, 
 					lineHeight = 19.sp, 
-					overflow = F0.i_2(3))
+					align = androidx.compose.ui.text.style.TextAlign.Center)
 			}
 			// msg is hidden only when already is true. With state "added" and already false, both
 			// the status line and msg appear.
@@ -96,15 +96,15 @@ private class NotAvailableContent(
                     this@NotAvailableContent.msg.value, 
                     12.sp, 
                     ThemeColors.ok, 
-                    z0.y_2.A_3, 
-                    overflow = F0.i_2(3))
+                    androidx.compose.ui.text.font.FontWeight.SemiBold, 
+                    align = androidx.compose.ui.text.style.TextAlign.Center)
 			}
 			if (!this@NotAvailableContent.plName.isBlank()) {
 				Spacer(Modifier.height(14.dp))
 				PlaylistBadge(this@NotAvailableContent.plName)
 			}
 			Spacer(Modifier.height(18.dp))
-			androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp), verticalAlignment = R.a_2.D) {
+			androidx.compose.foundation.layout.Row(horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(10.dp), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
 				// firstFr is attached to exactly one button: Request when canReq is true,
 				// otherwise Close.
 				if (this@NotAvailableContent.canReq) {
@@ -132,7 +132,7 @@ private class NotAvailableContent(
                 "Your provider: " + this@NotAvailableContent.prov + if (!this@NotAvailableContent.host.isBlank()) " \u00b7 " + this@NotAvailableContent.host else "", 
                 10.sp, 
                 ThemeColors.muted, 
-                overflow = F0.i_2(3))
+                align = androidx.compose.ui.text.style.TextAlign.Center)
 		}
 	}
 }

@@ -15,7 +15,7 @@ internal class VodDetailPlayAction(
         Nav.play = PlayReq(
             title,
             listOf(Repo.episodeUrl(e)),
-            resumeKey = "ep_${e.id}",
+            posKey = "ep_${e.id}",
             subtitle = "S${e.season}:E${e.num}  ${e.title}"
         )
     }

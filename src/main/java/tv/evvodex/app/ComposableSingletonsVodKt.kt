@@ -9,7 +9,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
-import z0.y_2
+import androidx.compose.ui.text.font.FontWeight
 
 /** Static content for the VOD screen (text, actions wiring). */
 object ComposableSingletonsVodKt {
@@ -24,7 +24,7 @@ object ComposableSingletonsVodKt {
      */
     internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
         Txt(
-            "CATEGORIES", 10.sp, C.Muted, y_2.B,
+            "CATEGORIES", 10.sp, C.Muted, FontWeight.Bold,
             Modifier.padding(start = 14.dp, top = 12.dp, bottom = 4.dp)
         )
     }

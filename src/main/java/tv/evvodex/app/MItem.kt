@@ -1,7 +1,7 @@
 package tv.evvodex.app
 
 // Adapts a Vod to the common Item shape.
-private data class MItem(val v: Vod) : Item {
+internal data class MItem(val v: Vod) : Item {
     /**
      * Each value is read from v once, when the MItem is built.
      */

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Builds the sidebar list; catDelegate holds either a category id or the "all" sentinel.
  */
-private class VodLazyContent(
+internal class VodLazyContent(
     private val cats: List<Cat>,
     private val qDelegate: MutableState<String>,
     private val catDelegate: MutableState<String>,
@@ -19,16 +19,16 @@ private class VodLazyContent(
     override fun invoke(scope: LazyListScope) {
         // The search header appears only while the query has non-whitespace text.
         if (qDelegate.value.isNotBlank()) scope.item {
-            VodSearchHeader(qDelegate)
+            ClearSearchItem(qDelegate).invoke(this)
         }
         scope.item {
-            VodCategoryTabs(catDelegate, qDelegate)
+            RecentCategoryItem(catDelegate, qDelegate).invoke(this)
         }
         scope.item {
-            VodTypeTabs(catDelegate, qDelegate)
+            MyListCategoryItem(catDelegate, qDelegate).invoke(this)
         }
         scope.item {
-            VodFilterTabs(catDelegate, qDelegate)
+            HistoryCategoryItem(catDelegate, qDelegate).invoke(this)
         }
         scope.item {
             val label = if (movies) "All movies" else "All shows"
@@ -42,7 +42,7 @@ private class VodLazyContent(
                 }
             )
         }
-        scope.item(content = catListHeader)
+        scope.item(content = ComposableSingletonsVodKt.lambda_2)
         // Rows are keyed by id, so duplicate ids would make the lazy list throw.
         scope.items(cats, key = { it.id }) { cat ->
             // Locked categories get a padlock prefix until parental unlock

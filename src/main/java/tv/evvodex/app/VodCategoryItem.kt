@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Category chip in the VOD screen's category row; locked categories get a padlock prefix.
  */
-private class VodCategoryItem(
+internal class VodCategoryItem(
   private val items: List<Cat>,
   private val ck: String,
   private val catState: MutableState<String>,

@@ -1,6 +1,5 @@
 package tv.evvodex.app
 
-import Y3.k_2
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -21,8 +20,8 @@ internal class VodRequestButton(
         Row(Modifier.padding(horizontal = 18.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
             // The first argument to U0 is 40 with no results and 32 when the longer "Not here?"
             // lead is used.
-            val label = if (shown.isEmpty()) k_2.U0(40, queryDelegate.value.trim())
-                        else k_2.U0(32, queryDelegate.value.trim())
+            val label = if (shown.isEmpty()) queryDelegate.value.trim().take(40)
+                        else queryDelegate.value.trim().take(32)
             val lead = if (shown.isEmpty()) "Request \u201c" else "Not here? Request \u201c"
             // Remembered without keys. The action reads the query when clicked, not when built.
             val action = remember { VodRequestAction(queryDelegate, missingDelegate) }

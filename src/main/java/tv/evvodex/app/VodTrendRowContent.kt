@@ -7,17 +7,17 @@ import androidx.compose.runtime.MutableState
 internal class VodTrendRowContent(
     private val trendShown: List<Trend>,
     private val movies: Boolean,
-    private val hiDelegate: MutableState<Item?>,
+    private val hiDelegate: MutableState<Any?>,
     private val ck: String,
     private val missingDelegate: MutableState<Trend?>,
 ) : (LazyListScope) -> Unit {
     override fun invoke(lazyRow: LazyListScope) {
         with(lazyRow) {
             val list = trendShown
-            // Each trend is keyed by its VodTrendRowKey so the row keeps item state across
+            // Each trend is keyed by its rank (TrendRankKey) so the row keeps item state across
             // reorders. Keys must be unique within the list.
-            items(list.size, key = { VodTrendRowKey(list[it]) }) { index ->
-                VodTrendItemContent(list, movies, hiDelegate, ck, missingDelegate).invoke(this, index)
+            items(list.size, key = VodTrendItemsKey(TrendRankKey, list)) { index ->
+                with(VodTrendItem(list, movies, hiDelegate, ck, missingDelegate)) { invoke(index) }
             }
         }
     }
