@@ -1,0 +1,172 @@
+package tv.evvodex.app
+
+import android.app.Dialog
+import android.view.View
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.text.AnnotatedString
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * Movies and shows as tabs 1 and 2 show them, signed in against the stand-in. [host] stands in for
+ * the shell (MainActivity's Screens calls VodScreen(tab == 1); the detail page is VodScreen's own
+ * while Nav.detail is set).
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h1600dp")
+class VodScreenTest {
+    @Before fun signIn() {
+        StandIn.usePanel(); Cfg.uid = "standin"
+        Store.sp.edit().putString("did", "avodscreentest000000000000000001").apply()
+        Nav.detail = null; Nav.play = null; Nav.toast = ""; Env.tv = true
+        Repo.mem.clear(); Repo.loads.clear(); listOf("live", "vod", "series").forEach(Repo::clear); Disk.clearAll()
+        go { Repo.login("DEMO1234"); Repo.loadConfig(); Repo.loadMovies(); Repo.loadShows() }
+    }
+
+    private fun host(movies: Boolean): View {
+        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        act.setContent { AmpTheme { VodScreen(movies) } }
+        until { idle(); texts(act.window.decorView).isNotEmpty() }
+        return act.window.decorView
+    }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun <T> go(block: suspend () -> T): T {
+        val d = CoroutineScope(Dispatchers.Main.immediate).async { runCatching { block() } }
+        until { d.isCompleted }
+        return d.getCompleted().getOrThrow()
+    }
+
+    private fun until(ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!ok()) { check(System.currentTimeMillis() < end) { "timed out" }; idle(); Thread.sleep(5) }
+    }
+
+    /** Poster titles of the grid: the texts after the "N titles" header, without rating lines. */
+    private fun grid(v: View): List<String> {
+        val t = texts(v)
+        val i = t.indexOfLast { it == "from your playlist" || it.matches(Regex("\\d+ titles?")) }
+        return t.drop(i + 1).filterNot { it.startsWith("\u2605") }
+    }
+
+    private fun dialog(): Dialog = ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
+
+    private fun requested(kind: String, title: String) =
+        go { Net.panel("requests/info?kind=$kind&title=" + title.replace(" ", "%20")) }.getJSONArray("requested")
+
+    @Test fun browsesMoviesAndShowsByCategoryRecentMyListAndRecentlyViewed() {
+        Repo.toggleMy("vod", 203); addHistory("movie", 202)
+        val v = host(true)
+        assertEquals(listOf("Ice Giants", "EN - The Long Road (2019)", "Quiet Harbour [4K]", "Paper Boats (2015)"), grid(v))
+        click(v, "Movies | Family")
+        assertTrue(texts(v).containsAll(listOf("Movies | Family", "2 titles")))
+        assertEquals(listOf("Paper Boats (2015)", "Ice Giants"), grid(v))
+        click(v, "My list"); assertEquals(listOf("Paper Boats (2015)"), grid(v))
+        click(v, "Recently Viewed"); assertEquals(listOf("Quiet Harbour [4K]"), grid(v))
+        val s = host(false)
+        click(s, "Series | Comedy"); assertEquals(listOf("Flat Share"), grid(s))
+        click(s, "All shows"); assertEquals(listOf("EN - North Station (2020)", "Flat Share"), grid(s))
+    }
+
+    @Test fun filtersByAQueryAndClearsIt() {
+        val v = host(true)
+        nodes(v).first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!(AnnotatedString("harbour"))
+        idle()
+        assertEquals(listOf("Quiet Harbour [4K]"), grid(v).take(1))
+        assertTrue(texts(v).containsAll(listOf("Results for \u201charbour\u201d", "1 title", "Not here? Request \u201charbour\u201d")))
+        click(v, "Clear search \u201charbour\u201d")
+        assertTrue("Recently added" in texts(v)); assertEquals(4, grid(v).size)
+    }
+
+    @Test fun opensADetailPageWithItsInfo() {
+        val v = host(true)
+        click(v, "EN - The Long Road (2019)")
+        assertEquals(201, (Nav.detail as Vod).id)
+        until { "Cast: Ann Lee, Tom Hart" in texts(v) }
+        assertTrue(texts(v).containsAll(listOf("2019 \u00b7 Drama \u00b7 01:52:00 \u00b7 \u2605 7.1",
+            "Two brothers drive across the country to bury their father.", "Director: Mia Stone", "Play")))
+        click(v, "Back"); assertEquals(null, Nav.detail)
+    }
+
+    @Test fun playsAMovieFromItsSavedPosition() {
+        Store.setPos("vod_201", 90_000)
+        Nav.detail = Repo.movies.first { it.id == 201 }
+        click(host(true), "Resume")
+        val p = Nav.play!!
+        assertEquals(listOf(StandIn.base + "/movie/alice/wonder1/201.mp4"), p.urls)
+        assertEquals(90_000L, Store.pos(p.posKey))
+        assertEquals(listOf(201), history("movie"))
+    }
+
+    @Test fun picksASeasonAndPlaysAnEpisode() {
+        Store.setPos("ep_3011", 5_000)
+        Nav.detail = Repo.shows.first { it.id == 301 }
+        val v = host(false)
+        until { "Platform One" in texts(v) }
+        assertTrue(texts(v).containsAll(listOf("Season 1", "Season 2", "Night Train", "RESUME")))
+        click(v, "Season 2")
+        assertFalse("Platform One" in texts(v))
+        click(v, "Return Ticket")
+        assertEquals(PlayReq("EN - North Station (2020)", listOf(StandIn.base + "/series/alice/wonder1/3021.mkv"),
+            posKey = "ep_3021", subtitle = "S2:E1  Return Ticket"), Nav.play)
+        assertEquals(listOf(301), history("show"))
+    }
+
+    @Test fun addsToAndRemovesFromMyList() {
+        Nav.detail = Repo.movies.first { it.id == 203 }
+        val v = host(true)
+        click(v, "My list"); assertEquals(setOf("203"), Repo.myList("vod"))
+        click(v, "\u2713 My list"); assertEquals(emptySet<String>(), Repo.myList("vod"))
+    }
+
+    @Test fun aTrendInTheLibraryOpensItsDetailAndOneOutsideItOffersARequest() {
+        val v = host(true)
+        until { "Glass Orchard" in texts(v) }
+        click(v, "The Long Road"); assertEquals(201, (Nav.detail as Vod).id)
+        Nav.detail = null; idle()
+        click(v, "Glass Orchard")
+        assertTrue("\u201cGlass Orchard\u201d isn\u2019t available in this app yet." in texts(dialog()))
+        click(dialog(), "Request this title")
+        until { "\u2713 Already requested \u2014 it will be available as soon as possible." in texts(dialog()) }
+        val r = requested("movie", "Glass Orchard").getJSONObject(0)
+        assertEquals(listOf("trending", "8102", "Main lineup"), listOf(r.getString("source"), r.getString("tmdb"), r.getJSONArray("playlists").getString(0)))
+    }
+
+    @Test fun requestsMissingEpisodesOfAShow() {
+        Nav.detail = Repo.shows.first { it.id == 301 }
+        val v = host(false)
+        click(v, "Missing episodes")
+        until { "S3" in texts(dialog()) }
+        click(dialog(), "S3"); click(dialog(), "Whole season")
+        click(dialog(), "Send to your provider \uD83D\uDCEC")
+        until { Nav.toast.startsWith("Sent") }
+        val r = requested("show", "North Station").getJSONObject(0)
+        assertEquals("episodes", r.getString("rtype"))
+        assertEquals(JSONObject().put("s", 3).put("all", true).toString(), r.getJSONArray("missing").getJSONObject(0).toString())
+    }
+
+    @Test fun anAgeLimitedProfileSeesTheGateOnATitleAboveItsLimit() {
+        Profiles.save(Profile("kid", "Kid", ma = 12)); Profiles.select("kid")
+        try {
+            Nav.detail = Repo.movies.first { it.id == 202 }
+            val v = host(true)
+            until { "Not available on this profile" in texts(v) }
+            assertTrue("\u201cQuiet Harbour [4K]\u201d is rated 17+, above Kid's limit." in texts(v))
+        } finally { Profiles.select("main"); Profiles.delete("kid") }
+    }
+}
