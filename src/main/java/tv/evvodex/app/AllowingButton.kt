@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun AllowingButton(allowing: MutableState<Boolean>) {
+internal fun AllowingButton(allowing: MutableState<Boolean>) {
     // Only raises the flag; nothing here sets allowing back to false.
     Btn("Choose", { allowing.value = true }, null, false, Ic.grid)
 }

@@ -5,4 +5,4 @@ import androidx.compose.runtime.MutableState
 /**
  * mins is set first; non-integer text then makes toInt() throw.
  */
-fun minsAction(mins: MutableState<String>): (String) -> Unit = { v -> mins.value = v; Parental.setMins(v.toInt()) }
+fun minsAction(mins: MutableState<String>): (String) -> Unit = { v -> mins.value = v; Parental.mins = v.toInt() }

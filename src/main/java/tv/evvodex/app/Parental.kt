@@ -125,7 +125,7 @@ object Parental {
     // ── Unlock window ─────────────────────────────────────────────────────────
     // Open the window for the configured duration; a negative duration never closes it.
     fun grant() {
-        val m = getMins()
+        val m = mins
         // Long arithmetic, e.g. 15 minutes gives now() + 900_000 ms.
         until = if (m < 0) Long.MAX_VALUE else now() + m * 60_000L; CatPrefs.ver++
     }
@@ -181,14 +181,15 @@ object Parental {
     fun check(p: String): Boolean { val a = raw().split(":"); return a.size == 2 && hash(a[0], p) == a[1] }
 
     // Stored unlock duration in minutes; 0 reads as 5.
-    fun getMins(): Int {
-        CatPrefs.ver
-        // A missing or non-numeric value reads as 15; a negative one keeps the window open until
-        // lockNow().
-        val m = (Store.sp.getString("pc_mins", "15") ?: "15").toIntOrNull() ?: 15
-        return if (m == 0) 5 else m
-    }
-    fun setMins(m: Int) { Store.sp.edit().putString("pc_mins", m.toString()).apply(); CatPrefs.ver++ }
+    var mins: Int
+        get() {
+            CatPrefs.ver
+            // A missing or non-numeric value reads as 15; a negative one keeps the window open
+            // until lockNow().
+            val m = (Store.sp.getString("pc_mins", "15") ?: "15").toIntOrNull() ?: 15
+            return if (m == 0) 5 else m
+        }
+        set(m) { Store.sp.edit().putString("pc_mins", m.toString()).apply(); CatPrefs.ver++ }
 
     // Stored "salt:hash", or "" when no PIN is set ("-" marks a removed PIN).
     private fun raw() = Store.sp.getString("pc_pin", "")?.takeIf { it != "-" } ?: ""

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun PresetPicker(canKids: Boolean, p: MutableState<Profile>) {
+internal fun PresetPicker(canKids: Boolean, p: MutableState<Profile>) {
     val opts = listOf("full" to "Full", "teen" to "Teen", "kids" to "Kids")
     // A custom profile matches none of the presets
     val sel = p.value.preset.let { if (it == "custom") "" else it }

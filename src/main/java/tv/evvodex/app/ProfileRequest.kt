@@ -3,7 +3,7 @@ package tv.evvodex.app
 /**
  * One stateless instance that passes each Profile to Profiles.request.
  */
-private object ProfileRequest : (Profile) -> Unit {
+internal object ProfileRequest : (Profile) -> Unit {
   override fun invoke(p: Profile) {
     Profiles.request(p)
   }

@@ -2,7 +2,7 @@ package tv.evvodex.app
 
 import androidx.compose.runtime.MutableState
 
-private class ProfileSelectAction(
+internal class ProfileSelectAction(
   private val profile: Profile,
   private val lastId: MutableState<String?>,
   private val draft: MutableState<Profile?>,

@@ -17,10 +17,10 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -35,7 +35,6 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.style.TextAlign
@@ -46,7 +45,6 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -60,12 +58,6 @@ object Profiles {
       "de" to "German", "it" to "Italian", "pt" to "Portuguese",
       "ar" to "Arabic", "hi" to "Hindi", "tr" to "Turkish",
       "pl" to "Polish", "nl" to "Dutch", "ru" to "Russian")
-  /** Start tab choices, keyed by Profile.st (the Nav.tab they open). */
-  val OPENS = listOf(0 to "Live TV", 1 to "Movies", 2 to "Shows")
-  /** Picture shapes, indexed by Profile.pic (the same order the player cycles through). */
-  val PICS = listOf("Fit", "Zoom", "Stretch")
-  /** Guide row sizes, indexed by Profile.gl (see rowDp). */
-  val ROWS = listOf("Standard", "Large", "Compact")
   const val MAX = 8
   val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
   val defs = mutableStateListOf<Profile>()
@@ -187,7 +179,7 @@ object Profiles {
     Repo.config?.optJSONObject("profile_features")?.let { sp.edit().putString("pf_modes", it.toString()).apply() }
     applyLook()
     CatPrefs.ver++; epoch++
-    scope.launch { checkState() }
+    scope.launch { Profiles_begin_check() }
     val cur = cur
     if (cur.st != 0 && enabled) {
       Nav.tab = cur.st
@@ -362,16 +354,7 @@ object Profiles {
 
   fun removeAll() {
     wipeLocal()
-    scope.launch {
-      // Resets all profiles on the panel and stores the returned reset time as pf_reset, so the
-      // next state check does not wipe this device again. When signed out, a failure stays silent.
-      try {
-        val r = Net.panel("profiles/reset", "POST", JSONObject())
-        sp.edit().putLong("pf_reset", r.optLong("reset_at")).apply()
-      } catch (e: Exception) {
-        if (!Store.token.isBlank()) Nav.toast = "Removed here. Couldn't reach the panel \u2014 other devices will keep their profiles until you try again."
-      }
-    }
+    scope.launch { Profiles_remove_all() }
   }
 
   // ===== Profile picture =====
@@ -379,7 +362,7 @@ object Profiles {
   /**
    * The main profile keeps its picture in the shared "pic" key, the others in their def.
    */
-  fun savePicture(v: Int) { if (cur.main) sp.edit().putInt("pic", v).apply() else update { it.copy(pic = v) } }
+  fun savePicture(v: Int) { if (cur.main) sp.edit().putInt("pic", v).apply() else update(ProfilePictureUpdate(v)) }
 
   // ===== Check and state endpoints =====
   suspend fun checkState() {
@@ -417,25 +400,12 @@ object Profiles {
       // Keyed only on shell, so the picker opens once per shell entry and not on every switch.
       if (shell && startsAsking()) picking = true
     }
-    LaunchedEffect(shell) {
-      // Every 15 seconds while the shell is shown: adds play time, applies or lifts the lock, and
-      // warns once when 1 to 5 minutes are left today.
-      while (shell) {
-        // The 15 matches the delay below, so change both together.
-        if (Player.current != null && Player.playing) addUse(15)
-        val lock = lockReason()
-        // Comparing with lockout means the stop and the navigation reset run once per new reason.
-        if (lock.isNotEmpty() && lockout != lock) {
-          lockout = lock; Player.stop(); Nav.play = null; picking = false
-        } else if (lock.isEmpty() && lockout.isNotEmpty()) lockout = ""
-        Ratings.liveCheck()
-        val left = minsLeft()
-        if (left != null && left in 1..5 && !warned && Player.playing) {
-          warned = true
-          Nav.toast = "$left minute${if (left == 1) "" else "s"} left today"
-        }
-        delay(15_000)
-      }
+    LaunchedEffect(shell) { profilesHost11(shell) }
+    LaunchedEffect(shell) { profilesHost21(shell) }
+    LaunchedEffect(shell) { profilesHost31(shell) }
+    // The rail's Profile item asks for the picker through Nav.profSwitch.
+    LaunchedEffect(shell, Nav.profSwitch) {
+      if (shell && Nav.profSwitch) { Nav.profSwitch = false; picking = true }
     }
     // Lockout is re-evaluated on playback change, EPG refresh and profile switch.
     LaunchedEffect(shell, Player.current, Epg.ver, epoch) {
@@ -443,14 +413,14 @@ object Profiles {
     }
 
     if (shell) LiveBlockHost()
-    if (shell && picking) Modal({ picking = false }) { PickerBody(true) { request(it) } }
+    if (shell && picking) Modal(ProfilesHost4) { ProfilesModalContent() }
     // The lockout stays hidden while the PIN dialog or picker is up, so either can be used to get
     // past it.
     if (shell && lockout.isNotEmpty() && pinFor == null && !picking) LockoutDialog()
     pinFor?.let { (p, then) -> PinDialog(p, then) }
     if (askPrompt) AskPrompt()
-    if (removeAllAsk) Confirm("Remove all profiles?", "Every profile except the main one is deleted, with its favourites, history and settings. This happens on every device signed in to this account. The main profile keeps everything it has.", "Remove all profiles", { removeAllAsk = false }) { removeAllAsk = false; removeAll(); Nav.toast = "All profiles removed" }
-    deleteAsk?.let { Confirm("Delete " + it.name + "?", "Its favourites, history, resume points and settings are deleted too.", "Delete profile", { deleteAsk = null }) { deleteAsk = null; delete(it.id); Nav.toast = it.name + " deleted" } }
+    if (removeAllAsk) Confirm("Remove all profiles?", "Every profile except the main one is deleted, with its favourites, history and settings. This happens on every device signed in to this account. The main profile keeps everything it has.", "Remove all profiles", ProfilesHost6, ProfilesHost7)
+    deleteAsk?.let { Confirm("Delete " + it.name + "?", "Its favourites, history, resume points and settings are deleted too.", "Delete profile", ProfilesHost81, ProfilesHost821(it)) }
   }
 
   @Composable fun PickerBody(overlay: Boolean, onPick: (Profile) -> Unit) {
@@ -476,101 +446,42 @@ object Profiles {
             else Tile(
               p, p.id == activeId, lockReasonOf(p),
               if (p.id == activeId) Modifier.focusRequester(fr) else Modifier
-            ) { onPick(p) }
+            , ProfilesPickerBody111111(onPick, p))
           }
         }
       }
       Spacer(Modifier.height(18.dp))
-      if (overlay) Btn("Cancel", { picking = false }, primary = false)
+      if (overlay) Btn("Cancel", ProfilesPickerBody12, primary = false)
     }
   }
 
   @Composable private fun AskPrompt() {
     val fr = remember { FocusRequester() }
     AutoFocus(fr)
-    Modal({ askPrompt = false }) {
-      Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Txt("Ask who's watching at start?", 20.sp, C.text, FontWeight.Bold)
-        Spacer(Modifier.height(16.dp))
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-          Btn("Yes", { setAskAtStart(true); askPrompt = false }, Modifier.focusRequester(fr))
-          Btn("No", { askPrompt = false })
-        }
-      }
-    }
+    Modal(ProfilesAskPrompt4) { ProfilesAskPrompt5(fr)(this) }
   }
 
   @Composable private fun Confirm(title: String, body: String, go: String, onNo: () -> Unit, onYes: () -> Unit) {
     val fr = remember { FocusRequester() }
     AutoFocus(fr)
-    Modal(onNo) {
-      Column {
-        Txt(title, 20.sp, C.text, FontWeight.Bold)
-        Spacer(Modifier.height(10.dp))
-        Txt(body, 15.sp, C.text, FontWeight.Normal)
-        Spacer(Modifier.height(18.dp))
-        Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-          Btn("Cancel", onNo, Modifier.focusRequester(fr))
-          Btn(go, onYes)
-        }
-      }
-    }
+    Modal(onNo) { ProfilesConfirm1(body, title, onNo, fr, go, onYes)(this) }
   }
 
   @Composable private fun LockoutDialog() {
     val fr = remember { FocusRequester() }
-    var showPin by remember { mutableStateOf(false) }
-    var pin by remember { mutableStateOf("") }
-    // This matches the "Bedtime" reason from lockReasonOf. No PIN is offered at bedtime.
+    val showPin = remember { mutableStateOf(false) }
+    val err = remember { mutableStateOf("") }
+    // This matches the "Bedtime" reason from lockReasonOf.
     val bedtime = lockout.startsWith("Bed")
-    AutoFocus(fr, showPin)
+    AutoFocus(fr, showPin.value)
     // The dismiss callback is empty, so this dialog only closes by switching or unlocking.
-    Modal({}, false, false) {
-      Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Txt(lockout, 24.sp, C.text, FontWeight.Bold)
-        Spacer(Modifier.height(16.dp))
-        if (showPin) {
-          BasicTextField(pin, { pin = it.filter(Char::isDigit) }, Modifier.focusRequester(fr),
-            textStyle = TextStyle(color = C.text, fontSize = 24.sp))
-          Spacer(Modifier.height(12.dp))
-          Btn("Unlock", {
-            // A correct PIN gives 30 more minutes before the lock is checked again.
-            if (Parental.check(pin)) { fails = 0; overrideUntil = android.os.SystemClock.elapsedRealtime() + 30 * 60_000L; lockout = "" } else { fails++; pin = "" }
-          })
-        } else {
-          Btn("Switch profile", { picking = true }, Modifier.focusRequester(fr))
-          if (!bedtime) Btn("Enter PIN", { showPin = true })
-        }
-      }
-    }
+    Modal(ProfilesLockoutDialog1, false, false) { ProfilesLockoutDialog2(showPin, err, bedtime, fr)(this) }
   }
 
   @Composable private fun PinDialog(p: Profile, then: () -> Unit) {
-    // Keyed on the target id, so a different profile starts with an empty field.
-    var pin by remember(p.id) { mutableStateOf("") }
-    Modal({ pinFor = null }) {
-      Column(horizontalAlignment = Alignment.CenterHorizontally) {
-        Avatar(p)
-        Spacer(Modifier.height(12.dp))
-        Txt("PIN for " + p.name, 20.sp, C.text, FontWeight.Bold)
-        Spacer(Modifier.height(12.dp))
-        BasicTextField(pin, { pin = it.filter(Char::isDigit) }, textStyle = TextStyle(color = C.text, fontSize = 24.sp))
-        Spacer(Modifier.height(12.dp))
-        Btn("OK", {
-          val now = android.os.SystemClock.elapsedRealtime()
-          // After 5 wrong tries, entry is locked for 60 seconds; the wait rounds up.
-          if (lockUntil > now) { Nav.toast = "Too many tries. Wait ${((lockUntil - now) / 1000).toInt() + 1}s."; pin = "" }
-          // The dialogs close before select, and then runs only after the switch succeeds.
-          else if (Parental.check(pin)) { fails = 0; pinFor = null; picking = false; select(p.id); then() }
-          else {
-            fails++; pin = ""
-            // On the fifth wrong PIN the count resets, so after the lock there are five fresh tries.
-            if (fails >= 5) { fails = 0; lockUntil = now + 60_000; Nav.toast = "Too many tries. Wait 60s." }
-            else Nav.toast = "Wrong PIN. ${5 - fails} tries left."
-          }
-        })
-      }
-    }
+    // Keyed on the target id, so a different profile starts with no error shown.
+    val err = remember(p.id) { mutableStateOf("") }
+    Modal(ProfilesPinDialog1) { ProfilesPinDialog2(p, err, then)(this) }
   }
 
   @Composable private fun Tile(p: Profile, active: Boolean, locked: String, mod: Modifier, onClick: () -> Unit) {
@@ -586,13 +497,9 @@ object Profiles {
   }
   @Composable private fun AddTile() {
     val box = if (Env.tv) 138.dp else 100.dp
-    // Closes the picker first, so the new-profile flow is not drawn under it, then opens the
-    // Profiles settings page asking for a new profile.
-    FocusBox(Modifier.size(box), RoundedCornerShape(18.dp), { picking = false; Nav.tab = 4; Nav.detail = null; Nav.vpnOnly = false; Nav.settingsPage = "Profiles"; wantNew = true }, bg = Color.Transparent) {
-      Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
-        Txt("+", 40.sp, C.text, FontWeight.Bold)
-        Txt("Add", 14.sp, C.text, FontWeight.Normal)
-      }
+    // Closes the picker first, so the new-profile flow is not drawn under it.
+    FocusBox(Modifier.size(box), RoundedCornerShape(18.dp), ProfilesAddTile1, bg = Color.Transparent) { focused ->
+      ProfilesFocusBoxContent(focused)
     }
   }
 }
@@ -610,13 +517,16 @@ private fun AllowedGroups(p: Profile, onBack: () -> Unit) {
     }
     // This falls back to "live" when no section exists, so the fetch and the list still have a
     // key.
-    var sec by remember { mutableStateOf(secs.firstOrNull()?.first ?: "live") }
+    val secState = remember { mutableStateOf(secs.firstOrNull()?.first ?: "live") }
+    val sec by secState
     var loading by remember { mutableStateOf(false) }
     // Keyed on sec, so each section starts again at 60 rows.
-    var limit by remember(sec) { mutableStateOf(60) }
+    val limitState = remember(sec) { mutableStateOf(60) }
+    val limit by limitState
     // allowSet is remembered on (sec, tick), so each setAllow call must bump tick or the ticks on
     // screen stay stale.
-    var tick by remember { mutableStateOf(0) }
+    val tickState = remember { mutableStateOf(0) }
+    val tick by tickState
 
     // Fetch the section's groups once if nothing is cached for it yet
     LaunchedEffect(sec, Repo.sys?.id) {
@@ -648,24 +558,9 @@ private fun AllowedGroups(p: Profile, onBack: () -> Unit) {
             12.sp, C.Muted, lineHeight = 17.sp
         )
         Spacer(Modifier.height(10.dp))
-        FlowRowCompat {
-            secs.forEach { (key, label) ->
-                Btn(label, { sec = key })
-            }
-        }
+        FlowRowCompat { ChipsContent(secs, secState)() }
         Spacer(Modifier.height(10.dp))
-        FlowRowCompat {
-            Btn("Allow all", {
-                // This only touches the ids listed in this section. Other sections and hidden
-                // adult groups keep their state.
-                Profiles.setAllow(p.id, sec, all.map { it.id }, true)
-                tick++
-            })
-            Btn("Allow none", {
-                Profiles.setAllow(p.id, sec, all.map { it.id }, false)
-                tick++
-            })
-        }
+        FlowRowCompat { AllowButtons(p, all, secState, tickState)() }
         Spacer(Modifier.height(6.dp))
         // Only listed groups are counted, so stored ids outside this list never raise the count.
         Txt("${all.count { it.id in allowed }} of ${all.size} allowed", 12.sp, C.Text, FontWeight.SemiBold)
@@ -687,12 +582,9 @@ private fun AllowedGroups(p: Profile, onBack: () -> Unit) {
             FocusBox(
                 Modifier.fillMaxWidth().padding(vertical = 2.dp),
                 RoundedCornerShape(10.dp),
-                {
-                    // `on` is read at composition, so one press always stores the opposite of what
-                    // the row shows. It is saved at once, not on Save or Cancel.
-                    Profiles.setAllow(p.id, sec, listOf(cat.id), !on)
-                    tick++
-                },
+                // `on` is read at composition, so one press always stores the opposite of what the
+                // row shows. It is saved at once, not on Save or Cancel.
+                CatToggleClick(p, on, cat, secState, tickState),
                 bg = Color(0x0DFFFFFF)
             ) {
                 Txt((if (on) "✓  " else "") + cat.name, 13.sp, if (on) C.Text else C.Muted)
@@ -700,7 +592,7 @@ private fun AllowedGroups(p: Profile, onBack: () -> Unit) {
         }
         if (all.size > limit) {
             Spacer(Modifier.height(8.dp))
-            Btn("Show more (${all.size - limit} left)", { limit += 60 }, Modifier, false)
+            Btn("Show more (${all.size - limit} left)", MoreClick(limitState), Modifier, false)
         }
     }
     BtnGo("Done", onBack, Modifier, Ic.Check)
@@ -733,7 +625,7 @@ private fun PCard(title: String? = null, content: @Composable ColumnScope.() -> 
 private fun ProfileEditor(start: Profile, isNew: Boolean, onDone: () -> Unit) {
     // The draft is keyed on start.id, so opening another profile resets it. For the main profile
     // these three fields come from the shared prefs, not the stored Profile.
-    var p by remember(start.id) {
+    val ps = remember(start.id) {
         // The main profile keeps these three settings in the shared prefs
         mutableStateOf(
             if (start.main) start.copy(
@@ -743,7 +635,9 @@ private fun ProfileEditor(start: Profile, isNew: Boolean, onDone: () -> Unit) {
             ) else start
         )
     }
-    var allowing by remember { mutableStateOf(false) }
+    var p by ps
+    val allowingState = remember { mutableStateOf(false) }
+    var allowing by allowingState
     val nameFr = remember { FocusRequester() }
     var inActions by remember { mutableStateOf(false) }
 
@@ -790,10 +684,6 @@ private fun ProfileEditor(start: Profile, isNew: Boolean, onDone: () -> Unit) {
         commit()
     }
 
-    fun lock(k: String, go: () -> Unit) {
-        if (Profiles.can(k)) go() else Profiles.premiumToast()
-    }
-
     // The group picker replaces the whole editor. Unsaved edits in p survive because `p` and
     // `allowing` live in this composable.
     if (allowing) {
@@ -808,16 +698,12 @@ private fun ProfileEditor(start: Profile, isNew: Boolean, onDone: () -> Unit) {
 
     PCard("Profile") {
         Box(Modifier.focusRequester(nameFr)) {
-            PickField(p.name, { p = p.copy(name = it) }, "Name", ImeAction.Done, hint = "Name")
+            PickField(p.name, NameChanged(ps), "Name", ImeAction.Done, hint = "Name")
         }
         Spacer(Modifier.height(10.dp))
         Txt("Colour", 12.sp, C.Muted, FontWeight.SemiBold)
         Spacer(Modifier.height(6.dp))
-        FlowRowCompat {
-            Profiles.PALETTE.forEachIndexed { i, col ->
-                FocusBox(Modifier.size(32.dp), CircleShape, { p = p.copy(c = i) }, bg = col) {}
-            }
-        }
+        FlowRowCompat { PaletteContent(ps)() }
         if (!p.main && Profiles.shown("kids")) {
             Spacer(Modifier.height(12.dp))
             Opt(
@@ -827,9 +713,7 @@ private fun ProfileEditor(start: Profile, isNew: Boolean, onDone: () -> Unit) {
                 true
             ) {
                 // Without Premium the buttons stay visible but only show the toast.
-                listOf("full" to "Full access", "teen" to "Teen", "kids" to "Kids").forEach { (key, label) ->
-                    Btn(label, { if (canKids) p = p.asPreset(key) else Profiles.premiumToast() })
-                }
+                PresetPicker(canKids, ps)
             }
         }
     }
@@ -837,30 +721,30 @@ private fun ProfileEditor(start: Profile, isNew: Boolean, onDone: () -> Unit) {
     if (!p.main && Profiles.shown("kids")) {
         PCard("What this profile can do") {
             Opt("Can open Settings", "Off hides Settings and VPN, so nothing can be changed from this profile.") {
-                Btn(if (p.s) "On" else "Off", { p = p.copy(s = !p.s) })
+                SubtitlesToggle(ps)
             }
             Opt("Can send requests and reports", "Title requests, channel reports and problem reports.") {
-                Btn(if (p.r) "On" else "Off", { p = p.copy(r = !p.r) })
+                RecordableToggle(ps)
             }
             Opt(
                 "Hide adult-named groups",
                 "A safety net: groups named XXX, Adult, 18+ and similar never show, whatever else is allowed."
             ) {
-                Btn(if (p.a) "On" else "Off", { p = p.copy(a = !p.a) })
+                AllowedToggle(ps)
             }
             Opt(
                 "Only the groups I allow",
                 "Everything outside the allow-list is hidden, including from Search, Favourites, Recent and Sports.",
                 !p.w
             ) {
-                Btn(if (p.w) "On" else "Off", { p = p.copy(w = !p.w) })
+                RestrictedToggle(ps)
             }
             if (p.w) {
                 Opt("Search can reach the whole playlist", "Leave off so Search only finds allowed groups.") {
-                    Btn(if (p.q) "On" else "Off", { p = p.copy(q = !p.q) })
+                    ShareableToggle(ps)
                 }
                 Opt("Allowed groups", "Choose what this profile can see in Live TV, Movies and Shows.", true) {
-                    Btn("Choose", { allowing = true })
+                    AllowingButton(allowingState)
                 }
             }
         }
@@ -879,7 +763,7 @@ private fun ProfileEditor(start: Profile, isNew: Boolean, onDone: () -> Unit) {
                 // The age of the chosen rung is stored as ma. Any age below 99 makes the profile
                 // aged, and summary only shows limits when it is.
                 Ratings.ladder("movie").forEachIndexed { i, label ->
-                    Btn(label, { p = p.copy(ma = Ratings.MOVIE_LADDER[i].first) })
+                    Btn(label, TimestampLock(Ratings.MOVIE_LADDER[i].first, ps))
                 }
             }
             Spacer(Modifier.height(10.dp))
@@ -938,12 +822,10 @@ private fun ProfileEditor(start: Profile, isNew: Boolean, onDone: () -> Unit) {
 
     PCard("When it starts") {
         Opt("Opens on") {
-            Profiles.OPENS.forEach { (key, label) ->
-                Btn(label, { p = p.copy(st = key) })
-            }
+            ProfileEditorSt(ps)
         }
         Opt("Start on the last channel", "Opens the channel this profile was watching.", true) {
-            Btn(if (p.rl) "On" else "Off", { p = p.copy(rl = !p.rl) })
+            ProfileEditorResumeLast(ps)
         }
     }
 
@@ -952,31 +834,23 @@ private fun ProfileEditor(start: Profile, isNew: Boolean, onDone: () -> Unit) {
             Txt("Audio language", 12.sp, C.Muted, FontWeight.SemiBold)
             Spacer(Modifier.height(6.dp))
             FlowRowCompat {
-                Profiles.LANGS.forEach { (code, label) ->
-                    Btn(label, { p = p.copy(au = code) })
-                }
+                ProfileEditorAudioChips(ps, ::lock)
             }
             Spacer(Modifier.height(10.dp))
             Txt("Subtitles / closed captions (hidden unless you pick a language)", 12.sp, C.Muted, FontWeight.SemiBold)
             Spacer(Modifier.height(6.dp))
             FlowRowCompat {
-                Profiles.LANGS.forEach { (code, label) ->
-                    Btn(label, { p = p.copy(su = code) })
-                }
+                ProfileEditorSubtitleChips(ps, ::lock)
             }
             Spacer(Modifier.height(6.dp))
             Opt("Picture shape") {
-                Profiles.PICS.forEachIndexed { i, label ->
-                    Btn(label, { p = p.copy(pic = i) })
-                }
+                ProfileEditorPic(ps, ::lock)
             }
             Opt("Guide row size") {
-                Profiles.ROWS.forEachIndexed { i, label ->
-                    Btn(label, { p = p.copy(gl = i) })
-                }
+                ProfileEditorGl(ps, ::lock)
             }
             Opt("Hide “All channels”", "Starts the Live guide on your own groups.", true) {
-                Btn(if (p.ha) "On" else "Off", { p = p.copy(ha = !p.ha) })
+                ProfileEditorHasAvatar(ps, ::lock)
             }
         }
     }
@@ -1022,7 +896,7 @@ fun ProfileMenuScreen() {
         Txt(if (cur.w) "Kids profile" else "Teen profile", 12.sp, C.Muted)
         Spacer(Modifier.height(20.dp))
         if (Profiles.defs.size > 1) {
-            Btn("Switch profile", { Profiles.picking = true }, Modifier.focusRequester(fr), icon = Ic.Eye)
+            Btn("Switch profile", ProfileMenuPickAction, Modifier.focusRequester(fr), icon = Ic.Eye)
         }
         Spacer(Modifier.height(10.dp))
         Txt(
@@ -1035,23 +909,15 @@ fun ProfileMenuScreen() {
 @Composable
 fun ProfilesPage() {
     val ver = Profiles.ver
-    var draft by remember { mutableStateOf<Profile?>(null) }
-    var isNew by remember { mutableStateOf(false) }
-    var lastId by remember { mutableStateOf<String?>(null) }
+    val draftState = remember { mutableStateOf<Profile?>(null) }
+    var draft by draftState
+    val isNewState = remember { mutableStateOf(false) }
+    val isNew by isNewState
+    val lastIdState = remember { mutableStateOf<String?>(null) }
+    val lastId by lastIdState
     // Focus requesters are kept per profile id across recompositions so the row just edited can
     // get focus back.
     val rowFrs = remember { mutableMapOf<String, FocusRequester>() }
-
-    fun startNew() {
-        // This picks the lowest palette index not in use. With {0, 1, 3} used it gives 2. When
-        // every colour is taken it gives 0.
-        val used = Profiles.defs.map { it.c }.toSet()
-        val id = Profiles.newId()
-        // First palette colour no other profile uses yet
-        val colour = (0 until Profiles.PALETTE.size).firstOrNull { it !in used } ?: 0
-        draft = Profile(id = id, name = "", c = colour, t = System.currentTimeMillis())
-        isNew = true
-    }
 
     LaunchedEffect(Profiles.wantNew) {
         if (Profiles.wantNew) {
@@ -1059,7 +925,7 @@ fun ProfilesPage() {
             // without Premium it is dropped silently.
             Profiles.wantNew = false
             if (Profiles.can("profiles") && Profiles.defs.size < 8) {
-                startNew()
+                startNew(draftState, isNewState)
             }
         }
     }
@@ -1095,36 +961,17 @@ fun ProfilesPage() {
                     .padding(vertical = 3.dp)
                     .focusRequester(fr),
                 RoundedCornerShape(12.dp),
-                {
-                    lastId = profile.id
-                    draft = profile
-                    isNew = false
-                },
+                ProfileSelectAction(profile, lastIdState, draftState, isNewState),
                 bg = C.Panel2
-            ) {
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Profiles.Avatar(profile, 40.dp)
-                    Spacer(Modifier.size(12.dp))
-                    Column {
-                        Txt(profile.name, 15.sp, C.Text, FontWeight.SemiBold)
-                        Txt(summary(profile), 12.sp, C.Muted)
-                    }
-                }
-            }
+            ) { focused -> ProfileCardContent(profile)(this, focused) }
         }
         Spacer(Modifier.height(10.dp))
-        FlowRowCompat {
-            // There are at most eight profiles, the same cap the wantNew request checks.
-            if (Profiles.defs.size < 8) {
-                Btn("Add profile", { if (Profiles.can("profiles")) startNew() else Profiles.premiumToast() })
-            }
-        }
+        // There are at most eight profiles, the same cap the wantNew request checks.
+        FlowRowCompat { ProfileAddSection(draftState, isNewState)() }
     }
     if (Profiles.defs.size > 1) {
         PCard("When the app starts") {
-            Opt("Ask who is watching", "Shows the profile picker when the app opens.", true) {
-                Btn(if (Profiles.askAtStart()) "On" else "Off", { Profiles.setAskAtStart(!Profiles.askAtStart()) })
-            }
+            ProfilesAskCard()
         }
     }
     // This must come after the loop above, which creates the requesters. Focus returns to the last
@@ -1136,8 +983,7 @@ fun ProfilesPage() {
     PCard("Remove profiles") {
         Txt("Open a profile and choose Delete profile.", 12.sp, C.Muted)
         Spacer(Modifier.height(10.dp))
-        // Only asks; the confirmation in Profiles.Host removes them on every device.
-        Btn("Remove all profiles", { Profiles.removeAllAsk = true }, icon = Ic.Trash)
+        ProfilesRemoveCard()
     }
 }
 
@@ -1168,3 +1014,31 @@ private fun presetLabel(p: Profile): String = when (p.preset) {
     "kids" -> "Kids"
     else -> "Custom"
 }
+
+internal fun startNew(draft: MutableState<Profile?>, isNew: MutableState<Boolean>) {
+    // This picks the lowest palette index not in use. With {0, 1, 3} used it gives 2. When
+    // every colour is taken it gives 0.
+    val used = Profiles.defs.map { it.c }.toSet()
+    val id = Profiles.newId()
+    // First palette colour no other profile uses yet
+    val colour = (0 until Profiles.PALETTE.size).firstOrNull { it !in used } ?: 0
+    draft.value = Profile(id = id, name = "", c = colour, t = System.currentTimeMillis())
+    isNew.value = true
+}
+
+/** Runs go when the current profile can use feature k, else shows the Premium toast. */
+internal fun lock(k: String, go: () -> Unit) {
+    if (Profiles.can(k)) go() else Profiles.premiumToast()
+}
+
+// Readers and writers for the editor's and the group picker's states.
+internal fun getProfile(s: MutableState<Profile>) = s.value
+internal fun setProfile(s: MutableState<Profile>, v: Profile) { s.value = v }
+internal fun getSec(s: MutableState<String>) = s.value
+internal fun secOf(s: MutableState<String>) = s.value
+internal fun setSec(s: MutableState<String>, v: String) { s.value = v }
+internal fun getTick(s: MutableState<Int>) = s.value
+internal fun setTick(s: MutableState<Int>, v: Int) { s.value = v }
+internal fun getLimit(s: MutableState<Int>) = s.value
+internal fun limitOf(s: MutableState<Int>) = s.value
+internal fun setLimit(s: MutableState<Int>, v: Int) { s.value = v }

@@ -3,7 +3,7 @@ package tv.evvodex.app
 /**
  * Clearing removeAllAsk closes the remove-all confirmation without removing anything.
  */
-private object ProfilesHost6 : () -> Unit {
+internal object ProfilesHost6 : () -> Unit {
     override fun invoke() {
         Profiles.removeAllAsk = false
     }

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-private object ProfilesHost7 : () -> Unit {
+internal object ProfilesHost7 : () -> Unit {
     override fun invoke() {
         // The confirmation flag is cleared before removeAll() runs, then a toast confirms it.
         Profiles.removeAllAsk = false

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-private object ProfilesHost81 : () -> Unit {
+internal object ProfilesHost81 : () -> Unit {
     override fun invoke() {
         // Clearing deleteAsk closes the delete confirmation and keeps the profile.
         Profiles.deleteAsk = null

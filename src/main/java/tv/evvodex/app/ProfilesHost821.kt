@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-private class ProfilesHost821(
+internal class ProfilesHost821(
     private val d: Profile,
 ) : () -> Unit {
     override fun invoke() {

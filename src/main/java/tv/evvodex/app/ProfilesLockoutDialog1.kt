@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-private object ProfilesLockoutDialog1 : () -> Unit {
+internal object ProfilesLockoutDialog1 : () -> Unit {
     /**
      * Does nothing, so dismissing the dialog leaves the lockout in place.
      */

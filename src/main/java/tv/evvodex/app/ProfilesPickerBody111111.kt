@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-private class ProfilesPickerBody111111(
+internal class ProfilesPickerBody111111(
     private val onPick: (Profile) -> Unit,
     private val p: Profile,
 ) : () -> Unit {

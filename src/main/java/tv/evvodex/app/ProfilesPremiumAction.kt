@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-private object ProfilesPremiumAction : Function0<Unit> {
+internal object ProfilesPremiumAction : Function0<Unit> {
   /**
    * Shows the premium notice, then points settings at the Premium page.
    */

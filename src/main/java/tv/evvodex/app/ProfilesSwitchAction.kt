@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-private object ProfilesSwitchAction : Function0<Unit> {
+internal object ProfilesSwitchAction : Function0<Unit> {
   /**
    * Only raises the picking flag; no profile is switched here.
    */

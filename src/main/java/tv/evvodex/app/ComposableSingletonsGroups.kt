@@ -2,25 +2,17 @@ package tv.evvodex.app
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 
 internal object `ComposableSingletons$GroupsKt` {
-  internal val lambda_1 = composableLambdaInstance(
-    1543484827,
-    false,
-    @Composable {
+  internal val lambda_1: @Composable () -> Unit = {
       GroupsHeader()
       Unit
     }
-  )
 
-  internal val lambda_2 = composableLambdaInstance(
-    -268463317,
-    false,
-    @Composable { `$this$SCardG`: ColumnScope ->
+  internal val lambda_2: @Composable ColumnScope.() -> Unit = {
       val autoLock = remember { mutableStateOf(Parental.auto) }
       val hideMode = remember { mutableStateOf(Parental.hideMode) }
       val mins = remember { mutableStateOf((Parental.mins).toString()) }
@@ -29,14 +21,14 @@ internal object `ComposableSingletons$GroupsKt` {
         "Lock adult groups automatically",
         "Groups named XXX, Adult, 18+, Porn and similar are locked as soon as a PIN exists. Turn one off in Playlist groups if it was caught by mistake."
       ) {
-        AutoLockToggle(autoLock)
+        AutoToggle(autoLock)
         Unit
       }
       Opt(
         "Locked groups",
         (if (hideMode.value) "Hidden completely until you enter the PIN here in Settings (Unlock button above)." else "Shown with a padlock; the PIN is asked when opening them.")
       ) {
-        LockedGroupsToggle(hideMode)
+        HideModeSegment(hideMode)
         Unit
       }
       Opt(
@@ -54,12 +46,8 @@ internal object `ComposableSingletons$GroupsKt` {
           options,
           s,
           { it ->
-            Parental.confirm {
-              mins.value = it
-              // Every option key parses as an Int, so "-1" is stored as -1.
-              Parental.mins = it.toInt()
-              Unit
-            }
+            // Every option key parses as an Int, so "-1" is stored as -1.
+            Parental.confirm { minsAction(mins)(it) }
             Unit
           }
         )
@@ -85,14 +73,9 @@ internal object `ComposableSingletons$GroupsKt` {
       }
       Unit
     }
-  )
 
-  internal val lambda_3 = composableLambdaInstance(
-    361995308,
-    false,
-    @Composable { `$this$SCardG`: ColumnScope ->
+  internal val lambda_3: @Composable ColumnScope.() -> Unit = {
       Txt("Locked groups are also kept out of Search, Recently Viewed, All channels, Favorites, Sports and multiview while they are locked, and channel up/down skips them. Forgot the PIN? Choose “Forgot PIN?” on the PIN screen: you sign out, then sign back in with your account code, and the PIN is removed.", 11.sp, ThemeColors.muted, lineHeight = 16.sp)
       Unit
     }
-  )
 }

@@ -1,22 +1,22 @@
 package tv.evvodex.app
 
 import android.os.SystemClock
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 
-private class ProfilesPinDialog2(
+internal class ProfilesPinDialog2(
     private val p: Profile,
     private val errDelegate: MutableState<String>,
     private val then: () -> Unit,
-) : (u.q_2, Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(`$this$Modal`: u.q_2, composer: Composer, i: Int) {
+    operator fun invoke(modal: BoxScope) {
         // While locked, entries are rejected without checking the PIN. The wait rounds up, so
         // 42,500 ms left shows "Wait 43s".
         PinPad(
             title = "Switch to " + p.name + "?",
-            prompt = "Enter the PIN to continue.",
+            sub = "Enter the PIN to continue.",
             error = errDelegate.value,
             onPin = {
                 val now = SystemClock.elapsedRealtime()
@@ -42,7 +42,7 @@ private class ProfilesPinDialog2(
                     } else errDelegate.value = "Wrong PIN. ${5 - Profiles.fails} tries left."
                 }
             },
-            onCancel = { Profiles.pinFor = null },
+            onCancel = ProfilesPinDialog1,
         )
     }
 }

@@ -8,13 +8,14 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -22,20 +23,20 @@ import androidx.compose.ui.unit.sp
  * Lockout dialog content. It shows either the grown-up PIN pad or the lockout card, chosen by
  * pinDelegate.
  */
-private class ProfilesLockoutDialog2(
+internal class ProfilesLockoutDialog2(
     private val pinDelegate: MutableState<Boolean>,
     private val errDelegate: MutableState<String>,
     private val bed: Boolean,
     private val fr: FocusRequester,
-) : (u.q_2, Composer, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(`$this$Modal`: u.q_2, composer: Composer, i: Int) {
+    operator fun invoke(modal: BoxScope) {
         // While the PIN pad is requested, it replaces the lockout card entirely.
         if (pinDelegate.value) {
             val n = Profiles.cur.name
             PinPad(
                 title = "Grown-up PIN",
-                prompt = "Enter the PIN to give $n 30 more minutes.",
+                sub = "Enter the PIN to give $n 30 more minutes.",
                 error = errDelegate.value,
                 onPin = {
                     if (Parental.check(it)) {
@@ -56,20 +57,15 @@ private class ProfilesLockoutDialog2(
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 val icon = Ic.clock
                 IconTile(
-                    icon = icon,
-                    tint = C.warn,
-                    bg = C.warn.copy(alpha = 0.15f),
-                    size = 44,
-                    pad = 13,
-                    border = C.warn.copy(alpha = 0.35f),
+                    icon, C.warn, C.warn.copy(alpha = 0.15f), 44, 13, C.warn.copy(alpha = 0.35f),
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 Txt(
-                    text = if (bed) "It's bedtime" else "That's all for today",
-                    size = 20.sp,
-                    color = C.text,
-                    z0.y_2.C,
-                    modifier = app.ui.layout.Q_2.j(),
+                    if (bed) "It's bedtime" else "That's all for today",
+                    20.sp,
+                    C.text,
+                    FontWeight.Bold,
+                    Modifier.weight(1f),
                 )
             }
             val f2 = 10f
@@ -78,9 +74,9 @@ private class ProfilesLockoutDialog2(
             val str = if (bed) Profiles.cur.name + "'s profile rests until " + Profiles.clockText(Profiles.cur.be) + "."
             else Profiles.cur.name + " has used today's " + Profiles.cur.lim + " minutes. It starts again tomorrow."
             Txt(
-                text = str,
-                size = 13.sp,
-                color = C.muted,
+                str,
+                13.sp,
+                C.muted,
                 lineHeight = 19.sp,
             )
             Spacer(modifier = Modifier.height(18.dp))
@@ -94,14 +90,14 @@ private class ProfilesLockoutDialog2(
                     if (Profiles.defs.size > 1) {
                         // Switching is offered only when another profile exists.
                         BtnGo(
-                            text = "Switch profile",
-                            onClick = { Profiles.picking = true },
+                            "Switch profile",
+                            PickingAction,
                             modifier = Modifier.fillMaxWidth(1.0f).focusRequester(fr),
                             icon = Ic.eye,
                         )
                     }
                     BtnNo(
-                        text = if (Parental.hasPin()) "Grown-up: add 30 minutes" else "Add 30 minutes",
+                        if (Parental.hasPin()) "Grown-up: add 30 minutes" else "Add 30 minutes",
                         onClick = {
                             if (Parental.hasPin()) {
                                 // The old error is cleared so a reopened pad starts clean.

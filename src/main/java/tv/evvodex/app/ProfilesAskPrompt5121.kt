@@ -3,6 +3,6 @@ package tv.evvodex.app
 internal object ProfilesAskPrompt5121 : () -> Unit {
 override fun invoke() {
 // Turns on the start-up picker, then closes the prompt.
-Profiles.askAtStart = true; Profiles.askPrompt = false
+Profiles.setAskAtStart(true); Profiles.askPrompt = false
 }
 }

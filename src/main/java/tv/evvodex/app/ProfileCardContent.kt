@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** Focusable card content for one profile: avatar, name, summary, in-use tag and gear icon. */
-private class ProfileCardContent(
+internal class ProfileCardContent(
   private val profile: Profile,
 ) {
   /**
@@ -37,16 +37,16 @@ private class ProfileCardContent(
       Column(modifier = Modifier.weight(1f)) {
         // Name and summary are each held to one line.
         Txt(
-          s = profile.name,
-          sz = 15.sp,
-          c = if (focused) Color(0xFF111122) else ThemeColors.text,
+          text = profile.name,
+          size = 15.sp,
+          color = if (focused) Color(0xFF111122) else ThemeColors.text,
           weight = FontWeight.SemiBold,
           maxLines = 1,
         )
         Txt(
-          s = summary(profile),
-          sz = 11.sp,
-          c = if (focused) Color(0xFF555566) else ThemeColors.muted,
+          text = summary(profile),
+          size = 11.sp,
+          color = if (focused) Color(0xFF555566) else ThemeColors.muted,
           maxLines = 1,
         )
       }

@@ -5,6 +5,6 @@ package tv.evvodex.app
  */
 internal object ShowParentalOnToast : () -> Unit {
     override fun invoke() {
-        Nav.setToast("Parental PIN is on")
+        Nav.toast = "Parental PIN is on"
     }
 }

@@ -13,7 +13,7 @@ fun HideModeSegment(hideM: MutableState<Boolean>) {
         selected = if (v) "1" else "0",
         onSelect = { s ->
             val want = s == "1"
-            Parental.confirm(onOk = { v = want; Parental.setHideMode(v) })
+            Parental.confirm(run = { v = want; Parental.hideMode = v })
         },
     )
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun SubtitlesToggle(p: MutableState<Profile>) {
+internal fun SubtitlesToggle(p: MutableState<Profile>) {
     // The subtitle change is written only inside lock("kids"), never directly.
     Toggle(p.value.s, { v -> lock("kids") { p.value = p.value.copy(s = v) } })
 }

@@ -6,6 +6,6 @@ internal class SetPinAction(private val cat: Cat, private val secState: MutableS
     override fun invoke() {
         // Always locks, whatever the current state, then confirms by toast.
         CatPrefs.setLocked(secOf(secState), cat.id, true)
-        Nav.setToast("PIN set. \u201c" + cat.name + "\u201d is locked.")
+        Nav.toast = "PIN set. \u201c" + cat.name + "\u201d is locked."
     }
 }

@@ -10,6 +10,6 @@ fun AutoToggle(auto: MutableState<Boolean>) {
     var v by auto
     Toggle(v,
         onChange = { want ->
-            Parental.confirm(onOk = { v = want; Parental.setAuto(want) })
+            Parental.confirm(run = { v = want; Parental.auto = want })
         })
 }

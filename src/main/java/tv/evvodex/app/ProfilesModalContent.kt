@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 @Composable
 internal fun BoxScope.ProfilesModalContent() {
     // Fills the whole BoxScope with the backdrop and centres the picker over it.
-    Box(ampBackdrop(Modifier.fillMaxSize()), Alignment.Center) {
-        Profiles.PickerBody(true, profilesPickerBodyAction)
+    Box(Modifier.fillMaxSize().ampBackdrop(), Alignment.Center) {
+        Profiles.PickerBody(true, ProfileRequest)
     }
 }

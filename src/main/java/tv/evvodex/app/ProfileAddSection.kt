@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-private class ProfileAddSection(
+internal class ProfileAddSection(
   private val draft: MutableState<Profile?>,
   private val isNew: MutableState<Boolean>,
 ) {

@@ -7,6 +7,6 @@ internal class CopyLocksClick(private val profile: Profile, private val tickStat
         Profiles.copyFromLocks(profile.id)
         // Bumped only after the copy, so recomposition sees the copied rules.
         setTick(tickState, getTick(tickState) + 1)
-        Nav.setToast("Everything except your locked groups is allowed")
+        Nav.toast = "Everything except your locked groups is allowed"
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private fun RecordableToggle(p: MutableState<Profile>) {
+internal fun RecordableToggle(p: MutableState<Profile>) {
     // Like the other kids-gated toggles, the recordable flag changes only through lock("kids").
     Toggle(p.value.r, { v -> lock("kids") { p.value = p.value.copy(r = v) } })
 }

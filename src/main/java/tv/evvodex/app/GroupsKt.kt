@@ -22,6 +22,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
@@ -56,7 +57,8 @@ fun GroupsPage() {
             if (repo.xtSeries != null) "series" to "Shows" else null
         )
     }
-    var sec by remember { mutableStateOf("live") }
+    val secState = remember { mutableStateOf("live") }
+    var sec by secState
     // If the current section has no source, fall back to the first available one, so sec always
     // names a listed section when any exists.
     if (secs.isNotEmpty() && secs.none { it.first == sec }) sec = secs.first().first
@@ -92,7 +94,8 @@ fun GroupsPage() {
     var grab by remember(sec) { mutableStateOf<String?>(null) }
 
     // Only the first rows are rendered; "Show more" reveals the next chunk.
-    var limit by remember(sec) { mutableStateOf(60) }
+    val limitState = remember(sec) { mutableStateOf(60) }
+    var limit by limitState
 
     // One requester per group id, kept across recompositions and rebuilt per section, so a row can
     // refocus itself after moving.
@@ -217,24 +220,20 @@ fun GroupsPage() {
                     MiniBtn(Ic.Down, ThemeColors.muted, onClick = { step(1) })
                     Spacer(Modifier.width(8.dp))
                     MiniBtn(if (isHidden) Ic.EyeOff else Ic.Eye,
-                        if (isHidden) ThemeColors.warn else ThemeColors.ok, isHidden) {
-                        CatPrefs.setHidden(sec, id, !isHidden)
-                    }
+                        if (isHidden) ThemeColors.warn else ThemeColors.ok, isHidden, ToggleHiddenAction(e, isHidden, secState))
                     Spacer(Modifier.width(4.dp))
                     // Read per row, so the padlock reflects the current locked set on each
                     // recomposition.
                     val isLockedId = id in CatPrefs.lockedIds(sec)
                     MiniBtn(if (isLockedId) Ic.Lock else Ic.LockOpen,
-                        if (isLockedId) ThemeColors.warn else ThemeColors.muted, isLockedId) {
-                        CatPrefs.setLocked(sec, id, !isLockedId)
-                    }
+                        if (isLockedId) ThemeColors.warn else ThemeColors.muted, isLockedId, LockAction(e, secState, isLockedId))
                 }
             }
         }
         if (all.size > limit) {
             Spacer(Modifier.height(8.dp))
             // Example: 130 groups with limit 60 shows "70 left". Each press reveals 60 more.
-            Btn("Show more (${all.size - limit} left)", { limit += 60 }, Modifier, false)
+            Btn("Show more (${all.size - limit} left)", IncreaseLimitAction(limitState), Modifier, false)
         }
     }
 }
@@ -255,7 +254,7 @@ fun ParentalPage() {
                 }
             }
             Spacer(Modifier.height(12.dp))
-            Btn("Set a PIN", onClick = {}, icon = Ic.Lock)
+            Btn("Set a PIN", onClick = SetupParentalAction, icon = Ic.Lock)
         } else {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconTile(Ic.Lock, ThemeColors.ok, ThemeColors.ok.copy(alpha = 0.12f), 44.dp, 13.dp,
@@ -269,15 +268,15 @@ fun ParentalPage() {
                 }
             }
             Spacer(Modifier.height(12.dp))
-            FlowRowCompat { }
+            FlowRowCompat { GroupsLockSection() }
         }
     }
     if (on) {
         SCardG("Rules") {
-            Row(verticalAlignment = Alignment.CenterVertically) { Txt("Rules", 13.sp, ThemeColors.text) }
+            `ComposableSingletons$GroupsKt`.lambda_1()
+            `ComposableSingletons$GroupsKt`.lambda_2(this)
         }
-        SCardG(null) {
-        }
+        SCardG(null, `ComposableSingletons$GroupsKt`.lambda_3)
     }
 }
 
@@ -291,20 +290,11 @@ fun PinPad(
     onCancel: () -> Unit,
     extra: (@Composable () -> Unit)? = null
 ) {
-    var pin by remember { mutableStateOf("") }
+    val pinState = remember { mutableStateOf("") }
+    val pin by pinState
     // This is attached to the '5' key below, so the keypad opens with focus on the middle key.
     val five = remember { FocusRequester() }
     AutoFocus(five)
-
-    fun add(d: Char) {
-        if (pin.length < 4) {
-            pin += d
-            // The fourth digit clears the entry before onPin runs, so a rejected PIN starts again
-            // from empty dots. The copy in p keeps the completed value after the reset.
-            if (pin.length == 4) { val p = pin; pin = ""; onPin(p) }
-        }
-    }
-    fun back() { if (pin.isNotEmpty()) pin = pin.dropLast(1) }
 
     DlgCard(
         modifier = Modifier.onKeyEvent { e ->
@@ -313,9 +303,9 @@ fun PinPad(
             // KEYCODE_NUMPAD_0..KEYCODE_NUMPAD_9. Subtracting the base gives the digit, so code 12
             // gives '5' and code 148 gives '4'. Any other key except delete is passed on.
             when (val code = e.nativeKeyEvent.keyCode) {
-                in 7..16 -> { add(('0' + (code - 7))); true }
-                in 144..153 -> { add(('0' + (code - 144))); true }
-                KeyEvent.KEYCODE_DEL -> { back(); true }
+                in 7..16 -> { pinAdd(onPin, pinState, '0' + (code - 7)); true }
+                in 144..153 -> { pinAdd(onPin, pinState, '0' + (code - 144)); true }
+                KeyEvent.KEYCODE_DEL -> { pinBack(pinState); true }
                 else -> false
             }
         },
@@ -364,14 +354,14 @@ fun PinPad(
             listOf("123", "456", "789").forEach { row ->
                 Row(Modifier.padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     row.forEach { d ->
-                        key(d.toString(), null, if (d == '5') Modifier.focusRequester(five) else Modifier) { add(d) }
+                        key(d.toString(), null, if (d == '5') Modifier.focusRequester(five) else Modifier, PinDigitAction(d, onPin, pinState))
                     }
                 }
             }
             Row(Modifier.padding(vertical = 4.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                key(null, Ic.Back) { back() }
-                key("0", null) { add('0') }
-                key(null, Ic.Close) { onCancel() }
+                key(null, Ic.Back, onClick = PinBackAction(pinState))
+                key("0", null, onClick = PinZeroAction(onPin, pinState))
+                key(null, Ic.Close, onClick = PinCancelAction(onCancel))
             }
             if (extra != null) {
                 Spacer(Modifier.height(8.dp))
@@ -379,6 +369,22 @@ fun PinPad(
             }
         }
     }
+}
+
+// One PinPad digit: the fourth one completes the PIN.
+internal fun pinAdd(onPin: (String) -> Unit, pinState: MutableState<String>, d: Char) {
+    var pin by pinState
+    if (pin.length < 4) {
+        pin += d
+        // The fourth digit clears the entry before onPin runs, so a rejected PIN starts again
+        // from empty dots. The copy in p keeps the completed value after the reset.
+        if (pin.length == 4) { val p = pin; pin = ""; onPin(p) }
+    }
+}
+
+internal fun pinBack(pinState: MutableState<String>) {
+    var pin by pinState
+    if (pin.isNotEmpty()) pin = pin.dropLast(1)
 }
 
 @Composable
@@ -417,7 +423,7 @@ fun SettingsLockedScreen() {
         Spacer(Modifier.height(6.dp))
         Txt("Enter your parental PIN to continue.", 13.sp, ThemeColors.muted)
         Spacer(Modifier.height(16.dp))
-        Btn("Enter PIN", onClick = {}, modifier = Modifier.focusRequester(first), icon = Ic.Lock)
+        Btn("Enter PIN", onClick = UnlockNowAction, modifier = Modifier.focusRequester(first), icon = Ic.Lock)
     }
 }
 
@@ -438,3 +444,15 @@ private fun counts(s: String): Map<String, Int> = when (s) {
     "vod"  -> Repo.vodCount
     else   -> Repo.seriesCount
 }
+
+@Composable
+internal fun GroupsHeader() {
+    Row(verticalAlignment = Alignment.CenterVertically) { Txt("Rules", 13.sp, ThemeColors.text) }
+}
+
+// One playlist of the account; picking it switches to that playlist, whose groups are then shown.
+@Composable
+private fun MiniChip(s: Sys) = Chip(s.name, s.id == Repo.sys?.id, { Repo.switchSystem(s.id) })
+
+@Composable
+private fun SectionChip(id: String, label: String, sel: Boolean, onClick: () -> Unit) = Chip(label, sel, onClick)

@@ -4,5 +4,5 @@ package tv.evvodex.app
  * Returns a copy with avatar set to v. Every other field is unchanged.
  */
 class ProfilePictureUpdate(private val v: Int) : (Profile) -> Profile {
-  override fun invoke(it: Profile) = it.copy(avatar = v)
+  override fun invoke(it: Profile) = it.copy(pic = v)
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the new-profile form.
  */
-private class ProfileAddAction(
+internal class ProfileAddAction(
   private val draft: MutableState<Profile?>,
   private val isNew: MutableState<Boolean>,
 ) : Function0<Unit> {

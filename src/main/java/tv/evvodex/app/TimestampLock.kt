@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 /**
  * Returns a handler instead of applying it: v is fixed now, written only when invoked.
  */
-private fun TimestampLock(v: Int, p: MutableState<Profile>): () -> Unit = {
+internal fun TimestampLock(v: Int, p: MutableState<Profile>): () -> Unit = {
     lock("kids") {
-        p.value = p.value.copy(timestamp = v)
+        p.value = p.value.copy(ma = v)
     }
 }
