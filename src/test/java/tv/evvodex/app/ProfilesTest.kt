@@ -207,6 +207,15 @@ class ProfilesTest {
         assertEquals("All profiles removed", Nav.toast)
     }
 
+    @Test fun aRemoveAllFromAnotherDeviceWipesThisOneAtTheNextStart() {
+        signIn()
+        kid()
+        runBlocking { Net.panel("profiles/reset", "POST", org.json.JSONObject()) }
+        Profiles.begin()
+        until { Profiles.defs.size == 1 }
+        assertTrue(Store.sp.getLong("pf_reset", 0) > 0)
+    }
+
     @Test fun dailyLimitAndBedtimeLockTheProfileOutAndThePinAddsHalfAnHour() {
         Parental.setPin("1234")
         val ann = kid { it.copy(lim = 30) }
