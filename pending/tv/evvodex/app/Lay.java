@@ -1,6 +1,7 @@
 package tv.evvodex.app;
 
-import a.a_2;
+import kotlin.enums.EnumEntries;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * n is 1 for SINGLE, 2 for DUAL and PIP, and 4 for MASTER and QUAD. label and sub are display
@@ -19,7 +20,7 @@ public enum Lay {
     /**
      * Built once from values(), so entries follow declaration order.
      */
-    private static final K3.a_2 $ENTRIES = a_2.w(Lay.values());
+    private static final EnumEntries<Lay> $ENTRIES = EnumEntriesKt.enumEntries(Lay.values());
 
     private Lay(String label, int n, String sub) {
         this.label = label;
@@ -39,7 +40,7 @@ public enum Lay {
         return this.sub;
     }
 
-    public static K3.a_2 getEntries() {
+    public static EnumEntries<Lay> getEntries() {
         return $ENTRIES;
     }
 }

@@ -10,7 +10,7 @@ import androidx.compose.ui.focus.FocusRequester
 object Nav {
     var tab by mutableStateOf(0); var launched = false   // 4 = settings
     var play by mutableStateOf<PlayReq?>(null)            // open the full-screen player
-    var playBack: (() -> Unit)? = null
+    var playBack: (() -> Boolean)? = null   // true when it handled Back
     var detail by mutableStateOf<Any?>(null)              // open a detail page
     var gq by mutableStateOf("")                          // global search query
     var toast by mutableStateOf("")

@@ -2,6 +2,10 @@ package tv.evvodex.app
 
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.composed
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /**
@@ -9,3 +13,9 @@ import androidx.compose.ui.input.pointer.PointerInputScope
  */
 private suspend fun PointerInputScope.tapOnlyLoop(cbDelegate: State<() -> Unit>) =
     detectTapGestures(onTap = TapOnlyCallback(cbDelegate))
+
+/** Calls [cb] on a plain tap; drags and presses pass on to the gesture handlers below. */
+fun Modifier.tapOnly(cb: () -> Unit): Modifier = composed {
+    val cbDelegate = rememberUpdatedState(cb)
+    pointerInput(Unit) { tapOnlyLoop(cbDelegate) }
+}

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-import runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectResult
 
 /**
  * Clears Nav.playBack on every dispose, including when the effect's keys change.

@@ -9,14 +9,14 @@ private fun getFlag6(t: MutableState<Boolean>): Boolean = t.value
 
 private fun getFlag9(t: MutableState<Boolean>): Boolean = t.value
 
-private fun flashBack(
+internal fun flashBack(
     ch: Chan?,
     req: MutableState<PlayReq>,
     chrome: MutableState<Boolean>,
     pinned: MutableState<Boolean>,
     touch: MutableState<Int>,
 ) {
-    if (ch != null) tune(req, chrome, pinned, touch, ch) else Nav.setToast("No previous channel yet")
+    if (ch != null) tune(req, chrome, pinned, touch, ch) else Nav.toast = "No previous channel yet"
 }
 
 private fun setFlag10(t: MutableState<Boolean>, v: Boolean) {
@@ -147,8 +147,8 @@ private fun setTime79(t: MutableState<Long>, v: Long) {
 
 /** Closes the player; for request code 4 it remembers the playing request, tab and detail
  *  so playback can be resumed later. */
-private fun leave(chrome: MutableState<Boolean>, r: MutableState<PlayReq>, requestCode: Int?) {
-    setFlag13(chrome, false)
+internal fun leave(menu: MutableState<Boolean>, r: MutableState<PlayReq>, requestCode: Int?) {
+    setFlag13(menu, false)
     val cur = getReq3(r)
     val (rt, rd) = Nav.tab to Nav.detail
     Nav.closePlayer(requestCode)
@@ -160,7 +160,7 @@ private fun leave(chrome: MutableState<Boolean>, r: MutableState<PlayReq>, reque
     }
 }
 
-private fun zap(
+internal fun zap(
     r: MutableState<PlayReq>,
     chrome: MutableState<Boolean>,
     pinned: MutableState<Boolean>,
@@ -182,7 +182,7 @@ private fun zap(
     }
 }
 
-private fun tune(
+internal fun tune(
     r: MutableState<PlayReq>,
     chrome: MutableState<Boolean>,
     pinned: MutableState<Boolean>,
@@ -202,19 +202,19 @@ private fun tune(
     val sameSession = (getReq3(r).xt?.key ?: Repo.xtLive?.key) == xt.key
     val zap = if (sameSession && getReq3(r).chans.indexOfFirst { it.id == ch.id } >= 0) getReq3(r).chans
         else if (isActive) Repo.channels
-        else (Multi.lists[xt.key].orEmpty())
+        else emptyList<Chan>() // pending: Multi (issue 15): else (Multi.lists[xt.key].orEmpty())
     val list = if (zap.indexOfFirst { it.id == ch.id } >= 0) zap else zap.ifEmpty { listOf(ch) }
     val idx = list.indexOfFirst { it.id == ch.id }.coerceAtLeast(0)
     val cur = (getReq3(r)).copy(
         title = ch.name,
-        streams = listOf(xt.liveUrl(ch.id, Store.liveFormat), xt.liveUrl(ch.id, if (Store.liveFormat == "m3u8") "ts" else "m3u8")),
-        chans = list, index = idx, tag = "", startMs = 0L, extras = emptyList(), xt = if (isActive) null else xt,
+        urls = listOf(xt.liveUrl(ch.id, Store.liveFormat), xt.liveUrl(ch.id, if (Store.liveFormat == "m3u8") "ts" else "m3u8")),
+        chans = list, index = idx, subtitle = "", shift = 0L, liveUrls = emptyList(), xt = if (isActive) null else xt,
     )
     setReq4(r, cur)
     Nav.play = cur
     Player.start(cur)
     // History only for channels of the active playlist.
-    if (isActive) { addHistory("live", ch.id); Store.lastLive = ch.id; Nav.liveId = ch.id }
+    if (isActive) { addHistory("live", ch.id); Store.setLastLive(ch.id); Nav.liveId = ch.id }
     setFlag7(chrome, true)
     setFlag10(pinned, false)
     setCount16(touch, getCount15(touch) + 1)

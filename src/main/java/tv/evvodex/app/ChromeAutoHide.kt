@@ -1,11 +1,11 @@
 package tv.evvodex.app
 
-import runtime.MutableState
+import androidx.compose.runtime.MutableState
 
 // On a live stream with no error, dialog or menu up, hides the chrome and every panel
 // pinned to it; returns whether it did.
-private class ChromeAutoHide(
-    private val r: MutableState<Chan>,
+internal class ChromeAutoHide(
+    private val r: MutableState<PlayReq>,
     private val chrome: MutableState<Boolean>,
     private val rmAsk: MutableState<Chan?>,
     private val menu: MutableState<Boolean>,

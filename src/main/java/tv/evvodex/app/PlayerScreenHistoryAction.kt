@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 class PlayerScreenHistoryAction(
     private val arm: OkArm,
-    private val rmAsk: MutableState<Boolean?>,
+    private val rmAsk: MutableState<Chan?>,
     private val histRefocus: MutableState<Int>,
 ) {
     /**

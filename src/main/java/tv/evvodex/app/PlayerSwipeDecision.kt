@@ -14,7 +14,7 @@ internal class PlayerSwipeDecision(
     private val chromeDelegate: MutableState<Boolean>,
     private val pinnedDelegate: MutableState<Boolean>,
     private val last: Chan?,
-    private val rDelegate: MutableState<Int>,
+    private val rDelegate: MutableState<PlayReq>,
 ) : Function0<Unit> {
     /**
      * The larger axis decides, and a tie counts as horizontal. Movement of swipe or less does

@@ -25,7 +25,7 @@ import androidx.media3.common.util.UnstableApi
  */
 @OptIn(UnstableApi::class)
 @Composable
-private fun ColumnScope.AudioDialogContent(
+internal fun ColumnScope.AudioDialogContent(
     aud: List<Tracks.Group>,
     txt: List<Tracks.Group>,
     onClose: () -> Unit,
@@ -50,7 +50,7 @@ private fun ColumnScope.AudioDialogContent(
             val f = g.getTrackFormat(0)
             Chip(trackName(f, i, "Audio"), on = g.isSelected, onClick = {
                 Player.get().apply { trackSelectionParameters = trackSelectionParameters.buildUpon()
-                    .addOverride(TrackSelectionOverride(g.mediaTrackGroup)).build() }
+                    .addOverride(TrackSelectionOverride(g.mediaTrackGroup, 0)).build() }
                 onClose()
             }, modifier = Modifier.padding(vertical = 2.dp).then(if (i == 0) Modifier.focusRequester(first) else Modifier))
         }
@@ -76,7 +76,7 @@ private fun ColumnScope.AudioDialogContent(
             Chip(trackName(f, i, "Subtitles"), on = g.isSelected, onClick = {
                 Player.get().apply { trackSelectionParameters = trackSelectionParameters.buildUpon()
                     .setTrackTypeDisabled(MediaC.TRACK_TYPE_TEXT, false)
-                    .addOverride(TrackSelectionOverride(g.mediaTrackGroup)).build() }
+                    .addOverride(TrackSelectionOverride(g.mediaTrackGroup, 0)).build() }
                 Store.ccOn = true
                 // "und" (undetermined) is stored as no language
                 Store.ccLang = g.getTrackFormat(0).language?.takeIf { it != "und" } ?: ""

@@ -49,15 +49,20 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.delay
-import kotlin.math.abs
+import kotlin.jvm.internal.Ref
 
 @Composable
 fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
-    var r by remember { mutableStateOf(req) }
-    var chrome by remember { mutableStateOf(true) }
-    var pinned by remember { mutableStateOf(false) }
-    var menu by remember { mutableStateOf(false) }
-    var touch by remember { mutableStateOf(0) }
+    val rS = remember { mutableStateOf(req) }
+    var r by rS
+    val chromeS = remember { mutableStateOf(true) }
+    var chrome by chromeS
+    val pinnedS = remember { mutableStateOf(false) }
+    var pinned by pinnedS
+    val menuS = remember { mutableStateOf(false) }
+    var menu by menuS
+    val touchS = remember { mutableStateOf(0) }
+    var touch by touchS
     var lastOk by remember { mutableStateOf(0L) }
     var lastOkToggled by remember { mutableStateOf(false) }
     var rightHeld by remember { mutableStateOf(false) }
@@ -65,19 +70,29 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
     val fr = remember { FocusRequester() }
     val histFr = remember { FocusRequester() }
     val ctlFr = remember { FocusRequester() }
-    var ctlOpen by remember { mutableStateOf(false) }
-    var sets by remember { mutableStateOf(false) }
-    var setOpen by remember { mutableStateOf(false) }
+    val ctlOpenS = remember { mutableStateOf(false) }
+    var ctlOpen by ctlOpenS
+    val setsS = remember { mutableStateOf(false) }
+    var sets by setsS
+    val setOpenS = remember { mutableStateOf(false) }
+    var setOpen by setOpenS
     val setFr = remember { FocusRequester() }
     var dbl by remember { mutableStateOf(false) }
-    var layPick by remember { mutableStateOf(false) }
-    var mv by remember { mutableStateOf(Multi.on) }
-    var audioDlg by remember { mutableStateOf(false) }
+    val layPickS = remember { mutableStateOf(false) }
+    var layPick by layPickS
+    // pending: Multi (issue 15)
+    // var mv by remember { mutableStateOf(Multi.on) }
+    val audioDlgS = remember { mutableStateOf(false) }
+    var audioDlg by audioDlgS
     var clk by remember { mutableStateOf(Epg.now()) }
-    var histRefocus by remember { mutableStateOf(0) }
-    var histOpen by remember { mutableStateOf(false) }
-    var rmAsk by remember { mutableStateOf<Chan?>(null) }
-    var rmIdx by remember { mutableStateOf(-1) }
+    val histRefocusS = remember { mutableStateOf(0) }
+    var histRefocus by histRefocusS
+    val histOpenS = remember { mutableStateOf(false) }
+    var histOpen by histOpenS
+    val rmAskS = remember { mutableStateOf<Chan?>(null) }
+    var rmAsk by rmAskS
+    val rmIdxS = remember { mutableStateOf(-1) }
+    var rmIdx by rmIdxS
     val chipFr = remember { HashMap<Int, FocusRequester>() }
     val recentIds = remember { ArrayList<Int>() }
     val retryFr = remember { FocusRequester() }
@@ -170,28 +185,12 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
         onDispose { Player.stop() }
     }
     DisposableEffect(Unit) {
-        // Back closes the innermost layer first: the remove prompt, then the menu, the layout
-        // picker, the audio dialog and settings. On a live stream it then hides the chrome. Only
-        // after that does it close the player. A VOD chrome is not hidden by Back; Back closes the
-        // player.
-        Nav.playBack = {
-            when {
-                rmAsk != null -> rmAsk = null
-                menu -> menu = false
-                layPick -> layPick = false
-                audioDlg -> audioDlg = false
-                sets -> sets = false
-                chrome && r.live -> {
-                    chrome = false
-                    pinned = false
-                    histOpen = false
-                    ctlOpen = false
-                    setOpen = false
-                }
-                else -> Nav.closePlayer(null)
-            }
-        }
-        onDispose { Nav.playBack = null }
+        // The remove prompt, the menu, the layout picker and the audio dialog are dialogs that
+        // close on Back themselves. On a live stream Back then hides the chrome (BackOrClosePlayerAction);
+        // only after that does it close the player. A VOD chrome is not hidden by Back; Back closes
+        // the player.
+        Nav.playBack = ChromeAutoHide(rS, chromeS, rmAskS, menuS, layPickS, audioDlgS, pinnedS, histOpenS, ctlOpenS, setsS, setOpenS)
+        ClearPlayBackOnDispose()
     }
     var pos by remember { mutableStateOf(0L) }
     var dur by remember { mutableStateOf(0L) }
@@ -247,41 +246,20 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
     val recentShown = live && recent.isNotEmpty()
 
     fun togglePause() {
-        Player.togglePause()
+        playerScreenTogglePause()
     }
 
     // Tuning shows the chrome unpinned, so a TV panel collapses. An id missing from the list gives
     // index 0, and a null xt keeps the current source.
-    fun tune(c: Chan, xt: Xtream? = null) {
-        touch++
-        chrome = true
-        pinned = false
-        val next = r.copy(
-            title = c.name,
-            urls = listOf(c.url),
-            index = r.chans.indexOfFirst { it.id == c.id }.coerceAtLeast(0),
-            xt = xt ?: r.xt,
-        )
-        r = next
-        Player.start(next)
-    }
+    // Tuning, zapping, flash-back and leaving are PlayerScreen.kt's (VPN gate, parental PIN,
+    // history, both stream formats, the resume request for Settings).
+    fun tune(c: Chan, xt: Xtream? = null) = tv.evvodex.app.tune(rS, chromeS, pinnedS, touchS, c, xt)
 
-    fun zap(dir: Int) {
-        val list = r.chans
-        // With fewer than two channels there is nothing to zap to.
-        if (list.size < 2) return
-        // mod wraps both ways. Example: index 0, dir -1, 5 channels gives 4.
-        tune(list[(r.index + dir).mod(list.size)])
-    }
+    fun zap(dir: Int) = tv.evvodex.app.zap(rS, chromeS, pinnedS, touchS, dir)
 
-    fun flashBack() {
-        last?.let { tune(it) }
-    }
+    fun flashBack() = tv.evvodex.app.flashBack(last, rS, chromeS, pinnedS, touchS)
 
-    fun leave(code: Int?) {
-        menu = false
-        Nav.closePlayer(code)
-    }
+    fun leave(code: Int?) = tv.evvodex.app.leave(menuS, rS, code)
 
     Box(
         Modifier.fillMaxSize().background(Color.Black).focusRequester(fr).focusable()
@@ -527,37 +505,16 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
                     // A tap that shows the chrome also pins it; a tap that hides it unpins.
                     pinned = chrome
                 }
-                .pointerInput(live) {
-                    var dx = 0f
-                    var dy = 0f
+                .pointerInput(live, last) {
+                    // The drag is summed and decided once it ends: down opens the menu, up shows
+                    // and pins the chrome, sideways on live flashes back.
+                    val dx = Ref.FloatRef()
+                    val dy = Ref.FloatRef()
                     detectDragGestures(
-                        onDragStart = {
-                            dx = 0f
-                            dy = 0f
-                        },
-                        onDragEnd = {
-                            dx = 0f
-                            dy = 0f
-                        },
-                    ) { change, amount ->
-                        dx += amount.x
-                        dy += amount.y
-                        // Swiping up (dy < 0) zaps forward and swiping down zaps back; on VOD
-                        // either opens the menu. Resetting the totals lets one long drag trigger
-                        // once per 70 dp.
-                        if (abs(dy) > swipe && abs(dy) > abs(dx)) {
-                            change.consume()
-                            touch++
-                            if (live) zap(if (dy < 0) 1 else -1) else menu = true
-                            dx = 0f
-                            dy = 0f
-                        } else if (dx > swipe && abs(dx) > abs(dy)) {
-                            change.consume()
-                            if (live) flashBack()
-                            dx = 0f
-                            dy = 0f
-                        }
-                    }
+                        onDragStart = PlayerSwipeReset(dx, dy),
+                        onDragEnd = PlayerSwipeDecision(dy, dx, swipe, live, menuS, touchS, chromeS, pinnedS, last, rS),
+                        onDrag = PlayerSwipeDragHandler(dx, dy),
+                    )
                 }
         )
         // Reading clk re-evaluates the time-shift badge once per tick.
@@ -607,18 +564,20 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
                                 "Report", { ChannelReport.show(r, cur, "No picture or no sound") },
                                 primary = false, icon = Ic.bug,
                             )
-                        } else if (BugReport.available()) {
-                            Btn(
-                                "Report",
-                                {
-                                    BugReport.show(
-                                        "playback failed: " + Player.error + "\ntitle: " + r.title +
-                                            (if (r.live) " (live)" else "")
-                                    )
-                                },
-                                primary = false, icon = Ic.bug,
-                            )
                         }
+                        // pending: BugReport (issue 14)
+                        // else if (BugReport.available()) {
+                        //     Btn(
+                        //         "Report",
+                        //         {
+                        //             BugReport.show(
+                        //                 "playback failed: " + Player.error + "\ntitle: " + r.title +
+                        //                     (if (r.live) " (live)" else "")
+                        //             )
+                        //         },
+                        //         primary = false, icon = Ic.bug,
+                        //     )
+                        // }
                     }
                 }
             }
@@ -894,13 +853,14 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
                             ) {
                                 val fav = cur != null && Repo.isFav(cur.id)
                                 val audio = remember(Player.tracks) { audioSummary() }
-                                SetTile(
-                                    Ic.grid, "Multiview", "Watch up to " + Multi.devMax + " at once", true,
-                                    Modifier.weight(1f).focusRequester(setFr),
-                                ) {
-                                    touch++
-                                    layPick = true
-                                }
+                                // pending: Multi (issue 15); setFr goes back on this tile, off Audio & Subtitles.
+                                // SetTile(
+                                //     Ic.grid, "Multiview", "Watch up to " + Multi.devMax + " at once", true,
+                                //     Modifier.weight(1f).focusRequester(setFr),
+                                // ) {
+                                //     touch++
+                                //     layPick = true
+                                // }
                                 if (cur != null) {
                                     SetTile(
                                         Ic.star,
@@ -913,7 +873,7 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
                                         Repo.toggleFavToast(cur)
                                     }
                                 }
-                                SetTile(Ic.cc, "Audio & Subtitles", audio, false, Modifier.weight(1f)) {
+                                SetTile(Ic.cc, "Audio & Subtitles", audio, false, Modifier.weight(1f).focusRequester(setFr)) {
                                     touch++
                                     audioDlg = true
                                 }
@@ -937,15 +897,17 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
                                         touch++
                                         ChannelReport.show(r, cur)
                                     }
-                                } else if (BugReport.available()) {
-                                    SetTile(
-                                        Ic.bug, "Report a problem", "Send it to support",
-                                        false, Modifier.weight(1f),
-                                    ) {
-                                        touch++
-                                        BugReport.show("from player: " + r.title + " (live)")
-                                    }
                                 }
+                                // pending: BugReport (issue 14)
+                                // else if (BugReport.available()) {
+                                //     SetTile(
+                                //         Ic.bug, "Report a problem", "Send it to support",
+                                //         false, Modifier.weight(1f),
+                                //     ) {
+                                //         touch++
+                                //         BugReport.show("from player: " + r.title + " (live)")
+                                //     }
+                                // }
                                 SetTile(Ic.gear, "Settings", "Playback & account", false, Modifier.weight(1f)) {
                                     leave(4)
                                 }
@@ -969,51 +931,17 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
                                 },
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                             ) {
-                                item("guide") {
-                                    Btn("Guide", {
-                                        touch++
-                                        menu = true
-                                    })
+                                // Guide chip (back to the guide), one chip per recent channel (OK
+                                // tunes, hold OK asks to remove), then Clear.
+                                item("guide") { PlayerHistChipItem(touchS, menuS, rS)(this) }
+                                items(
+                                    recent.size,
+                                    key = PlayerRecentItemsKey(PlayerRecentKey.INSTANCE, recent),
+                                    contentType = PlayerRecentItemsType(recent),
+                                ) { i ->
+                                    HistChipItem(recent, cur, last, chipFr, histFr, touchS, rS, chromeS, pinnedS, rmIdxS, rmAskS)(this, i)
                                 }
-                                itemsIndexed(recent, key = { _, c -> c.id }) { i, c ->
-                                    val chip = chipFr.getOrPut(c.id) { FocusRequester() }
-                                    val here = c.id == cur?.id
-                                    Btn(
-                                        (if (c.id == last?.id) "\u21ba " else "") + c.name,
-                                        {
-                                            touch++
-                                            if (!here) tune(c)
-                                        },
-                                        Modifier.focusRequester(chip)
-                                            .then(if (i == 0) Modifier.focusRequester(histFr) else Modifier)
-                                            .onPreviewKeyEvent { e ->
-                                                // Holding OK asks to remove the chip from history.
-                                                val held = e.type == KeyEventType.KeyDown &&
-                                                    e.nativeKeyEvent.repeatCount > 0 &&
-                                                    (e.key == Key.DirectionCenter || e.key == Key.Enter)
-                                                // Only auto-repeat OK marks the chip for removal,
-                                                // and only those events are consumed. A short press
-                                                // still reaches the button.
-                                                if (held) {
-                                                    rmIdx = i
-                                                    rmAsk = c
-                                                }
-                                                held
-                                            },
-                                        here,
-                                    )
-                                }
-                                item("clear") {
-                                    if (recent.isNotEmpty()) {
-                                        Btn("Clear", {
-                                            touch++
-                                            clearHistory("live")
-                                            // Clearing removes every chip, so focus goes back to
-                                            // the surface.
-                                            runCatching { fr.requestFocus() }
-                                        }, primary = false)
-                                    }
-                                }
+                                item("clear") { PlayerHistoryList(recent, touchS, fr)(this) }
                             }
                         }
                     }
@@ -1044,67 +972,51 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
             val keep = remember { FocusRequester() }
             val arm = rememberOkArm()
             AutoFocus(keep, asking.id)
-            Modal({
-                // Dismissing keeps rmIdx, so focus returns to the chip's position. Cancel resets
-                // it, sending focus to the first chip.
-                rmAsk = null
-                histRefocus++
-            }) {
+            // Dismissing keeps rmIdx, so focus returns to the chip's position.
+            Modal(PlayerScreenHistoryAction(arm, rmAskS, histRefocusS)::invoke) {
                 DlgCard(Modifier.okArm(arm), 400.dp) {
-                    Txt("Remove " + asking.name + " from recently viewed?", 16.sp, Color.White, FontWeight.SemiBold)
-                    Spacer(Modifier.height(14.dp))
-                    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                        Btn("Remove", {
-                            removeHistory("live", asking.id)
-                            rmAsk = null
-                            histRefocus++
-                        }, Modifier.focusRequester(keep))
-                        Btn("Cancel", {
-                            rmIdx = -1
-                            rmAsk = null
-                            histRefocus++
-                        }, primary = false)
-                    }
+                    PlayerRemoveDialogContent(asking, keep, arm, rmIdxS, rmAskS, histRefocusS)(this)
                 }
             }
         }
         if (audioDlg) {
             AudioDialog({ audioDlg = false })
         }
-        if (layPick) {
-            LayoutPicker(false, { layPick = false }) { lay ->
-                layPick = false
-                val chan = cur
-                // Without a source on the request, Repo's live source is used. Multiview starts
-                // only with both a channel and a source.
-                val xt = r.xt ?: Repo.xtLive
-                if (chan != null && xt != null) {
-                    Diag.add("multiview " + lay.label)
-                    // The chrome and settings are hidden before multiview takes over.
-                    chrome = false
-                    pinned = false
-                    sets = false
-                    Multi.enter(lay, chan, xt)
-                    mv = true
-                }
-            }
-        }
-        if (mv) {
-            MultiView { picked ->
-                mv = false
-                if (picked != null) {
-                    val c = picked.first
-                    val xt = picked.second
-                    // A pick from Repo's live source passes null, so tune keeps the request's own
-                    // source.
-                    tune(c, if (xt.key == Repo.xtLive?.key) null else xt)
-                } else {
-                    // Closing multiview without a pick restarts the current request.
-                    Player.start(r)
-                }
-                Player.cap(false)
-            }
-        }
+        // pending: LayoutPicker, MultiView (issue 15)
+        // if (layPick) {
+        //     LayoutPicker(false, { layPick = false }) { lay ->
+        //         layPick = false
+        //         val chan = cur
+        //         // Without a source on the request, Repo's live source is used. Multiview starts
+        //         // only with both a channel and a source.
+        //         val xt = r.xt ?: Repo.xtLive
+        //         if (chan != null && xt != null) {
+        //             Diag.add("multiview " + lay.label)
+        //             // The chrome and settings are hidden before multiview takes over.
+        //             chrome = false
+        //             pinned = false
+        //             sets = false
+        //             Multi.enter(lay, chan, xt)
+        //             mv = true
+        //         }
+        //     }
+        // }
+        // if (mv) {
+        //     MultiView { picked ->
+        //         mv = false
+        //         if (picked != null) {
+        //             val c = picked.first
+        //             val xt = picked.second
+        //             // A pick from Repo's live source passes null, so tune keeps the request's own
+        //             // source.
+        //             tune(c, if (xt.key == Repo.xtLive?.key) null else xt)
+        //         } else {
+        //             // Closing multiview without a pick restarts the current request.
+        //             Player.start(r)
+        //         }
+        //         Player.cap(false)
+        //     }
+        // }
         if (menu) {
             PlayerMenu(
                 r,

@@ -6,7 +6,7 @@ class PlayerScreenRemoveAction(
     private val arm: OkArm,
     private val c: Chan,
     private val rmIdx: MutableState<Int>,
-    private val rmAsk: MutableState<Boolean?>,
+    private val rmAsk: MutableState<Chan?>,
     private val histRefocus: MutableState<Int>,
 ) {
     /**

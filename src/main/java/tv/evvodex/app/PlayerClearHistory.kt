@@ -12,7 +12,7 @@ internal class PlayerClearHistory(
     override fun invoke() {
       touchDelegate.value = touchDelegate.value + 1
       clearHistory("live")
-      Nav.setToast("Watch history cleared")
+      Nav.toast = "Watch history cleared"
       // requestFocus throws when fr is not attached. runCatching drops that error, so the clear
       // and the toast still take effect.
       runCatching { fr.requestFocus() }

@@ -3,6 +3,7 @@ package tv.evvodex.app
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
@@ -20,7 +21,7 @@ import androidx.compose.ui.unit.sp
 /**
  * One chip with three modes: guide shortcut, clear-recent action, or a channel entry.
  */
-@Composable private fun HistChip(chan: Chan? = null, now: Boolean = false, isLast: Boolean = false, modifier: Modifier = Modifier, clear: Boolean = false, guide: Boolean = false, onClick: () -> Unit, onRemove: (() -> Unit)? = null) {
+@Composable internal fun HistChip(chan: Chan? = null, now: Boolean = false, isLast: Boolean = false, modifier: Modifier = Modifier, clear: Boolean = false, guide: Boolean = false, onClick: () -> Unit, onRemove: (() -> Unit)? = null) {
   // Guide and clear chips are 120dp wide; channel chips are 190dp.
   FocusBox(modifier = modifier.width(if (clear || guide) 120.dp else 190.dp), shape = RoundedCornerShape(12.dp), onClick = onClick, onRemove = onRemove, selected = now, background = if (now) Color(0xFF2A2750) else Color(0xFF1B1B2E), scaleOnFocus = false) { f ->
     val titleColor = if (f) Color(0xFF111122) else Color.White
@@ -44,9 +45,9 @@ import androidx.compose.ui.unit.sp
   } }
 }
 
-@Composable private fun PlayerMenu(
+@Composable internal fun PlayerMenu(
     req: PlayReq, cur: Chan?, last: Chan?, onTune: (Chan) -> Unit,
-    onFav: () -> Unit, onLeave: (Chan) -> Unit, onDismiss: () -> Unit, onAudio: () -> Unit = {}
+    onFav: () -> Unit, onLeave: (Int?) -> Unit, onDismiss: () -> Unit, onAudio: () -> Unit = PlayerMenuDismiss
 ) {
     // remember keeps one FocusRequester across recompositions, so AutoFocus and PlayerMenuContent
     // share the same instance.
@@ -58,3 +59,9 @@ import androidx.compose.ui.unit.sp
         }
     }
 }
+
+/** The player menu's body, in the order of [PlayerMenuDialogContent]. */
+@Composable internal fun ColumnScope.PlayerMenuContent(
+    r: PlayReq, cur: Chan?, last: Chan?, onLeave: (Int?) -> Unit, onDismiss: () -> Unit,
+    onAudio: () -> Unit, onFav: () -> Unit, onTune: (Chan) -> Unit, first: FocusRequester,
+) = PlayerMenuDialogContent(r, cur, last, onLeave, onDismiss, onAudio, onFav, onTune, first)(this)

@@ -1,7 +1,7 @@
 package tv.evvodex.app
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.focus.FocusRequester
@@ -10,7 +10,7 @@ internal class PlayerHistoryList(
     recent: List<Chan>,
     touchDelegate: MutableState<Int>,
     fr: FocusRequester,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
+) {
     private val recent: List<Chan> = recent
 
     private val touchDelegate: MutableState<Int> = touchDelegate
@@ -20,7 +20,8 @@ internal class PlayerHistoryList(
     /**
      * With an empty list, this item renders nothing but still takes its slot.
      */
-    override fun invoke(item: LazyItemScope, composer: Composer, changed: Int) {
+    @Composable
+    operator fun invoke(item: LazyItemScope) {
       // Only offered while there is history to clear
       if (recent.isNotEmpty()) {
         // Only item is a key, so a new touchDelegate or fr alone keeps the old handler.

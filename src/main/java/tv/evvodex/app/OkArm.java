@@ -1,8 +1,7 @@
 package tv.evvodex.app;
 
-import F.Z_2;
-import F.h0_2;
-import F.u_2;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotStateKt;
 
 import android.os.SystemClock;
 
@@ -12,7 +11,7 @@ public final class OkArm {
     /**
      * armed starts as the opposite of Env.INSTANCE.getTv().
      */
-    private final h0_2 armed$delegate = u_2.M(!Env.INSTANCE.getTv(), Z_2.y);
+    private final MutableState<Boolean> armed$delegate = SnapshotStateKt.mutableStateOf(!Env.INSTANCE.getTv(), SnapshotStateKt.structuralEqualityPolicy());
 
     private long lastOk;
 
@@ -30,6 +29,11 @@ public final class OkArm {
 
     public final void setLastOk(long lastOk) {
         this.lastOk = lastOk;
+    }
+
+    /** Arms the guard: from now on OK acts. */
+    public final void arm() {
+        setArmed(true);
     }
 
     public OkArm() {

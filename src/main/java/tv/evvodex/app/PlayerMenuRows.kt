@@ -22,7 +22,7 @@ class PlayerMenuDialogContent(
     private val r: PlayReq,
     private val cur: Chan?,
     private val last: Chan?,
-    private val onLeave: (Int) -> Unit,
+    private val onLeave: (Int?) -> Unit,
     private val onDismiss: () -> Unit,
     private val onAudio: () -> Unit,
     private val onFav: () -> Unit,
@@ -47,54 +47,31 @@ class PlayerMenuDialogContent(
         // focus after the list is built.
         val rows = buildList<@Composable (Modifier) -> Unit> {
             // Leave the player
-            add { m ->
-                DBtn(
-                    s,
-                    r.title,
-                    Ic.back,
-                    { onLeave(if (r.live) 1 else 0) },
-                    m,
-                )
-            }
+            add(PlayerMenuBackRow(s, r, onLeave))
             // Audio
-            add { m ->
-                DBtn(
-                    "Audio",
-                    "Audio track",
-                    Ic.gear,
-                    { onDismiss(); onAudio() },
-                    m,
-                )
-            }
+            add(PlayerMenuAudioRow(onDismiss, onAudio))
             // Favourite
-            if (cur != null) add { m ->
-                DBtn(
-                    "Favourite",
-                    "Toggle favourite",
-                    Ic.back,
-                    { onFav() },
-                    m,
-                )
-            }
+            if (cur != null) add(PlayerMenuFavRow(cur, onFav))
             // Record (live, not time-shifted)
-            if (r.live && cur != null && r.shift == 0L && Dvr.visible()) add { m ->
-                val dvr = Dvr
-                // A non-null dvr.rec selects the in-progress variant showing clock and size;
-                // otherwise the start button, whose subtitle depends on dvr.unlocked().
-                if (dvr.rec != null) DBtn(
-                    "Stop recording",
-                    "${dvr.clock()} · ${dvr.gb(dvr.size)}",
-                    Ic.close,
-                    { onDismiss() },
-                    m,
-                ) else DBtn(
-                    "Record",
-                    if (dvr.unlocked()) "Save this channel (Premium)" else "Premium feature",
-                    Ic.download,
-                    { onDismiss(); Dvr.start(r, cur) },
-                    m,
-                )
-            }
+            // pending: Dvr (issue 15) — the recorder's state and start/request are not built yet.
+            // if (r.live && cur != null && r.shift == 0L && Dvr.visible()) add { m ->
+            //     val dvr = Dvr
+            //     // A non-null dvr.rec selects the in-progress variant showing clock and size;
+            //     // otherwise the start button, whose subtitle depends on dvr.unlocked().
+            //     if (dvr.rec != null) DBtn(
+            //         "Stop recording",
+            //         "${dvr.clock()} · ${dvr.gb(dvr.size)}",
+            //         Ic.close,
+            //         PlayerMenuStopAction(onDismiss),
+            //         m,
+            //     ) else DBtn(
+            //         "Record",
+            //         if (dvr.unlocked()) "Save this channel (Premium)" else "Premium feature",
+            //         Ic.download,
+            //         PlayerMenuRequestAction(onDismiss, r, cur),
+            //         m,
+            //     )
+            // }
             // Last channel (quick-jump back to where you came from)
             if (last != null) add { m ->
                 DBtn(
@@ -126,19 +103,21 @@ class PlayerMenuDialogContent(
                         m,
                     )
                 }
-            } else if (BugReport.available()) {
-                // Reached for non-live streams and also for live ones when ChannelReport is
-                // unavailable; if neither report is available, no report button is added.
-                add { m ->
-                    DBtn(
-                        "Report a problem",
-                        "Send it to support",
-                        Ic.bug,
-                        { onDismiss(); BugReport.show("from player: ${r.title}${if (r.live) " (live)" else ""}") },
-                        m,
-                    )
-                }
             }
+            // pending: BugReport (issue 14)
+            // else if (BugReport.available()) {
+            //     // Reached for non-live streams and also for live ones when ChannelReport is
+            //     // unavailable; if neither report is available, no report button is added.
+            //     add { m ->
+            //         DBtn(
+            //             "Report a problem",
+            //             "Send it to support",
+            //             Ic.bug,
+            //             { onDismiss(); BugReport.show("from player: ${r.title}${if (r.live) " (live)" else ""}") },
+            //             m,
+            //         )
+            //     }
+            // }
         }
         // Two buttons per row; the very first button takes the initial focus.
         rows.chunked(2).forEachIndexed { index, list ->

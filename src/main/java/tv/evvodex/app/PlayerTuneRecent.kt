@@ -6,7 +6,7 @@ internal class PlayerTuneRecent(
     private val c: Chan,
     private val cur: Chan?,
     private val touchDelegate: MutableState<Int>,
-    private val rDelegate: MutableState<Int>,
+    private val rDelegate: MutableState<PlayReq>,
     private val chromeDelegate: MutableState<Boolean>,
     private val pinnedDelegate: MutableState<Boolean>,
 ) : Function0<Unit> {

@@ -6,7 +6,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.width
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -17,8 +17,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /**
- * Confirm step for taking chan off the live history list. The removal itself uses the index held
- * in rmIdxDelegate, not chan.
+ * Confirm step for taking chan off the live history list. The removal goes by chan's id: the
+ * index held in rmIdxDelegate counts the shown row, which skips locked and unknown channels.
  */
 internal class PlayerRemoveDialogContent(
     private val chan: Chan,
@@ -27,8 +27,9 @@ internal class PlayerRemoveDialogContent(
     private val rmIdxDelegate: MutableState<Int>,
     private val rmAskDelegate: MutableState<Chan?>,
     private val histRefocusDelegate: MutableState<Int>,
-) : Function3<ColumnScope, Composer, Int, Unit> {
-    override fun invoke(dlgCard: ColumnScope, composer: Composer, changed: Int) {
+) {
+    @Composable
+    operator fun invoke(dlgCard: ColumnScope) {
       // Title row: warning tile beside the question
       Row(verticalAlignment = Alignment.CenterVertically) {
         IconTile(Ic.trash, AppColors.warn, AppColors.warn.copy(alpha = 0.15f), 40.dp, 12.dp, AppColors.warn.copy(alpha = 0.35f))
@@ -39,20 +40,16 @@ internal class PlayerRemoveDialogContent(
       Txt(text = "" + chan.name + " will be taken off your recently viewed list. The channel itself isn't affected.", size = 12.sp, color = AppColors.muted, lineHeight = 18.sp)
       Spacer(modifier = Modifier.height(18.dp))
       Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-        // Removes by the stored index, so that index must still point at chan when confirmed.
         // Clearing rmAsk and bumping histRefocus ends the dialog the same way as Keep.
         Btn(text = "Remove", icon = Ic.trash, onClick = {
           arm.arm()
-          removeFromHistory("live", rmIdxDelegate.value)
-          rmAskDelegate.value = null
-          histRefocusDelegate.value = histRefocusDelegate.value + 1
+          PlayerScreenRemoveAction(arm, chan, rmIdxDelegate, rmAskDelegate, histRefocusDelegate)()
         })
         // Keep changes no history. Like Remove, it calls arm.arm() first and then clears the
         // request.
         Btn(text = "Keep", modifier = Modifier.focusRequester(keep), primary = false, onClick = {
           arm.arm()
-          rmAskDelegate.value = null
-          histRefocusDelegate.value = histRefocusDelegate.value + 1
+          PlayerScreenHistoryAction(arm, rmAskDelegate, histRefocusDelegate)()
         })
       }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 internal class PlayerHistChipLeave(
     private val touchDelegate: MutableState<Int>,
     private val menuDelegate: MutableState<Boolean>,
-    private val rDelegate: MutableState<Int>,
+    private val rDelegate: MutableState<PlayReq>,
 ) : Function0<Unit> {
     override fun invoke() {
       // Counts the tap as touch activity before leaving with 0.
