@@ -25,6 +25,7 @@ HERE = os.path.dirname(os.path.abspath(__file__))
 D, BASE, LOCK = {}, "", threading.Lock()
 TOKENS = {}                                  # bearer token -> (code, device ref)
 REQUESTS, REPORTS, BUGS, CONSENTS = [], [], [], []
+HITS = {}  # requests per path, for tests (GET /_test/hits)
 SYNC = {}                                    # code -> {"account": snapshot, "devices": {key: snapshot}}
 
 def now():
@@ -526,6 +527,11 @@ class Handler(BaseHTTPRequestHandler):
         u = urlsplit(self.path)
         q = {k: v[0] for k, v in parse_qs(u.query, keep_blank_values=True).items()}
         parts = [unquote_plus(p) for p in u.path.strip("/").split("/")]
+        if u.path == "/_test/hits":
+            with LOCK:
+                return self.send(200, "application/json", json.dumps(HITS).encode())
+        with LOCK:
+            HITS[u.path] = HITS.get(u.path, 0) + 1
         if u.path.startswith("/api/v1/brand/") and u.path.endswith(".png"):
             return self.send(200, "image/png", make_png(u.path))
         if u.path.startswith("/api/v1/"):

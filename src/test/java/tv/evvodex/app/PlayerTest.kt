@@ -1,0 +1,250 @@
+package tv.evvodex.app
+
+import android.os.Looper
+import android.view.KeyEvent
+import android.view.View
+import android.view.ViewGroup
+import androidx.media3.common.C
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.TrackGroup
+import androidx.media3.common.Tracks
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.async
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.net.URL
+import java.time.Duration
+
+/**
+ * The player's jobs against the stand-in, with PlayerScreen hosted as the shell shows it while
+ * Nav.play is set (Back through BackOrClosePlayerAction, ChannelReport's host beside it).
+ */
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    private lateinit var act: ComponentActivity
+
+    @Before fun open() {
+        StandIn.usePanel()
+        Store.sp.edit().putString("did", "adatalayertest0000000000000000001").apply()
+        go { Repo.login("DEMO1234") }
+        go { Repo.loadLive() }
+        clearHistory("live")
+        act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        act.setContent {
+            AmpTheme {
+                BackHandler(Nav.play != null, BackOrClosePlayerAction)
+                Nav.play?.let { PlayerScreen(it) {} }
+                ChannelReport.Host()
+            }
+        }
+        idle()
+    }
+
+    @After fun close() {
+        ChannelReport.close(); Nav.play = null; idle()
+        Player.release(); Env.tv = false; Nav.toast = ""
+    }
+
+    @OptIn(ExperimentalCoroutinesApi::class)
+    private fun <T> go(block: suspend () -> T): T {
+        val d = CoroutineScope(Dispatchers.Main.immediate).async { runCatching { block() } }
+        until { d.isCompleted }
+        return d.getCompleted().getOrThrow()
+    }
+
+    private fun until(ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!ok()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            idle(); Thread.sleep(5)
+        }
+    }
+
+    /** The windows on screen: the activity's, then the dialogs over it. */
+    private fun views(): List<View> = listOf(act.window.decorView) +
+        ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }
+
+    private fun shown() = views().flatMap { texts(it) }
+    private fun tap(label: String, long: Boolean = false) =
+        click(views().last { v -> texts(v).contains(label) }, label, long)
+
+    private fun key(code: Int) {
+        act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); idle()
+        act.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code)); idle()
+    }
+
+    /** Requests the stand-in has had for [path]. */
+    private fun hits(path: String) = JSONObject(URL(StandIn.base + "/_test/hits").readText()).optInt(path)
+
+    private fun live(c: Chan, fmt: String = "ts") = "/live/alice/wonder1/${c.id}.$fmt"
+
+    private fun hitsUnder(prefix: String): Int {
+        val j = JSONObject(URL(StandIn.base + "/_test/hits").readText())
+        return j.keys().asSequence().filter { it.startsWith(prefix) }.sumOf { j.getInt(it) }
+    }
+
+    /**
+     * The stand-in's placeholder TS ends at once; a live stream that ends reopens on its m3u8
+     * alternative, which this build cannot load (no media3 HLS module), so the stream ends in an
+     * error that holds back the keys. A stream that plays has none: clear it before a key.
+     */
+    private fun fine() { Player.error = ""; idle() }
+
+    private val l get() = Repo.channels
+
+    @Test fun opensAChannelAndTheStandInGetsItsStream() {
+        val c = l.first()
+        playChannel(l, c); idle()
+        assertEquals(listOf(Repo.xtLive!!.liveUrl(c.id, "ts"), Repo.xtLive!!.liveUrl(c.id, "m3u8")), Player.current!!.urls)
+        until { hits(live(c)) > 0 }
+        assertTrue(shown().contains(c.name))
+    }
+
+    @Test fun zapsDownAndUpAndFlashesBack() {
+        playChannel(l, l[0]); idle()
+        fine(); key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(l[1].name, Nav.play!!.title)
+        until { hits(live(l[1])) > 0 }
+        fine(); key(KeyEvent.KEYCODE_DPAD_UP)
+        assertEquals(l[0].name, Nav.play!!.title)
+        fine(); key(KeyEvent.KEYCODE_LAST_CHANNEL)
+        assertEquals(l[1].name, Nav.play!!.title)
+        assertEquals(listOf(l[1].id, l[0].id), history("live"))
+    }
+
+    @Test fun theRecentsRowTunesRemovesAndClears() {
+        playChannel(l, l[0]); playChannel(l, l[1]); playChannel(l, l[2]); idle()
+        fine(); key(KeyEvent.KEYCODE_DPAD_CENTER)   // OK shows and pins the chrome with the row
+        assertTrue(shown().containsAll(listOf("RECENTLY VIEWED", "Guide", l[0].name, l[1].name, "Clear")))
+        tap(l[0].name)
+        assertEquals(l[0].name, Nav.play!!.title)
+        fine(); key(KeyEvent.KEYCODE_DPAD_CENTER)
+        tap(l[1].name, long = true)
+        assertTrue(shown().contains("Remove from recently viewed?"))
+        tap("Remove")
+        assertEquals(listOf(l[0].id, l[2].id), history("live"))
+        tap("Clear")
+        assertEquals(emptyList<Int>(), history("live"))
+        assertEquals("Watch history cleared", Nav.toast)
+    }
+
+    @Test fun pausesLiveShiftsBackAndForwardThenGoesLive() {
+        val c = l[0]   // keeps 3 days of catch-up
+        playChannel(l, c); idle()
+        Player.handleKey(KeyEvent.KEYCODE_MEDIA_PAUSE)   // as MainActivity.onKeyDown passes it
+        assertTrue(Player.pausedAt > 0)
+        Player.handleKey(KeyEvent.KEYCODE_MEDIA_PLAY)
+        assertEquals(0L, Player.pausedAt)
+        fine(); key(KeyEvent.KEYCODE_DPAD_LEFT); key(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals(120L, Shift.target)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        until { hitsUnder("/timeshift/alice/wonder1/") > 0 }
+        val back = hitsUnder("/timeshift/alice/wonder1/")
+        fine(); key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(60L, Shift.target)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        until { hitsUnder("/timeshift/alice/wonder1/") > back }
+        val before = hits(live(c))
+        Shift.goLive()   // the LIVE button
+        assertEquals(0L, Nav.play!!.shift)
+        assertEquals(Repo.xtLive!!.liveUrl(c.id, "ts"), Player.current!!.urls[0])
+        until { hits(live(c)) > before }
+    }
+
+    @Test fun playsAMovieAndAnEpisodeFromWhereTheyStopped() {
+        for ((url, key) in listOf(Repo.xtVod!!.vodUrl(201, "mp4") to "mov_201", Repo.xtSeries!!.episodeUrl(3012, "mp4") to "ep_3012")) {
+            Store.setPos(key, 42_000)
+            Nav.play = PlayReq("Title", listOf(url), posKey = key); idle()
+            assertEquals(url, Player.current!!.urls[0])
+            assertEquals(42_000L, Player.get().currentPosition)
+            until { hits(URL(url).path) > 0 }
+            Nav.play = null; idle()
+        }
+    }
+
+    @Test fun picksAudioAndSubtitleTracksAndThePictureSize() {
+        playChannel(l, l[0]); idle()
+        until { Player.error.isNotEmpty() }   // the stream has settled
+        fun grp(mime: String, lang: String) = Tracks.Group(
+            TrackGroup(Format.Builder().setSampleMimeType(mime).setLanguage(lang).build()),
+            false, intArrayOf(C.FORMAT_HANDLED), booleanArrayOf(false))
+        val fr = grp(MimeTypes.AUDIO_AAC, "fr")
+        val de = grp(MimeTypes.TEXT_VTT, "de")
+        Player.tracks = Tracks(listOf(grp(MimeTypes.AUDIO_AAC, "en"), fr, de)); idle()
+        tap("CC"); tap("French")
+        assertTrue(Player.get().trackSelectionParameters.overrides.containsKey(fr.mediaTrackGroup))
+        tap("CC"); tap("German")
+        val p = Player.get().trackSelectionParameters
+        assertTrue(p.overrides.containsKey(de.mediaTrackGroup))
+        assertFalse(p.disabledTrackTypes.contains(C.TRACK_TYPE_TEXT))
+        assertTrue(Store.ccOn); assertEquals("de", Store.ccLang)
+        Env.tv = true
+        fine(); key(KeyEvent.KEYCODE_MENU)   // on TV Menu opens the player settings row
+        tap("Picture size")
+        assertEquals(1, Player.picture)
+        assertEquals("Picture size: Zoom", Nav.toast)
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, playerView(act.window.decorView)!!.resizeMode)
+    }
+
+    private fun playerView(v: View): PlayerView? = v as? PlayerView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
+
+    @Test fun theMenuStarsTheChannelAndSendsAReport() {
+        playChannel(l, l[0]); idle()
+        tap("\u2630")
+        assertTrue(shown().containsAll(listOf("Back to Guide", "Audio & Subtitles", "Add to Favorites", "Settings", "Report channel issue")))
+        tap("Add to Favorites")
+        assertTrue(Repo.isFav(l[0].id))
+        tap("Report channel issue")
+        until { shown().contains("Send report") && !shown().contains("Loading…") }
+        tap(shown().first { it == "Stuttering / buffering" })
+        tap("Send report")
+        until { Nav.toast == "Thank you — your provider has been told." }
+        assertEquals(1, hits("/api/v1/channelreport"))
+    }
+
+    @Test fun aFailingStreamFallsBackThenOffersRetryAndChangeChannel() {
+        val ghost = Chan(999, 99, "Ghost", "", "1", "", "ghost")
+        playChannel(l, ghost)
+        until { Player.error.isNotEmpty() }
+        assertEquals(1, hits(live(ghost)))   // refused by the stand-in, then the m3u8 alternative
+        assertTrue(shown().containsAll(listOf("This stream isn't available right now.", "Retry", "Change channel")))
+        assertFalse(shown().contains("Report"))
+        tap("Retry")
+        until { hits(live(ghost)) == 2 && Player.error.isNotEmpty() }
+        tap("Change channel")
+        assertNull(Nav.play)
+    }
+
+    @Test fun backClosesTheMenuThenTheChromeThenThePlayer() {
+        playChannel(l, l[0]); idle()
+        tap("\u2630")
+        ShadowDialog.getShownDialogs().last { it.isShowing }.onBackPressed(); idle()
+        assertFalse(shown().contains("Back to Guide"))
+        assertTrue(shown().contains("\u2630"))
+        fine(); act.onBackPressedDispatcher.onBackPressed(); idle()
+        assertFalse(shown().contains("\u2630"))
+        assertTrue(Nav.play != null)
+        act.onBackPressedDispatcher.onBackPressed(); idle()
+        assertNull(Nav.play)
+    }
+}
