@@ -11,10 +11,8 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
 
-/** Compose content under Robolectric, read through the semantics tree of its AndroidComposeView. */
-
-/** Runs the work posted to the paused main looper. */
-fun idle() = shadowOf(Looper.getMainLooper()).idle()
+/** Finding texts and clicking in Compose content under Robolectric, through the semantics tree. */
+internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
 private fun root(v: View): RootForTest? = when (v) {
     is RootForTest -> v
@@ -22,25 +20,27 @@ private fun root(v: View): RootForTest? = when (v) {
     else -> null
 }
 
-/** Every semantics node under the Compose root in [v] (an activity's or a dialog's decor view), in tree order. */
-fun nodes(v: View): List<SemanticsNode> {
+internal fun nodes(v: View): List<SemanticsNode> {
     val out = ArrayList<SemanticsNode>()
     fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-    walk(root(v)!!.semanticsOwner.rootSemanticsNode)
+    root(v)?.let { walk(it.semanticsOwner.rootSemanticsNode) }
     return out
 }
 
-fun nodes(d: Dialog) = nodes(d.window!!.decorView)
+internal fun nodes(d: Dialog) = nodes(d.window!!.decorView)
 
-fun texts(v: View) = nodes(v).flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
-fun texts(d: Dialog) = texts(d.window!!.decorView)
+internal fun texts(v: View) = nodes(v).flatMap { it.texts() }
 
-/** Clicks the clickable node that shows [label], then lets the looper run. */
-fun click(v: View, label: String) {
-    val n = nodes(v).first { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == label } }
-    n.config[SemanticsActions.OnClick].action!!.invoke()
+internal fun texts(d: Dialog) = texts(d.window!!.decorView)
+
+/** Clicks (or, with long = true, long-clicks) the first node of [v] that acts and shows [label]. */
+internal fun click(v: View, label: String, long: Boolean = false) {
+    val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+    val n = nodes(v).first { n -> n.config.getOrNull(action) != null && n.texts().any { it == label } }
+    n.config[action].action!!.invoke()
     idle()
 }
 
-fun click(d: Dialog, label: String) = click(d.window!!.decorView, label)
+internal fun click(d: Dialog, label: String) = click(d.window!!.decorView, label)

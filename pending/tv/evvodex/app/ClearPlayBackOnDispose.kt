@@ -1,8 +1,0 @@
-package tv.evvodex.app
-
-import runtime.DisposableEffectResult
-
-/**
- * Clears Nav.playBack on every dispose, including when the effect's keys change.
- */
-class ClearPlayBackOnDispose : DisposableEffectResult { override fun dispose() { Nav.playBack = null } }

@@ -1,8 +1,0 @@
-package tv.evvodex.app
-
-internal object ProfilesAskPrompt5121 : () -> Unit {
-override fun invoke() {
-// Turns on the start-up picker, then closes the prompt.
-Profiles.askAtStart = true; Profiles.askPrompt = false
-}
-}
