@@ -20,10 +20,12 @@ private fun root(v: View): RootForTest? = when (v) {
     else -> null
 }
 
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 internal fun nodes(v: View): List<SemanticsNode> {
     val out = ArrayList<SemanticsNode>()
     fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-    root(v)?.let { walk(it.semanticsOwner.rootSemanticsNode) }
+    // Robolectric draws nothing, so a relayout Compose defers to the next draw is run here first.
+    root(v)?.let { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
     return out
 }
 

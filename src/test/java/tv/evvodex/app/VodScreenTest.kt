@@ -14,11 +14,13 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -38,8 +40,13 @@ class VodScreenTest {
         go { Repo.login("DEMO1234"); Repo.loadConfig(); Repo.loadMovies(); Repo.loadShows() }
     }
 
+    private val shown = ArrayList<ActivityController<ComponentActivity>>()
+
+    // Closes the screens, so their compositions do not keep reacting to Nav in the next test.
+    @After fun close() { shown.forEach { it.pause().stop().destroy() }; idle() }
+
     private fun host(movies: Boolean): View {
-        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val act = Robolectric.buildActivity(ComponentActivity::class.java).also { shown += it }.setup().get()
         act.setContent { AmpTheme { VodScreen(movies) } }
         until { idle(); texts(act.window.decorView).isNotEmpty() }
         return act.window.decorView
@@ -57,11 +64,11 @@ class VodScreenTest {
         while (!ok()) { check(System.currentTimeMillis() < end) { "timed out" }; idle(); Thread.sleep(5) }
     }
 
-    /** Poster titles of the grid: the texts after the "N titles" header, without rating lines. */
+    /** Poster titles of the grid: the texts after the "N titles" header, without rating lines and the request row. */
     private fun grid(v: View): List<String> {
         val t = texts(v)
         val i = t.indexOfLast { it == "from your playlist" || it.matches(Regex("\\d+ titles?")) }
-        return t.drop(i + 1).filterNot { it.startsWith("\u2605") }
+        return t.drop(i + 1).filterNot { it.startsWith("\u2605") || it.startsWith("Not here?") }
     }
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
