@@ -61,8 +61,9 @@ object Ratings {
     }
     fun active(kind: String) = Profiles.ver.let { on() && Profiles.enabled && Profiles.applies("kids") && limit(kind) < ANY }
     fun activeAny() = active("movie") || active("show")
+    // Reads ver too, so the gate and the badges recompose when the rating lands.
     fun get(kind: String, age: Int): Int =
-        book(kind)?.m?.get(age, NONE) ?: NONE
+        ver.let { book(kind)?.m?.get(age, NONE) ?: NONE }
     fun known(kind: String, age: Int) = get(kind, age) != NONE
     fun limit(kind: String) = Profiles.cur.let { if (kind == "movie") it.ma else it.ta }
 
