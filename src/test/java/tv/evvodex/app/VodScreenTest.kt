@@ -42,8 +42,9 @@ class VodScreenTest {
 
     private val shown = ArrayList<ActivityController<ComponentActivity>>()
 
-    // Closes the screens, so their compositions do not keep reacting to Nav in the next test.
-    @After fun close() { shown.forEach { it.pause().stop().destroy() }; idle() }
+    // Closes the screens, so their compositions do not keep reacting to Nav in the next test; the
+    // last idle() runs the posted state work, which the next test's fresh looper would drop.
+    @After fun close() { shown.forEach { it.pause().stop().destroy() }; Nav.detail = null; Nav.play = null; Env.tv = false; idle() }
 
     private fun host(movies: Boolean): View {
         val act = Robolectric.buildActivity(ComponentActivity::class.java).also { shown += it }.setup().get()
