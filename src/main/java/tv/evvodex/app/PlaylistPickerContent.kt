@@ -57,26 +57,27 @@ internal fun ColumnScope.PlaylistPickerContent(
             FocusBox(
                 Modifier.fillMaxWidth().padding(vertical = 3.dp).then(if (selected) Modifier.focusRequester(curFr) else Modifier),
                 RoundedCornerShape(12.dp),
-                remember(s, close) { { close() } }, selected = selected, color = ThemeColors.panel,
-            ) {
-                Txt(s.name, 14.sp, ThemeColors.text, if (selected) FontWeight.Bold else FontWeight.Normal)
+                remember(s, close) { PlaylistPickerSwitch(s, close) }, selected = selected, color = ThemeColors.panel,
+            ) { f ->
+                PlaylistPickerRow(s, selected, f)
             }
         }
     }
     if (Quick.canAdd()) {
         Spacer(Modifier.height(10.dp))
-        Btn("Add a playlist", remember(close) { { close() } }, Modifier.fillMaxWidth(), icon = Ic.add)
+        Btn("Add a playlist", remember(close) { PlaylistPickerAddOpen(close) }, Modifier.fillMaxWidth(), icon = Ic.add)
         // Removal is offered only while more than one system exists, so the last one can never be
         // removed.
         if ((session?.systems?.size ?: 0) > 1) {
             // removal needs a second tap to confirm
-            var confirm by remember { mutableStateOf(false) }
+            val confirm = remember { mutableStateOf(false) }
             Spacer(Modifier.height(8.dp))
-            // The first tap only arms confirm and relabels the button. The second tap calls close.
+            // The first tap only arms confirm and relabels the button. The second tap removes the
+            // playlist and closes.
             // An unset Repo.sys shows empty quotes.
-            Btn(if (confirm) "Tap again to remove \u201c${Repo.sys?.name ?: ""}\u201d"
+            Btn(if (confirm.value) "Tap again to remove \u201c${Repo.sys?.name ?: ""}\u201d"
                 else "Remove current playlist",
-                remember(close) { { if (confirm) close() else confirm = true } },
+                remember(close) { PlaylistPickerRemove(close, confirm) },
                 Modifier.fillMaxWidth(), primary = false, icon = Ic.trash)
         }
     }

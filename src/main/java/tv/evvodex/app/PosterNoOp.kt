@@ -3,4 +3,4 @@ package tv.evvodex.app
 /**
  * Shared do-nothing handler, so callers reuse one instance instead of a new lambda.
  */
-private val PosterNoOp: () -> Unit = {}
+internal val PosterNoOp: () -> Unit = {}
