@@ -86,9 +86,9 @@ class SearchTest {
         f.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text)); idle()
     }
 
-    /** Types into the search dialog's field and presses its Search button. */
+    /** Types into the search dialog's field (the last one: dialogs come last) and presses its Search button. */
     private fun search(q: String) {
-        nodes(act).first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(q))
+        nodes(act).last { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(q))
         idle(); click("Search", act, -1)
     }
 
@@ -109,6 +109,7 @@ class SearchTest {
         search("uk sports")
         until { "TV  2" in texts(act) && Nav.gq == "uk sports" }
         // a prefix match ranks before a name that only holds every word
+        click("TV  2", act)
         assertEquals(listOf("UK: Sports Arena [FHD]", "UK: Fox Sports 1 HD"), texts(act).filter { it.startsWith("UK: ") })
     }
 
@@ -121,7 +122,7 @@ class SearchTest {
         Nav.play = null
         click("Movies  1", act); click("EN - The Long Road (2019)", act)
         assertEquals(201, (Nav.detail as Vod).id); assertEquals(1, Nav.tab)
-        Nav.detail = null; idle()
+        Nav.detail = null; until { "Shows  1" in texts(act) }
         click("Shows  1", act); click("EN - North Station (2020)", act)
         assertEquals(301, (Nav.detail as Show).id); assertEquals(2, Nav.tab)
     }
