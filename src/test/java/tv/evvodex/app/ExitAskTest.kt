@@ -40,11 +40,11 @@ class ExitAskTest {
         assertNotNull(d)
         assertEquals(
             listOf("Exit Test TV?", "Exit closes the app completely and stops playback. Press Back again to stay.", "Stay", "Exit"),
-            texts(),
+            texts(d!!),
         )
 
         // Stay closes the prompt and leaves the app open.
-        click("Stay")
+        click(d, "Stay")
         assertFalse(Nav.exitAsk)
         assertNull(prompt())
         assertFalse(act.isFinishing)
@@ -57,7 +57,7 @@ class ExitAskTest {
 
         // Exit closes the prompt first, then stops playback and finishes the task.
         SetExitAskAction(); idle()
-        assertNotNull(prompt()); click("Exit")
+        click(prompt()!!, "Exit")
         assertFalse(Nav.exitAsk)
         assertTrue(act.isFinishing)
     }

@@ -43,7 +43,7 @@ class SearchTest {
     }
 
     @After fun close() {
-        ctl.pause().stop().destroy(); idle()
+        ctl.pause().stop().destroy(); idle(40)
         until { Repo.loads.isEmpty() && !Epg.loading && Repo.refreshing == 0 }
     }
 
@@ -60,7 +60,7 @@ class SearchTest {
                 }
             }
         }
-        idle()
+        idle(40)
     }
 
     /** Runs [block] on the main thread as the app does, turning the paused main looper until it ends. */
@@ -83,18 +83,18 @@ class SearchTest {
 
     private fun type(label: String, text: String) {
         val f = nodes(act).first { it.config.contains(SemanticsActions.SetText) && it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains(label) }
-        f.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text)); idle()
+        f.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text)); idle(40)
     }
 
     /** Types into the search dialog's field (the last one: dialogs come last) and presses its Search button. */
     private fun search(q: String) {
         nodes(act).last { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(q))
-        idle(); click("Search", act, -1)
+        idle(40); click("Search", act, -1)
     }
 
     @Test fun searchesFromTheRailAndTheBarAndRanks() {
         signIn(); shell()
-        Nav.quickOpen = true; idle()                       // the rail's Search item
+        Nav.quickOpen = true; idle(40)                       // the rail's Search item
         assertTrue("Search TV, movies & shows" in texts(act))
         search("en")
         assertEquals("en", Nav.gq); assertFalse(Quick.searchOpen)
@@ -104,7 +104,7 @@ class SearchTest {
         click("Movies  1", act); assertTrue("EN - The Long Road (2019)" in texts(act))
         click("Shows  1", act); assertTrue("EN - North Station (2020)" in texts(act))
 
-        Quick.openBar(); idle()                            // the quick bar (menu key)
+        Quick.openBar(); idle(40)                            // the quick bar (menu key)
         click("Search", act, -1)
         search("uk sports")
         until { "TV  2" in texts(act) && Nav.gq == "uk sports" }
@@ -134,26 +134,26 @@ class SearchTest {
         assertEquals("", Nav.gq)
         assertFalse(texts(act).any { it.startsWith("Results for") })
         // the search dialog's Clear does the same
-        Nav.gq = "en"; Quick.openSearch(); idle()
+        Nav.gq = "en"; Quick.openSearch(); idle(40)
         click("Clear", act, -1)
         assertEquals("", Nav.gq); assertFalse(Quick.searchOpen)
     }
 
     @Test fun switchesToAnotherPlaylistAndShowsItsChannels() {
         signIn(); shell()
-        Actions.open("Playlist"); idle()                   // the rail's Playlist item
+        Actions.open("Playlist"); idle(40)                   // the rail's Playlist item
         click("Second lineup", act)
         assertFalse(Quick.plOpen)
         assertEquals("second", Repo.sys!!.id); assertEquals("Playlist: Second lineup", Nav.toast)
         until { Repo.channels.map { it.id } == listOf(101, 102, 103, 104) }   // bob sees two live categories
-        Nav.gq = "kids"; idle()
+        Nav.gq = "kids"; idle(40)
         until { "TV  0" in texts(act) }
     }
 
     @Test fun addsAnOwnPlaylistRefusesADuplicateAndANinthAndRemovesOne() {
         go { Repo.loginOwn(StandIn.base, "alice", "wonder1") }
         shell()
-        Actions.open("Playlist"); idle()
+        Actions.open("Playlist"); idle(40)
         click("Add a playlist", act)
         type("Server", StandIn.base); type("Username", "bob"); type("Password", "builder2")
         click("Add playlist", act)
@@ -162,7 +162,7 @@ class SearchTest {
         assertEquals("Playlist 2", Repo.sys!!.name)
 
         // the same account again, as a playlist link
-        Actions.open("Playlist"); idle(); click("Add a playlist", act)
+        Actions.open("Playlist"); idle(40); click("Add a playlist", act)
         click("Playlist link", act)
         type("Link", StandIn.base + "/get.php?username=bob&password=builder2&type=m3u_plus")
         click("Add playlist", act)
@@ -173,7 +173,7 @@ class SearchTest {
         val j = JSONObject(Store.sessionJson); val sys = j.getJSONArray("systems")
         for (i in 3..8) sys.put(JSONObject(sys.getJSONObject(1).toString()).put("id", "own$i").put("name", "Playlist $i"))
         Store.sessionJson = j.toString()
-        Quick.addOpen = true; idle()
+        Quick.addOpen = true; idle(40)
         type("Server", StandIn.base); type("Username", "alice"); type("Password", "wonder1")
         click("Add playlist", act)
         until { "You can keep up to 8 playlists. Remove one first." in texts(act) }
@@ -181,7 +181,7 @@ class SearchTest {
         Store.sessionJson = JSONObject(Store.sessionJson).put("systems", JSONArray().put(sys.get(0)).put(sys.get(1))).toString()
 
         // remove the current one: the first tap arms, the second removes
-        Actions.open("Playlist"); idle()
+        Actions.open("Playlist"); idle(40)
         click("Remove current playlist", act)
         click("Tap again to remove \u201cPlaylist 2\u201d", act)
         assertEquals(listOf("My playlist"), Repo.session!!.systems.map { it.name })
@@ -192,7 +192,7 @@ class SearchTest {
         signIn(); shell()
         val before = Disk.file("${Repo.xtLive!!.key}_live_items").lastModified()
         Thread.sleep(1100)
-        Quick.openBar(); idle()
+        Quick.openBar(); idle(40)
         click("Refresh channels", act)
         assertFalse(Quick.barOpen)
         until { Nav.toast == "Channels and guide updated" }

@@ -1,53 +1,71 @@
 package tv.evvodex.app
 
 import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
-// Driving Compose screens under Robolectric through the semantics tree (no compose ui-test library).
+/** Finding texts and clicking in Compose content under Robolectric, through the semantics tree. */
+internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-/**
- * Runs the work posted to the paused main looper, a few rounds so state changes recompose. The
- * snapshot watcher of Compose is bound to the first test's looper; later tests hand their state
- * changes over here.
- */
-fun idle(ms: Long = 40) = repeat(4) {
+private fun root(v: View): RootForTest? = when (v) {
+    is RootForTest -> v
+    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { root(v.getChildAt(it)) }
+    else -> null
+}
+
+internal fun nodes(v: View): List<SemanticsNode> {
+    val out = ArrayList<SemanticsNode>()
+    fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+    root(v)?.let { walk(it.semanticsOwner.rootSemanticsNode) }
+    return out
+}
+
+internal fun nodes(d: Dialog) = nodes(d.window!!.decorView)
+
+private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+internal fun texts(v: View) = nodes(v).flatMap { it.texts() }
+
+internal fun texts(d: Dialog) = texts(d.window!!.decorView)
+
+/** Clicks (or, with long = true, long-clicks) the first node of [v] that acts and shows [label]. */
+internal fun click(v: View, label: String, long: Boolean = false) {
+    val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+    val n = nodes(v).first { n -> n.config.getOrNull(action) != null && n.texts().any { it == label } }
+    n.config[action].action!!.invoke()
+    idle()
+}
+
+internal fun click(d: Dialog, label: String) = click(d.window!!.decorView, label)
+
+// The same over a whole screen: the activity's window, then every shown dialog (Modal is a Dialog).
+
+/** Runs [ms] of clock time on the paused main looper, a few rounds so state changes recompose. */
+internal fun idle(ms: Long) = repeat(4) {
     Snapshot.sendApplyNotifications()
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 }
 
-/** The semantics nodes of [act]'s window (if given), then of every shown dialog (Modal is a Dialog). */
-fun nodes(act: Activity? = null): List<SemanticsNode> {
-    val roots = mutableListOf<ViewRootForTest>()
-    fun walk(v: View) { if (v is ViewRootForTest) roots += v; if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i)) }
-    act?.window?.decorView?.let(::walk)
-    ShadowDialog.getShownDialogs().filter { it.isShowing }.forEach { it.window?.decorView?.let(::walk) }
-    val out = mutableListOf<SemanticsNode>()
-    fun add(n: SemanticsNode) { out += n; n.children.forEach(::add) }
-    roots.forEach { add(it.semanticsOwner.rootSemanticsNode) }
-    return out
-}
+internal fun nodes(act: Activity): List<SemanticsNode> =
+    (listOf(act.window.decorView) + ShadowDialog.getShownDialogs().filter { it.isShowing }.map { it.window!!.decorView }).flatMap(::nodes)
 
-fun texts(n: SemanticsNode): List<String> = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text)
+internal fun texts(act: Activity) = nodes(act).flatMap { it.texts() }
 
-/** Every text shown, in tree order. */
-fun texts(act: Activity? = null): List<String> = nodes(act).flatMap(::texts)
-
-/** Clicks the [nth] clickable that carries the text [label]; a negative nth counts from the end (dialogs come last). */
-fun click(label: String, act: Activity? = null, nth: Int = 0) {
-    val l = nodes(act).filter { n -> n.config.contains(SemanticsActions.OnClick) && label in texts(n) }
+/** Clicks the [nth] clickable of [act]'s screen that shows [label]; a negative nth counts from the end (dialogs come last). */
+internal fun click(label: String, act: Activity, nth: Int = 0) {
+    val l = nodes(act).filter { n -> n.config.contains(SemanticsActions.OnClick) && label in n.texts() }
     check(l.isNotEmpty()) { "no \"$label\" in " + texts(act) }
     l[if (nth < 0) l.size + nth else nth].config[SemanticsActions.OnClick].action!!.invoke()
-    idle()
+    idle(40)
 }
