@@ -8,6 +8,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,10 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class AmpAppTest {
     private val app get() = RuntimeEnvironment.getApplication() as AmpApp
+
+    // Writes to Cfg's state post Compose's snapshot work to the main looper; it must run before the
+    // looper is reset, or Compose's main dispatcher stays stuck and later tests never recompose.
+    @After fun settle() = idle()
 
     @Test fun startsBrandedByTheConfigAsset() {
         assertSame(app, AmpApp.ctx)
