@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /** Search, the quick bar and playlists, signed in against the stand-in through Repo. */
 @RunWith(RobolectricTestRunner::class)
@@ -92,19 +93,22 @@ class SearchTest {
         idle(40); click("Search", act, -1)
     }
 
+    @Config(qualifiers = "h1000dp")                     // tall enough for every row of the All tab
     @Test fun searchesFromTheRailAndTheBarAndRanks() {
         signIn(); shell()
-        Nav.quickOpen = true; idle(40)                       // the rail's Search item
+        Nav.quickOpen = true; idle(40)                     // the rail's Search item
         assertTrue("Search TV, movies & shows" in texts(act))
         search("en")
         assertEquals("en", Nav.gq); assertFalse(Quick.searchOpen)
         until { "Shows  1" in texts(act) }
         assertEquals(listOf("All  4", "TV  2", "Movies  1", "Shows  1"), texts(act).filter { Regex(".+  \\d+").matches(it) })
-        assertEquals(listOf("UK: Sports Arena [FHD]", "XXX Late Night"), texts(act).filter { it == "UK: Sports Arena [FHD]" || it == "XXX Late Night" })
+        // the All tab: channels, then the movies' and the shows' rows
+        val all = listOf("UK: Sports Arena [FHD]", "XXX Late Night", "MOVIES", "EN - The Long Road (2019)", "SHOWS", "EN - North Station (2020)")
+        assertEquals(all, texts(act).filter { it in all })
         click("Movies  1", act); assertTrue("EN - The Long Road (2019)" in texts(act))
         click("Shows  1", act); assertTrue("EN - North Station (2020)" in texts(act))
 
-        Quick.openBar(); idle(40)                            // the quick bar (menu key)
+        Quick.openBar(); idle(40)                          // the quick bar (menu key)
         click("Search", act, -1)
         search("uk sports")
         until { "TV  2" in texts(act) && Nav.gq == "uk sports" }
@@ -141,7 +145,7 @@ class SearchTest {
 
     @Test fun switchesToAnotherPlaylistAndShowsItsChannels() {
         signIn(); shell()
-        Actions.open("Playlist"); idle(40)                   // the rail's Playlist item
+        Actions.open("Playlist"); idle(40)                 // the rail's Playlist item
         click("Second lineup", act)
         assertFalse(Quick.plOpen)
         assertEquals("second", Repo.sys!!.id); assertEquals("Playlist: Second lineup", Nav.toast)

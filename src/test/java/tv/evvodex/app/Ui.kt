@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -24,10 +25,13 @@ private fun root(v: View): RootForTest? = when (v) {
     else -> null
 }
 
+@OptIn(ExperimentalComposeUiApi::class)
 internal fun nodes(v: View): List<SemanticsNode> {
     val out = ArrayList<SemanticsNode>()
     fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-    root(v)?.let { walk(it.semanticsOwner.rootSemanticsNode) }
+    // Robolectric draws nothing, and Compose measures a change that only asks for a new draw (a lazy
+    // list that gains rows) while drawing: measure here first, as the compose test rule does.
+    root(v)?.let { it.measureAndLayoutForTest(); walk(it.semanticsOwner.rootSemanticsNode) }
     return out
 }
 
