@@ -4,16 +4,13 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object `ComposableSingletons$LoginKt` {
-  internal val lambda_1 = composableLambdaInstance(
-    1228902062,
-    false,
-    @Composable { `$this$FocusBox`: BoxScope, b: Boolean ->
+  internal val lambda_1: @Composable BoxScope.(Boolean) -> Unit =
+    @Composable { b: Boolean ->
       Box(
         Modifier.padding(12.dp),
         Alignment.Center
@@ -25,5 +22,4 @@ internal object `ComposableSingletons$LoginKt` {
       }
       Unit
     }
-  )
 }

@@ -3,7 +3,7 @@ package tv.evvodex.app
 import androidx.compose.runtime.MutableState
 import java.util.Locale
 
-private class LoginCodeInput(
+internal class LoginCodeInput(
     private val code: MutableState<String>,
 ) : Function1<String, Unit> {
     override fun invoke(v: String) {

@@ -2,7 +2,7 @@ package tv.evvodex.app
 
 import androidx.compose.runtime.MutableState
 
-private class LoginResetAction(
+internal class LoginResetAction(
     private val touched: MutableState<Boolean>,
     private val tab: MutableState<String>,
     private val err: MutableState<String>,

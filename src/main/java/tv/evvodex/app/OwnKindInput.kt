@@ -2,7 +2,7 @@ package tv.evvodex.app
 
 import androidx.compose.runtime.MutableState
 
-private class OwnKindInput(
+internal class OwnKindInput(
     private val kind: MutableState<String>,
     private val err: MutableState<String>,
 ) : Function1<String, Unit> {

@@ -2,7 +2,7 @@ package tv.evvodex.app
 
 import androidx.compose.runtime.MutableState
 
-private class OwnLinkInput(
+internal class OwnLinkInput(
     private val oLink: MutableState<String>,
 ) : Function1<String, Unit> {
     /**

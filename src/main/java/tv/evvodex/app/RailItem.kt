@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Rail entry for a tab index. The page and action fields default to null.
  */
-private class RailItem(
+internal class RailItem(
     val label: String,
     val icon: ImageVector,
     val tab: Int,

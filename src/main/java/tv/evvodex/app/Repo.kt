@@ -750,12 +750,9 @@ object Repo {
         }
     }
 
-    fun clearCache(done: (Boolean) -> Unit) {
-        scope.launch {
-            mem.clear()
-            val ok = withContext(Dispatchers.IO) { runCatching { Disk.clearAll() }.isSuccess }
-            done(ok)
-        }
+    fun clearCache(done: (String) -> Unit) {
+        // ClearCache.kt: every cache, then the live list and the guide reload; done gets the message.
+        scope.launch { tv.evvodex.app.clearCache(done) }
     }
 
     fun liveReady(): Boolean {

@@ -34,8 +34,8 @@ fun SignOutAskContent(fr: FocusRequester, onSignOut: () -> Unit) {
     Spacer(Modifier.height(18.dp))
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         // The first button holds the dialog's focus requester.
-        Btn("Stay signed in", onClick = {}, modifier = Modifier.focusRequester(fr))
-        // Only this button calls onSignOut; the other button's click does nothing here.
+        Btn("Stay signed in", onClick = CloseSignOutAskAction, modifier = Modifier.focusRequester(fr))
+        // Only this button calls onSignOut; the other one only closes the prompt.
         Btn("Sign out", onClick = { onSignOut() }, primary = false, leading = Ic.logout)
     }
 }

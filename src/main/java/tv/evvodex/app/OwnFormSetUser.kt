@@ -6,9 +6,9 @@ internal class OwnFormSetUser(
     private val oUser: MutableState<String>,
 ) : Function1<String, Unit> {
     /**
-     * Each edited value is forwarded to setOwnUser, and only the state holder is kept.
+     * Each edited value is stored as is in the state holder.
      */
     override fun invoke(it: String) {
-        setOwnUser(oUser, it)
+        oUser.value = it
     }
 }

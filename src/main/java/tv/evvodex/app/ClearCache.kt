@@ -5,7 +5,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun clearCache(done: (String) -> Unit) {
+internal suspend fun clearCache(done: (String) -> Unit) {
     // A counter, not a flag; the finally block decrements it, so overlapping refreshes nest.
     Repo.refreshing++
     try {
@@ -37,8 +37,8 @@ private suspend fun clearCache(done: (String) -> Unit) {
         Repo.clear("series")
         Epg.select(Repo.xtLive?.key.orEmpty())
         // A failed live reload is swallowed so the guide still reloads.
-        runCatching { Repo.loadLive(silent = true) }
-        Repo.loadEpg(silent = true)
+        runCatching { Repo.loadLive() }
+        Repo.loadEpg()
         // 1048576 is 1024*1024, so 5242880 bytes shows as 5.0 MB.
         done("Cache cleared (%.1f MB). Channels and guide reloaded.".format(freed / 1048576.0))
     } catch (_: Exception) {

@@ -3,7 +3,7 @@ package tv.evvodex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class LoginSubmitAction(
+internal class LoginSubmitActionB(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val code: MutableState<String>,
@@ -12,8 +12,7 @@ private class LoginSubmitAction(
     private val onDone: () -> Unit,
 ) : () -> Unit {
     /**
-     * Lets loginScreenSubmit be passed wherever a no-argument click or keyboard action is
-     * expected.
+     * Same as LoginSubmitAction: it forwards the same state holders to loginScreenSubmit.
      */
     override fun invoke() {
         loginScreenSubmit(scope, busy, code, err, devices, onDone)

@@ -1,21 +1,15 @@
 package tv.evvodex.app
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 
 internal object `ComposableSingletons$MainActivityKt` {
-  internal val lambda_1 = composableLambdaInstance(
-    -1645018914,
-    false,
+  internal val lambda_1: @Composable () -> Unit =
     @Composable {
       Root()
       Unit
     }
-  )
 
-  internal val lambda_2 = composableLambdaInstance(
-    -591828720,
-    false,
+  internal val lambda_2: @Composable () -> Unit =
     @Composable {
       // Root is drawn inside AmpTheme, so everything beneath it uses the theme.
       AmpTheme(
@@ -23,5 +17,4 @@ internal object `ComposableSingletons$MainActivityKt` {
       )
       Unit
     }
-  )
 }

@@ -54,17 +54,17 @@ class MainActivity : ComponentActivity() {
             if (event.action == KeyEvent.ACTION_UP || event.repeatCount > 0) return true
         }
         // OK on a pending popup opens the messages screen; the whole press is swallowed
-        if (Notices.pop != null && Notices.banner == null && Notices.dialog == null && isOk) {
+        // pending: Notices if (Notices.pop != null && Notices.banner == null && Notices.dialog == null && isOk) {
             // Acting only on the first DOWN makes one press open messages once.
-            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) { Notices.pop = null; Nav.openMessages() }
-            return true
-        }
+            // pending: Notices if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) { Notices.pop = null; Nav.openMessages() }
+            // pending: Notices return true
+        // pending: Notices }
         // OK dismisses a shown banner directly
-        val b = Notices.banner
-        if (b != null && Notices.dialog == null && isOk) {
-            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) Notices.dismiss(b)
-            return true
-        }
+        // pending: Notices val b = Notices.banner
+        // pending: Notices if (b != null && Notices.dialog == null && isOk) {
+            // pending: Notices if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) Notices.dismiss(b)
+            // pending: Notices return true
+        // pending: Notices }
         return super.dispatchKeyEvent(event)
     }
 
@@ -81,15 +81,21 @@ class MainActivity : ComponentActivity() {
         Profiles.init()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         if (!Env.tv) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        Background.schedule(this)
-        setContent { Root() }
+        // pending: Background Background.schedule(this)
+        // AmpTheme { Root() }
+        setContent(content = `ComposableSingletons$MainActivityKt`.lambda_2)
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         Vpn.onActivityResult(this, requestCode, resultCode)
     }
-    override fun onResume() { super.onResume(); Updater.onResume(this); Vpn.watch(this)
+    override fun onResume() { super.onResume()
+        // pending: Updater Updater.onResume(this)
+        Vpn.watch(this)
         // The update check runs only with a saved token or when Store.own is set.
-        if (Store.token.isNotBlank() || Store.own) Updater.check(true) }
-    override fun onPause() { super.onPause(); Notices.visible = false; Sync.flush() }
+        // pending: Updater if (Store.token.isNotBlank() || Store.own) Updater.check(true)
+    }
+    override fun onPause() { super.onPause()
+        // pending: Notices Notices.visible = false
+        Sync.flush() }
 }

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private class LoginDeviceRemoveAction(
+internal class LoginDeviceRemoveAction(
     private val scope: CoroutineScope,
     private val d: org.json.JSONObject,
     private val code: MutableState<String>,

@@ -2,6 +2,7 @@ package tv.evvodex.app
 
 import android.app.Activity
 import androidx.activity.compose.BackHandler
+import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -24,6 +25,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.wrapContentWidth
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
@@ -38,6 +40,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.clipToBounds
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -52,6 +55,7 @@ import androidx.compose.ui.layout.positionInRoot
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -98,7 +102,7 @@ fun Root() {
     val rscope = rememberCoroutineScope()
     // Inside the main shell, Shell's own handlers take over Back. The !Nav.exitAsk check stops a
     // second Back from reopening a dialog that is already shown.
-    BackHandler(state != "main" && !Nav.exitAsk) { Nav.exitAsk = true }
+    BackHandler(state != "main" && !Nav.exitAsk, SetExitAskAction)
     // Session dropped elsewhere: back to login
     LaunchedEffect(Nav.needLogin) {
         if (Nav.needLogin) {
@@ -132,10 +136,8 @@ fun Root() {
         // Profile gates only once the main shell is up, never over the picker
         Profiles.Host(state == "main")
         // Back outside the main shell = confirm exit
-        if (Nav.exitAsk) ExitAsk {
-            // If the context is not an Activity, host is null and Exit does nothing.
-            host?.finish()
-        }
+        // Exit stops playback, finishes the task and ends the process; without an Activity only the end remains.
+        if (Nav.exitAsk) ExitAsk(StopAndExitAction(host))
     }
 }
 
@@ -164,6 +166,17 @@ fun EdgeHandle(bg: Color) {
     }
 }
 
+/** A side panel [width] wide while open; folded, a thin strip with the grip in [foldedBg], its content slid out of view. */
+@Composable
+private fun FoldPanel(open: Boolean, width: Dp, bg: Color, foldedBg: Color, content: @Composable () -> Unit) {
+    val w by animateDpAsState(if (open) width else 14.dp, label = "fold")
+    Box(Modifier.width(w).fillMaxHeight().background(bg).clipToBounds()) {
+        // Still composed while folded, so focus can move back into it and unfold it.
+        Box(Modifier.align(Alignment.CenterEnd).wrapContentWidth(Alignment.End, unbounded = true).width(width).fillMaxHeight()) { content() }
+        if (!open) EdgeHandle(foldedBg)
+    }
+}
+
 @Composable
 fun Shell(onSignOut: () -> Unit) {
     // Phones: bottom bar. TV: left rail
@@ -177,7 +190,7 @@ fun Shell(onSignOut: () -> Unit) {
     val tab = (Nav.tab).coerceIn(0, 4)
 
     // Start notices and a background update check
-    LaunchedEffect(Unit) { Notices.start(); Updater.check(true) }
+    // pending: Notices LaunchedEffect(Unit) { Notices.start(); Updater.check(true) }
     // VPN toggled: drop connections that rode the old tunnel, then restart playback
     val vpnEpoch = Vpn.epoch
     LaunchedEffect(vpnEpoch) {
@@ -187,13 +200,13 @@ fun Shell(onSignOut: () -> Unit) {
         Player.dropStaleConnections()
         kotlinx.coroutines.delay(1200)
         Player.restart()
-        Multi.restartAll()
+        // pending: Multi Multi.restartAll()
     }
     // The three conditions exclude each other, so Back closes the player first, then the detail
     // view, then asks to exit.
-    BackHandler(Nav.play != null) { Nav.play = null }
+    BackHandler(Nav.play != null, BackOrClosePlayerAction)
     BackHandler(Nav.play == null && Nav.detail != null) { Nav.detail = null }
-    BackHandler(Nav.play == null && Nav.detail == null && !Nav.exitAsk) { Nav.exitAsk = true }
+    BackHandler(Nav.play == null && Nav.detail == null && !Nav.exitAsk, SetExitAskAction)
 
     Box(Modifier.fillMaxSize()) {
         if (Env.tv) Row(Modifier.fillMaxSize()) {
@@ -212,20 +225,22 @@ fun Shell(onSignOut: () -> Unit) {
             }
             Bar(tabs, tab)
         }
+        // The label of the rail button under focus or the pointer, beside the rail.
+        Nav.railHint?.let { (text, y) -> if (Env.tv) RailHint(text, y) }
         // In a Box, later children draw on top. The player covers the dialogs composed before it,
         // and VpnKey sits above everything.
-        Notices.Host()
-        Updater.Host()
+        // pending: Notices Notices.Host()
+        // pending: Updater Updater.Host()
         if (Nav.clearAsk) ClearAsk()
-        QuickHost()
+        // pending: QuickHost QuickHost()
         if (Nav.lastAsk) LastChannelAsk()
         if (Nav.signOutAsk) SignOutAsk(onSignOut)
-        Welcome.Host()
-        Nav.play?.let { PlayerScreen(it) {} }
+        // pending: Welcome Welcome.Host()
+        // pending: PlayerScreen Nav.play?.let { PlayerScreen(it) {} }
         ReturnPill()
-        BugReport.Host()
-        Dvr.Host()
-        ChannelReport.Host()
+        // pending: BugReport BugReport.Host()
+        // pending: Dvr Dvr.Host()
+        // pending: ChannelReport ChannelReport.Host()
         Parental.Host()
         VpnKey()
     }
@@ -235,19 +250,19 @@ fun Shell(onSignOut: () -> Unit) {
 private fun Screens(tab: Int, onSignOut: () -> Unit) {
     // Search results take over the content tabs while a query is active
     val intab = tab in 0..2
-    if (intab) DisposableEffect(Unit) { onDispose { } }
+    if (intab) DisposableEffect(Unit) { NavCleanup() }
     // Search only replaces tabs 0 to 2, and never while a detail view is open. The early return
     // skips the tab content.
-    if (intab && Nav.gq.isNotBlank() && Nav.detail == null) { SearchResults(); return }
+    // pending: SearchResults if (intab && Nav.gq.isNotBlank() && Nav.detail == null) { SearchResults(); return }
     when (tab) {
-        0 -> GuideScreen(); 1 -> VodScreen(true)
-        2 -> VodScreen(false)
+        // pending: GuideScreen 0 -> GuideScreen(); 1 -> VodScreen(true)
+        // pending: VodScreen 2 -> VodScreen(false)
         // When the content here gains focus, any rail hint left over from the rail is removed.
         3 -> Box(Modifier.fillMaxSize().onFocusChanged { if (it.hasFocus) Nav.railHint = null }) {
-            SportsScreen()
+            // pending: SportsScreen SportsScreen()
         }
         else -> Box(Modifier.fillMaxSize().onFocusChanged { if (it.hasFocus) Nav.railHint = null }) {
-            SettingsScreen(onSignOut)
+            // pending: SettingsScreen SettingsScreen(onSignOut)
         }
     }
 }
@@ -274,10 +289,10 @@ private fun Bar(items: List<Pair<String, ImageVector>>, sel: Int) {
                 Box {
                     Icon2(ico, col, 22.dp)
                     // unread-notice dot on More
-                    if (i == 4 && Notices.unread() > 0) {
-                        Box(Modifier.align(Alignment.TopEnd).offset(5.dp, (-2).dp).size(9.dp)
-                            .clip(CircleShape).background(ThemeColors.bad))
-                    }
+                    // pending: Notices if (i == 4 && Notices.unread() > 0) {
+                        // pending: Notices Box(Modifier.align(Alignment.TopEnd).offset(5.dp, (-2).dp).size(9.dp)
+                            // pending: Notices .clip(CircleShape).background(ThemeColors.bad))
+                    // pending: Notices }
                 }
                 Txt(name, 10.sp, col, FontWeight.Medium)
             }
@@ -292,7 +307,7 @@ private fun Rail(items: List<Pair<String, ImageVector>>, sel: Int) {
         // Tab -1 never matches the selected tab, which is kept within 0..4. These items are never
         // highlighted and run their action instead of switching tabs.
         add(RailItem("Search", Ic.search, -1, action = { Nav.quickOpen = true }))
-        if (Quick.plShown()) add(RailItem("Playlist", Ic.playlist, -1, action = { Actions.open("Playlist") }))
+        // pending: Actions if (Quick.plShown()) add(RailItem("Playlist", Ic.playlist, -1, action = { Actions.open("Playlist") }))
         add(RailItem("TV", Ic.tv, 0)); add(RailItem("Movies", Ic.movie, 1))
         add(RailItem("Shows", Ic.shows, 2)); add(RailItem("Sports", Ic.trophy, 3))
         if (Vpn.available() && Profiles.canSettings)
@@ -301,9 +316,9 @@ private fun Rail(items: List<Pair<String, ImageVector>>, sel: Int) {
         if (Profiles.canSettings) add(RailItem("Settings", Ic.gear, 4))
     }
     Column(Modifier.width(64.dp).fillMaxHeight().background(Color(0xD9080810))
-        .onFocusChanged { Nav.railFocused = it.hasFocus }
-        .onPreviewKeyEvent { false }
-        .quickKey()
+        .onFocusChanged(RailFocusChange)
+        .onPreviewKeyEvent(RailKeyHandler)
+        // pending: quickKey .quickKey()
         .padding(vertical = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally) {
         BrandLogo(Modifier.size(30.dp))
@@ -311,7 +326,7 @@ private fun Rail(items: List<Pair<String, ImageVector>>, sel: Int) {
         all.forEach { RailBtn(it, sel) }
         Spacer(Modifier.weight(1f))
         if (Profiles.canSettings) RailBtn(
-            RailItem("Clear cache", Ic.trash, -1, action = { Nav.clearAsk = true }), sel)
+            RailItem("Clear cache", Ic.trash, -1, action = RailClearAskAction), sel)
     }
 }
 
@@ -339,7 +354,7 @@ private fun RailBtn(item: RailItem, sel: Int) {
         }
     }
     // The unread badge is shown on the Settings item only.
-    val unread = if (item.label == "Settings") Notices.unread() else 0
+    // pending: Notices val unread = if (item.label == "Settings") Notices.unread() else 0
     Box(Modifier.padding(vertical = 1.dp).size(56.dp, 46.dp)
         .onGloballyPositioned { ty = it.positionInRoot().y }
         .hoverable(interaction)
@@ -375,13 +390,13 @@ private fun RailBtn(item: RailItem, sel: Int) {
                 }
             }
         }
-        if (unread > 0) {
-            Box(Modifier.align(Alignment.TopEnd).offset(2.dp, (-2).dp).size(17.dp)
-                .clip(CircleShape).background(ThemeColors.bad),
-                contentAlignment = Alignment.Center) {
-                Icon2(Ic.bell, Color.White, 11.dp)
-            }
-        }
+        // pending: Notices if (unread > 0) {
+            // pending: Notices Box(Modifier.align(Alignment.TopEnd).offset(2.dp, (-2).dp).size(17.dp)
+                // pending: Notices .clip(CircleShape).background(ThemeColors.bad),
+                // pending: Notices contentAlignment = Alignment.Center) {
+                // pending: Notices Icon2(Ic.bell, Color.White, 11.dp)
+            // pending: Notices }
+        // pending: Notices }
     }
 }
 
@@ -418,7 +433,7 @@ private fun BoxScope.ReturnPill() {
         .then(if (!Env.tv) Modifier.navigationBarsPadding().padding(bottom = 62.dp) else Modifier)
         .padding(18.dp)) {
         // It reads Nav.resumeReq at click time rather than the r captured at composition.
-        FocusBox(Modifier, RoundedCornerShape(26.dp), { Nav.play = Nav.resumeReq },
+        FocusBox(Modifier, RoundedCornerShape(26.dp), ReturnToPlayerAction,
             bg = Color(0xF21B1B2E)) { focused ->
             Row(Modifier.padding(horizontal = 16.dp, vertical = 11.dp),
                 verticalAlignment = Alignment.CenterVertically) {
@@ -436,13 +451,9 @@ private fun BoxScope.ReturnPill() {
 private fun ClearAsk() {
     val fr = remember { FocusRequester() }
     AutoFocus(fr)
-    Modal(onDismiss = { Nav.clearAsk = false }) {
+    Modal(onDismiss = ClearAskDismiss) {
         DlgCard(width = 420.dp) {
-            Txt("Clear cache?", 14.sp)
-            Row(Modifier.fillMaxWidth().padding(top = 18.dp), horizontalArrangement = Arrangement.Center) {
-                DlgBtn("Cancel", focusRequester = fr,
-                    onClick = { Nav.clearAsk = false })
-            }
+            ClearAskContent(fr)
         }
     }
 }
@@ -451,15 +462,9 @@ private fun ClearAsk() {
 private fun ExitAsk(onExit: () -> Unit) {
     val stay = remember { FocusRequester() }
     AutoFocus(stay)
-    Modal(onDismiss = { Nav.exitAsk = false }) {
+    Modal(onDismiss = ExitAskDismiss) {
         DlgCard(width = 400.dp) {
-            Txt("Exit?", 14.sp)
-            Row(Modifier.fillMaxWidth().padding(top = 18.dp),
-                horizontalArrangement = Arrangement.Center) {
-                DlgBtn("Cancel", focusRequester = stay,
-                    onClick = { Nav.exitAsk = false })
-                DlgBtn("Exit", onClick = onExit)
-            }
+            ExitAskContent(stay, onExit)
         }
     }
 }
@@ -469,14 +474,9 @@ private fun LastChannelAsk() {
     val fr = remember { FocusRequester() }
     AutoFocus(fr)
     val c = playingChannel()
-    Modal(onDismiss = { Nav.lastAsk = false }) {
+    Modal(onDismiss = LastChannelAskDismiss) {
         DlgCard(width = 420.dp) {
-            Txt(c?.name.orEmpty(), 14.sp)
-            Row(Modifier.fillMaxWidth().padding(top = 18.dp),
-                horizontalArrangement = Arrangement.Center) {
-                DlgBtn("Cancel", focusRequester = fr,
-                    onClick = { Nav.lastAsk = false })
-            }
+            LastChannelAskContent(c, fr)
         }
     }
 }
@@ -484,17 +484,10 @@ private fun LastChannelAsk() {
 @Composable
 private fun SignOutAsk(onSignOut: () -> Unit) {
     val fr = remember { FocusRequester() }
-    val scope = rememberCoroutineScope()
     AutoFocus(fr)
-    Modal(onDismiss = { Nav.signOutAsk = false }) {
+    Modal(onDismiss = CloseSignOutAskAfterAction) {
         DlgCard(width = 420.dp) {
-            Txt("Sign out?", 14.sp)
-            Row(Modifier.fillMaxWidth().padding(top = 18.dp),
-                horizontalArrangement = Arrangement.Center) {
-                DlgBtn("Cancel", focusRequester = fr,
-                    onClick = { Nav.signOutAsk = false })
-                DlgBtn("Sign out", onClick = onSignOut)
-            }
+            SignOutAskContent(fr, SignOutConfirmAction(onSignOut))
         }
     }
 }

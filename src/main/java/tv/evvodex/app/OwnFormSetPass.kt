@@ -6,9 +6,9 @@ internal class OwnFormSetPass(
     private val oPass: MutableState<String>,
 ) : Function1<String, Unit> {
     /**
-     * Each edited value is forwarded to setOwnPass, and only the state holder is kept.
+     * Each edited value is stored as is in the state holder.
      */
     override fun invoke(it: String) {
-        setOwnPass(oPass, it)
+        oPass.value = it
     }
 }

@@ -6,9 +6,9 @@ internal class OwnFormSetServer(
     private val oSrv: MutableState<String>,
 ) : Function1<String, Unit> {
     /**
-     * Each edited value is forwarded to setOwnServer, and only the state holder is kept.
+     * Each edited value is stored as is in the state holder.
      */
     override fun invoke(it: String) {
-        setOwnServer(oSrv, it)
+        oSrv.value = it
     }
 }

@@ -11,8 +11,8 @@ internal class OwnFormReset(
      * Marks the form touched, switches to the "code" tab and clears the error.
      */
     override fun invoke() {
-        setTouched(touched, true)
-        setTab(tab, "code")
-        setErr(err, "")
+        touched.value = true
+        tab.value = "code"
+        err.value = ""
     }
 }

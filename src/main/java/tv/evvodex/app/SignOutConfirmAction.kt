@@ -10,6 +10,7 @@ internal class SignOutConfirmAction(val onSignOut: Function0<Unit>) : Function0<
         // request fails.
         CoroutineScope(Dispatchers.Main).launch {
             try { Net.panel("logout", "POST") } catch (e: Exception) { } // server session end, best-effort
-            Notices.inbox.clear(); onSignOut()
+            // pending: Notices Notices.inbox.clear()
+            onSignOut()
         } }
 }

@@ -3,7 +3,7 @@ package tv.evvodex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private class LoginSubmitActionB(
+internal class LoginSubmitAction(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val code: MutableState<String>,
@@ -12,7 +12,8 @@ private class LoginSubmitActionB(
     private val onDone: () -> Unit,
 ) : () -> Unit {
     /**
-     * Same as LoginSubmitAction: it forwards the same state holders to loginScreenSubmit.
+     * Lets loginScreenSubmit be passed wherever a no-argument click or keyboard action is
+     * expected.
      */
     override fun invoke() {
         loginScreenSubmit(scope, busy, code, err, devices, onDone)
