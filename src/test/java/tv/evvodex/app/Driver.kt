@@ -7,6 +7,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -114,6 +116,12 @@ class Driver private constructor(val ctl: ActivityController<MainActivity>) {
     /** Every text on screen, top window first. */
     fun texts(): List<String> = nodes().flatMap { it.words() }.filter { it.isNotBlank() }
 
+    /** The texts of the focused element, or null when nothing has focus. */
+    fun focused(): List<String>? = nodes().firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }?.let { n ->
+        fun all(x: SemanticsNode): List<String> = x.words() + x.children.flatMap { all(it) }
+        all(n)
+    }
+
     /** Clicks the first clickable whose texts contain [label]. */
     fun click(label: String) {
         val n = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.words().any { it.contains(label) } }
@@ -143,11 +151,21 @@ class Driver private constructor(val ctl: ActivityController<MainActivity>) {
     /** Presses [code] on the top window; [held] sends a repeat as a held key does. */
     fun key(code: Int, held: Boolean = false) {
         val top = roots().last()
+        // With nothing focused, the window's first D-pad press gives focus in its direction (as Android's view root does).
+        val dir = mapOf(KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN, KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP,
+            KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+        if (dir != null && top.findFocus() == null) {
+            (composeRoots(top).firstOrNull() as? View)?.requestFocus(dir)
+            settle(200)
+            return
+        }
         val t = SystemClock.uptimeMillis()
-        top.dispatchKeyEvent(KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0))
-        if (held) top.dispatchKeyEvent(KeyEvent(t, t + 500, KeyEvent.ACTION_DOWN, code, 1))
+        val src = if (dir != null || code == KeyEvent.KEYCODE_DPAD_CENTER) InputDevice.SOURCE_DPAD else InputDevice.SOURCE_KEYBOARD
+        fun ev(at: Long, action: Int, repeat: Int) = KeyEvent(t, at, action, code, repeat, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, src)
+        top.dispatchKeyEvent(ev(t, KeyEvent.ACTION_DOWN, 0))
+        if (held) top.dispatchKeyEvent(ev(t + 500, KeyEvent.ACTION_DOWN, 1))
         settle(50)
-        top.dispatchKeyEvent(KeyEvent(t, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, code, 0))
+        top.dispatchKeyEvent(ev(SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, 0))
         settle(200)
     }
 
