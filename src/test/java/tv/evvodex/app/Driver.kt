@@ -159,6 +159,11 @@ class Driver private constructor(val ctl: ActivityController<MainActivity>) {
             settle(200)
             return
         }
+        // A key press leaves touch mode, as Android's view root does before it delivers the key.
+        if (top.isInTouchMode) runCatching {
+            val vri = View::class.java.getMethod("getViewRootImpl").invoke(top)
+            vri.javaClass.declaredMethods.first { it.name == "ensureTouchMode" }.apply { isAccessible = true }.invoke(vri, false)
+        }
         val t = SystemClock.uptimeMillis()
         val src = if (dir != null || code == KeyEvent.KEYCODE_DPAD_CENTER) InputDevice.SOURCE_DPAD else InputDevice.SOURCE_KEYBOARD
         fun ev(at: Long, action: Int, repeat: Int) = KeyEvent(t, at, action, code, repeat, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, 0, 0, src)
