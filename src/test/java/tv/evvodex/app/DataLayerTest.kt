@@ -23,8 +23,6 @@ import java.net.ServerSocket
 class DataLayerTest {
     @Before fun fresh() {
         StandIn.usePanel()
-        // One device id for every test, so the stand-in counts this device once.
-        Store.sp.edit().putString("did", "adatalayertest0000000000000000001").apply()
         Repo.session = null; Repo.sys = null; Repo.xtLive = null; Repo.xtVod = null; Repo.xtSeries = null
         Repo.mem.clear(); Repo.loads.clear(); Repo.prefetched.clear(); Repo.refreshingKeys.clear()
         listOf("live", "vod", "series").forEach(Repo::clear)

@@ -33,7 +33,6 @@ class PlayerTest {
 
     @Before fun open() {
         StandIn.usePanel()
-        Store.sp.edit().putString("did", "adatalayertest0000000000000000001").apply()
         go { Repo.login("DEMO1234") }
         go { Repo.loadLive() }
         clearHistory("live")

@@ -97,8 +97,6 @@ class ProfilesTest {
     private fun kid(name: String = "Ann", f: (Profile) -> Profile = { it }) =
         f(Profile(Profiles.newId(), name).asPreset("kids")).also { Profiles.save(it) }
     private fun signIn() {
-        // One device for every test, so the code's device limit is not reached.
-        Store.sp.edit().putString("did", "a-profiles-test").apply()
         StandIn.usePanel(); runBlocking { Repo.login("DEMO1234") }
     }
 

@@ -11,8 +11,14 @@ object StandIn {
     val port: Int by lazy { start() }
     val base: String get() = "http://127.0.0.1:$port"
 
-    /** The panel a config.json would name: the stand-in's. */
-    fun usePanel() { Cfg.panel = base }
+    /**
+     * The panel a config.json would name: the stand-in's. Every test signs in as one device, so the
+     * stand-in's device limits count this machine once.
+     */
+    fun usePanel() {
+        Cfg.panel = base
+        Store.sp.edit().putString("did", "a-test-device-000000000000000001").commit()
+    }
 
     private fun start(): Int {
         val port = ServerSocket(0).use { it.localPort }

@@ -18,8 +18,6 @@ import org.robolectric.shadows.ShadowProcess
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Before fun fresh() {
-        // One device id for these tests, so signing in again does not take another of a code's slots.
-        Store.sp.edit().putString("did", "a-start-tests-device").commit()
         StandIn.usePanel()
     }
 
