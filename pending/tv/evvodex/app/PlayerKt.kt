@@ -147,27 +147,6 @@ private fun AudioDialog(onClose: () -> Unit) {
     }
 }
 
-/** Channel logo: image if available, else initials box. */
-@Composable
-fun ChanLogo(c: Chan, size: Dp) {
-    // An empty or whitespace-only icon URL counts as absent and falls back to initials.
-    if (c.icon.isNotBlank()) {
-        Box(
-            modifier = Modifier
-                .size(size)
-                .clip(RoundedCornerShape(8.dp))
-                .background(Color(0x22FFFFFF)),
-            contentAlignment = Alignment.Center,
-        ) {
-            // Fit scales the logo to show all of it inside the padded box, so wide and tall logos
-            // are not cropped.
-            AsyncImage(model = c.icon, contentDescription = null, modifier = Modifier.fillMaxSize().padding(3.dp), contentScale = ContentScale.Fit)
-        }
-    } else {
-        Initials(name = c.name, size = size)
-    }
-}
-
 /** A single transport control button drawn with FocusBox. */
 @Composable
 private fun CtlBtn(icon: ImageVector, label: String, modifier: Modifier, onClick: () -> Unit) {

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-private object ItemKeyIdentity : (Int, String) -> Any {
+internal object ItemKeyIdentity : (Int, String) -> Any {
     /**
      * The index is ignored, so duplicate strings in a list yield duplicate item keys.
      */

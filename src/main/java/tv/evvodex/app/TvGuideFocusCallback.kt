@@ -3,7 +3,7 @@ package tv.evvodex.app
 import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Lambda
 
-private class TvGuideFocusCallback(
+internal class TvGuideFocusCallback(
     private val c: Chan,
     private val focused: MutableState<Chan?>,
     private val focReq: MutableState<Pair<Chan, Float>?>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.input.key.KeyEvent
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.CoroutineScope
 
-private class TvGuideKeyHandler(
+internal class TvGuideKeyHandler(
     private val c: Chan,
     private val list: List<Chan>,
     private val key: LongArray,

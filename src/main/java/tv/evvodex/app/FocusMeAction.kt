@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyListState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class FocusMeAction(private val scope: CoroutineScope, private val catLs: LazyListState, private val i: Int) : () -> Unit {
+internal class FocusMeAction(private val scope: CoroutineScope, private val catLs: LazyListState, private val i: Int) : () -> Unit {
     /**
      * centre runs in a new coroutine, so invoke returns before centre completes.
      */

@@ -12,6 +12,6 @@ class PhoneGuideCategoryChip(private val items: List<Cat>, private val catDelega
         // The lock prefix shows only while this live category is locked and parental controls are
         // still locked.
         val lab = (if (CatPrefs.isLocked("live", c.id) && !Parental.unlocked()) "🔒 " else "") + c.name
-        Chip(lab, catDelegate.value == c.id, remember(c, catDelegate, qDelegate) { GuideCatClick(c, catDelegate, qDelegate) })
+        Chip(lab, catDelegate.value == c.id, remember(c, catDelegate, qDelegate) { PhoneGuideCatClick(c, catDelegate, qDelegate) })
     }
 }

@@ -2,7 +2,7 @@ package tv.evvodex.app
 
 import androidx.compose.runtime.MutableState
 
-private class PickHistAction(private val cat: MutableState<String>, private val q: MutableState<String>, private val curT: MutableState<Long>, private val viewStart: MutableState<Long>) : () -> Unit {
+internal class PickHistAction(private val cat: MutableState<String>, private val q: MutableState<String>, private val curT: MutableState<Long>, private val viewStart: MutableState<Long>) : () -> Unit {
     /**
      * Picks the fixed category id "hist" through pickCat with the shared query and time states.
      */

@@ -3,13 +3,12 @@ package tv.evvodex.app
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.focus.FocusRequester
 import kotlin.jvm.internal.Lambda
 import kotlinx.coroutines.CoroutineScope
 import java.util.HashMap
 
-private class TvGuideCategoryItems(
+internal class TvGuideCategoryItems(
     private val catKeys: List<String>,
     private val catFr: HashMap<String, FocusRequester>,
     private val q: MutableState<String>,
@@ -23,13 +22,13 @@ private class TvGuideCategoryItems(
 ) : Lambda<Unit>(1), (LazyListScope) -> Unit {
     override fun invoke(items: LazyListScope) {
         val list = catKeys
-        val catKeyFn = TvGuideCatKey
+        val catKeyFn = ItemKeyIdentity
         // Each row's key comes from its position and its category key through TvGuideCatKey.
         val catKey: (Int) -> Any = { catKeyFn(it, list[it]) }
         // catKeys is passed both as the rows to render and as the list used for edge and focus
         // handling, so both always have the same size.
         val content = TvGuideItemContent(list, list, catFr, q, cat, vis, scope, catLs, wantGrid, curT, viewStart)
         // Every row has a null content type, so all rows share one type.
-        items.items(list.size, catKey, { null }, composableLambdaInstance(-1091073711, true, content))
+        items.items(list.size, catKey, { null }) { content(this, it) }
     }
 }

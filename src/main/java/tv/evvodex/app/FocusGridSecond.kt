@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Defers focusGrid on the shared wantGrid state until this callback is invoked.
  */
-private class FocusGridSecond(private val wantGrid: MutableState<Boolean>) : () -> Unit {
+internal class FocusGridSecond(private val wantGrid: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { focusGrid(wantGrid) }
 }

@@ -1,7 +1,5 @@
 package tv.evvodex.app
 
-import R.a_2
-import X.q_2
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
@@ -18,7 +16,8 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import z0.y_2
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
 
 /**
  * Draws one channel's guide row. Times are in seconds, and base is the left edge of a 150-minute
@@ -43,9 +42,9 @@ class GridRowBoxContent(
 
         // a channel with no programmes shows a placeholder across the row: the event line when
         // the channel name parses as an event, else a "loading" or "no information" note.
-        if (progs.isEmpty()) Box(Modifier.fillMaxSize().padding(2.dp).clip(RoundedCornerShape(8.dp)).background(Color(0x0DFFFFFF)), contentAlignment = a_2.x) {
+        if (progs.isEmpty()) Box(Modifier.fillMaxSize().padding(2.dp).clip(RoundedCornerShape(8.dp)).background(Color(0x0DFFFFFF)), contentAlignment = Alignment.CenterStart) {
             val ev = if (Events.serverTz.length >= 0) Events.parse(chan.name) else null
-            if (ev != null) EvLine(ev, now, 13.sp, C.text, y_2.y, ev.title, showCursor, modifier = Modifier.padding(start = 8.dp))
+            if (ev != null) EvLine(ev, now, 13.sp, C.text, FontWeight.Medium, ev.title, showCursor, modifier = Modifier.padding(start = 8.dp))
             else Txt(if (Epg.loading) "  Loading guide…" else "  No programme information", 12.sp, C.muted)
         }
         // only render programmes that intersect the visible window, clipped to its edges.
@@ -65,13 +64,13 @@ class GridRowBoxContent(
             val bw = ((endMin - startMin) * pxPerMin).coerceAtLeast(2f).dp
             // The background gives selected priority over on-air, and on-air over past.
             val blockMod = Modifier.offset(w).width(bw).fillMaxHeight().padding(1.5.dp).clip(RoundedCornerShape(8.dp))
-                .background(when { sel -> q_2.c; isNow -> Color(0x2AFFFFFF); past -> Color(0x0DFFFFFF); else -> Color(0x16FFFFFF) }).padding(horizontal = 8.dp)
-            Box(blockMod, contentAlignment = a_2.x) {
+                .background(when { sel -> Color.White; isNow -> Color(0x2AFFFFFF); past -> Color(0x0DFFFFFF); else -> Color(0x16FFFFFF) }).padding(horizontal = 8.dp)
+            Box(blockMod, contentAlignment = Alignment.CenterStart) {
                 Txt(
                     (if (past && canReplay(chan, p)) "↺ " else "") + p.title,
                     13.sp,
                     if (sel) C.bg else if (past) C.muted else C.text,
-                    if (!isNow && !sel) y_2.y else y_2.A_3,
+                    if (!isNow && !sel) FontWeight.Medium else FontWeight.SemiBold,
                     maxLines = 1, softWrap = false, marquee = sel)
             }
         }

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-import V.m_2
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
@@ -10,6 +10,6 @@ import java.util.HashMap
  * Passes the received flag z unchanged to wrapCat, with the captured keys, list state, focus map
  * and category.
  */
-private class WrapCatSecond(private val catKeys: List<String>, private val scope: CoroutineScope, private val catLs: LazyListState, private val catFr: HashMap<String, m_2>, private val cat: MutableState<String>) : (Boolean) -> Unit {
+internal class WrapCatFifth(private val catKeys: List<String>, private val scope: CoroutineScope, private val catLs: LazyListState, private val catFr: HashMap<String, FocusRequester>, private val cat: MutableState<String>) : (Boolean) -> Unit {
     override fun invoke(z: Boolean) { wrapCat(catKeys, scope, catLs, catFr, cat, z) }
 }
