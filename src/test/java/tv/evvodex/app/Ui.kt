@@ -1,0 +1,67 @@
+package tv.evvodex.app
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+// Compose content under Robolectric, read through the semantics tree (merged: a clickable row
+// carries the texts inside it).
+
+/**
+ * Runs what is posted to the (paused) main looper, a frame's time on so that a recomposition
+ * waiting for the next frame runs too.
+ */
+fun idle() {
+    Snapshot.sendApplyNotifications()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+}
+
+/** Idles until [ok] holds, for work that goes through the network or other threads. */
+fun idleUntil(ms: Long = 10_000, ok: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (true) {
+        idle()
+        if (ok()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(30)
+    }
+}
+
+fun composeRoot(v: View): RootForTest? = when (v) {
+    is RootForTest -> v
+    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { composeRoot(v.getChildAt(it)) }
+    else -> null
+}
+
+fun nodes(v: View): List<SemanticsNode> {
+    val out = ArrayList<SemanticsNode>()
+    fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
+    walk(composeRoot(v)!!.semanticsOwner.rootSemanticsNode)
+    return out
+}
+
+private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+
+fun texts(v: View): List<String> = nodes(v).flatMap { it.texts() }
+
+/** The clickable node that shows [label] among its texts. */
+fun clickable(v: View, label: String): SemanticsNode =
+    nodes(v).first { it.config.getOrNull(SemanticsActions.OnClick) != null && label in it.texts() }
+
+fun click(v: View, label: String) {
+    clickable(v, label).config[SemanticsActions.OnClick].action!!.invoke()
+    idle()
+}
+
+fun longClick(v: View, label: String) {
+    clickable(v, label).config[SemanticsActions.OnLongClick].action!!.invoke()
+    idle()
+}
