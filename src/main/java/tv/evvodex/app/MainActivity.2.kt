@@ -236,11 +236,11 @@ fun Shell(onSignOut: () -> Unit) {
         if (Nav.lastAsk) LastChannelAsk()
         if (Nav.signOutAsk) SignOutAsk(onSignOut)
         // pending: Welcome Welcome.Host()
-        // pending: PlayerScreen Nav.play?.let { PlayerScreen(it) {} }
+        Nav.play?.let { PlayerScreen(it) {} }
         ReturnPill()
         // pending: BugReport BugReport.Host()
         // pending: Dvr Dvr.Host()
-        // pending: ChannelReport ChannelReport.Host()
+        ChannelReport.Host()
         Parental.Host()
         VpnKey()
     }
@@ -255,7 +255,8 @@ private fun Screens(tab: Int, onSignOut: () -> Unit) {
     // skips the tab content.
     // pending: SearchResults if (intab && Nav.gq.isNotBlank() && Nav.detail == null) { SearchResults(); return }
     when (tab) {
-        // pending: GuideScreen 0 -> GuideScreen(); 1 -> VodScreen(true)
+        0 -> GuideScreen()
+        // pending: VodScreen 1 -> VodScreen(true)
         // pending: VodScreen 2 -> VodScreen(false)
         // When the content here gains focus, any rail hint left over from the rail is removed.
         3 -> Box(Modifier.fillMaxSize().onFocusChanged { if (it.hasFocus) Nav.railHint = null }) {

@@ -4,43 +4,70 @@ import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
-/** Finding texts and clicking in Compose content under Robolectric, through the semantics tree. */
-internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
+// Compose content under Robolectric, read through the semantics tree (merged: a clickable row
+// carries the texts inside it).
 
-private fun root(v: View): RootForTest? = when (v) {
+/**
+ * Runs what is posted to the (paused) main looper, a frame's time on so that a recomposition
+ * waiting for the next frame runs too.
+ */
+fun idle() {
+    Snapshot.sendApplyNotifications()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+}
+
+/** Idles until [ok] holds, for work that goes through the network or other threads. */
+fun idleUntil(ms: Long = 10_000, ok: () -> Boolean) {
+    val end = System.currentTimeMillis() + ms
+    while (true) {
+        idle()
+        if (ok()) return
+        check(System.currentTimeMillis() < end) { "timed out" }
+        Thread.sleep(30)
+    }
+}
+
+fun composeRoot(v: View): RootForTest? = when (v) {
     is RootForTest -> v
-    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { root(v.getChildAt(it)) }
+    is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { composeRoot(v.getChildAt(it)) }
     else -> null
 }
 
-internal fun nodes(v: View): List<SemanticsNode> {
+fun nodes(v: View): List<SemanticsNode> {
     val out = ArrayList<SemanticsNode>()
     fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-    root(v)?.let { walk(it.semanticsOwner.rootSemanticsNode) }
+    composeRoot(v)?.let { walk(it.semanticsOwner.rootSemanticsNode) }
     return out
 }
 
-internal fun nodes(d: Dialog) = nodes(d.window!!.decorView)
+fun nodes(d: Dialog) = nodes(d.window!!.decorView)
 
 private fun SemanticsNode.texts() = config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
 
-internal fun texts(v: View) = nodes(v).flatMap { it.texts() }
+fun texts(v: View): List<String> = nodes(v).flatMap { it.texts() }
 
-internal fun texts(d: Dialog) = texts(d.window!!.decorView)
+fun texts(d: Dialog) = texts(d.window!!.decorView)
+
+/** The clickable node that shows [label] among its texts. */
+fun clickable(v: View, label: String): SemanticsNode =
+    nodes(v).first { it.config.getOrNull(SemanticsActions.OnClick) != null && label in it.texts() }
 
 /** Clicks (or, with long = true, long-clicks) the first node of [v] that acts and shows [label]. */
-internal fun click(v: View, label: String, long: Boolean = false) {
+fun click(v: View, label: String, long: Boolean = false) {
     val action = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
-    val n = nodes(v).first { n -> n.config.getOrNull(action) != null && n.texts().any { it == label } }
-    n.config[action].action!!.invoke()
+    nodes(v).first { it.config.getOrNull(action) != null && label in it.texts() }.config[action].action!!.invoke()
     idle()
 }
 
-internal fun click(d: Dialog, label: String) = click(d.window!!.decorView, label)
+fun click(d: Dialog, label: String) = click(d.window!!.decorView, label)
+
+fun longClick(v: View, label: String) = click(v, label, long = true)
