@@ -1,0 +1,10 @@
+package tv.evvodex.app
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Defers focusGrid on the shared wantGrid state until the callback is invoked.
+ */
+internal class FocusGridFirst(private val wantGrid: MutableState<Boolean>) : () -> Unit {
+    override fun invoke() { focusGrid(wantGrid) }
+}
