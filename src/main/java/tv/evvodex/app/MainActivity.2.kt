@@ -232,7 +232,7 @@ fun Shell(onSignOut: () -> Unit) {
         // pending: Notices Notices.Host()
         // pending: Updater Updater.Host()
         if (Nav.clearAsk) ClearAsk()
-        // pending: QuickHost QuickHost()
+        QuickHost()
         if (Nav.lastAsk) LastChannelAsk()
         if (Nav.signOutAsk) SignOutAsk(onSignOut)
         // pending: Welcome Welcome.Host()
@@ -253,7 +253,7 @@ private fun Screens(tab: Int, onSignOut: () -> Unit) {
     if (intab) DisposableEffect(Unit) { NavCleanup() }
     // Search only replaces tabs 0 to 2, and never while a detail view is open. The early return
     // skips the tab content.
-    // pending: SearchResults if (intab && Nav.gq.isNotBlank() && Nav.detail == null) { SearchResults(); return }
+    if (intab && Nav.gq.isNotBlank() && Nav.detail == null) { SearchResults(); return }
     when (tab) {
         0 -> GuideScreen()
         // pending: VodScreen 1 -> VodScreen(true)
@@ -308,7 +308,7 @@ private fun Rail(items: List<Pair<String, ImageVector>>, sel: Int) {
         // Tab -1 never matches the selected tab, which is kept within 0..4. These items are never
         // highlighted and run their action instead of switching tabs.
         add(RailItem("Search", Ic.search, -1, action = { Nav.quickOpen = true }))
-        // pending: Actions if (Quick.plShown()) add(RailItem("Playlist", Ic.playlist, -1, action = { Actions.open("Playlist") }))
+        if (Quick.plShown()) add(RailItem("Playlist", Ic.playlist, -1, action = { Actions.open("Playlist") }))
         add(RailItem("TV", Ic.tv, 0)); add(RailItem("Movies", Ic.movie, 1))
         add(RailItem("Shows", Ic.shows, 2)); add(RailItem("Sports", Ic.trophy, 3))
         if (Vpn.available() && Profiles.canSettings)
@@ -319,7 +319,7 @@ private fun Rail(items: List<Pair<String, ImageVector>>, sel: Int) {
     Column(Modifier.width(64.dp).fillMaxHeight().background(Color(0xD9080810))
         .onFocusChanged(RailFocusChange)
         .onPreviewKeyEvent(RailKeyHandler)
-        // pending: quickKey .quickKey()
+        .quickKey()
         .padding(vertical = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally) {
         BrandLogo(Modifier.size(30.dp))
