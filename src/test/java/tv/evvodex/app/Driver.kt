@@ -19,7 +19,6 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -50,7 +49,7 @@ class Driver private constructor(val ctl: ActivityController<MainActivity>) {
             for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
                 AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
             ui.dispatch(EmptyCoroutineContext, Runnable {})
-            val ctl = Robolectric.buildActivity(MainActivity::class.java).create()
+            val ctl = launch(MainActivity::class.java).create()
             if (panel != null) Cfg.panel = panel
             ctl.start().resume().visible()
             return Driver(ctl)

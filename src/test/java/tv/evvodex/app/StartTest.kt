@@ -23,6 +23,7 @@ class StartTest {
 
     // The app's objects outlive a test: put back what these tests open.
     @After fun leave() {
+        closeAll()
         Player.current = null; Profiles.picking = false
         Nav.tab = 0; Nav.toast = ""; Nav.exitAsk = false; Nav.lastAsk = false; Nav.signOutAsk = false; Nav.clearAsk = false
     }

@@ -1,5 +1,6 @@
 package tv.evvodex.app
 
+import android.app.Activity
 import android.app.Dialog
 import android.os.Looper
 import android.view.View
@@ -9,10 +10,23 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Finding texts and clicking in Compose content under Robolectric, through the semantics tree. */
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+private val opened = ArrayList<ActivityController<*>>()
+
+/** Builds an activity that [closeAll] destroys after the test. */
+internal fun <A : Activity> launch(c: Class<A>): ActivityController<A> = Robolectric.buildActivity(c).also { opened += it }
+
+/**
+ * Destroys the activities the test opened. The app's objects outlive a test, and a screen left
+ * running keeps reacting to them in the next tests (a PIN prompt of Parental.req shown twice).
+ */
+internal fun closeAll() { opened.forEach { it.close() }; opened.clear(); idle() }
 
 private fun root(v: View): RootForTest? = when (v) {
     is RootForTest -> v
