@@ -10,9 +10,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -22,8 +22,10 @@ class ExitAskTest {
     /** The prompt's own window (Modal is a Dialog), or null when it is not showing. */
     private fun prompt(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
 
+    @After fun close() = closeAll()
+
     @Test fun showsItsTextsAndItsButtonsAct() {
-        val act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        val act = launch(ComponentActivity::class.java).setup().get()
         act.setContent {
             AmpTheme {
                 if (Nav.exitAsk) Modal(ExitAskDismiss) {

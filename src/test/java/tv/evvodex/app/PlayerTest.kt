@@ -18,7 +18,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import java.net.URL
@@ -36,7 +35,7 @@ class PlayerTest {
         go { Repo.login("DEMO1234") }
         go { Repo.loadLive() }
         clearHistory("live")
-        act = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        act = launch(ComponentActivity::class.java).setup().get()
         act.setContent {
             AmpTheme {
                 BackHandler(Nav.play != null, BackOrClosePlayerAction)
@@ -50,6 +49,7 @@ class PlayerTest {
     @After fun close() {
         ChannelReport.close(); Nav.play = null; idle()
         Player.release(); Env.tv = false; Nav.toast = ""
+        closeAll()
     }
 
     @OptIn(ExperimentalCoroutinesApi::class)

@@ -26,7 +26,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -34,7 +33,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ProfilesTest {
-    private val ctl = Robolectric.buildActivity(ComponentActivity::class.java)
+    private val ctl = launch(ComponentActivity::class.java)
     private val act get() = ctl.get()
 
     @Before fun fresh() {
@@ -49,7 +48,7 @@ class ProfilesTest {
     }
 
     // Closes the screen, so its dialogs do not stay shown into the next test.
-    @After fun close() { ctl.pause().stop().destroy(); settle() }
+    @After fun close() { closeAll(); settle() }
 
     // ── Harness: the app's own screens in an activity, driven through the semantics tree ──
     /** Shows [content] as a settings page does (in a scrolling column) or, with [page] false, as the whole screen. */
