@@ -12,12 +12,25 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 // Compose content under Robolectric, read through the semantics tree (merged: a clickable row
 // carries the texts inside it).
+
+private val opened = ArrayList<ActivityController<*>>()
+
+/** Builds an activity that [closeAll] destroys after the test. */
+internal fun <A : Activity> launch(c: Class<A>): ActivityController<A> = Robolectric.buildActivity(c).also { opened += it }
+
+/**
+ * Destroys the activities the test opened. The app's objects outlive a test, and a screen left
+ * running keeps reacting to them in the next tests (a PIN prompt of Parental.req shown twice).
+ */
+internal fun closeAll() { opened.forEach { it.close() }; opened.clear(); idle() }
 
 /**
  * Runs what is posted to the (paused) main looper, a frame's time on so that a recomposition
