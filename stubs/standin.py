@@ -58,12 +58,20 @@ def ts_packet(pid, payload=b"", start=False):
     head = bytes([0x47, (0x40 if start else 0) | (pid >> 8), pid & 0xFF, 0x10])
     return head + payload + b"\xff" * (184 - len(payload))
 
-def make_ts():
-    """PAT and an empty PMT (program 1 on PID 0x1000), then null packets: a valid, tiny MPEG-TS."""
+def pcr_packet(secs):
+    """An adaptation-field-only packet on PID 0x100 carrying a PCR (90 kHz base) at secs."""
+    base = secs * 90000
+    pcr = bytes([base >> 25 & 0xFF, base >> 17 & 0xFF, base >> 9 & 0xFF, base >> 1 & 0xFF, (base & 1) << 7 | 0x7E, 0])
+    return bytes([0x47, 0x01, 0x00, 0x20, 183, 0x10]) + pcr + b"\xff" * 176
+
+def make_ts(secs=0):
+    """PAT and an empty PMT (program 1 on PID 0x1000), then null packets: a valid, tiny MPEG-TS.
+    With secs, the PMT names PID 0x100 for the clock and a PCR every 10 s gives the file a length
+    the player can seek in, so it plays that long instead of ending at once."""
     pat = bytes([0x00, 0xB0, 13, 0x00, 0x01, 0xC1, 0, 0, 0x00, 0x01, 0xF0, 0x00])
-    pmt = bytes([0x02, 0xB0, 13, 0x00, 0x01, 0xC1, 0, 0, 0xFF, 0xFF, 0xF0, 0x00])
+    pmt = bytes([0x02, 0xB0, 13, 0x00, 0x01, 0xC1, 0, 0, 0xE1 if secs else 0xFF, 0x00 if secs else 0xFF, 0xF0, 0x00])
     out = ts_packet(0, b"\0" + pat + crc_mpeg(pat), True) + ts_packet(0x1000, b"\0" + pmt + crc_mpeg(pmt), True)
-    return out + ts_packet(0x1FFF) * 5
+    return out + (b"".join(pcr_packet(t) for t in range(1, secs + 2, 10)) if secs else ts_packet(0x1FFF) * 5)
 
 def make_png(name, size=64):
     rgb = hashlib.sha1(name.encode()).digest()[:3]
@@ -73,6 +81,7 @@ def make_png(name, size=64):
             + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
 
 TS = make_ts()
+LONG_TS = make_ts(3600)   # an hour long and seekable: live, catch-up, movies and episodes
 
 def update_file(u):
     return ("stand-in update package %s (%d)\n" % (u["name"], u["code"])).encode() * 64
@@ -247,7 +256,7 @@ def stream(parts, q):
             return 404, "text/plain", b"not in the archive\n"
     if ext == "m3u8":
         return 200, "application/vnd.apple.mpegurl", m3u8(i, kind == "live")
-    return 200, "video/mp2t", TS
+    return 200, "video/mp2t", TS if "seg" in q else LONG_TS
 
 # ── panel (api/v1) ────────────────────────────────────────────────────────────
 def code_of(c):

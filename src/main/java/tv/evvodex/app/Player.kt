@@ -516,8 +516,9 @@ object Player {
             player.playWhenReady = true
             pausedAt = 0L
         } catch (t: Throwable) {
-            // Couldn't even accept the url - hard-fail with a visible message.
-            retryMsg = ""; buffering = false; error = "This stream isn't available right now."
+            // Couldn't even accept the url (an .m3u8 without the HLS module): a failure like a
+            // broken stream, so the other format, the reconnects and the visible error follow.
+            next(null)
         }
     }
 

@@ -1,7 +1,16 @@
 package tv.evvodex.app
 
+import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
+import androidx.media3.common.C as MC
+import androidx.media3.common.Format
+import androidx.media3.common.MimeTypes
+import androidx.media3.common.TrackGroup
+import androidx.media3.common.Tracks
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.media3.ui.PlayerView
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
@@ -20,8 +29,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.URL
+import java.time.Duration
 
 /**
  * The player's jobs against the stand-in, with PlayerScreen hosted as the shell shows it while
@@ -86,56 +97,155 @@ class PlayerTest {
 
     private fun live(c: Chan, fmt: String = "ts") = "/live/alice/wonder1/${c.id}.$fmt"
 
-    /**
-     * The stand-in's placeholder TS ends at once; a live stream that ends reopens on its m3u8
-     * alternative, which this build cannot load (no media3 HLS module), so the stream ends in an
-     * error that holds back the keys. A stream that plays has none: clear it before a key.
-     */
-    private fun fine() { Player.error = ""; idle() }
+    private fun hitsUnder(prefix: String): Int {
+        val j = JSONObject(URL(StandIn.base + "/_test/hits").readText())
+        return j.keys().asSequence().filter { it.startsWith(prefix) }.sumOf { j.getInt(it) }
+    }
 
     private val l get() = Repo.channels
 
+    /** Opens [c] as the guide does and waits for the player to start it. */
+    private fun watch(c: Chan) { playChannel(l, c); idle() }
+
     @Test fun opensAChannelAndTheStandInGetsItsStream() {
         val c = l.first()
-        playChannel(l, c); idle()
+        watch(c)
         assertEquals(listOf(Repo.xtLive!!.liveUrl(c.id, "ts"), Repo.xtLive!!.liveUrl(c.id, "m3u8")), Player.current!!.urls)
         until { hits(live(c)) > 0 }
         assertTrue(shown().contains(c.name))
     }
 
     @Test fun zapsDownAndUpAndFlashesBack() {
-        playChannel(l, l[0]); idle()
-        fine(); key(KeyEvent.KEYCODE_DPAD_DOWN)
+        watch(l[0])
+        key(KeyEvent.KEYCODE_DPAD_DOWN)
         assertEquals(l[1].name, Nav.play!!.title)
         until { hits(live(l[1])) > 0 }
-        fine(); key(KeyEvent.KEYCODE_DPAD_UP)
+        key(KeyEvent.KEYCODE_DPAD_UP)
         assertEquals(l[0].name, Nav.play!!.title)
-        fine(); key(KeyEvent.KEYCODE_LAST_CHANNEL)
+        key(KeyEvent.KEYCODE_LAST_CHANNEL)
         assertEquals(l[1].name, Nav.play!!.title)
         assertEquals(listOf(l[1].id, l[0].id), history("live"))
     }
 
-    @Test fun aFailingStreamFallsBackThenOffersRetryAndChangeChannel() {
-        val ghost = Chan(999, 99, "Ghost", "", "1", "", "ghost")
+    @Test fun theRecentsRowTunesRemovesAndClears() {
+        playChannel(l, l[0]); playChannel(l, l[1]); watch(l[2])
+        key(KeyEvent.KEYCODE_DPAD_CENTER)   // OK shows and pins the chrome with the row
+        assertTrue(shown().containsAll(listOf("RECENTLY VIEWED", "Guide", l[0].name, l[1].name, "Clear")))
+        tap(l[0].name)
+        assertEquals(l[0].name, Nav.play!!.title)
+        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        tap(l[1].name, long = true)
+        assertTrue(shown().contains("Remove from recently viewed?"))
+        tap("Remove")
+        assertEquals(listOf(l[0].id, l[2].id), history("live"))
+        tap("Clear")
+        assertEquals(emptyList<Int>(), history("live"))
+        assertEquals("Watch history cleared", Nav.toast)
+    }
+
+    @Test fun pausesLiveShiftsBackAndForwardThenGoesLive() {
+        val c = l[0]   // keeps 3 days of catch-up
+        watch(c)
+        Player.handleKey(KeyEvent.KEYCODE_MEDIA_PAUSE)   // as MainActivity.onKeyDown passes it
+        assertTrue(Player.pausedAt > 0)
+        Player.handleKey(KeyEvent.KEYCODE_MEDIA_PLAY)
+        assertEquals(0L, Player.pausedAt)
+        key(KeyEvent.KEYCODE_DPAD_LEFT); key(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertEquals(120L, Shift.target)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        until { hitsUnder("/timeshift/alice/wonder1/") > 0 }
+        val back = hitsUnder("/timeshift/alice/wonder1/")
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)   // the catch-up plays on: a minute forward
+        until { Player.behind == 60L && hitsUnder("/timeshift/alice/wonder1/") > back }
+        val before = hits(live(c))
+        Shift.goLive()   // the LIVE button
+        assertEquals(0L, Nav.play!!.shift)
+        assertEquals(Repo.xtLive!!.liveUrl(c.id, "ts"), Player.current!!.urls[0])
+        until { hits(live(c)) > before }
+    }
+
+    @Test fun playsAMovieAndAnEpisodeFromWhereTheyStopped() {
+        for ((url, key) in listOf(Repo.xtVod!!.vodUrl(201, "mp4") to "mov_201", Repo.xtSeries!!.episodeUrl(3012, "mp4") to "ep_3012")) {
+            Store.setPos(key, 42_000)
+            Nav.play = PlayReq("Title", listOf(url), posKey = key)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))   // a frame: PlayerScreen starts it
+            assertTrue(Player.get().currentPosition in 42_000L..45_000L)   // the stand-in's file is an hour long
+            until { hits(URL(url).path) > 0 }
+            Nav.play = null; idle()
+        }
+    }
+
+    @Test fun picksAudioAndSubtitleTracksAndThePictureSize() {
+        watch(l[0])
+        until { Player.tracks != null }   // the stream's own tracks (one ID3) have come
+        fun grp(mime: String, lang: String) = Tracks.Group(
+            TrackGroup(Format.Builder().setSampleMimeType(mime).setLanguage(lang).build()),
+            false, intArrayOf(MC.FORMAT_HANDLED), booleanArrayOf(false))
+        val fr = grp(MimeTypes.AUDIO_AAC, "fr")
+        val de = grp(MimeTypes.TEXT_VTT, "de")
+        Player.tracks = Tracks(listOf(grp(MimeTypes.AUDIO_AAC, "en"), fr, de)); idle()
+        tap("CC"); tap("French")
+        assertTrue(Player.get().trackSelectionParameters.overrides.containsKey(fr.mediaTrackGroup))
+        tap("CC"); tap("German")
+        val p = Player.get().trackSelectionParameters
+        assertTrue(p.overrides.containsKey(de.mediaTrackGroup))
+        assertFalse(p.disabledTrackTypes.contains(MC.TRACK_TYPE_TEXT))
+        assertTrue(Store.ccOn); assertEquals("de", Store.ccLang)
+        Env.tv = true
+        key(KeyEvent.KEYCODE_MENU)   // on TV Menu opens the player settings row
+        tap("Picture size")
+        assertEquals(1, Player.picture)
+        assertEquals("Picture size: Zoom", Nav.toast)
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, playerView(act.window.decorView)!!.resizeMode)
+    }
+
+    private fun playerView(v: View): PlayerView? = v as? PlayerView
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
+
+    @Test fun theMenuStarsTheChannelAndSendsAReport() {
+        go { Repo.loadConfig() }   // the panel's features: channel reports on
+        watch(l[0])
+        tap("\u2630")
+        assertTrue(shown().containsAll(listOf("Back to Guide", "Audio & Subtitles", "Add to Favorites", "Settings", "Report channel issue")))
+        tap("Add to Favorites")
+        assertTrue(Repo.isFav(l[0].id))
+        tap("Report channel issue")
+        until { shown().contains("Send report") && !shown().contains("Loading…") }
+        tap(shown().first { it == "Stuttering / buffering" })
+        tap("Send report")
+        until { Nav.toast == "Thank you — your provider has been told." }
+        assertEquals(1, hits("/api/v1/channelreport"))
+    }
+
+    @Test fun aFailingStreamRetriesFallsBackThenOffersRetryChangeChannelAndReport() {
+        Store.liveFormat = "m3u8"   // the m3u8 first: this build can't open it, so the ts plays
+        playChannel(l, l[0])
+        until { hits(live(l[0])) > 0 }
+        assertEquals("", Player.error)
+        Store.liveFormat = "ts"
+        val ghost = Chan(999, 99, "Ghost", "", "1", "", "ghost")   // the stand-in refuses it
         playChannel(l, ghost)
         until { Player.error.isNotEmpty() }
-        val tried = hits(live(ghost))   // refused by the stand-in, then the m3u8 alternative
-        assertTrue(tried > 0)
+        assertTrue(hits(live(ghost)) >= 6)   // the first try and five reconnects
         assertTrue(shown().containsAll(listOf("This stream isn't available right now.", "Retry", "Change channel")))
         assertFalse(shown().contains("Report"))
-        tap("Retry")
-        until { hits(live(ghost)) > tried && Player.error.isNotEmpty() }
+        repeat(3) {
+            val r = Player.rounds
+            tap("Retry")   // keeps the round count: each spent round adds one
+            until { Player.rounds > r }
+        }
+        assertTrue(shown().contains("Report"))
         tap("Change channel")
         assertNull(Nav.play)
     }
 
     @Test fun backClosesTheMenuThenTheChromeThenThePlayer() {
-        playChannel(l, l[0]); idle()
+        watch(l[0])
         tap("\u2630")
         ShadowDialog.getShownDialogs().last { it.isShowing }.onBackPressed(); idle()
         assertFalse(shown().contains("Back to Guide"))
         assertTrue(shown().contains("\u2630"))
-        fine(); act.onBackPressedDispatcher.onBackPressed(); idle()
+        act.onBackPressedDispatcher.onBackPressed(); idle()
         assertFalse(shown().contains("\u2630"))
         assertTrue(Nav.play != null)
         act.onBackPressedDispatcher.onBackPressed(); idle()
