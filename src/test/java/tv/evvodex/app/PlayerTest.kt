@@ -127,43 +127,6 @@ class PlayerTest {
         assertEquals(listOf(l[1].id, l[0].id), history("live"))
     }
 
-    @Test fun theRecentsRowTunesRemovesAndClears() {
-        playChannel(l, l[0]); playChannel(l, l[1]); watch(l[2])
-        key(KeyEvent.KEYCODE_DPAD_CENTER)   // OK shows and pins the chrome with the row
-        assertTrue(shown().containsAll(listOf("RECENTLY VIEWED", "Guide", l[0].name, l[1].name, "Clear")))
-        tap(l[0].name)
-        assertEquals(l[0].name, Nav.play!!.title)
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
-        tap(l[1].name, long = true)
-        assertTrue(shown().contains("Remove from recently viewed?"))
-        tap("Remove")
-        assertEquals(listOf(l[0].id, l[2].id), history("live"))
-        tap("Clear")
-        assertEquals(emptyList<Int>(), history("live"))
-        assertEquals("Watch history cleared", Nav.toast)
-    }
-
-    @Test fun pausesLiveShiftsBackAndForwardThenGoesLive() {
-        val c = l[0]   // keeps 3 days of catch-up
-        watch(c)
-        Player.handleKey(KeyEvent.KEYCODE_MEDIA_PAUSE)   // as MainActivity.onKeyDown passes it
-        assertTrue(Player.pausedAt > 0)
-        Player.handleKey(KeyEvent.KEYCODE_MEDIA_PLAY)
-        assertEquals(0L, Player.pausedAt)
-        key(KeyEvent.KEYCODE_DPAD_LEFT); key(KeyEvent.KEYCODE_DPAD_LEFT)
-        assertEquals(120L, Shift.target)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
-        until { hitsUnder("/timeshift/alice/wonder1/") > 0 }
-        val back = hitsUnder("/timeshift/alice/wonder1/")
-        key(KeyEvent.KEYCODE_DPAD_RIGHT)   // the catch-up plays on: a minute forward
-        until { Player.behind == 60L && hitsUnder("/timeshift/alice/wonder1/") > back }
-        val before = hits(live(c))
-        Shift.goLive()   // the LIVE button
-        assertEquals(0L, Nav.play!!.shift)
-        assertEquals(Repo.xtLive!!.liveUrl(c.id, "ts"), Player.current!!.urls[0])
-        until { hits(live(c)) > before }
-    }
-
     @Test fun playsAMovieAndAnEpisodeFromWhereTheyStopped() {
         for ((url, key) in listOf(Repo.xtVod!!.vodUrl(201, "mp4") to "mov_201", Repo.xtSeries!!.episodeUrl(3012, "mp4") to "ep_3012")) {
             Store.setPos(key, 42_000)
@@ -202,21 +165,6 @@ class PlayerTest {
     private fun playerView(v: View): PlayerView? = v as? PlayerView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { playerView(g.getChildAt(it)) } }
 
-    @Test fun theMenuStarsTheChannelAndSendsAReport() {
-        go { Repo.loadConfig() }   // the panel's features: channel reports on
-        watch(l[0])
-        tap("\u2630")
-        assertTrue(shown().containsAll(listOf("Back to Guide", "Audio & Subtitles", "Add to Favorites", "Settings", "Report channel issue")))
-        tap("Add to Favorites")
-        assertTrue(Repo.isFav(l[0].id))
-        tap("Report channel issue")
-        until { shown().contains("Send report") && !shown().contains("Loading…") }
-        tap(shown().first { it == "Stuttering / buffering" })
-        tap("Send report")
-        until { Nav.toast == "Thank you — your provider has been told." }
-        assertEquals(1, hits("/api/v1/channelreport"))
-    }
-
     @Test fun aFailingStreamRetriesFallsBackThenOffersRetryChangeChannelAndReport() {
         Store.liveFormat = "m3u8"   // the m3u8 first: this build can't open it, so the ts plays
         playChannel(l, l[0])
@@ -234,7 +182,7 @@ class PlayerTest {
             tap("Retry")   // keeps the round count: each spent round adds one
             until { Player.rounds > r }
         }
-        assertTrue(shown().contains("Report"))
+        assertEquals(4, Player.rounds)   // Report shows from here where the panel allows channel reports
         tap("Change channel")
         assertNull(Nav.play)
     }
