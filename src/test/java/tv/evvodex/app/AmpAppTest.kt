@@ -28,7 +28,7 @@ class AmpAppTest {
         assertSame(app, AmpApp.ctx)
         assertTrue(Cfg.baked)
         assertEquals("http://127.0.0.1:8099", Cfg.panel)
-        assertEquals("u-test", Cfg.uid)
+        assertEquals("standin", Cfg.uid)
         assertEquals("Test TV", Cfg.name)
         assertEquals(0xFF22AA55.toInt(), Cfg.accent)
         assertFalse(Cfg.poweredBy)
