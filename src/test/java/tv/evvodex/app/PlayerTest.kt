@@ -29,6 +29,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 import java.time.Duration
@@ -58,7 +59,7 @@ class PlayerTest {
     }
 
     @After fun close() {
-        ChannelReport.close(); Nav.play = null; idle()
+        ChannelReport.close(); Nav.play = null; Repo.config = null; Shift.cancel(); idle()
         Player.release(); Env.tv = false; Nav.toast = ""
         closeAll()
     }
@@ -197,5 +198,63 @@ class PlayerTest {
         assertTrue(Nav.play != null)
         act.onBackPressedDispatcher.onBackPressed(); idle()
         assertNull(Nav.play)
+    }
+
+    /** Opens the live panel (time controls and recents) with OK, as a live OK with the panel closed does. */
+    private fun panel() { if ("RECENTLY VIEWED" !in shown()) key(KeyEvent.KEYCODE_DPAD_CENTER) }
+
+    @Config(qualifiers = "w1920dp-h1080dp")   // wide enough for every chip of the row to compose
+    @Test fun theRecentsRowTunesRemovesAndClears() {
+        watch(l[0]); key(KeyEvent.KEYCODE_DPAD_DOWN); key(KeyEvent.KEYCODE_DPAD_DOWN)
+        assertEquals(listOf(l[2].id, l[1].id, l[0].id), history("live"))
+        panel(); tap(l[0].name)
+        assertEquals(l[0].name, Nav.play!!.title)
+        panel(); tap(l[1].name, long = true); tap("Remove")
+        assertEquals(listOf(l[0].id, l[2].id), history("live"))
+        panel(); tap("Clear")
+        assertEquals(emptyList<Int>(), history("live"))
+        assertEquals("Watch history cleared", Nav.toast)
+    }
+
+    /** Runs the 650 ms settling delay of a time-shift step on the looper clock, then the stream it opens. */
+    private fun settle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        until { Shift.target == null }
+    }
+
+    @Test fun pausesLiveShiftsBackAndForwardThenGoesLive() {
+        val c = l.first { it.arch > 0 }
+        watch(c)
+        Player.handleKey(KeyEvent.KEYCODE_MEDIA_PAUSE)   // as MainActivity passes media keys
+        assertTrue(Player.pausedAt > 0)
+        val ts = hitsUnder("/timeshift/")
+        key(KeyEvent.KEYCODE_DPAD_LEFT); key(KeyEvent.KEYCODE_DPAD_LEFT)
+        assertTrue(Shift.target!! >= 120)   // quick steps add up before a stream opens
+        settle()
+        val back = Player.behind
+        assertTrue(back >= 120 && Nav.play!!.shift > 0)
+        until { hitsUnder("/timeshift/") > ts }
+        key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        settle()
+        assertTrue(Player.behind in 60 until back)
+        panel(); tap("LIVE")
+        assertEquals(0L, Nav.play!!.shift)
+        assertEquals(listOf(live(c), live(c, "m3u8")), Nav.play!!.urls.map { URL(it).path })
+    }
+
+    @Test fun theMenuStarsTheChannelAndSendsAChannelReport() {
+        go { Repo.loadConfig() }
+        val c = l[0]
+        watch(c)
+        val fav = Repo.isFav(c.id)
+        tap("\u2630"); tap(if (fav) "Remove Favorite" else "Add to Favorites")
+        assertEquals(!fav, Repo.isFav(c.id))
+        tap("Report channel issue")
+        until { shown().contains("Picture freezes") }
+        val sent = hits("/api/v1/channelreport")
+        tap("Picture freezes"); tap("Send report")
+        until { !ChannelReport.open }
+        assertEquals(sent + 1, hits("/api/v1/channelreport"))
+        assertEquals(c.name, ChannelReport.snap!!.chanName)
     }
 }
