@@ -2,11 +2,8 @@ package tv.evvodex.app
 
 import android.view.KeyEvent
 import android.view.View
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.compose.ui.semantics.SemanticsActions
-import kotlinx.coroutines.MainScope
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -16,42 +13,35 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
- * The Live tab against the stand-in, signed in to its own playlist alice/wonder1 with the lists
- * loaded as the app's warm-up does.
+ * The Live tab through MainActivity against the stand-in: a saved own-playlist session (alice/wonder1)
+ * resumes at the start, and the app's warm-up loads the channels and the guide.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp")
 class GuideTest {
+    private lateinit var d: Driver
     private lateinit var view: View
 
     @Before fun signIn() {
         StandIn.usePanel()
-        Nav.play = null; Nav.liveId = 0; Nav.toast = ""; Parental.req = null
-        // on the main thread, as the app does; its looper only runs while the test idles
-        val job = MainScope().launch { Repo.loginOwn(StandIn.base, "alice", "wonder1"); Repo.loadLive(); Repo.loadEpg() }
-        idleUntil(30_000) { job.isCompleted }
+        Nav.tab = 0; Nav.play = null; Nav.liveId = 0; Nav.toast = ""; Parental.req = null
+        runBlocking { Repo.loginOwn(StandIn.base, "alice", "wonder1") }
     }
-
-    private var screen: ActivityController<ComponentActivity>? = null
 
     // A player left over from a test (on the main looper) would hold back the recompositions of
     // the next one.
-    @After fun back() { Player.release(); screen?.pause()?.stop()?.destroy(); idle(); Env.tv = false }
+    @After fun back() { Player.release(); closeAll(); Env.tv = false }
 
-    /** The screen as the Live tab shows it. */
+    /** MainActivity on the Live tab, once the channels and the guide are in. */
     private fun launch(tv: Boolean) {
-        Env.tv = tv
-        screen = Robolectric.buildActivity(ComponentActivity::class.java).setup()
-        val act = screen!!.get()
-        act.setContent { AmpTheme { GuideScreen() } }
-        view = act.window.decorView
-        idleUntil { "UK: World News HD" in texts(view) }
+        d = Driver.start(tv)
+        view = d.activity.window.decorView
+        d.see("UK: World News HD", 30_000)
+        d.until(30_000) { Epg.current(chan(101).ek) != null }
     }
 
     private fun chan(id: Int) = Repo.channels.first { it.id == id }
@@ -114,11 +104,11 @@ class GuideTest {
         launch(tv = true)
         val row = clickable(view, "UK: World News HD")
         row.config[SemanticsActions.RequestFocus].action!!.invoke(); idle()
-        key(KeyEvent.KEYCODE_DPAD_LEFT)
+        d.key(KeyEvent.KEYCODE_DPAD_LEFT)
         val past = Epg.forChannel(chan(101).ek).last { it.end <= Epg.now() }
         // the preview pane tells what OK will do with the programme under the cursor
         assertTrue(past.title in texts(view) && texts(view).any { it.endsWith("OK to replay") })
-        key(KeyEvent.KEYCODE_DPAD_CENTER)
+        d.key(KeyEvent.KEYCODE_DPAD_CENTER)
         idleUntil { Nav.play != null }
         val req = Nav.play!!
         assertEquals(101, req.replayOf)
@@ -133,11 +123,5 @@ class GuideTest {
         click(view, "XXX Adult")
         assertEquals("Locked", Parental.req?.title)
         assertFalse("XXX Late Night" in texts(view))
-    }
-
-    private fun key(code: Int) {
-        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-        view.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-        idle()
     }
 }

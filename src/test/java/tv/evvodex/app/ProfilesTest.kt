@@ -44,6 +44,8 @@ class ProfilesTest {
         }
         Parental.apply { req = null; fails = 0; lockUntil = 0; until = 0 }
         Player.current = null; Player.playing = false; Nav.toast = ""; Nav.needLogin = false
+        // a config an earlier test's start loaded would make the limits Premium (the stand-in's profile_features)
+        Repo.config = null
         ctl.setup()
     }
 
