@@ -161,14 +161,7 @@ fun submitOwn(scope: CoroutineScope, busy: MutableState<Boolean>, srv: MutableSt
               pass: MutableState<String>, kind: MutableState<String>, link: MutableState<String>,
               err: MutableState<String>, onDone: () -> Unit) {
     if (busy.value) return
-    val l = if (kind.value == "m3u") Uri.parse(link.value.trim()) else null
-    val server = l?.toString() ?: srv.value.trim()
-    val u = l?.getQueryParameter("username") ?: user.value.trim()
-    val p = l?.getQueryParameter("password") ?: pass.value
-    if (server.isBlank() || u.isBlank() || p.isBlank()) {
-        err.value = if (l != null) "Paste the whole link, with its username and password." else "Enter the server, username and password."
-        return
-    }
+    val (server, u, p) = ownCreds(srv, user, pass, kind, link, err) ?: return
     busy.value = true
     err.value = ""
     scope.launch {
@@ -181,4 +174,21 @@ fun submitOwn(scope: CoroutineScope, busy: MutableState<Boolean>, srv: MutableSt
             busy.value = false
         }
     }
+}
+
+/**
+ * The server, user and password of an own playlist: from the form, or ("m3u") from a playlist link
+ * that carries them. Null, with [err] saying what is missing, when one is blank.
+ */
+internal fun ownCreds(srv: MutableState<String>, user: MutableState<String>, pass: MutableState<String>,
+                      kind: MutableState<String>, link: MutableState<String>, err: MutableState<String>): Triple<String, String, String>? {
+    val l = if (kind.value == "m3u") Uri.parse(link.value.trim()) else null
+    val server = l?.toString() ?: srv.value.trim()
+    val u = l?.getQueryParameter("username") ?: user.value.trim()
+    val p = l?.getQueryParameter("password") ?: pass.value
+    if (server.isBlank() || u.isBlank() || p.isBlank()) {
+        err.value = if (l != null) "Paste the whole link, with its username and password." else "Enter the server, username and password."
+        return null
+    }
+    return Triple(server, u, p)
 }

@@ -1,7 +1,6 @@
 package tv.evvodex.app
 
 import android.content.Context
-import android.net.Uri
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 import androidx.compose.runtime.Composable
@@ -163,14 +162,7 @@ fun addPlaylistGo(scope: CoroutineScope, busy: MutableState<Boolean>, srv: Mutab
                   pass: MutableState<String>, kind: MutableState<String>, link: MutableState<String>,
                   err: MutableState<String>, close: () -> Unit, name: MutableState<String>) {
   if (busy.value) return
-  val l = if (kind.value == "m3u") Uri.parse(link.value.trim()) else null
-  val server = l?.toString() ?: srv.value.trim()
-  val u = l?.getQueryParameter("username") ?: user.value.trim()
-  val p = l?.getQueryParameter("password") ?: pass.value
-  if (server.isBlank() || u.isBlank() || p.isBlank()) {
-    err.value = if (l != null) "Paste the whole link, with its username and password." else "Enter the server, username and password."
-    return
-  }
+  val (server, u, p) = ownCreds(srv, user, pass, kind, link, err) ?: return
   busy.value = true
   err.value = ""
   scope.launch {
