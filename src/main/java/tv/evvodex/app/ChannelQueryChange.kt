@@ -3,7 +3,7 @@ package tv.evvodex.app
 import androidx.compose.runtime.MutableState
 
 /** Search box edited → store the query and set the all flag. */
-private class ChannelQueryChange(val q: MutableState<String>, val all: MutableState<Boolean>) : (String) -> Unit {
+internal class ChannelQueryChange(val q: MutableState<String>, val all: MutableState<Boolean>) : (String) -> Unit {
     /**
      * Every edit sets all to true, even an edit back to empty.
      */

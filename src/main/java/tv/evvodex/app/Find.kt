@@ -188,7 +188,7 @@ suspend fun searchMovies(q: Find.Query, bs: Set<String>, rated: Boolean): List<V
 suspend fun searchShows(q: Find.Query, bs: Set<String>, rated: Boolean): List<Show> = coroutineScope { SearchShowsCall(q, bs, rated)(this) } as List<Show>
 
 /** Category names of the live channels, by category id. */
-private fun liveCatNames(): Map<String, String> = Repo.liveCats.associate { it.id to it.name }
+internal fun liveCatNames(): Map<String, String> = Repo.liveCats.associate { it.id to it.name }
 
 /**
  * Channels showing a sports event: event channels whose names carry the match, then the channels

@@ -260,7 +260,7 @@ private fun Screens(tab: Int, onSignOut: () -> Unit) {
         // pending: VodScreen 2 -> VodScreen(false)
         // When the content here gains focus, any rail hint left over from the rail is removed.
         3 -> Box(Modifier.fillMaxSize().onFocusChanged { if (it.hasFocus) Nav.railHint = null }) {
-            // pending: SportsScreen SportsScreen()
+            SportsScreen()
         }
         else -> Box(Modifier.fillMaxSize().onFocusChanged { if (it.hasFocus) Nav.railHint = null }) {
             // pending: SettingsScreen SettingsScreen(onSignOut)

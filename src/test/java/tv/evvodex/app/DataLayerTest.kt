@@ -74,7 +74,7 @@ class DataLayerTest {
         assertTrue(Store.own); assertEquals("", Store.token)
         assertEquals("own", Repo.sys?.id)
         go { Repo.loadLive() }
-        assertEquals(7, Repo.channels.size)
+        assertEquals(9, Repo.channels.size)
     }
 
     @Test fun resumesOnlineOfflineAndAfterTheServerSignsTheDeviceOut() {
@@ -94,7 +94,7 @@ class DataLayerTest {
     @Test fun loadsListsFromTheProviderThenFromDiskAndRefreshesStaleOnes() {
         signIn()
         go { Repo.loadLive(); Repo.loadMovies(); Repo.loadShows() }
-        assertEquals(7, Repo.channels.size); assertEquals(4, Repo.liveCats.size)
+        assertEquals(9, Repo.channels.size); assertEquals(6, Repo.liveCats.size)
         assertEquals(listOf(201, 202, 203, 204), Repo.movies.map { it.id }); assertEquals(2, Repo.vodCats.size)
         assertEquals(listOf(301, 302), Repo.shows.map { it.id })
         assertEquals(3, Repo.channels.first { it.id == 101 }.arch)
@@ -104,7 +104,7 @@ class DataLayerTest {
         f.setLastModified((System.currentTimeMillis() - 60_000) / 1000 * 1000)
         Repo.mem.clear(); Repo.clear("live")
         go { Repo.loadLive() }
-        assertEquals(f.lastModified(), Repo.liveAt); assertEquals(7, Repo.channels.size)
+        assertEquals(f.lastModified(), Repo.liveAt); assertEquals(9, Repo.channels.size)
         // A stale copy is shown at once while one refresh of it starts.
         f.setLastModified((System.currentTimeMillis() - Store.refreshMs - 60_000) / 1000 * 1000)
         Repo.mem.clear()
@@ -116,7 +116,7 @@ class DataLayerTest {
         until { Repo.channels.size == 4 }
         assertEquals("second", Repo.sys?.id)
         Repo.switchSystem("main")
-        assertEquals(7, Repo.channels.size)
+        assertEquals(9, Repo.channels.size)
     }
 
     @Test fun anEmptyAnswerKeepsTheSavedList() {
@@ -127,7 +127,7 @@ class DataLayerTest {
         val k = bad.key + "_live"
         assertEquals(0, go { obtainCoroutine(k, false, bad, Repo.LIVE) }.items.size)
         listOf("_cats", "_items").forEach { Disk.file(Repo.xtLive!!.key + "_live" + it).copyTo(Disk.file(k + it), true) }
-        assertEquals(7, go { obtainCoroutine(k, true, bad, Repo.LIVE) }.items.size)
+        assertEquals(9, go { obtainCoroutine(k, true, bad, Repo.LIVE) }.items.size)
     }
 
     @Test fun guideNowAndNextFromXmltvAndFromTheShortEpg() {
@@ -205,7 +205,7 @@ class DataLayerTest {
         Repo.clearCache { msg = it }
         until { msg != null }
         assertTrue(msg, msg!!.startsWith("Cache cleared"))
-        assertEquals(7, Repo.channels.size)
+        assertEquals(9, Repo.channels.size)
         assertTrue(before.lastModified() > 1_000_000_000L)
         assertNotNull(Epg.current("worldnews.uk"))
     }

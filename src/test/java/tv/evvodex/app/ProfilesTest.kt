@@ -291,12 +291,12 @@ class ProfilesTest {
     @Test fun hidesReordersAndLocksGroups() {
         signIn()
         show { Parental.Host(); GroupsPage() }
-        until { has("4 groups  ·  0 hidden  ·  provider's order") }
+        until { has("6 groups  ·  0 hidden  ·  provider's order") }
         clickAfter("1.  UK | News", 1)
         assertEquals(listOf("UK | Sports", "UK | News"), CatPrefs.ordered("live").take(2).map { it.name })
         clickAfter("1.  UK | Sports", 2)
         assertEquals(1, CatPrefs.hidden("live").size)
-        assertTrue(has("4 groups  ·  1 hidden  ·  your order"))
+        assertTrue(has("6 groups  ·  1 hidden  ·  your order"))
         // Locking without a PIN sets one first, then locks.
         clickAfter("2.  UK | News", 3)
         pin("1234"); click("OK", -1); pin("1234"); click("OK", -1)

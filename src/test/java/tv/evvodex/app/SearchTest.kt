@@ -44,7 +44,7 @@ class SearchTest {
     }
 
     @After fun close() {
-        ctl.pause().stop().destroy(); idle(40)
+        ctl.pause().stop().destroy(); Player.release(); idle(40)
         until { Repo.loads.isEmpty() && !Epg.loading && Repo.refreshing == 0 }
     }
 

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class AllSportsChipContent(private val sport: MutableState<String>) : @Composable LazyItemScope.() -> Unit {
+internal class AllSportsChipContent(private val sport: MutableState<String>) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope,
     ) {
         // Selected exactly when no sport is set, i.e. after ClearSportLambda or this chip's own

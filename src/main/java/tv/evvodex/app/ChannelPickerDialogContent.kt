@@ -11,6 +11,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -25,15 +26,15 @@ internal class ChannelPickerDialogContent(
     private val firstFocus: FocusRequester,
     private val close: () -> Unit,
     private val loadError: MutableState<String>,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(dlgCard: ColumnScope) {
+    operator fun invoke(dlgCard: ColumnScope) {
         with(dlgCard) {
         // Shows "home vs away" only when both team names are non-blank; otherwise the event's own
         // name.
         Txt(if (event.home.isNotBlank() && event.away.isNotBlank()) "${event.home} vs ${event.away}" else event.name,
-            fontSize = 18.sp, color = ThemeColors.text, textAlign = z0.y_2.C, maxLines = 2)
+            fontSize = 18.sp, color = ThemeColors.text, textAlign = TextAlign.Center, maxLines = 2)
         Txt(evTime(event.start) + if (event.venue.isNotBlank()) "  ·  ${event.venue}" else "",
             fontSize = 12.sp, color = ThemeColors.muted)
         if (event.channels.isNotEmpty()) {
@@ -57,10 +58,7 @@ internal class ChannelPickerDialogContent(
         // channel in the playlist matches the event.
         if (all.value || (list.isEmpty() && !busy.value))
             SearchBtn(query = query.value,
-                onQueryChange = { q ->
-                    query.value = q
-                    all.value = true
-                },
+                onQueryChange = ChannelQueryChange(query, all),
                 hint = "Search channels")
         // The explanatory hint belongs to matched mode only; all-channels mode shows just the
         // search box and list.
@@ -72,17 +70,14 @@ internal class ChannelPickerDialogContent(
                 else "Channels in your playlist for this event",
                 fontSize = 12.sp,
                 color = if (list.isEmpty()) ThemeColors.warn else ThemeColors.accent,
-                textAlign = z0.y_2.A_3, lineHeight = 17.sp)
+                textAlign = TextAlign.Start, lineHeight = 17.sp)
             Spacer(Modifier.height(6.dp))
         }
         // Weight without fill lets the list shrink to its rows, yet never grow past the space
         // left, keeping the buttons on screen.
         LazyColumn(Modifier.weight(1f, fill = false),
             verticalArrangement = Arrangement.spacedBy(4.dp),
-            content = ChannelPickerList(
-                choices = list,
-                firstFocus = firstFocus,
-                close = close))
+            content = ChannelList(list, firstFocus, close))
         if (loadError.value.isNotBlank())
             Txt(loadError.value, fontSize = 12.sp, color = ThemeColors.bad)
         }

@@ -15,12 +15,12 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import Y2.x_2
-import k0.i_2
-import z0.y_2
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.text.font.FontWeight
+import coil.compose.AsyncImage
 
 /** Channel list rows; the top row carries the focus requester. */
-private class ChannelList(val list: List<Hit>, val firstFr: FocusRequester, val close: () -> Unit) : (LazyListScope) -> Unit {
+internal class ChannelList(val list: List<Hit>, val firstFr: FocusRequester, val close: () -> Unit) : (LazyListScope) -> Unit {
     override fun invoke(lazyColumn: LazyListScope) {
         // Keys are channel ids, so a list holding the same channel twice makes the lazy list
         // throw.
@@ -34,10 +34,10 @@ private class ChannelList(val list: List<Hit>, val firstFr: FocusRequester, val 
                 ) { f ->
                     Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                         // A blank icon falls back to initials at the same 34dp size.
-                        if (!c.icon.isBlank()) x_2.b(c.icon, null, Modifier.size(34.dp), contentScale = i_2.b)
+                        if (!c.icon.isBlank()) AsyncImage(c.icon, null, Modifier.size(34.dp), contentScale = ContentScale.Fit)
                         else Initials(c.name, 34.dp)
                         Column(Modifier.weight(10f), horizontalAlignment = Alignment.Start) {
-                            Txt(c.name, 14.sp, if (f) ThemeColors.bg else ThemeColors.text, y_2.A_3, maxLines = 1)
+                            Txt(c.name, 14.sp, if (f) ThemeColors.bg else ThemeColors.text, FontWeight.SemiBold, maxLines = 1)
                             if (!h.why.isBlank()) Txt(h.why, 11.sp, if (f) Color(0xFF444455) else ThemeColors.muted, maxLines = 1)
                         }
                         Icon2(Ic.play, if (f) ThemeColors.bg else ThemeColors.accent, 18.dp)

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-class SportItemContent(private val items: List<String>, private val sport: MutableState<String>) : @Composable LazyItemScope.(Int) -> Unit {
+class SportItemContent(private val items: List<String>, private val sport: MutableState<String>) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         item: LazyItemScope,
         index: Int,
     ) {
