@@ -8,6 +8,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,11 +20,15 @@ import org.robolectric.Shadows.shadowOf
 class AmpAppTest {
     private val app get() = RuntimeEnvironment.getApplication() as AmpApp
 
+    // Writes to Cfg's state post Compose's snapshot work to the main looper; it must run before the
+    // looper is reset, or Compose's main dispatcher stays stuck and later tests never recompose.
+    @After fun settle() = idle()
+
     @Test fun startsBrandedByTheConfigAsset() {
         assertSame(app, AmpApp.ctx)
         assertTrue(Cfg.baked)
         assertEquals("http://127.0.0.1:8099", Cfg.panel)
-        assertEquals("u-test", Cfg.uid)
+        assertEquals("standin", Cfg.uid)
         assertEquals("Test TV", Cfg.name)
         assertEquals(0xFF22AA55.toInt(), Cfg.accent)
         assertFalse(Cfg.poweredBy)

@@ -26,7 +26,6 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -34,7 +33,7 @@ import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ProfilesTest {
-    private val ctl = Robolectric.buildActivity(ComponentActivity::class.java)
+    private val ctl = launch(ComponentActivity::class.java)
     private val act get() = ctl.get()
 
     @Before fun fresh() {
@@ -45,11 +44,13 @@ class ProfilesTest {
         }
         Parental.apply { req = null; fails = 0; lockUntil = 0; until = 0 }
         Player.current = null; Player.playing = false; Nav.toast = ""; Nav.needLogin = false
+        // a config an earlier test's start loaded would make the limits Premium (the stand-in's profile_features)
+        Repo.config = null
         ctl.setup()
     }
 
     // Closes the screen, so its dialogs do not stay shown into the next test.
-    @After fun close() { ctl.pause().stop().destroy(); settle() }
+    @After fun close() { closeAll(); settle() }
 
     // ── Harness: the app's own screens in an activity, driven through the semantics tree ──
     /** Shows [content] as a settings page does (in a scrolling column) or, with [page] false, as the whole screen. */
@@ -97,8 +98,6 @@ class ProfilesTest {
     private fun kid(name: String = "Ann", f: (Profile) -> Profile = { it }) =
         f(Profile(Profiles.newId(), name).asPreset("kids")).also { Profiles.save(it) }
     private fun signIn() {
-        // One device for every test, so the code's device limit is not reached.
-        Store.sp.edit().putString("did", "a-profiles-test").apply()
         StandIn.usePanel(); runBlocking { Repo.login("DEMO1234") }
     }
 
@@ -294,12 +293,12 @@ class ProfilesTest {
     @Test fun hidesReordersAndLocksGroups() {
         signIn()
         show { Parental.Host(); GroupsPage() }
-        until { has("4 groups  ·  0 hidden  ·  provider's order") }
+        until { has("6 groups  ·  0 hidden  ·  provider's order") }
         clickAfter("1.  UK | News", 1)
         assertEquals(listOf("UK | Sports", "UK | News"), CatPrefs.ordered("live").take(2).map { it.name })
         clickAfter("1.  UK | Sports", 2)
         assertEquals(1, CatPrefs.hidden("live").size)
-        assertTrue(has("4 groups  ·  1 hidden  ·  your order"))
+        assertTrue(has("6 groups  ·  1 hidden  ·  your order"))
         // Locking without a PIN sets one first, then locks.
         clickAfter("2.  UK | News", 3)
         pin("1234"); click("OK", -1); pin("1234"); click("OK", -1)

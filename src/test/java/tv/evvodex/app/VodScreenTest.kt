@@ -18,9 +18,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 
@@ -34,20 +32,17 @@ import org.robolectric.shadows.ShadowDialog
 class VodScreenTest {
     @Before fun signIn() {
         StandIn.usePanel(); Cfg.uid = "standin"
-        Store.sp.edit().putString("did", "avodscreentest000000000000000001").apply()
         Nav.detail = null; Nav.play = null; Nav.toast = ""; Env.tv = true
         Repo.mem.clear(); Repo.loads.clear(); listOf("live", "vod", "series").forEach(Repo::clear); Disk.clearAll()
         go { Repo.login("DEMO1234"); Repo.loadConfig(); Repo.loadMovies(); Repo.loadShows() }
     }
 
-    private val shown = ArrayList<ActivityController<ComponentActivity>>()
-
-    // Closes the screens, so their compositions do not keep reacting to Nav in the next test; the
-    // last idle() runs the posted state work, which the next test's fresh looper would drop.
-    @After fun close() { shown.forEach { it.pause().stop().destroy() }; Nav.detail = null; Nav.play = null; Env.tv = false; idle() }
+    // Closes the screens, so their compositions do not keep reacting to Nav in the next test, and
+    // drops the config the sign-in loaded.
+    @After fun close() { Nav.detail = null; Nav.tab = 0; Nav.play = null; Env.tv = false; closeAll(); Repo.config = null }
 
     private fun host(movies: Boolean): View {
-        val act = Robolectric.buildActivity(ComponentActivity::class.java).also { shown += it }.setup().get()
+        val act = launch(ComponentActivity::class.java).setup().get()
         act.setContent { AmpTheme { VodScreen(movies) } }
         until { idle(); texts(act.window.decorView).isNotEmpty() }
         return act.window.decorView
@@ -77,18 +72,23 @@ class VodScreenTest {
     private fun requested(kind: String, title: String) =
         go { Net.panel("requests/info?kind=$kind&title=" + title.replace(" ", "%20")) }.getJSONArray("requested")
 
+    /** Tabs 1 and 2 of MainActivity on a TV. */
     @Test fun browsesMoviesAndShowsByCategoryRecentMyListAndRecentlyViewed() {
         Repo.toggleMy("vod", 203); addHistory("movie", 202)
-        val v = host(true)
+        Nav.tab = 1
+        val d = Driver.start(tv = true)
+        val v = d.activity.window.decorView
+        d.until { "Ice Giants" in texts(v) }
         assertEquals(listOf("Ice Giants", "EN - The Long Road (2019)", "Quiet Harbour [4K]", "Paper Boats (2015)"), grid(v))
         click(v, "Movies | Family")
         assertTrue(texts(v).containsAll(listOf("Movies | Family", "2 titles")))
         assertEquals(listOf("Paper Boats (2015)", "Ice Giants"), grid(v))
         click(v, "My list"); assertEquals(listOf("Paper Boats (2015)"), grid(v))
         click(v, "Recently Viewed"); assertEquals(listOf("Quiet Harbour [4K]"), grid(v))
-        val s = host(false)
-        click(s, "Series | Comedy"); assertEquals(listOf("Flat Share"), grid(s))
-        click(s, "All shows"); assertEquals(listOf("EN - North Station (2020)", "Flat Share"), grid(s))
+        Nav.tab = 2
+        d.until { "Series | Comedy" in texts(v) }
+        click(v, "Series | Comedy"); assertEquals(listOf("Flat Share"), grid(v))
+        click(v, "All shows"); assertEquals(listOf("EN - North Station (2020)", "Flat Share"), grid(v))
     }
 
     @Test fun filtersByAQueryAndClearsIt() {
