@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-@Composable private fun UpdateAutoCheckToggle(auto: MutableState<Boolean>) {
+@Composable internal fun UpdateAutoCheckToggle(auto: MutableState<Boolean>) {
   // remember keeps one handler instance for this state across recompositions.
   Toggle(auto.value, remember { AboutPageAutoChange(auto) })
 }

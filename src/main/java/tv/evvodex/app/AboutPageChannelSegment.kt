@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-@Composable private fun ChannelSegment(chan: MutableState<String>) {
+@Composable internal fun ChannelSegment(chan: MutableState<String>) {
   // Only "stable" or "beta" can be written to Store.channel from here.
   Seg(
     listOf(

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-@Composable private fun UpdateModeSegment(mode: MutableState<String>) {
+@Composable internal fun UpdateModeSegment(mode: MutableState<String>) {
   // Keys are the values written to Store.updMode; labels are display only.
   Seg(
     listOf(

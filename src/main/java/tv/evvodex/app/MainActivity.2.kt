@@ -190,7 +190,7 @@ fun Shell(onSignOut: () -> Unit) {
     val tab = (Nav.tab).coerceIn(0, 4)
 
     // Start notices and a background update check
-    // pending: Notices LaunchedEffect(Unit) { Notices.start(); Updater.check(true) }
+    LaunchedEffect(Unit) { Notices.start(); Updater.check(true) }
     // VPN toggled: drop connections that rode the old tunnel, then restart playback
     val vpnEpoch = Vpn.epoch
     LaunchedEffect(vpnEpoch) {
@@ -229,8 +229,8 @@ fun Shell(onSignOut: () -> Unit) {
         Nav.railHint?.let { (text, y) -> if (Env.tv) RailHint(text, y) }
         // In a Box, later children draw on top. The player covers the dialogs composed before it,
         // and VpnKey sits above everything.
-        // pending: Notices Notices.Host()
-        // pending: Updater Updater.Host()
+        Notices.Host()
+        Updater.Host()
         if (Nav.clearAsk) ClearAsk()
         QuickHost()
         if (Nav.lastAsk) LastChannelAsk()
@@ -238,7 +238,7 @@ fun Shell(onSignOut: () -> Unit) {
         // pending: Welcome Welcome.Host()
         Nav.play?.let { PlayerScreen(it) {} }
         ReturnPill()
-        // pending: BugReport BugReport.Host()
+        BugReport.Host()
         // pending: Dvr Dvr.Host()
         ChannelReport.Host()
         Parental.Host()
@@ -290,10 +290,10 @@ private fun Bar(items: List<Pair<String, ImageVector>>, sel: Int) {
                 Box {
                     Icon2(ico, col, 22.dp)
                     // unread-notice dot on More
-                    // pending: Notices if (i == 4 && Notices.unread() > 0) {
-                        // pending: Notices Box(Modifier.align(Alignment.TopEnd).offset(5.dp, (-2).dp).size(9.dp)
-                            // pending: Notices .clip(CircleShape).background(ThemeColors.bad))
-                    // pending: Notices }
+                    if (i == 4 && Notices.unread() > 0) {
+                        Box(Modifier.align(Alignment.TopEnd).offset(5.dp, (-2).dp).size(9.dp)
+                            .clip(CircleShape).background(ThemeColors.bad))
+                    }
                 }
                 Txt(name, 10.sp, col, FontWeight.Medium)
             }
@@ -355,7 +355,7 @@ private fun RailBtn(item: RailItem, sel: Int) {
         }
     }
     // The unread badge is shown on the Settings item only.
-    // pending: Notices val unread = if (item.label == "Settings") Notices.unread() else 0
+    val unread = if (item.label == "Settings") Notices.unread() else 0
     Box(Modifier.padding(vertical = 1.dp).size(56.dp, 46.dp)
         .onGloballyPositioned { ty = it.positionInRoot().y }
         .hoverable(interaction)
@@ -391,13 +391,13 @@ private fun RailBtn(item: RailItem, sel: Int) {
                 }
             }
         }
-        // pending: Notices if (unread > 0) {
-            // pending: Notices Box(Modifier.align(Alignment.TopEnd).offset(2.dp, (-2).dp).size(17.dp)
-                // pending: Notices .clip(CircleShape).background(ThemeColors.bad),
-                // pending: Notices contentAlignment = Alignment.Center) {
-                // pending: Notices Icon2(Ic.bell, Color.White, 11.dp)
-            // pending: Notices }
-        // pending: Notices }
+        if (unread > 0) {
+            Box(Modifier.align(Alignment.TopEnd).offset(2.dp, (-2).dp).size(17.dp)
+                .clip(CircleShape).background(ThemeColors.bad),
+                contentAlignment = Alignment.Center) {
+                Icon2(Ic.bell, Color.White, 11.dp)
+            }
+        }
     }
 }
 

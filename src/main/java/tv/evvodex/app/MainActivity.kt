@@ -54,17 +54,17 @@ class MainActivity : ComponentActivity() {
             if (event.action == KeyEvent.ACTION_UP || event.repeatCount > 0) return true
         }
         // OK on a pending popup opens the messages screen; the whole press is swallowed
-        // pending: Notices if (Notices.pop != null && Notices.banner == null && Notices.dialog == null && isOk) {
+        if (Notices.pop != null && Notices.banner == null && Notices.dialog == null && isOk) {
             // Acting only on the first DOWN makes one press open messages once.
-            // pending: Notices if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) { Notices.pop = null; Nav.openMessages() }
-            // pending: Notices return true
-        // pending: Notices }
+            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) { Notices.pop = null; Nav.openMessages() }
+            return true
+        }
         // OK dismisses a shown banner directly
-        // pending: Notices val b = Notices.banner
-        // pending: Notices if (b != null && Notices.dialog == null && isOk) {
-            // pending: Notices if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) Notices.dismiss(b)
-            // pending: Notices return true
-        // pending: Notices }
+        val b = Notices.banner
+        if (b != null && Notices.dialog == null && isOk) {
+            if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0) Notices.dismiss(b)
+            return true
+        }
         return super.dispatchKeyEvent(event)
     }
 
@@ -81,7 +81,7 @@ class MainActivity : ComponentActivity() {
         Profiles.init()
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         if (!Env.tv) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
-        // pending: Background Background.schedule(this)
+        Background.schedule(this)
         // AmpTheme { Root() }
         setContent(content = `ComposableSingletons$MainActivityKt`.lambda_2)
     }
@@ -90,12 +90,12 @@ class MainActivity : ComponentActivity() {
         Vpn.onActivityResult(this, requestCode, resultCode)
     }
     override fun onResume() { super.onResume()
-        // pending: Updater Updater.onResume(this)
+        Updater.onResume(this)
         Vpn.watch(this)
         // The update check runs only with a saved token or when Store.own is set.
-        // pending: Updater if (Store.token.isNotBlank() || Store.own) Updater.check(true)
+        if (Store.token.isNotBlank() || Store.own) Updater.check(true)
     }
     override fun onPause() { super.onPause()
-        // pending: Notices Notices.visible = false
+        Notices.visible = false
         Sync.flush() }
 }

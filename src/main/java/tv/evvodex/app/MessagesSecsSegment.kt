@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-@Composable private fun BannerSecsSeg(secs: MutableState<String>) {
+@Composable internal fun BannerSecsSeg(secs: MutableState<String>) {
   // Keys are seconds kept as strings; "Until closed" is stored as 3600.
   Seg(
     listOf(

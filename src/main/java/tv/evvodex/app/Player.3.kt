@@ -565,19 +565,18 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
                                 primary = false, icon = Ic.bug,
                             )
                         }
-                        // pending: BugReport (issue 14)
-                        // else if (BugReport.available()) {
-                        //     Btn(
-                        //         "Report",
-                        //         {
-                        //             BugReport.show(
-                        //                 "playback failed: " + Player.error + "\ntitle: " + r.title +
-                        //                     (if (r.live) " (live)" else "")
-                        //             )
-                        //         },
-                        //         primary = false, icon = Ic.bug,
-                        //     )
-                        // }
+                        else if (BugReport.available()) {
+                            Btn(
+                                "Report",
+                                {
+                                    BugReport.show(
+                                        "playback failed: " + Player.error + "\ntitle: " + r.title +
+                                            (if (r.live) " (live)" else "")
+                                    )
+                                },
+                                primary = false, icon = Ic.bug,
+                            )
+                        }
                     }
                 }
             }
@@ -898,16 +897,15 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
                                         ChannelReport.show(r, cur)
                                     }
                                 }
-                                // pending: BugReport (issue 14)
-                                // else if (BugReport.available()) {
-                                //     SetTile(
-                                //         Ic.bug, "Report a problem", "Send it to support",
-                                //         false, Modifier.weight(1f),
-                                //     ) {
-                                //         touch++
-                                //         BugReport.show("from player: " + r.title + " (live)")
-                                //     }
-                                // }
+                                else if (BugReport.available()) {
+                                    SetTile(
+                                        Ic.bug, "Report a problem", "Send it to support",
+                                        false, Modifier.weight(1f),
+                                    ) {
+                                        touch++
+                                        BugReport.show("from player: " + r.title + " (live)")
+                                    }
+                                }
                                 SetTile(Ic.gear, "Settings", "Playback & account", false, Modifier.weight(1f)) {
                                     leave(4)
                                 }

@@ -104,20 +104,19 @@ class PlayerMenuDialogContent(
                     )
                 }
             }
-            // pending: BugReport (issue 14)
-            // else if (BugReport.available()) {
-            //     // Reached for non-live streams and also for live ones when ChannelReport is
-            //     // unavailable; if neither report is available, no report button is added.
-            //     add { m ->
-            //         DBtn(
-            //             "Report a problem",
-            //             "Send it to support",
-            //             Ic.bug,
-            //             { onDismiss(); BugReport.show("from player: ${r.title}${if (r.live) " (live)" else ""}") },
-            //             m,
-            //         )
-            //     }
-            // }
+            else if (BugReport.available()) {
+                // Reached for non-live streams and also for live ones when ChannelReport is
+                // unavailable; if neither report is available, no report button is added.
+                add { m ->
+                    DBtn(
+                        "Report a problem",
+                        "Send it to support",
+                        Ic.bug,
+                        { onDismiss(); BugReport.show("from player: ${r.title}${if (r.live) " (live)" else ""}") },
+                        m,
+                    )
+                }
+            }
         }
         // Two buttons per row; the very first button takes the initial focus.
         rows.chunked(2).forEachIndexed { index, list ->

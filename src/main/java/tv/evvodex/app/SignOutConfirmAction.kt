@@ -10,7 +10,7 @@ internal class SignOutConfirmAction(val onSignOut: Function0<Unit>) : Function0<
         // request fails.
         CoroutineScope(Dispatchers.Main).launch {
             try { Net.panel("logout", "POST") } catch (e: Exception) { } // server session end, best-effort
-            // pending: Notices Notices.inbox.clear()
+            Notices.inbox.clear()
             onSignOut()
         } }
 }

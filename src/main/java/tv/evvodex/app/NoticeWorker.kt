@@ -18,7 +18,7 @@ class NoticeWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) 
             val feed = Notices.fetch()
             // Don't re-notify what the user can already see.
             if (!Notices.visible) {
-                val seen = Store.set("n_shown")
+                val seen = Store.set("n_shown").toMutableSet()
                 feed.forEach { n ->
                     Notices.notify(applicationContext, n)
                     // 'inbox' entries are never marked as shown.

@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
 
-@Composable private fun UpdateSection(info: UpdateInfo?) {
+@Composable internal fun UpdateSection(info: UpdateInfo?) {
   Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
     // The install action only shows when an update is known; the check action is always there.
     if (info != null) {
