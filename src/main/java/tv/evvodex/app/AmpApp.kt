@@ -5,8 +5,9 @@ import android.content.Context
 import coil.ImageLoader
 import coil.ImageLoaderFactory
 import coil.memory.MemoryCache
+import androidx.work.Configuration
 
-class AmpApp : Application(), ImageLoaderFactory {
+class AmpApp : Application(), ImageLoaderFactory, Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         // Set before the init calls, since code that reads ctx needs it.
@@ -44,6 +45,10 @@ class AmpApp : Application(), ImageLoaderFactory {
         builder.allowRgb565(Env.tv)
         return builder.build()
     }
+
+    // WorkManager starts on first use (Background.schedule) with this configuration.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 
     override fun onLowMemory() {
         super.onLowMemory()
