@@ -539,6 +539,9 @@ class Handler(BaseHTTPRequestHandler):
         if u.path == "/_test/hits":
             with LOCK:
                 return self.send(200, "application/json", json.dumps(HITS).encode())
+        if u.path == "/_test/bugs":  # the bug reports and feature requests received, for tests
+            with LOCK:
+                return self.send(200, "application/json", json.dumps(BUGS).encode())
         with LOCK:
             HITS[u.path] = HITS.get(u.path, 0) + 1
         if u.path.startswith("/api/v1/brand/") and u.path.endswith(".png"):
