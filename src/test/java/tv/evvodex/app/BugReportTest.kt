@@ -42,8 +42,8 @@ class BugReportTest {
     @Test fun aReportCarriesTheDiagnosticsAndTheSavedCrashAndAFeatureRequestGoesToo() {
         Store.sp.edit().putString("last_crash", "thread main · java.lang.IllegalStateException: boom").commit()
         BugReport.show("reported from Settings")
-        idle()
-        assertTrue(texts(act).containsAll(listOf("Report a problem", "Goes to your provider (Test TV)")))
+        idleUntil { "Report a problem" in texts(act) }
+        assertTrue(texts(act).toString(), "Goes to your provider (Test TV)" in texts(act))
         send("The guide stays empty after a restart")
         idleUntil { !BugReport.open }
         val r = received()
@@ -55,7 +55,7 @@ class BugReportTest {
         assertEquals("Thank you — sent to your provider (Test TV).", Nav.toast)
 
         BugReport.showFeature()
-        idle()
+        idleUntil { "Suggest a feature" in texts(act) }
         click("Send", act)
         assertTrue("Describe your idea first." in texts(act))
         send("A sleep timer")

@@ -2,6 +2,7 @@ package tv.evvodex.app
 
 import android.app.NotificationManager
 import android.content.Context
+import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.work.WorkManager
@@ -28,7 +29,7 @@ class NoticesTest {
     @Before fun signIn() {
         StandIn.usePanel()
         runBlocking { Repo.login("DEMO1234") }
-        Nav.tab = 0; Nav.inboxWant = false
+        Nav.tab = 0; Nav.inboxWant = false; Notices.banner = null; Notices.pop = null; Notices.dialog = null
     }
 
     @After fun reset() {
@@ -42,11 +43,14 @@ class NoticesTest {
         d.see("Maintenance tonight")
         assertEquals(2, Notices.unread())
         assertFalse(d.shows("Thanks for joining"))   // an inbox-only notice stays off the screen
-        d.click("OK")
+        d.key(KeyEvent.KEYCODE_DPAD_CENTER)   // OK closes the banner
         assertFalse(d.shows("Maintenance tonight"))
         assertEquals(1, Notices.unread())
         // OK on a popup opens Settings → Messages, which opens its inbox and reads it all
-        Nav.openMessages()
+        Notices.pop = Notices.inbox.last()
+        d.see("New message")
+        d.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(Notices.pop == null && Nav.tab == 4 && Nav.settingsPage == "Messages" && Nav.inboxWant)
         val act = launch(ComponentActivity::class.java).setup().get()
         act.setContent { AmpTheme { MessagesPage() } }
         idleUntil { Notices.unread() == 0 }
