@@ -32,6 +32,8 @@ class UpdaterTest {
     private lateinit var act: ComponentActivity
 
     @Before fun open() {
+        // a check the shell started in an earlier test dies with that test's main looper
+        Updater.checking = false; Updater.phase = "idle"
         StandIn.usePanel()
         runBlocking { Repo.login("DEMO1234") }
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
