@@ -60,11 +60,11 @@ class VodScreenTest {
         while (!ok()) { check(System.currentTimeMillis() < end) { "timed out" }; idle(); Thread.sleep(5) }
     }
 
-    /** Poster titles of the grid: the texts after the "N titles" header, without rating lines and the request row. */
+    /** Poster titles of the grid: the texts after the "N titles" header up to a notice banner, without rating lines and the request row. */
     private fun grid(v: View): List<String> {
         val t = texts(v)
         val i = t.indexOfLast { it == "from your playlist" || it.matches(Regex("\\d+ titles?")) }
-        return t.drop(i + 1).filterNot { it.startsWith("\u2605") || it.startsWith("Not here?") }
+        return t.drop(i + 1).takeWhile { it != Notices.banner?.title }.filterNot { it.startsWith("\u2605") || it.startsWith("Not here?") }
     }
 
     private fun dialog(): Dialog = ShadowDialog.getLatestDialog().also { assertTrue(it.isShowing) }
