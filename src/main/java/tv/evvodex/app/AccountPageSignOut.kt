@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-private object AccountPageSignOut : () -> kotlin.Unit {
+internal object AccountPageSignOut : () -> kotlin.Unit {
   override fun invoke() {
     // Only sets Nav.signOutAsk; this handler does not sign out itself.
     Nav.signOutAsk = true

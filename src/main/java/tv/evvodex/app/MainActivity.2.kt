@@ -263,7 +263,7 @@ private fun Screens(tab: Int, onSignOut: () -> Unit) {
             SportsScreen()
         }
         else -> Box(Modifier.fillMaxSize().onFocusChanged { if (it.hasFocus) Nav.railHint = null }) {
-            // pending: SettingsScreen SettingsScreen(onSignOut)
+            SettingsScreen(onSignOut)
         }
     }
 }

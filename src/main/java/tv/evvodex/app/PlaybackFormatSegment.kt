@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private inline fun PlaybackFormatSegment(fmtState: MutableState<String>) {
+internal inline fun PlaybackFormatSegment(fmtState: MutableState<String>) {
     val opts = listOf(
         Pair("m3u8", "HLS (m3u8)"),
         Pair("ts", "MPEG-TS"),

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
 /**
  * Each flip writes both the shown state and Store.hideAll.
  */
-@Composable private fun PlaybackHideAllToggle(hideAll: MutableState<Boolean>) =
+@Composable internal fun PlaybackHideAllToggle(hideAll: MutableState<Boolean>) =
     Toggle(hideAll.value) { hideAll.value = it; Store.hideAll = it }

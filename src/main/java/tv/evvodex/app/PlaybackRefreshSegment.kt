@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 @Composable
-private inline fun PlaybackRefreshSegment(refresh: MutableState<Int>) {
+internal inline fun PlaybackRefreshSegment(refresh: MutableState<Int>) {
     val opts = listOf(
         Pair("2", "2 h"), Pair("4", "4 h"),
         Pair("8", "8 h"), Pair("12", "12 h"),

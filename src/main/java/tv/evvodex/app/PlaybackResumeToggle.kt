@@ -7,5 +7,5 @@ import androidx.compose.runtime.MutableState
  * Sets the on-screen state and Store.resumeLast together so both match.
  */
 @Composable
-private inline fun PlaybackResumeToggle(resume: MutableState<Boolean>) =
+internal inline fun PlaybackResumeToggle(resume: MutableState<Boolean>) =
     Toggle(resume.value) { resume.value = it; Store.resumeLast = it }

@@ -3,4 +3,4 @@ package tv.evvodex.app
 /**
  * A single top-level lambda, so every use passes the same instance.
  */
-private val settingsClearAskAction: () -> Unit = { Nav.clearAsk = true }
+internal val settingsClearAskAction: () -> Unit = { Nav.clearAsk = true }

@@ -55,15 +55,20 @@ object ComposableSingletonsSettingsKt {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Each button appears only when its report channel is available, so this row can
             // render empty.
-            val report = BugReport
-            if (report.available()) {
-                Btn("Report an app problem", { BugReport.show("reported from Settings") }, Modifier, false, Ic.Bug)
-            }
-            if (report.featureAvailable()) {
-                Btn("Suggest a feature", { BugReport.showFeature() }, Modifier, false, Ic.Mic)
-            }
+            // pending: BugReport val report = BugReport
+            // pending: BugReport if (report.available()) {
+                // pending: BugReport Btn("Report an app problem", { BugReport.show("reported from Settings") }, Modifier, false, Ic.Bug)
+            // pending: BugReport }
+            // pending: BugReport if (report.featureAvailable()) {
+                // pending: BugReport Btn("Suggest a feature", { BugReport.showFeature() }, Modifier, false, Ic.Mic)
+            // pending: BugReport }
         }
     }
+
+    // Content unknown (nothing in the tree shows or calls them): empty until their places are known.
+    private val lambda_ParentalRestart: @Composable () -> Unit = {}
+    private val lambda_Subscription: @Composable () -> Unit = {}
+    private val lambda_Providers: @Composable () -> Unit = {}
 
     internal val lambda_1 = lambda_ParentalRestart
     internal val lambda_2 = lambda_Subscription
