@@ -31,10 +31,7 @@ import androidx.compose.ui.unit.sp
  */
 @Composable
 fun SettingsScreen(onSignOut: () -> Unit) {
-    if (Nav.vpnOnly) {
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp)) { SettingsPage("Vpn") }
-        return
-    }
+    if (Nav.vpnOnly) { PhonePage("Vpn", "VPN"); return }
     if (!Profiles.canSettings) { ProfileMenuScreen(); return }
     if (Parental.on && Parental.lockSettings && !Parental.unlocked()) { SettingsLockedScreen(); return }
     // A notice opened from outside (Nav.openMessages) lands on Messages
@@ -59,14 +56,20 @@ fun SettingsScreen(onSignOut: () -> Unit) {
             SideRow("Clear cache", false, onClick = settingsClearAskAction)
             SideRow("Sign out", false, onClick = SettingsSignOutPromptSecond)
         }
-    } else {
-        // Phones: Back leaves the page for the list
-        BackHandler(Nav.play == null && Nav.detail == null) { Nav.settingsPage = null; Nav.inboxWant = false }
-        Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
-            Btn(pages.first { it.first == page }.second, { Nav.settingsPage = null; Nav.inboxWant = false }, primary = false, icon = Ic.back)
+    } else PhonePage(page, pages.first { it.first == page }.second)
+}
+
+/** One page alone; on phones with a way back to the list (Back or the title button). */
+@Composable
+private fun PhonePage(page: String, label: String) {
+    val back = { Nav.settingsPage = null; Nav.inboxWant = false; Nav.vpnOnly = false }
+    if (!Env.tv) BackHandler(Nav.play == null && Nav.detail == null, back)
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(if (Env.tv) 20.dp else 16.dp)) {
+        if (!Env.tv) {
+            Btn(label, back, primary = false, icon = Ic.back)
             Spacer(Modifier.height(12.dp))
-            SettingsPage(page)
         }
+        SettingsPage(page)
     }
 }
 
