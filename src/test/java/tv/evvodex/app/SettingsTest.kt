@@ -25,10 +25,11 @@ class SettingsTest {
         runBlocking { Repo.login("DEMO1234") }
     }
 
+    // The objects outlive the test: put back what it changed, then close (and idle) the screen.
     @After fun leave() {
-        closeAll()
         Player.release(); Repo.config = null; Parental.req = null
         Nav.apply { tab = 0; settingsPage = null; inboxWant = false; vpnOnly = false; signOutAsk = false; clearAsk = false; toast = "" }
+        closeAll()
     }
 
     /** The phone shell on the More tab, showing its list. */
