@@ -28,6 +28,7 @@ class SettingsTest {
     // The objects outlive the test: put back what it changed, then close (and idle) the screen.
     @After fun leave() {
         Player.release(); Repo.config = null; Parental.req = null
+        Profiles.defs.filter { !it.main }.forEach { Profiles.delete(it.id) }; Profiles.select("main"); Profiles.picking = false
         Nav.apply { tab = 0; settingsPage = null; inboxWant = false; vpnOnly = false; signOutAsk = false; clearAsk = false; toast = "" }
         closeAll()
     }
@@ -98,6 +99,16 @@ class SettingsTest {
         "1234".forEach { d.click(it.toString()) }; d.click("Unlock")
         d.see("Playback")
         assertFalse(d.shows("Settings are locked"))
+    }
+
+    @Test fun aProfileWithoutSettingsGetsItsProfileCard() {
+        val d = Driver.start(); d.see("Movies")
+        val kid = Profile(Profiles.newId(), "Ann").asPreset("kids").also { Profiles.save(it) }
+        Profiles.select(kid.id)
+        d.click("More"); d.see("Kids profile")
+        assertFalse(d.shows("Playback"))
+        d.click("Switch profile")
+        assertTrue(Profiles.picking)
     }
 
     @Test fun signsOutFromTheAccountCard() {
