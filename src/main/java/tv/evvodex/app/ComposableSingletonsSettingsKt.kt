@@ -55,13 +55,13 @@ object ComposableSingletonsSettingsKt {
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Each button appears only when its report channel is available, so this row can
             // render empty.
-            // pending: BugReport val report = BugReport
-            // pending: BugReport if (report.available()) {
-                // pending: BugReport Btn("Report an app problem", { BugReport.show("reported from Settings") }, Modifier, false, Ic.Bug)
-            // pending: BugReport }
-            // pending: BugReport if (report.featureAvailable()) {
-                // pending: BugReport Btn("Suggest a feature", { BugReport.showFeature() }, Modifier, false, Ic.Mic)
-            // pending: BugReport }
+            val report = BugReport
+            if (report.available()) {
+                Btn("Report an app problem", { BugReport.show("reported from Settings") }, Modifier, false, Ic.Bug)
+            }
+            if (report.featureAvailable()) {
+                Btn("Suggest a feature", { BugReport.showFeature() }, Modifier, false, Ic.Mic)
+            }
         }
     }
 

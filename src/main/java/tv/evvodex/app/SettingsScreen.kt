@@ -100,12 +100,12 @@ private fun SettingsPage(page: String) {
         "Profiles" -> ProfilesPage()
         "Groups" -> GroupsPage()
         "Parental" -> ParentalPage()
-        // pending: MessagesPage "Messages" -> MessagesPage()
+        "Messages" -> MessagesPage()
         // pending: TutorialsPage "Tutorials" -> TutorialsPage()
         // pending: PremiumPage "Premium" -> PremiumPage()
         // pending: RecordingsPage "Recordings" -> RecordingsPage()
         // pending: VpnPage "Vpn" -> VpnPage()
-        // pending: AboutPage "About" -> AboutPage()
+        "About" -> AboutPage()
     }
 }
 

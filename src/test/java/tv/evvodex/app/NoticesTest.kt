@@ -3,8 +3,6 @@ package tv.evvodex.app
 import android.app.NotificationManager
 import android.content.Context
 import android.view.KeyEvent
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
 import androidx.work.WorkManager
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -50,11 +48,9 @@ class NoticesTest {
         Notices.pop = Notices.inbox.last()
         d.see("New message")
         d.key(KeyEvent.KEYCODE_DPAD_CENTER)
-        assertTrue(Notices.pop == null && Nav.tab == 4 && Nav.settingsPage == "Messages" && Nav.inboxWant)
-        val act = launch(ComponentActivity::class.java).setup().get()
-        act.setContent { AmpTheme { MessagesPage() } }
-        idleUntil { Notices.unread() == 0 }
-        assertTrue(texts(act.window.decorView).containsAll(listOf("Welcome", "Maintenance tonight", "Hide")))
+        assertTrue(Notices.pop == null && Nav.tab == 4 && Nav.settingsPage == "Messages")
+        d.until { Notices.unread() == 0 }
+        assertTrue(texts(d.activity.window.decorView).containsAll(listOf("Welcome", "Maintenance tonight", "Hide")))
     }
 
     @Test fun theWorkerPostsASystemNotificationForANewNotice() {

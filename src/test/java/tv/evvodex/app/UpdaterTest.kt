@@ -43,7 +43,7 @@ class UpdaterTest {
     }
 
     @After fun close() {
-        Updater.phase = "idle"; Updater.info = null; Updater.msg = ""
+        Updater.phase = "idle"; Updater.info = null; Updater.msg = ""; Store.channel = "stable"; Store.updMode = "ask"
         closeAll()
     }
 
