@@ -27,7 +27,8 @@ class SettingsTest {
 
     // The objects outlive the test: put back what it changed, then close (and idle) the screen.
     @After fun leave() {
-        Player.release(); Repo.config = null; Parental.req = null
+        Player.release(); Repo.config = null; Parental.req = null; Parental.lockSettings = false
+        Store.liveFormat = "ts"; Store.refreshH = 4; Store.resumeLast = true; Store.systemId = "main"
         Profiles.defs.filter { !it.main }.forEach { Profiles.delete(it.id) }; Profiles.select("main"); Profiles.picking = false
         Nav.apply { tab = 0; settingsPage = null; inboxWant = false; vpnOnly = false; signOutAsk = false; clearAsk = false; toast = "" }
         closeAll()
