@@ -475,7 +475,7 @@ PANEL = {
     ("POST", "login"): ("", p_login), ("POST", "login/remove"): ("", p_login_remove),
     ("GET", "session"): ("tok", p_session), ("POST", "logout"): ("tok", p_logout),
     ("GET", "premium/status"): ("tok", lambda h, q, b, c, d: {"active": bool(c.get("premium")), "trial_available": False,
-                                                               "trial_days": 0}),
+                                                               "trial_days": 0, "buy_url": D["premium"]["buy_url"]}),
     ("POST", "premium/trial"): ("tok", p_trial), ("POST", "premium/redeem"): ("tok", p_redeem),
     ("GET", "profiles/state"): ("tok", lambda h, q, b, c, d: {"premium": bool(c.get("premium")), "reset_at": c.get("reset_at", 0),
                                                               "features": D["config"]["profile_features"]}),

@@ -235,7 +235,7 @@ fun Shell(onSignOut: () -> Unit) {
         QuickHost()
         if (Nav.lastAsk) LastChannelAsk()
         if (Nav.signOutAsk) SignOutAsk(onSignOut)
-        // pending: Welcome Welcome.Host()
+        Welcome.Host()
         Nav.play?.let { PlayerScreen(it) {} }
         ReturnPill()
         // pending: BugReport BugReport.Host()

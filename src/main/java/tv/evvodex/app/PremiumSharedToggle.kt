@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun PremiumSharedToggle(shared: MutableState<Boolean>, scope: CoroutineScope) {
+internal fun PremiumSharedToggle(shared: MutableState<Boolean>, scope: CoroutineScope) {
     // Sync.shared is set before the launch, so Sync.run starts afterwards.
     Toggle(shared.value) { shared.value = it; Sync.shared = it; scope.launch { Sync.run() } }
  }

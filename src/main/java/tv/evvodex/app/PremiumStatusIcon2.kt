@@ -3,7 +3,7 @@ package tv.evvodex.app
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun PremiumStatusIcon2(on: Boolean) {
+internal fun PremiumStatusIcon2(on: Boolean) {
     // On gives the check icon in ok colour; off, a muted lock.
     Icon2(if (on) Ic.check else Ic.lock,
         if (on) ThemeColors.ok else ThemeColors.muted, 20)

@@ -3,7 +3,7 @@ package tv.evvodex.app
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun PremiumStatusIcon3(on: Boolean) {
+internal fun PremiumStatusIcon3(on: Boolean) {
     // True picks check and ok colour; false picks lock and muted.
     Icon2(if (on) Ic.check else Ic.lock,
         if (on) ThemeColors.ok else ThemeColors.muted, 20)

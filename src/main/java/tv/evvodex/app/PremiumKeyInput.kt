@@ -1,13 +1,13 @@
 package tv.evvodex.app
 
-import F.h0_2
+import androidx.compose.runtime.MutableState
 
 /**
  * Example: "ab12-cd34-ef56-gh" is stored as "AB12-CD34-EF56", 14 characters.
  */
-internal class PremiumKeyInput(private val key: h0_2) : Function1<String, Unit> {
+internal class PremiumKeyInput(private val key: MutableState<String>) : Function1<String, Unit> {
     override operator fun invoke(p1: String) {
         // Stores the key upper-cased and cut to 14 characters
-        `PremiumPage$lambda$16`(key, p1.uppercase().take(14))
+        key.value = p1.uppercase().take(14)
     }
 }

@@ -1,24 +1,21 @@
 package tv.evvodex.app
 
-import F.h0_2
+import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 internal class PremiumRedeemAction(
     private val scope: CoroutineScope,
-    private val key: h0_2,
-    private val msg: h0_2
+    private val key: MutableState<String>,
+    private val msg: MutableState<String>
 ) : Function0<Unit> {
     override operator fun invoke() {
         // A blank key does nothing, and the key is read again when the coroutine runs.
-        if (!`PremiumPage$lambda$15`(key).isBlank()) {
+        if (!key.value.isBlank()) {
             scope.launch {
-                `PremiumPage$lambda$19`(
-                    msg,
-                    Sync.redeem(
-                        `PremiumPage$lambda$15`(key)
+                msg.value = Sync.redeem(
+                        key.value
                     )
-                )
             }
         }
     }
