@@ -36,6 +36,18 @@ class Driver private constructor(val ctl: ActivityController<MainActivity>) {
     val activity: MainActivity get() = ctl.get()
 
     companion object {
+        /**
+         * Compose's main-thread dispatcher outlives a test, but the looper drops what it had posted:
+         * clear its "already posted" marks and post again, or nothing it queues ever runs. Call before
+         * a screen's content is set (start does).
+         */
+        fun freshUi() {
+            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+            for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
+                AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
+            ui.dispatch(EmptyCoroutineContext, Runnable {})
+        }
+
         /** Starts MainActivity; [panel] replaces the config.json's panel (the stand-in on a free port in tests). */
         fun start(tv: Boolean = false, panel: String? = StandIn.base): Driver {
             val app = RuntimeEnvironment.getApplication()
@@ -43,12 +55,7 @@ class Driver private constructor(val ctl: ActivityController<MainActivity>) {
                 shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
                 shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEVISION, true)
             }
-            // Compose's main-thread dispatcher outlives a test, but the looper drops what it had posted:
-            // clear its "already posted" marks and post again, or nothing it queues ever runs.
-            val ui = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-            for (f in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch"))
-                AndroidUiDispatcher::class.java.getDeclaredField(f).apply { isAccessible = true }.setBoolean(ui, false)
-            ui.dispatch(EmptyCoroutineContext, Runnable {})
+            freshUi()
             val ctl = launch(MainActivity::class.java).create()
             if (panel != null) Cfg.panel = panel
             ctl.start().resume().visible()
