@@ -109,7 +109,6 @@ class GuideTest {
         // the preview pane tells what OK will do with the programme under the cursor
         assertTrue(past.title in texts(view) && texts(view).any { it.endsWith("OK to replay") })
         d.key(KeyEvent.KEYCODE_DPAD_CENTER)
-        System.err.println("DBG " + d.texts() + " focus=" + d.focused() + " upd=" + Updater.phase + " ban=" + Notices.banner + " dlg=" + Notices.dialog + " pop=" + Notices.pop)
         idleUntil { Nav.play != null }
         val req = Nav.play!!
         assertEquals(101, req.replayOf)
