@@ -3,4 +3,4 @@ package tv.evvodex.app
 /**
  * Shared click handler that does nothing when invoked.
  */
-private val ChannelPickerNoop = {}
+internal val ChannelPickerNoop = {}

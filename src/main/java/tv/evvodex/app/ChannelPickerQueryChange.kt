@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Text-change handler that stores each edit as the current query.
  */
-private class ChannelPickerQueryChange(private val query: MutableState<String>) : (String) -> Unit {
+internal class ChannelPickerQueryChange(private val query: MutableState<String>) : (String) -> Unit {
     override fun invoke(it: String) {
         query.value = it
     }

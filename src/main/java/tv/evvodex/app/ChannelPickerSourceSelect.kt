@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that makes source `index` the selected source chip.
  */
-private class ChannelPickerSourceSelect(private val index: Int, private val src: MutableState<Int>) : () -> Unit {
+internal class ChannelPickerSourceSelect(private val index: Int, private val src: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         src.value = index
     }

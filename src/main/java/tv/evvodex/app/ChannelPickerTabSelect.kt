@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that makes tab `index` the selected picker tab.
  */
-private class ChannelPickerTabSelect(private val index: Int, private val tab: MutableState<Int>) : () -> Unit {
+internal class ChannelPickerTabSelect(private val index: Int, private val tab: MutableState<Int>) : () -> Unit {
     override fun invoke() {
         tab.value = index
     }

@@ -200,7 +200,7 @@ fun Shell(onSignOut: () -> Unit) {
         Player.dropStaleConnections()
         kotlinx.coroutines.delay(1200)
         Player.restart()
-        // pending: Multi Multi.restartAll()
+        Multi.restartAll()
     }
     // The three conditions exclude each other, so Back closes the player first, then the detail
     // view, then asks to exit.
@@ -239,7 +239,7 @@ fun Shell(onSignOut: () -> Unit) {
         Nav.play?.let { PlayerScreen(it) {} }
         ReturnPill()
         // pending: BugReport BugReport.Host()
-        // pending: Dvr Dvr.Host()
+        Dvr.Host()
         ChannelReport.Host()
         Parental.Host()
         VpnKey()

@@ -80,8 +80,7 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
     var dbl by remember { mutableStateOf(false) }
     val layPickS = remember { mutableStateOf(false) }
     var layPick by layPickS
-    // pending: Multi (issue 15)
-    // var mv by remember { mutableStateOf(Multi.on) }
+    var mv by remember { mutableStateOf(Multi.on) }
     val audioDlgS = remember { mutableStateOf(false) }
     var audioDlg by audioDlgS
     var clk by remember { mutableStateOf(Epg.now()) }
@@ -264,6 +263,8 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
     Box(
         Modifier.fillMaxSize().background(Color.Black).focusRequester(fr).focusable()
             .onPreviewKeyEvent { e ->
+                // Multiview on top takes its own keys.
+                if (mv) return@onPreviewKeyEvent false
                 val ok = e.key == Key.DirectionCenter || e.key == Key.Enter || e.key == Key.NumPadEnter
                 val panel = live && chrome && pinned
                 val down = e.type == KeyEventType.KeyDown
@@ -853,14 +854,13 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
                             ) {
                                 val fav = cur != null && Repo.isFav(cur.id)
                                 val audio = remember(Player.tracks) { audioSummary() }
-                                // pending: Multi (issue 15); setFr goes back on this tile, off Audio & Subtitles.
-                                // SetTile(
-                                //     Ic.grid, "Multiview", "Watch up to " + Multi.devMax + " at once", true,
-                                //     Modifier.weight(1f).focusRequester(setFr),
-                                // ) {
-                                //     touch++
-                                //     layPick = true
-                                // }
+                                SetTile(
+                                    Ic.grid, "Multiview", "Watch up to " + Multi.devMax + " at once", true,
+                                    Modifier.weight(1f).focusRequester(setFr),
+                                ) {
+                                    touch++
+                                    layPick = true
+                                }
                                 if (cur != null) {
                                     SetTile(
                                         Ic.star,
@@ -873,7 +873,7 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
                                         Repo.toggleFavToast(cur)
                                     }
                                 }
-                                SetTile(Ic.cc, "Audio & Subtitles", audio, false, Modifier.weight(1f).focusRequester(setFr)) {
+                                SetTile(Ic.cc, "Audio & Subtitles", audio, false, Modifier.weight(1f)) {
                                     touch++
                                     audioDlg = true
                                 }
@@ -982,41 +982,40 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
         if (audioDlg) {
             AudioDialog({ audioDlg = false })
         }
-        // pending: LayoutPicker, MultiView (issue 15)
-        // if (layPick) {
-        //     LayoutPicker(false, { layPick = false }) { lay ->
-        //         layPick = false
-        //         val chan = cur
-        //         // Without a source on the request, Repo's live source is used. Multiview starts
-        //         // only with both a channel and a source.
-        //         val xt = r.xt ?: Repo.xtLive
-        //         if (chan != null && xt != null) {
-        //             Diag.add("multiview " + lay.label)
-        //             // The chrome and settings are hidden before multiview takes over.
-        //             chrome = false
-        //             pinned = false
-        //             sets = false
-        //             Multi.enter(lay, chan, xt)
-        //             mv = true
-        //         }
-        //     }
-        // }
-        // if (mv) {
-        //     MultiView { picked ->
-        //         mv = false
-        //         if (picked != null) {
-        //             val c = picked.first
-        //             val xt = picked.second
-        //             // A pick from Repo's live source passes null, so tune keeps the request's own
-        //             // source.
-        //             tune(c, if (xt.key == Repo.xtLive?.key) null else xt)
-        //         } else {
-        //             // Closing multiview without a pick restarts the current request.
-        //             Player.start(r)
-        //         }
-        //         Player.cap(false)
-        //     }
-        // }
+        if (layPick) {
+            LayoutPicker(false, { layPick = false }) { lay ->
+                layPick = false
+                val chan = cur
+                // Without a source on the request, Repo's live source is used. Multiview starts
+                // only with both a channel and a source.
+                val xt = r.xt ?: Repo.xtLive
+                if (chan != null && xt != null) {
+                    Diag.add("multiview " + lay.label)
+                    // The chrome and settings are hidden before multiview takes over.
+                    chrome = false
+                    pinned = false
+                    sets = false
+                    Multi.enter(lay, chan, xt)
+                    mv = true
+                }
+            }
+        }
+        if (mv) {
+            MultiView { picked ->
+                mv = false
+                if (picked != null) {
+                    val c = picked.first
+                    val xt = picked.second
+                    // A pick from Repo's live source passes null, so tune keeps the request's own
+                    // source.
+                    tune(c, if (xt.key == Repo.xtLive?.key) null else xt)
+                } else {
+                    // Closing multiview without a pick restarts the current request.
+                    Player.start(r)
+                }
+                Player.cap(false)
+            }
+        }
         if (menu) {
             PlayerMenu(
                 r,

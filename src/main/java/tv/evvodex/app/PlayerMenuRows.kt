@@ -53,25 +53,24 @@ class PlayerMenuDialogContent(
             // Favourite
             if (cur != null) add(PlayerMenuFavRow(cur, onFav))
             // Record (live, not time-shifted)
-            // pending: Dvr (issue 15) — the recorder's state and start/request are not built yet.
-            // if (r.live && cur != null && r.shift == 0L && Dvr.visible()) add { m ->
-            //     val dvr = Dvr
-            //     // A non-null dvr.rec selects the in-progress variant showing clock and size;
-            //     // otherwise the start button, whose subtitle depends on dvr.unlocked().
-            //     if (dvr.rec != null) DBtn(
-            //         "Stop recording",
-            //         "${dvr.clock()} · ${dvr.gb(dvr.size)}",
-            //         Ic.close,
-            //         PlayerMenuStopAction(onDismiss),
-            //         m,
-            //     ) else DBtn(
-            //         "Record",
-            //         if (dvr.unlocked()) "Save this channel (Premium)" else "Premium feature",
-            //         Ic.download,
-            //         PlayerMenuRequestAction(onDismiss, r, cur),
-            //         m,
-            //     )
-            // }
+            if (r.live && cur != null && r.shift == 0L && Dvr.visible()) add { m ->
+                val dvr = Dvr
+                // A non-null dvr.rec selects the in-progress variant showing clock and size;
+                // otherwise the start button, whose subtitle depends on dvr.unlocked().
+                if (dvr.rec != null) DBtn(
+                    "Stop recording",
+                    "${dvr.clock()} · ${dvr.gb(dvr.size)}",
+                    Ic.close,
+                    PlayerMenuStopAction(onDismiss),
+                    m,
+                ) else DBtn(
+                    "Record",
+                    if (dvr.unlocked()) "Save this channel (Premium)" else "Premium feature",
+                    Ic.download,
+                    PlayerMenuRequestAction(onDismiss, r, cur),
+                    m,
+                )
+            }
             // Last channel (quick-jump back to where you came from)
             if (last != null) add { m ->
                 DBtn(

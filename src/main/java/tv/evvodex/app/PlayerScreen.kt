@@ -202,7 +202,7 @@ internal fun tune(
     val sameSession = (getReq3(r).xt?.key ?: Repo.xtLive?.key) == xt.key
     val zap = if (sameSession && getReq3(r).chans.indexOfFirst { it.id == ch.id } >= 0) getReq3(r).chans
         else if (isActive) Repo.channels
-        else emptyList<Chan>() // pending: Multi (issue 15): else (Multi.lists[xt.key].orEmpty())
+        else (Multi.lists[xt.key].orEmpty())
     val list = if (zap.indexOfFirst { it.id == ch.id } >= 0) zap else zap.ifEmpty { listOf(ch) }
     val idx = list.indexOfFirst { it.id == ch.id }.coerceAtLeast(0)
     val cur = (getReq3(r)).copy(

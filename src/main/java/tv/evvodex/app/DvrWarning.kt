@@ -6,16 +6,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.ui.layout.u
-import z0.y
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.ui.text.font.FontWeight
 
 @Composable
-fun app.ui.layout.DvrWarning() {
+fun ColumnScope.DvrWarning() {
     Txt(
         "Recording uses a lot of space and can slow this device down — buffering, a slow guide " +
             "and missing channel pictures when storage is nearly full. Not recommended on devices " +
             "with little storage. Looking after your equipment is your responsibility.",
-        size = 12.sp, color = C.warn, weight = y.A,
+        size = 12.sp, color = C.warn, weight = FontWeight.Medium,
         lineHeight = 16.sp,
     )
     // The short text always shows; the button leading to the full warning appears only once

@@ -5,9 +5,9 @@ import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.type
-import f0.a_2
+import androidx.compose.ui.input.key.Key
 
-private class MultiViewKeyHandler(
+internal class MultiViewKeyHandler(
     private val kick: MutableState<Int>,
     private val menuFor: MutableState<Int?>,
     private val layPick: MutableState<Boolean>
@@ -19,14 +19,14 @@ private class MultiViewKeyHandler(
         val up = event.type == KeyEventType.KeyUp
         return when {
             // The menu opens for whichever screen is selected when the key is released.
-            key in listOf(a_2.g, a_2.i, a_2.n) -> {
+            key in listOf(Key.DirectionCenter.keyCode, Key.Enter.keyCode, Key.NumPadEnter.keyCode) -> {
                 if (up) {
                     kick.value++; menuFor.value = Multi.sel
                 }; true
             }
 
             // This only opens the layout picker; the layout changes when a tile is picked there.
-            key in listOf(a_2.k, a_2.r) -> {
+            key in listOf(Key.Menu.keyCode, Key.Settings.keyCode) -> {
                 if (up) {
                     kick.value++; layPick.value = true
                 }; true
@@ -35,28 +35,28 @@ private class MultiViewKeyHandler(
             // Every handled key bumps kick. Releases of move and zap keys return false.
             down -> {
                 when (key) {
-                    a_2.e -> {
+                    Key.DirectionLeft.keyCode -> {
                         kick.value++; Multi.move(-1, 0); true
                     }
 
-                    a_2.f -> {
+                    Key.DirectionRight.keyCode -> {
                         kick.value++; Multi.move(1, 0); true
                     }
 
-                    a_2.c -> {
+                    Key.DirectionUp.keyCode -> {
                         kick.value++; Multi.move(0, -1); true
                     }
 
-                    a_2.d -> {
+                    Key.DirectionDown.keyCode -> {
                         kick.value++; Multi.move(0, 1); true
                     }
 
                     // Two keys map to each zap direction.
-                    a_2.p, a_2.l -> {
+                    Key.ChannelUp.keyCode, Key.PageUp.keyCode -> {
                         kick.value++; Multi.zap(-1); true
                     }
 
-                    a_2.q, a_2.m -> {
+                    Key.ChannelDown.keyCode, Key.PageDown.keyCode -> {
                         kick.value++; Multi.zap(1); true
                     }
 

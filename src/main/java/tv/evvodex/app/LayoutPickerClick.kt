@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-private class LayoutPickerClick(
+internal class LayoutPickerClick(
     private val ok: Boolean,
     private val onPick: (Lay) -> Unit,
     private val lay: Lay,
@@ -8,6 +8,6 @@ private class LayoutPickerClick(
 ) : () -> Unit {
     override fun invoke() {
         // Unavailable layouts stay clickable but only show a toast with their note.
-        if (ok) onPick(lay) else Nav.setToast("${lay.label} $note")
+        if (ok) onPick(lay) else Nav.toast = "${lay.label} $note"
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 /** List body of the channel picker: one focusable row per channel, keyed by tab, source, position and id. */
-private class ChannelPickerList(
+internal class ChannelPickerList(
     private val items: List<Chan>,
     private val tab: MutableState<Int>,
     private val src: MutableState<Int>,
@@ -51,7 +51,7 @@ private class ChannelPickerList(
 @Composable
 private fun ChannelPickerItemContent(chan: Chan, focused: Boolean) {
     Row(Modifier.padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-        ChanLogo(chan, 34)
+        ChanLogo(chan, 34.dp)
         Spacer(Modifier.width(10.dp))
         Column {
             // Dark text while focused, because the focused row is filled white (focusColor).

@@ -3,7 +3,7 @@ package tv.evvodex.app
 /**
  * Holds no state, so one instance can serve as a shared callback.
  */
-private object MultiViewClearPickFor : () -> Unit {
+internal object MultiViewClearPickFor : () -> Unit {
     override fun invoke() {
         Multi.pickFor = -1
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.sp
 
 /** Layout tile: preview, label and note; dimmed when the layout isn't available, the note then in the warning color. */
 @Composable
-private fun LayoutPickerItemContent(ok: Boolean, lay: Lay, note: String, focused: Boolean) {
+internal fun LayoutPickerItemContent(ok: Boolean, lay: Lay, note: String, focused: Boolean) {
     // The whole tile, note included, fades to 45% when the layout isn't available.
     Column(Modifier.padding(8.dp).alpha(if (ok) 1f else 0.45f), horizontalAlignment = Alignment.CenterHorizontally) {
         LayMini(lay, focused)

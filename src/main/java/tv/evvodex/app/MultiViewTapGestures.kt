@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.multiViewTapGestures(
+internal suspend fun PointerInputScope.multiViewTapGestures(
     i: Int,
     kick: MutableState<Int>,
     menuFor: MutableState<Int?>

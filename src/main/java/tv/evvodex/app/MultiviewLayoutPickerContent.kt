@@ -57,23 +57,18 @@ internal class MultiviewLayoutPickerContent(
                 FocusBox(
                     Modifier.weight(1f).then(if (i == 0) Modifier.focusRequester(first) else Modifier),
                     RoundedCornerShape(12.dp),
-                    { if (ok) onPick(lay) },
+                    LayoutPickerClick(ok, onPick, lay, noteText),
                     null,
                     lay == Multi.lay && Multi.on,
                     C.panel2
-                ) {
-                    Column {
-                        Txt(lay.name, 14.sp, if (ok) C.text else C.muted, FontWeight.Bold)
-                        Txt(noteText, 11.sp, C.muted)
-                    }
-                }
+                ) { focused -> LayoutPickerItemContent(ok, lay, noteText, focused) }
             }
         }
         val sources = Repo.liveSources()
         // The per-playlist breakdown appears only with two or more sources.
         if (sources.size > 1) {
             Spacer(Modifier.height(12.dp))
-            Txt("Streams per playlist: " + sources.joinToString("  ·  ") { "${it.first}: ${it.second}" }, 11.sp, C.muted)
+            Txt("Streams per playlist: " + sources.joinToString("  ·  ", transform = LayoutPickerSourceLabel), 11.sp, C.muted)
         }
         Spacer(Modifier.height(10.dp))
         Txt("Only the highlighted screen plays sound.", 11.sp, C.muted)

@@ -72,7 +72,7 @@ fun RecordingsPage() {
                 // This button is primary only when no trial button is shown.
                 Btn(
                     "About Premium",
-                    { Nav.setSettingsPage("Premium") },
+                    { Nav.settingsPage = "Premium" },
                     primary = !(st != null && st.optBoolean("trial_available")),
                 )
             }

@@ -1,4 +1,0 @@
-package tv.evvodex.app
-
-/** Source chip label = "Name used/max" */
-private val ChannelPickerSourceLabel = { l: Pair<String, Xtream> -> "${l.first} ${Multi.used(l.second)}/${Multi.capEff(l.second)}" }

@@ -1,4 +1,0 @@
-package tv.evvodex.app
-
-/** Source chip label = "Name max" */
-private val LayoutPickerSourceLabel = { l: Pair<String, Xtream> -> "${l.first} ${Multi.capEff(l.second)}" }
