@@ -15,7 +15,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import z0.y_2
+import androidx.compose.ui.text.font.FontWeight
 
 /** The FocusBox content of the VPN server tile. */
 @Composable
@@ -36,13 +36,13 @@ internal fun BoxScope.VpnFocusBoxContent(
         ) {
             Txt(
                 vpnPageCc(p).ifBlank { "VPN" }, 10.sp,
-                if (focused) acc else C.text, y_2.C, maxLines = 1, softWrap = false
+                if (focused) acc else C.text, FontWeight.Bold, maxLines = 1, softWrap = false
             )
         }
         Column(Modifier.padding(start = 7.dp)) {
             Txt(
                 vpnPageTitle(p), 11.sp,
-                if (focused) acc else C.text, y_2.B, maxLines = 1
+                if (focused) acc else C.text, FontWeight.SemiBold, maxLines = 1
             )
             // Green when connected or under 70 ms, warn colour for 70 to 149 ms. A null or
             // negative ms, or 150 ms and above, falls through to muted.
@@ -60,7 +60,7 @@ internal fun BoxScope.VpnFocusBoxContent(
                     ms != null && ms >= 0 -> "$ms ms"
                     vpnPageIsWg(p) -> "WireGuard"
                     else -> "OpenVPN"
-                }, 9.sp, stateCol, y_2.A_3, maxLines = 1
+                }, 9.sp, stateCol, FontWeight.Medium, maxLines = 1
             )
         }
         // Star marks a favourite server.
