@@ -151,7 +151,7 @@ object Dvr {
         rec = Rec(c.name, v, f, SystemClock.elapsedRealtime())
         take = Take(r, out)
         // The stream opens again so the file starts at its beginning.
-        Player.restart()
+        Player.retry(r)
         Nav.toast = "Recording ${c.name}"
         main.postDelayed(tick, 1000)
     }

@@ -77,7 +77,7 @@ class Slot {
             runCatching { p.stop() }
             // The runnable checks identity again because release() may swap the player before it
             // fires.
-            retry = Runnable { if (player === p) load(p) }
+            retry = SlotTask(this, p, 0)
             // Backoff grows with each round: 2000, 2500, then 3000 ms. After three rounds that
             // fail on every URL, the pane gives up.
             handler.postDelayed(retry!!, 1_500L + tries * 500L)
@@ -94,7 +94,7 @@ class Slot {
         tries = 0
         status = "Reconnecting…"
         runCatching { p.stop() }
-        retry = Runnable { if (player === p) load(p) }
+        retry = SlotTask(this, p, 1)
         handler.postDelayed(retry!!, 900L)
     }
 
@@ -111,5 +111,11 @@ class Slot {
         val p = player ?: return
         player = null
         runCatching { p.release() }
+    }
+
+    companion object {
+        /** The deferred reload of a failed round ([SlotTask] kind 0) and of a restart (kind 1), for the player they were posted for. */
+        @JvmStatic fun failDeferred(s: Slot, p: ExoPlayer) { if (s.player === p) s.load(p) }
+        @JvmStatic fun restartDeferred(s: Slot, p: ExoPlayer) { if (s.player === p) s.load(p) }
     }
 }
