@@ -103,8 +103,8 @@ private fun SettingsPage(page: String) {
         "Messages" -> MessagesPage()
         "Tutorials" -> TutorialsPage()
         "Premium" -> PremiumPage()
-        // pending: RecordingsPage "Recordings" -> RecordingsPage()
-        // pending: VpnPage "Vpn" -> VpnPage()
+        "Recordings" -> RecordingsPage()
+        "Vpn" -> VpnPage()
         "About" -> AboutPage()
     }
 }
