@@ -32,6 +32,8 @@ class SettingsTest {
         Profiles.defs.filter { !it.main }.forEach { Profiles.delete(it.id) }; Profiles.select("main"); Profiles.picking = false
         Nav.apply { tab = 0; settingsPage = null; inboxWant = false; vpnOnly = false; signOutAsk = false; clearAsk = false; toast = "" }
         closeAll()
+        // the panel's notices came up over the screen (a banner left up takes the next test's OK key)
+        Notices.apply { banner = null; pop = null; dialog = null; inbox.clear(); visible = false }
     }
 
     /** The phone shell on the More tab, showing its list. */
