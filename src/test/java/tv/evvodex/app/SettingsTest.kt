@@ -51,7 +51,9 @@ class SettingsTest {
         val d = more()
         for ((entry, shown) in listOf("Account" to "Demo Household", "Playback" to "Live stream format",
                 "Profiles" to "Add another profile", "Playlist groups" to "Put the groups you watch most at the top.",
-                "Parental control" to "No PIN set")) {
+                "Parental control" to "No PIN set", "Messages" to "Banner time", "Tutorials" to "Short, voiced lessons",
+                "Premium" to "Premium isn't active", "Recordings" to "Record live channels", "VPN" to "Amsterdam",
+                "About" to "Check now")) {
             d.click(entry); d.see(shown)
             d.key(KeyEvent.KEYCODE_BACK); d.see("Parental control")
             assertFalse(d.shows(shown))
