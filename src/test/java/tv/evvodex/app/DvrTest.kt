@@ -13,6 +13,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -70,5 +71,45 @@ class DvrTest {
         click("Delete", act); click("Delete?", act)
         assertFalse(f.exists())
         idleUntil { name !in texts(act) }
+    }
+
+    private fun rec(): PlayReq {
+        Sync.status = JSONObject().put("active", true)
+        val c = Repo.channels[0]
+        val r = PlayReq(c.name, listOf(Repo.xtLive!!.liveUrl(c.id, "ts")), live = true)
+        Dvr.start(r, c); assertNotNull(Dvr.rec)
+        return r
+    }
+
+    @Test fun stopsByItselfAtTheTimeLimitOnLowSpaceOnAFailedWriteAndOnAnotherStream() {
+        Store.sp.edit().putInt("dvr_max_min", 1).apply()
+        val r = rec()
+        Player.retry(r); idle(14_000)   // a retry of the same stream keeps it, 56 s in
+        assertNotNull(Dvr.rec)
+        idle(1_500)
+        assertNull(Dvr.rec); assertEquals("Recording stopped after 1 min", Nav.toast)
+        Store.sp.edit().putInt("dvr_max_min", 0).apply()
+        val label = rec().let { Dvr.rec!!.vol.label }
+        Repo.config!!.put("dvr", JSONObject().put("min_free_mb", 1L shl 40)); idle(400)
+        assertNull(Dvr.rec); assertEquals("Recording stopped: $label is nearly full", Nav.toast)
+        Repo.config!!.remove("dvr")
+        rec(); Dvr.onWriteFailed("No space left")
+        assertNull(Dvr.rec); assertEquals("Recording stopped: No space left", Nav.toast)
+        rec(); Dvr.onPlay(PlayReq("B", listOf(StandIn.base + "/b.ts")))
+        assertNull(Dvr.rec)
+    }
+
+    @Test fun refusesStorageWithoutRoomAndDeletingTheRunningRecordingStopsIt() {
+        rec()
+        val i = Dvr.items().first { x -> x.file == Dvr.rec!!.file }
+        Dvr.delete(i)
+        assertNull(Dvr.rec); assertFalse(i.file.exists())
+        Repo.config!!.put("dvr", JSONObject().put("min_free_mb", 1L shl 40))
+        Dvr.start(PlayReq("A", listOf("x")), Repo.channels[0])
+        assertEquals("No storage with room to record", Nav.toast)
+        Dvr.choose(i.vol)   // chosen by hand, still too small
+        Dvr.start(PlayReq("A", listOf("x")), Repo.channels[0])
+        assertEquals("Can't record: " + Dvr.tooSmall(i.vol), Nav.toast)
+        assertNull(Dvr.rec)
     }
 }

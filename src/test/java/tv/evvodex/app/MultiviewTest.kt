@@ -1,5 +1,7 @@
 package tv.evvodex.app
 
+import android.app.ActivityManager
+import android.content.Context
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -15,6 +17,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.net.URL
 
 /** Multiview from the player's settings row (TV) against the stand-in, PlayerScreen hosted as the shell shows it. */
@@ -32,7 +35,7 @@ class MultiviewTest {
     }
 
     @After fun close() {
-        Multi.exit(); Nav.play = null; Repo.config = null; idle()
+        Multi.exit(); Multi.caps.clear(); Nav.play = null; Repo.config = null; idle()
         Player.release(); Env.tv = false; Nav.toast = ""
         closeAll()
     }
@@ -70,5 +73,48 @@ class MultiviewTest {
         assertFalse(Multi.on)
         assertEquals(l[1].name, Nav.play!!.title)
         assertEquals(l[1].name, Player.current!!.title)
+    }
+
+    private fun mem(cls: Int, low: Boolean = false) =
+        shadowOf(AmpApp.ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).run { setMemoryClass(cls); setIsLowRamDevice(low) }
+
+    @Test fun layoutsTileTheScreenAndTheDpadMovesToTheNearestTileStoppingAtTheEdge() {
+        fun over(a: FloatArray, b: FloatArray) = a[0] < b[0] + b[2] - 1e-4f && b[0] < a[0] + a[2] - 1e-4f && a[1] < b[1] + b[3] - 1e-4f && b[1] < a[1] + a[3] - 1e-4f
+        for (l in Lay.entries) {
+            val r = layRects(l)
+            assertEquals(l.n, r.size)
+            assertTrue(r.all { it[0] >= 0f && it[1] >= 0f && it[0] + it[2] <= 1.0001f && it[1] + it[3] <= 1.0001f })
+            for (i in r.indices) for (j in 0 until i) assertEquals("$l $i/$j", l == Lay.PIP, over(r[i], r[j]))   // only PiP lies over the main
+        }
+        Multi.lay = Lay.MASTER; Multi.sel = 0; repeat(4) { Multi.slots.add(Slot()) }
+        val sel = listOf(1 to 0, 0 to -1, 0 to -1, 1 to 0, -1 to 0).map { (dx, dy) -> Multi.move(dx, dy); Multi.sel }
+        assertEquals(listOf(2, 1, 1, 1, 0), sel)   // right of the big tile: the middle small one
+    }
+
+    @Test fun screensByDeviceMemoryAndLayoutsBeyondTheLinesStreamsAreRefused() {
+        mem(192); assertEquals(4, Multi.devMax)
+        Env.tv = true; assertEquals(2, Multi.devMax)   // a TV needs more
+        mem(256); assertEquals(4, Multi.devMax)
+        mem(512, low = true); assertEquals(2, Multi.devMax)
+        mem(256)
+        Repo.liveSources().forEach { Multi.caps[it.second.key] = 1 }
+        val t = Repo.liveSources().size
+        assertEquals(false to "needs 4 streams \u00b7 your line allows $t streams", Multi.layNote(Lay.QUAD))
+    }
+
+    @Test fun aFullPlaylistRefusesAPickAndRemovingTheMainTilePromotesAnother() {
+        mem(256)
+        val l = Repo.channels; val x = Repo.xtLive!!; val srcs = Repo.liveSources()
+        Multi.enter(Lay.QUAD, l[0], x)
+        idleUntil { Multi.caps[x.key] == 2 }   // the provider allows this playlist 2 streams
+        channelPickerPick(x, 1, srcs, {}, l[1])
+        channelPickerPick(x, 2, srcs, {}, l[2])
+        assertEquals(srcs[0].first + " has no stream free", Nav.toast)
+        Multi.caps[x.key] = 3
+        channelPickerPick(x, 2, srcs, {}, l[2])
+        assertEquals(listOf(l[0].id, l[1].id, l[2].id, null), Multi.slots.map { it.chan?.id })
+        assertFalse(Multi.remove(0))
+        assertEquals(1, Multi.sel)
+        assertTrue(Multi.remove(1))   // one tile left: leave multiview
     }
 }
