@@ -62,4 +62,13 @@ class PremiumTest {
         assertFalse(Sync.active)
         assertEquals("Free trials aren't offered by this provider.", runBlocking { Sync.startTrial() })
     }
+    @Test fun aRefusedRestoreIsTriedAgainNextSessionAndNoPushStartsWhileOneRuns() {
+        Store.sp.edit().putBoolean("sync_restored", false).commit()
+        Sync.status = JSONObject().put("active", true)
+        assertEquals("Cloud sync needs Premium.", runBlocking { Sync.restore(true) })
+        assertFalse(Store.sp.getBoolean("sync_restored", false))
+        // a push while one runs returns at once: a sent one would have been refused and the status read again
+        Sync.busy = true
+        try { assertEquals("", runBlocking { Sync.run(true) }); assertTrue(Sync.active) } finally { Sync.busy = false }
+    }
 }

@@ -5,6 +5,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -139,5 +140,17 @@ class SettingsTest {
         repeat(2) { "1234".forEach { d.click(it.toString()) }; d.click("OK") }
         assertTrue(Parental.check("1234"))
         d.see("PIN is on")
+    }
+    @Test fun pagesOfFeaturesTurnedOffAreLeftOutAndCannotBeOpenedByName() {
+        val d = Driver.start(); d.see("Movies")
+        d.until { Repo.config != null }
+        Repo.config = JSONObject(Repo.config.toString()).apply {
+            getJSONObject("features").put("tutorials", false).put("vpn", false)
+            put("profile_features", JSONObject().put("profiles", "off"))
+        }
+        Nav.settingsPage = "Tutorials"
+        d.click("More"); d.see("Playback")
+        assertTrue(d.shows("Premium") && d.shows("Recordings"))
+        assertFalse(d.shows("Tutorials") || d.shows("VPN") || d.shows("Profiles"))
     }
 }

@@ -99,4 +99,16 @@ class TutorialsTest {
         d.click("Open Tutorials")
         assertTrue(d.until { Nav.settingsPage == "Tutorials" && Nav.tab == 4 })
     }
+    @Test fun aLessonNeedingAFeatureShowsWhenItIsOnAndOneDoneAtAnOlderRevisionIsNotCounted() {
+        runBlocking { Repo.loadConfig(); Tutorials.load() }
+        assertEquals(listOf("live-basics", "vpn-intro"), Tutorials.topics.map { it.id })
+        Store.sp.edit().putString("tutdone_vpn-intro", "0").commit()
+        try {
+            val vpn = Tutorials.topics[1]
+            assertEquals(2 to 0, Tutorials.status(vpn) to Tutorials.doneCount())
+            Tutorials.markDone("nowhere"); Tutorials.markDone("vpn-intro")
+            assertEquals(1 to 1, Tutorials.status(vpn) to Tutorials.doneCount())
+            assertEquals(null, Tutorials.doneRev("nowhere"))
+        } finally { Store.sp.edit().remove("tutdone_vpn-intro").commit() }
+    }
 }

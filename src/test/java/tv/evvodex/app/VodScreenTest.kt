@@ -177,4 +177,43 @@ class VodScreenTest {
             assertTrue("\u201cQuiet Harbour [4K]\u201d is rated 17+, above Kid's limit." in texts(v))
         } finally { Profiles.select("main"); Profiles.delete("kid") }
     }
+    @Test fun theGatePassesTitlesWithinTheLimitAndUnratedOnesOnlyWhereTheProfileAllows() {
+        Profiles.save(Profile("kid", "Kid", ma = 12)); Profiles.select("kid")
+        try {
+            go { Ratings.ensure("movie", listOf(Triple(203, "Paper Boats (2015)", 2015), Triple(204, "Ice Giants", 0),
+                Triple(201, "EN - The Long Road (2019)", 2019), Triple(990, "Nowhere Known", 0))) }
+            assertEquals(listOf(true, true, false, false), listOf(203, 204, 201, 990).map { Ratings.ok("movie", it) })
+            assertFalse(Ratings.ok("movie", 991))   // not looked up yet: closed
+            Profiles.save(Profile("kid", "Kid", ma = 12, un = true))
+            assertTrue(Ratings.ok("movie", 990) && !Ratings.ok("movie", 991))
+        } finally { Profiles.select("main"); Profiles.delete("kid") }
+    }
+
+    @Test fun withRequestsOffNeitherTheQueryTheTrendNorAShowOffersOne() {
+        Repo.config!!.getJSONObject("features").put("requests", false)
+        val v = host(true)
+        nodes(v).first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!(AnnotatedString("zzz"))
+        idle(); assertFalse(texts(v).any { it.startsWith("Not here?") })
+        nodes(v).first { it.config.contains(SemanticsActions.SetText) }.config[SemanticsActions.SetText].action!!(AnnotatedString(""))
+        until { "Glass Orchard" in texts(v) }
+        click(v, "Glass Orchard")
+        assertTrue("Close" in texts(dialog()) && "Request this title" !in texts(dialog()))
+        click(dialog(), "Close")
+        Nav.detail = Repo.shows.first { it.id == 301 }
+        until { "Back" in texts(v) }
+        assertFalse("Missing episodes" in texts(v))
+    }
+
+    @Test fun missingEpisodesAskForAPickAndAnEpisodeTapLeavesTheWholeSeason() {
+        Nav.detail = Repo.shows.first { it.id == 301 }
+        click(host(false), "Missing episodes")
+        until { "S3" in texts(dialog()) }
+        click(dialog(), "Send to your provider \uD83D\uDCEC")
+        assertTrue("Tap the missing episodes first, or choose \u201cWhole season\u201d." in texts(dialog()))
+        click(dialog(), "S3"); click(dialog(), "Whole season")
+        assertTrue("S3: whole season" in texts(dialog()))
+        click(dialog(), "2"); click(dialog(), "3"); click(dialog(), "4"); click(dialog(), "6")
+        assertTrue("S3: E2-E4, E6" in texts(dialog()))
+        click(dialog(), "3"); assertTrue("S3: E2, E4, E6" in texts(dialog()))
+    }
 }
