@@ -542,6 +542,11 @@ class Handler(BaseHTTPRequestHandler):
         if u.path == "/_test/bugs":  # the bug reports and feature requests received, for tests
             with LOCK:
                 return self.send(200, "application/json", json.dumps(BUGS).encode())
+        if u.path == "/_test/notices":  # the operator's notices: a POST sends a new list, for tests
+            if self.command == "POST":
+                with LOCK:
+                    D["notices"] = json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)))
+            return self.send(200, "application/json", json.dumps(D["notices"]).encode())
         with LOCK:
             HITS[u.path] = HITS.get(u.path, 0) + 1
         if u.path.startswith("/api/v1/brand/") and u.path.endswith(".png"):

@@ -3,11 +3,16 @@ package tv.evvodex.app
 import android.app.NotificationManager
 import android.content.Context
 import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.work.WorkManager
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,6 +68,41 @@ class NoticesTest {
         assertEquals(setOf("2"), Store.set("n_shown"))
         runBlocking { NoticeWorker(app, params()).doWork() }
         assertEquals(2, nm.allNotifications.size)
+    }
+
+    @Test fun whileTheAppIsSeenNewNoticesQueueOneAfterAnotherAndNoneShowsTwice() {
+        val orig = post(null)
+        post("""[{"id": 3, "title": "B", "display": "banner", "secs": 1}, {"id": 4, "title": "P", "display": "popup"},
+            {"id": 5, "title": "D", "display": "dialog"}]""")
+        try {
+            Driver.freshUi()
+            val act = launch(ComponentActivity::class.java).setup().get()
+            act.setContent { AmpTheme { Notices.Host() } }
+            Notices.visible = true
+            runBlocking { NoticeWorker(app, params()).doWork() }
+            // the worker stays quiet while the app is seen; the notices wait in turn over it
+            assertTrue(shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications.isEmpty())
+            assertEquals(5, Store.lastNotice)
+            assertTrue(Notices.banner?.id == 3 && Notices.pop == null && Notices.dialog == null)
+            idleUntil { Notices.banner == null }   // its second ran out
+            assertEquals(4, Notices.pop?.id)
+            click("Close", act, -1)
+            assertEquals(5, Notices.dialog?.id)
+            click("OK", act, -1)
+            assertNull(Notices.dialog)
+            assertEquals(0, Notices.unread())
+            // the mark moved on: nothing new; and fetched again from the start, none comes back
+            assertTrue(runBlocking { Notices.fetch() }.isEmpty())
+            Store.lastNotice = 0
+            assertEquals(3, runBlocking { Notices.fetch() }.size)
+            assertTrue(Notices.banner == null && Notices.pop == null && Notices.dialog == null)
+        } finally { post(orig) }
+    }
+
+    /** Sends the stand-in's operator a new notice list (with null, just reads it). */
+    private fun post(list: String?): String = (URL(StandIn.base + "/_test/notices").openConnection() as HttpURLConnection).run {
+        if (list != null) { doOutput = true; requestMethod = "POST"; outputStream.use { it.write(list.toByteArray()) } }
+        inputStream.use { it.readBytes().decodeToString() }
     }
 
     private fun params(): androidx.work.WorkerParameters {
