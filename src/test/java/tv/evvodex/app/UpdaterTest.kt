@@ -100,4 +100,42 @@ class UpdaterTest {
         assertTrue("Install 1.6.0-beta" in texts(act))
         assertFalse(Updater.checking)
     }
+
+    @Test fun aDamagedOrMissingDownloadAndAnInstallNotAllowedEndInAnError() {
+        Store.channel = "beta"
+        click("Check now", act)
+        idleUntil { Updater.phase == "offer" }
+        val good = Updater.info!!
+        fun fails(i: UpdateInfo): String { Updater.phase = "idle"; Updater.info = i; Updater.update(); idleUntil { Updater.phase == "error" }; return Updater.msg }
+        assertEquals("The download is damaged. Try again.", fails(good.copy(sha256 = "0".repeat(64))))
+        assertTrue(File(app.cacheDir, "updates").list()!!.isEmpty() && Store.updPath.isBlank())   // the damaged file is gone
+        assertTrue(texts(act).containsAll(listOf("Update failed", "The download is damaged. Try again.")))
+        assertEquals("Download failed (404).", fails(good.copy(url = StandIn.base + "/updates/app-1.apk")))
+        // a sound file, but the device does not let the app install: no installer session
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
+        assertTrue(fails(good).startsWith("Allow this app to install updates"))
+        assertTrue(File(Store.updPath).isFile && app.packageManager.packageInstaller.allSessions.isEmpty())
+    }
+
+    @Test fun aFailedCheckByHandSaysSoWhileTheAutomaticOneStaysQuietAndKeepsItsInterval() {
+        Cfg.panel = StandIn.base + "/gone"
+        click("Check now", act)
+        idleUntil { !Updater.checking }
+        assertTrue("Server error (404)" in texts(act))
+        Store.lastCheck = 0
+        Updater.check(true)
+        idleUntil { !Updater.checking }
+        assertTrue(Updater.msg.isBlank() && Updater.phase == "idle")
+        // within 6 h of the last check, or turned off, the automatic check asks nothing; else it offers
+        Cfg.panel = StandIn.base; Store.channel = "beta"
+        Store.lastCheck = System.currentTimeMillis() - 5 * 3600_000L
+        Updater.check(true)
+        assertFalse(Updater.checking)
+        Store.autoCheck = false; Store.lastCheck = 0
+        Updater.check(true)
+        assertFalse(Updater.checking)
+        Store.autoCheck = true
+        Updater.check(true)
+        idleUntil { Updater.phase == "offer" }
+    }
 }
