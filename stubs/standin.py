@@ -567,6 +567,7 @@ class Handler(BaseHTTPRequestHandler):
         upd = next((x for x in D["updates"].values() if u.path == "/updates/app-%d.apk" % x["code"]), None)
         if upd:
             return self.send(200, "application/vnd.android.package-archive", update_file(upd))
+        self.rfile.read(int(self.headers.get("Content-Length") or 0))  # a body left unread would spoil the kept-alive connection
         self.send(404, "text/plain", b"not found\n")
 
     do_GET = do_POST = do_HEAD = route

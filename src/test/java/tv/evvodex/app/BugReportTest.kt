@@ -63,4 +63,19 @@ class BugReportTest {
         val f = received()
         assertTrue(f.getBoolean("feature") && f.getString("text") == "A sleep timer" && !f.has("diag"))
     }
+
+    @Test fun aFailedSendKeepsTheFormItsTextAndTheCrashForAnotherTry() {
+        Store.sp.edit().putString("last_crash", "boom").commit()
+        Cfg.panel = StandIn.base + "/gone"
+        BugReport.show()
+        idleUntil { "Report a problem" in texts(act) }
+        send("Playback freezes")
+        idleUntil { "Server error (404)" in texts(act) }
+        assertTrue(BugReport.open && "Send" in texts(act) && Store.sp.contains("last_crash") && Nav.toast.isBlank())
+        Cfg.panel = StandIn.base
+        click("Send", act)
+        idleUntil { !BugReport.open }
+        assertEquals("Playback freezes", received().getString("text"))
+        assertFalse(Store.sp.contains("last_crash"))
+    }
 }
