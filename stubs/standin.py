@@ -542,6 +542,11 @@ class Handler(BaseHTTPRequestHandler):
         if u.path == "/_test/bugs":  # the bug reports and feature requests received, for tests
             with LOCK:
                 return self.send(200, "application/json", json.dumps(BUGS).encode())
+        if u.path == "/_test/notices":  # the operator's notices: a POST sends a new list, for tests
+            if self.command == "POST":
+                with LOCK:
+                    D["notices"] = json.loads(self.rfile.read(int(self.headers.get("Content-Length") or 0)))
+            return self.send(200, "application/json", json.dumps(D["notices"]).encode())
         with LOCK:
             HITS[u.path] = HITS.get(u.path, 0) + 1
         if u.path.startswith("/api/v1/brand/") and u.path.endswith(".png"):
@@ -562,6 +567,7 @@ class Handler(BaseHTTPRequestHandler):
         upd = next((x for x in D["updates"].values() if u.path == "/updates/app-%d.apk" % x["code"]), None)
         if upd:
             return self.send(200, "application/vnd.android.package-archive", update_file(upd))
+        self.rfile.read(int(self.headers.get("Content-Length") or 0))  # a body left unread would spoil the kept-alive connection
         self.send(404, "text/plain", b"not found\n")
 
     do_GET = do_POST = do_HEAD = route
