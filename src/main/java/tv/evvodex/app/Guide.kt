@@ -159,16 +159,7 @@ private fun TvGuide(cat: MutableState<String>, q: MutableState<String>, list: Li
         Column(Modifier.weight(1f).fillMaxHeight().onFocusChanged(TvFocusSectionB)) {
             GuidePreview(focused.value, hovReq.value?.first, curT.value, epgTick.value)
             TimeBar(viewStart.value)
-            if (list.isEmpty()) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                Txt(
-                    when {
-                        Repo.channels.isEmpty() -> "Loading channels…"
-                        cat.value == "fav" -> "No favourites yet. Hold OK on a channel to add it."
-                        cat.value == "hist" -> "Channels you watch show up here."
-                        else -> "No channels here"
-                    }, 14.sp, C.muted,
-                )
-            } else LazyColumn(Modifier.fillMaxSize(), gridLs, PaddingValues(bottom = 24.dp)) {
+            if (list.isEmpty()) GuideEmpty(cat, "Hold OK on a channel") else LazyColumn(Modifier.fillMaxSize(), gridLs, PaddingValues(bottom = 24.dp)) {
                 items(
                     list.size, GuideItemsKey(TvGuideChanIdMapper, list), GuideItemsType(list),
                 ) { GuideItemContent(list, rowFr, viewStart, curT, epgTick, list, key, jump, scope, catKeys, catLs, cat, focused, focReq, hovReq)(this, it) }
@@ -317,6 +308,19 @@ fun GridRow(
             }
         }
     }
+}
+
+/** What the channel list says while it is empty: loading, or nothing in the chosen category. */
+@Composable
+private fun GuideEmpty(cat: MutableState<String>, hold: String) = Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+    Txt(
+        when {
+            Repo.channels.isEmpty() -> "Loading channels…"
+            cat.value == "fav" -> "No favourites yet. $hold to add it."
+            cat.value == "hist" -> "Channels you watch show up here."
+            else -> "No channels here"
+        }, 14.sp, C.muted,
+    )
 }
 
 /** Programmes of a channel for the grid: the XMLTV guide, else the short EPG. */
@@ -479,16 +483,7 @@ private fun PhoneGuide(cat: MutableState<String>, q: MutableState<String>, list:
             }
         }
         Spacer(Modifier.height(6.dp))
-        if (list.isEmpty()) Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            Txt(
-                when {
-                    Repo.channels.isEmpty() -> "Loading channels…"
-                    cat.value == "fav" -> "No favourites yet. Hold a channel to add it."
-                    cat.value == "hist" -> "Channels you watch show up here."
-                    else -> "No channels here"
-                }, 14.sp, C.muted,
-            )
-        } else LazyColumn(Modifier.fillMaxSize(), listState) {
+        if (list.isEmpty()) GuideEmpty(cat, "Hold a channel") else LazyColumn(Modifier.fillMaxSize(), listState) {
             items(list.size, PhoneGuideItemKey(ChanIdKey, list), PhoneGuideItemType(list)) {
                 PhoneGuideChannelItem(list, tick, list)(this, it)
             }
