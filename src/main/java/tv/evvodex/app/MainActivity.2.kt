@@ -118,8 +118,9 @@ fun Root() {
             "splash" -> Splash()
             "login" -> LoginScreen(err) {
                 // After a fresh login the profile picker is skipped and the app goes straight to
-                // the main shell.
+                // the main shell, with the same warm-up as a resumed session.
                 Profiles.begin()
+                Repo.warmUp()
                 state = "main"
             }
             "pick" -> Profiles.PickerBody(false) { p ->

@@ -12,6 +12,7 @@ import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
@@ -108,9 +109,11 @@ class Driver private constructor(val ctl: ActivityController<MainActivity>) {
         else -> emptyList()
     }
 
-    /** All merged semantics nodes, top window first. */
+    /** All merged semantics nodes, top window first, measured first as Ui.kt's nodes are. */
+    @OptIn(ExperimentalComposeUiApi::class)
     fun nodes(): List<SemanticsNode> = roots().reversed().flatMap { composeRoots(it) }.flatMap { r ->
         fun walk(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { walk(it) }
+        r.measureAndLayoutForTest()
         walk(r.semanticsOwner.rootSemanticsNode)
     }
 
@@ -128,11 +131,12 @@ class Driver private constructor(val ctl: ActivityController<MainActivity>) {
         all(n)
     }
 
-    /** Clicks the first clickable whose texts contain [label]. */
-    fun click(label: String) {
-        val n = nodes().firstOrNull { n -> n.config.getOrNull(SemanticsActions.OnClick) != null && n.words().any { it.contains(label) } }
+    /** Clicks the first clickable whose texts contain [label]; [long] presses it long. */
+    fun click(label: String, long: Boolean = false) {
+        val act = if (long) SemanticsActions.OnLongClick else SemanticsActions.OnClick
+        val n = nodes().firstOrNull { n -> n.config.getOrNull(act) != null && n.words().any { it.contains(label) } }
             ?: throw AssertionError("nothing to click named \"$label\"; shown: ${texts()}")
-        n.config[SemanticsActions.OnClick].action?.invoke()
+        n.config[act].action?.invoke()
         settle(200)
     }
 
@@ -144,12 +148,13 @@ class Driver private constructor(val ctl: ActivityController<MainActivity>) {
         settle(100)
     }
 
-    /** Types into the focused field (else the first one), after what it holds. */
+    /** Types into the focused field (else the first one), after what it holds; a password field is replaced. */
     fun typeFocused(text: String) {
         val fields = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
         val n = fields.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true } ?: fields.firstOrNull()
             ?: throw AssertionError("no field to type in; shown: ${texts()}")
-        val had = n.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
+        // A password field shows dots, not what it holds.
+        val had = if (SemanticsProperties.Password in n.config) "" else n.config.getOrNull(SemanticsProperties.EditableText)?.text.orEmpty()
         n.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(had + text))
         settle(100)
     }

@@ -19,7 +19,9 @@ import java.io.File
  * waits until the screen settles, writes it to host.out (target/host) as a PNG and prints its
  * texts, then runs the steps one by one and does the same after each. A step is a key name
  * (UP, DOWN, LEFT, RIGHT, CENTER for the D-pad; ENTER, BACK, MENU, ... as in KeyEvent.KEYCODE_*), a key name
- * with "+hold" for a held key (BACK+hold), or text:WORDS typed into the focused field.
+ * with "+hold" for a held key (BACK+hold), text:WORDS typed into the focused field (a password
+ * field's text is replaced), click:LABEL to tap the first clickable that shows LABEL, or
+ * long:LABEL to press it long.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +36,8 @@ class HostRun {
         steps.forEachIndexed { i, step ->
             when {
                 step.startsWith("text:") -> d.typeFocused(step.removePrefix("text:"))
+                step.startsWith("click:") -> d.click(step.removePrefix("click:"))
+                step.startsWith("long:") -> d.click(step.removePrefix("long:"), long = true)
                 else -> {
                     val name = step.removeSuffix("+hold").uppercase()
                     val code = KeyEvent.keyCodeFromString("KEYCODE_DPAD_$name").takeIf { it != KeyEvent.KEYCODE_UNKNOWN }

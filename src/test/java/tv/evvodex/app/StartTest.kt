@@ -51,6 +51,8 @@ class StartTest {
         d.see("Movies")
         assertTrue(Store.token.isNotBlank())
         assertEquals("Demo Household", Repo.session?.client)
+        // a fresh sign-in loads the channels as a resumed session does
+        d.see("UK: World News HD")
     }
 
     @Test fun aCodeAtItsDeviceLimitLetsTheUserRemoveADevice() {
@@ -77,6 +79,7 @@ class StartTest {
         d.click("Sign in")
         d.see("Movies")
         assertTrue(Store.own)
+        d.see("UK: World News HD")
         // a link that carries the login is read the same way
         d.activity.finish()
         Store.signOut()
