@@ -65,7 +65,8 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun Root() {
-    var state by remember { mutableStateOf("splash") } // splash|login|pick|main
+    val stateS = remember { mutableStateOf("splash") }
+    var state by stateS // splash|login|pick|main
     var err by remember { mutableStateOf("") }
     LaunchedEffect(Unit) {
         val started = System.currentTimeMillis()
@@ -124,7 +125,7 @@ fun Root() {
                 state = "main"
             }
             "pick" -> Profiles.PickerBody(false) { p ->
-                Profiles.request(p) { rscope.launch { state = "main" } }
+                Profiles.request(p, ResumeLastAction(rscope, stateS))
             }
             else -> Shell {
                 Store.signOut()
@@ -207,7 +208,7 @@ fun Shell(onSignOut: () -> Unit) {
     // view, then asks to exit.
     BackHandler(Nav.play != null, BackOrClosePlayerAction)
     BackHandler(Nav.play == null && Nav.detail != null) { Nav.detail = null }
-    BackHandler(Nav.play == null && Nav.detail == null && !Nav.exitAsk, SetExitAskAction)
+    BackHandler(Nav.play == null && Nav.detail == null && !Nav.exitAsk, BackPressAction)
 
     Box(Modifier.fillMaxSize()) {
         if (Env.tv) Row(Modifier.fillMaxSize()) {

@@ -181,7 +181,8 @@ fun PlayerScreen(req: PlayReq, onClose: () -> Unit) {
         runCatching { fr.requestFocus() }
     }
     DisposableEffect(Unit) {
-        onDispose { Player.stop() }
+        // A live stream that Nav.closePlayer handed back to the Home preview on TV plays on there.
+        onDispose { if (!(Env.tv && Nav.play == null && Nav.tab == 0 && Player.current?.live == true)) Player.stop() }
     }
     DisposableEffect(Unit) {
         // The remove prompt, the menu, the layout picker and the audio dialog are dialogs that

@@ -23,6 +23,7 @@ import androidx.compose.ui.text.AnnotatedString
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.ContinuationInterceptor
@@ -57,6 +58,9 @@ class Driver private constructor(val ctl: ActivityController<MainActivity>) {
                 shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TELEVISION, true)
             }
             freshUi()
+            // Frames wait for the clock that settle moves on: else the vsync moves the clock itself and an
+            // endless animation (a marquee) keeps the looper's idling busy for good.
+            ShadowChoreographer.setPaused(true)
             val ctl = launch(MainActivity::class.java).create()
             if (panel != null) Cfg.panel = panel
             ctl.start().resume().visible()

@@ -104,6 +104,11 @@ class StartTest {
         signedIn()
         val d = Driver.start()
         d.see("Movies")
+        // on a phone, Back from another tab returns to Live first
+        d.click("Movies")
+        d.key(KeyEvent.KEYCODE_BACK)
+        assertEquals(0, Nav.tab)
+        assertFalse(d.shows("Exit Test TV?"))
         d.key(KeyEvent.KEYCODE_BACK)
         d.see("Exit Test TV?")
         d.click("Stay")
@@ -149,8 +154,12 @@ class StartTest {
         d.see("Sports")
         d.until { Repo.channels.isNotEmpty() }
         val c = Repo.channels.first()
-        // a channel left playing in the Home preview
-        Player.current = PlayReq(c.name, listOf(Repo.liveUrl(c)), live = true, chans = listOf(c))
+        // a channel played full screen, then closed by Back into the Home preview, where it plays on
+        d.see(c.name)
+        d.click(c.name)
+        d.until { Nav.play != null }
+        repeat(2) { if (Nav.play != null) d.key(KeyEvent.KEYCODE_BACK) }
+        assertTrue(Nav.play == null && Player.current?.live == true)
         d.key(KeyEvent.KEYCODE_BACK, held = true)
         d.see("Jump straight back to ${c.name}.")
         assertFalse(Nav.exitAsk)

@@ -9,7 +9,7 @@ internal object BackPressAction : Function0<Unit> {
         if (Nav.gq.isNotBlank() && Nav.tab in 0 until 3) { Nav.gq = ""; return }
         if (Env.tv) { if (Nav.section == 2 && Nav.focusCats != null) { Nav.focusCats?.invoke(); return }
             // Move focus back to the rail; ask to exit only when it is already there or cannot be focused
-            if (!Nav.railFocused && runCatching { Nav.railFr.a() }.isSuccess) return
+            if (!Nav.railFocused && runCatching { Nav.railFr.requestFocus() }.isSuccess) return
         } else if (Nav.tab != 0) { Nav.tab = 0; return }
         Nav.exitAsk = true }
 }
