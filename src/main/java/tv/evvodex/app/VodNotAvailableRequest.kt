@@ -23,7 +23,7 @@ internal suspend fun requestNotAvailable(kind: String, t: Trend, plName: String,
                 .put("playlists", JSONArray().also { a -> if (!plName.isBlank()) a.put(plName) })
         )
         // Set only when the panel call returns without throwing. An ApiErr leaves sent and state
-        // unchanged, and other exceptions propagate.
-        sent.value = true; state.value = "requested"
+        // unchanged, and other exceptions propagate. The message line tells of the fresh request.
+        sent.value = true; state.value = "requested"; msg.value = "Sent \u2014 thanks! Your provider will check it."
     } catch (e: ApiErr) { msg.value = e.msg }
 }

@@ -54,11 +54,13 @@ fun VodScreen(movies: Boolean) {
     val cats = CatPrefs.visible(ck)
     val counts = if (movies) Repo.vodCount else Repo.seriesCount
     Nav.histVer
-    val shown = shownOf(all, cat.value, q.value, ck, kind)
+    val listed = shownOf(all, cat.value, q.value, ck, kind)
     val showOn = Ratings.active(kind)
-    LaunchedEffect(shown, showOn) {
-        if (showOn) Ratings.ensure(kind, shown.map { Triple(it.id, it.title, ((it as? MItem)?.v?.year ?: (it as? SItem)?.s?.year) ?: 0) })
+    LaunchedEffect(listed, showOn) {
+        if (showOn) Ratings.ensure(kind, listed.map { Triple(it.id, it.title, ((it as? MItem)?.v?.year ?: (it as? SItem)?.s?.year) ?: 0) })
     }
+    // Titles above the profile's age limit are left out of every list, as search does.
+    val shown = if (showOn) listed.filter { Ratings.ok(kind, it.id) } else listed
     val heroData = heroOf(hi.value ?: trend.firstOrNull() ?: shown.firstOrNull(), movies, ck, kind, missing)
     val scope = rememberCoroutineScope()
     val catLs = rememberLazyListState()
@@ -179,15 +181,22 @@ private fun NotAvailableHost(t: Trend, kind: String, close: () -> Unit) {
     val state = remember(t) { mutableStateOf("") }
     val msg = remember(t) { mutableStateOf("") }
     val sent = remember(t) { mutableStateOf(false) }
+    // What the panel knew before: an earlier request for the title, and how far it got.
+    val known = remember(t) { mutableStateOf(false) }
+    LaunchedEffect(t) {
+        runCatching { Net.panel("requests/info?kind=$kind&title=" + java.net.URLEncoder.encode(t.title, "UTF-8") + "&year=" + (t.year ?: 0)) }
+            .getOrNull()?.optJSONArray("requested")?.optJSONObject(0)?.let { state.value = str(it, "state"); known.value = true }
+    }
+    val canReq = Repo.feature("requests") && !sent.value && !known.value
     val firstFr = remember { FocusRequester() }
-    AutoFocus(firstFr)
+    AutoFocus(firstFr, canReq)
     val cfg = Repo.config
     Modal(close) {
         DlgCard {
             with(NotAvailableContent(
-                cfg, t, cfg?.let { str(it, "request_message") } ?: "", "", sent.value, Req.INSTANCE.current(),
+                cfg, t, cfg?.let { str(it, "request_message") } ?: "", "", known.value, Req.INSTANCE.current(),
                 Repo.session?.client ?: "", android.net.Uri.parse(Cfg.panel).host ?: "",
-                state, msg, Repo.feature("requests") && !sent.value, firstFr, close, scope, kind, sent
+                state, msg, canReq, firstFr, close, scope, kind, sent
             )) { Content() }
         }
     }

@@ -150,9 +150,14 @@ class VodScreenTest {
         click(v, "Glass Orchard")
         assertTrue("\u201cGlass Orchard\u201d isn\u2019t available in this app yet." in texts(dialog()))
         click(dialog(), "Request this title")
-        until { "\u2713 Already requested \u2014 it will be available as soon as possible." in texts(dialog()) }
+        until { "Sent \u2014 thanks! Your provider will check it." in texts(dialog()) }
+        assertFalse(texts(dialog()).any { "Already requested" in it })
         val r = requested("movie", "Glass Orchard").getJSONObject(0)
         assertEquals(listOf("trending", "8102", "Main lineup"), listOf(r.getString("source"), r.getString("tmdb"), r.getJSONArray("playlists").getString(0)))
+        // opened again, the panel's answer: already requested, and nothing to send
+        click(dialog(), "Close"); click(v, "Glass Orchard")
+        until { "\u2713 Already requested \u2014 it will be available as soon as possible." in texts(dialog()) }
+        assertFalse("Request this title" in texts(dialog()))
     }
 
     @Test fun requestsMissingEpisodesOfAShow() {
@@ -177,6 +182,21 @@ class VodScreenTest {
             assertTrue("\u201cQuiet Harbour [4K]\u201d is rated 17+, above Kid's limit." in texts(v))
         } finally { Profiles.select("main"); Profiles.delete("kid") }
     }
+    @Test fun titlesAboveTheProfilesAgeLimitAreLeftOutOfEveryList() {
+        Profiles.save(Profile("kid", "Kid", ma = 13)); Profiles.select("kid")
+        try {
+            Repo.toggleMy("vod", 202); Repo.toggleMy("vod", 203); addHistory("movie", 204); addHistory("movie", 202)
+            val v = host(true)
+            // the grid without the posters' age badges
+            fun titles() = grid(v).filterNot { it == "ALL" || it.endsWith("+") }
+            until { "Ice Giants" in titles() }
+            assertEquals(listOf("Ice Giants", "EN - The Long Road (2019)", "Paper Boats (2015)"), titles())
+            click(v, "Movies | Drama"); assertEquals(listOf("EN - The Long Road (2019)"), titles())
+            click(v, "My list"); assertEquals(listOf("Paper Boats (2015)"), titles())
+            click(v, "Recently Viewed"); assertEquals(listOf("Ice Giants"), titles())
+        } finally { Profiles.select("main"); Profiles.delete("kid") }
+    }
+
     @Test fun theGatePassesTitlesWithinTheLimitAndUnratedOnesOnlyWhereTheProfileAllows() {
         Profiles.save(Profile("kid", "Kid", ma = 12)); Profiles.select("kid")
         try {
