@@ -89,6 +89,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -98,7 +99,10 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.graphics.vector.addPathNodes
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.layout.Layout
@@ -123,6 +127,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.window.DialogWindowProvider
+import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalView
 import coil.compose.AsyncImage
 
@@ -739,10 +744,19 @@ fun Field(
 ) {
     var has by remember { mutableStateOf(false) }
     val shape = RoundedCornerShape(12.dp)
+    val focus = LocalFocusManager.current
     BasicTextField(
         value,
         onChange,
-        modifier.fillMaxWidth().onFocusChanged { has = it.isFocused },
+        // UP and DOWN leave the one-line field, so a remote reaches the buttons above and below it.
+        modifier.fillMaxWidth().onFocusChanged { has = it.isFocused }.onPreviewKeyEvent { e ->
+            val d = when (e.key) {
+                androidx.compose.ui.input.key.Key.DirectionDown -> FocusDirection.Down
+                androidx.compose.ui.input.key.Key.DirectionUp -> FocusDirection.Up
+                else -> null
+            }
+            d != null && e.type == KeyEventType.KeyDown && focus.moveFocus(d)
+        },
         singleLine = true,
         textStyle = TextStyle(color = ThemeColors.text, fontSize = 15.sp, fontFamily = Inter),
         cursorBrush = SolidColor(ThemeColors.accent),

@@ -20,6 +20,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.test.platform.app.InstrumentationRegistry
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -166,18 +167,20 @@ class Driver private constructor(val ctl: ActivityController<MainActivity>) {
     /** Presses [code] on the top window; [held] sends a repeat as a held key does. */
     fun key(code: Int, held: Boolean = false) {
         val top = roots().last()
-        // With nothing focused, the window's first D-pad press gives focus in its direction (as Android's view root does).
         val dir = mapOf(KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN, KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP,
             KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT)[code]
+        // A key press leaves touch mode, as Android's view root does before it delivers the key, and on a
+        // device for the windows still to come too (a dialog opened after it takes the focus).
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+        if (top.isInTouchMode) runCatching {
+            val vri = View::class.java.getMethod("getViewRootImpl").invoke(top)
+            vri.javaClass.declaredMethods.first { it.name == "ensureTouchMode" }.apply { isAccessible = true }.invoke(vri, false)
+        }
+        // With nothing focused, the window's first D-pad press gives focus in its direction (as Android's view root does).
         if (dir != null && top.findFocus() == null) {
             (composeRoots(top).firstOrNull() as? View)?.requestFocus(dir)
             settle(200)
             return
-        }
-        // A key press leaves touch mode, as Android's view root does before it delivers the key.
-        if (top.isInTouchMode) runCatching {
-            val vri = View::class.java.getMethod("getViewRootImpl").invoke(top)
-            vri.javaClass.declaredMethods.first { it.name == "ensureTouchMode" }.apply { isAccessible = true }.invoke(vri, false)
         }
         val t = SystemClock.uptimeMillis()
         val src = if (dir != null || code == KeyEvent.KEYCODE_DPAD_CENTER) InputDevice.SOURCE_DPAD else InputDevice.SOURCE_KEYBOARD

@@ -86,7 +86,9 @@ class NoticesTest {
             assertTrue(Notices.banner?.id == 3 && Notices.pop == null && Notices.dialog == null)
             idleUntil { Notices.banner == null }   // its second ran out
             assertEquals(4, Notices.pop?.id)
-            click("Close", act, -1)
+            // Open goes to Settings → Messages and the next notice still comes
+            click("Open", act, -1)
+            assertTrue(Nav.tab == 4 && Nav.settingsPage == "Messages")
             assertEquals(5, Notices.dialog?.id)
             click("OK", act, -1)
             assertNull(Notices.dialog)

@@ -148,6 +148,21 @@ class StartTest {
     }
 
     @Config(qualifiers = "television")
+    @Test fun onTvTheRemoteReachesAPromptsSecondButton() {
+        signedIn()
+        val d = Driver.start(tv = true)
+        d.see("Sports")
+        d.key(KeyEvent.KEYCODE_DPAD_RIGHT)   // the rail
+        d.key(KeyEvent.KEYCODE_BACK)
+        d.see("Exit Test TV?")
+        d.until { d.focused() == listOf("Stay") }
+        d.key(KeyEvent.KEYCODE_DPAD_RIGHT)
+        assertEquals(listOf("Exit"), d.focused())
+        d.key(KeyEvent.KEYCODE_DPAD_CENTER)
+        assertTrue(d.activity.isFinishing)
+    }
+
+    @Config(qualifiers = "television")
     @Test fun onTvHoldingBackOpensTheLastChannelPromptOrTheProfilePicker() {
         signedIn()
         val d = Driver.start(tv = true)
