@@ -12,11 +12,11 @@ internal class Bridge(val topic: Topic, val onClose: () -> Unit) {
     private val main = Handler(Looper.getMainLooper())
 
     @JavascriptInterface
-    fun done(id: String) { main.post { Tutorials.markDone(topic.id) } }
+    fun done(id: String) { main.post(BridgeTask(this, 0)) }
 
     @JavascriptInterface
-    fun tryIt() { main.post { onClose(); Tutorials.tryIt(topic.tryAction) } }
+    fun tryIt() { main.post(BridgeTask(this, 1)) }
 
     @JavascriptInterface
-    fun close() { main.post(onClose) }
+    fun close() { main.post(BridgeTask(this, 2)) }
 }

@@ -71,9 +71,9 @@ object CatPrefs {
      */
     fun isAdultName(name: String): Boolean = reAdult.containsMatchIn(name)
 
-    /** auto-locked = auto-detection is on, not explicitly locked, and adult-named. */
+    /** auto-locked = auto-detection is on, not explicitly locked nor marked free, and adult-named. */
     fun isAuto(k: String, id: String): Boolean =
-        Parental.auto && id !in Store.set(key("clock", k)) &&
+        Parental.auto && id !in Store.set(key("clock", k)) && id !in Store.set(key("cfree", k)) &&
             raw(k).firstOrNull { it.id == id }?.let { isAdultName(it.name) } == true
 
     /** everything that must sit behind the PIN: explicit locks plus, with

@@ -36,11 +36,12 @@ internal suspend fun clearCache(done: (String) -> Unit) {
         Repo.clear("vod")
         Repo.clear("series")
         Epg.select(Repo.xtLive?.key.orEmpty())
-        // A failed live reload is swallowed so the guide still reloads.
-        runCatching { Repo.loadLive(bust = true) }
+        // A failed live reload is caught so the guide still reloads; the message tells of it.
+        val live = runCatching { Repo.loadLive(bust = true) }
         Repo.loadEpg(exact = true)
         // 1048576 is 1024*1024, so 5242880 bytes shows as 5.0 MB.
-        done("Cache cleared (%.1f MB). Channels and guide reloaded.".format(freed / 1048576.0))
+        done("Cache cleared (%.1f MB). ".format(freed / 1048576.0) +
+            if (live.isSuccess) "Channels and guide reloaded." else "Couldn't reload the channels.")
     } catch (_: Exception) {
         done("Couldn't clear the cache.")
     } finally {

@@ -126,26 +126,30 @@ object Diag {
         mainHandler.post(object : Runnable {
             override fun run() { lastBeat.set(System.currentTimeMillis()); mainHandler.postDelayed(this, 1000) }
         })
-        Thread({
-            var stalled = false
-            while (true) {
-                // Interrupting the thread ends the watchdog.
-                try { Thread.sleep(1000) } catch (_: Throwable) { return@Thread }
-                val gap = System.currentTimeMillis() - lastBeat.get()
-                // Hysteresis: a stall is declared past 3000 ms, and cleared only once the gap is
-                // under 1500 ms, so one freeze logs once rather than every second.
-                if (gap > 3000 && !stalled) {
-                    stalled = true
-                    val t = Looper.getMainLooper().thread.stackTrace
-                    // Innermost 14 frames, simple class name only, joined innermost first.
-                    val stack = t.take(14).joinToString(" < ") { "${it.className.substringAfterLast('.')}.${it.methodName}:${it.lineNumber}" }
-                    add("UI FROZEN ${gap} ms · ${heap()} · ${mem()}")
-                    add("stuck in: $stack")
-                } else if (gap < 1500 && stalled) { stalled = false; add("UI recovered") }
-            }
-        }, "amp-watchdog").apply { isDaemon = true; start() }
+        Thread(DiagTask(0, lastBeat), "amp-watchdog").apply { isDaemon = true; start() }
 
         add("app start v1.5.8 · ${heap()} · class ${(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).memoryClass} MB")
+    }
+
+    /** The stall watchdog's loop (its thread runs DiagTask 0), on the heartbeat lastBeat. */
+    @JvmStatic
+    fun startWatchdog(lastBeat: AtomicLong) {
+        var stalled = false
+        while (true) {
+            // Interrupting the thread ends the watchdog.
+            try { Thread.sleep(1000) } catch (_: Throwable) { return }
+            val gap = System.currentTimeMillis() - lastBeat.get()
+            // Hysteresis: a stall is declared past 3000 ms, and cleared only once the gap is
+            // under 1500 ms, so one freeze logs once rather than every second.
+            if (gap > 3000 && !stalled) {
+                stalled = true
+                val t = Looper.getMainLooper().thread.stackTrace
+                // Innermost 14 frames, simple class name only, joined innermost first.
+                val stack = t.take(14).joinToString(" < ") { "${it.className.substringAfterLast('.')}.${it.methodName}:${it.lineNumber}" }
+                add("UI FROZEN ${gap} ms · ${heap()} · ${mem()}")
+                add("stuck in: $stack")
+            } else if (gap < 1500 && stalled) { stalled = false; add("UI recovered") }
+        }
     }
 
     /** Native heap, resident set (VmRSS) and thread count from /proc/self/status. */
@@ -169,6 +173,7 @@ object Diag {
     } }
 
     /** Current state, then the previous run's summary, then the tail of this run's trail. */
+    @Synchronized
     fun report(): String {
         val sb = StringBuilder()
         sb.appendLine("now: ${heap()} · up ${(System.currentTimeMillis() - started) / 1000} s · cpus ${Runtime.getRuntime().availableProcessors()}")

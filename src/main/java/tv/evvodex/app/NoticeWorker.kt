@@ -19,7 +19,7 @@ class NoticeWorker(ctx: Context, p: WorkerParameters) : CoroutineWorker(ctx, p) 
             // Don't re-notify what the user can already see.
             if (!Notices.visible) {
                 val seen = Store.set("n_shown").toMutableSet()
-                feed.forEach { n ->
+                feed.filter { it.id.toString() !in seen }.forEach { n ->
                     Notices.notify(applicationContext, n)
                     // 'inbox' entries are never marked as shown.
                     if (n.display != "inbox") seen.add(n.id.toString())

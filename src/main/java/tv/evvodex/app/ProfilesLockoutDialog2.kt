@@ -39,13 +39,22 @@ internal class ProfilesLockoutDialog2(
                 sub = "Enter the PIN to give $n 30 more minutes.",
                 error = errDelegate.value,
                 onPin = {
-                    if (Parental.check(it)) {
+                    // The PIN tries count with the switch pad's: after 5 wrong ones, 60 seconds' wait
+                    val now = SystemClock.elapsedRealtime()
+                    if (Profiles.lockUntil > now) errDelegate.value =
+                        "Too many tries. Wait ${((Profiles.lockUntil - now) / 1000).toInt() + 1}s."
+                    else if (Parental.check(it)) {
+                        Profiles.fails = 0
                         // Grants a 30-minute override of the lockout
-                        Profiles.overrideUntil = SystemClock.elapsedRealtime() + 30 * 60_000L
+                        Profiles.overrideUntil = now + 30 * 60_000L
                         // Clearing lockout together with setting overrideUntil lets playback
                         // resume at once.
                         Profiles.lockout = ""
                         pinDelegate.value = false
+                    } else if (++Profiles.fails >= 5) {
+                        Profiles.fails = 0
+                        Profiles.lockUntil = now + 60_000
+                        errDelegate.value = "Too many tries. Wait 60s."
                     } else errDelegate.value = "Wrong PIN."
                 },
                 onCancel = { pinDelegate.value = false },

@@ -6,6 +6,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -36,6 +37,7 @@ object Sync {
     private var lastPushed = ""
     private var lastForce = 0L
     private var started = false
+    private var loop: Job? = null   // the 3-minute loop, ended by reset()
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /**
@@ -107,6 +109,12 @@ object Sync {
             // tombstone keeps its original negative time, so it does not look newer on each push.
             set.put(k, if (ts >= 0) -t else ts)
         }
+        // and kv keys that vanished (a position cleared to 0, say) go out as an empty value stamped
+        // now; one already empty keeps its time
+        for (k in shKv.keys()) if (!kv.has(k)) {
+            val old = shKv.getJSONObject(k)
+            kv.put(k, if (old.optString("v").isEmpty()) old else JSONObject().put("t", t).put("v", ""))
+        }
         val cfg = JSONObject()
         if (withCfg) cfg.put("resume_last", Store.resumeLast).put("hide_all", Store.hideAll)
             .put("livefmt", Store.liveFormat).put("refresh_h", Store.refreshH)
@@ -160,7 +168,7 @@ object Sync {
                     k.startsWith("hist_") || k.startsWith("pc_")
                         || k.startsWith("pfdef_") || k.startsWith("pfcfg_") -> e.putString(k, v)
                     k.startsWith("lastlive_") -> v.toIntOrNull()?.let { e.putInt(k, it) }
-                    k.startsWith("pos_") -> v.toLongOrNull()?.let { e.putLong(k, it) }
+                    k.startsWith("pos_") -> (if (v.isEmpty()) 0L else v.toLongOrNull())?.let { e.putLong(k, it) }
                 }
             }
         }
@@ -295,7 +303,7 @@ object Sync {
             run()
             // Only the first call starts the loop; later calls still refresh, restore and push.
             if (started) return@launch
-            started = true
+            started = true; loop = coroutineContext[Job]
             while (true) {
                 delay(3 * 60_000L)   // 3-minute cadence while the app is open
                 // While inactive, the loop keeps polling the status instead of ending.
@@ -316,5 +324,5 @@ object Sync {
     /**
      * Clearing lastPushed makes the next flush push.
      */
-    fun reset() { status = null; started = false; lastPushed = "" }
+    fun reset() { status = null; started = false; lastPushed = ""; loop?.cancel() }
 }

@@ -223,10 +223,11 @@ object Tutorials {
             } catch (_: Exception) { null }
             // Other revisions of this lesson are removed before the new one is written. A failed
             // write is ignored, and the fetched text is still used.
-            if (raw != null) { lessonDir.listFiles()?.forEach { if (it.name.startsWith("${t.id}-")) it.delete() }; runCatching { f.writeText(raw) } }
+            if (raw != null) { lessonDir.listFiles()?.forEach { if (it.name.startsWith("$safe-")) it.delete() }; runCatching { f.writeText(raw) } }
         }
         if (raw == null) return@withContext null
-        val lesson = JSONObject(raw)
+        // Text that is no lesson (a bad answer, a cut-off cache file) is dropped, to be fetched again.
+        val lesson = runCatching { JSONObject(raw) }.getOrElse { f.delete(); return@withContext null }
         val lang = if (Env.tv) "tv" else "ph"
         trimCache()
         for (key in listOf("tv", "ph")) {

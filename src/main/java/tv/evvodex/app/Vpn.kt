@@ -402,9 +402,9 @@ object Vpn {
     fun disconnect(act: Activity) {
         scope.launch {
             try {
-                // No backend means this process never started a WireGuard tunnel, so any VPN up
-                // came from the OpenVPN hand-off.
-                val b = backend ?: run { status = "Open your OpenVPN app to disconnect."; return@launch }
+                // Without a WireGuard tunnel up in this process (none started, or it went down
+                // before an OpenVPN hand-off), any VPN up came from the OpenVPN hand-off.
+                val b = backend?.takeIf { it.getState(tunnel) == Tunnel.State.UP } ?: run { status = "Open your OpenVPN app to disconnect."; return@launch }
                 withContext(Dispatchers.IO) { b.setState(tunnel, Tunnel.State.DOWN, null) }
                 up = false; activeName = ""
                 status = "Disconnected"

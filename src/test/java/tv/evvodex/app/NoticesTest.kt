@@ -68,6 +68,10 @@ class NoticesTest {
         assertEquals(setOf("2"), Store.set("n_shown"))
         runBlocking { NoticeWorker(app, params()).doWork() }
         assertEquals(2, nm.allNotifications.size)
+        // the same feed once more (the mark lost): only the inbox entry, never marked shown, comes again
+        (app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).cancelAll(); Store.lastNotice = 0
+        runBlocking { NoticeWorker(app, params()).doWork() }
+        assertEquals(listOf("Welcome"), nm.allNotifications.map { it.extras.getString("android.title") })
     }
 
     @Test fun whileTheAppIsSeenNewNoticesQueueOneAfterAnotherAndNoneShowsTwice() {

@@ -11,6 +11,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -33,7 +34,7 @@ class PremiumTest {
         runBlocking { Repo.login("DEMO1234") }
     }
 
-    @After fun close() { closeAll(); Sync.reset() }
+    @After fun close() { closeAll(); Sync.reset(); Sync.lastAt = 0L }
 
     @Test fun notActiveAndTheStandInRefusesTheKeyAndTheBackup() {
         Driver.freshUi()
@@ -61,6 +62,20 @@ class PremiumTest {
         assertEquals("Premium isn't active on this account.", runBlocking { Sync.run(true) })
         assertFalse(Sync.active)
         assertEquals("Free trials aren't offered by this provider.", runBlocking { Sync.startTrial() })
+    }
+    @Test fun onAPaidAccountAClearedResumePositionStaysClearedAfterTheBackup() {
+        // the account paid for, in a copy of the stand-in's data for this test alone
+        val paid = File.createTempFile("paid", ".json").apply { writeText(File("stubs/data.json").readText()
+            .replace("\"max_devices\": 2, \"premium\": false", "\"max_devices\": 2, \"premium\": true")) }
+        Cfg.panel = "http://127.0.0.1:${StandIn.start("--data", paid.path)}"
+        runBlocking { Repo.login("DEMO1234"); Sync.refreshStatus() }
+        assertTrue(Sync.active)
+        Store.setPos("m1", 5000)
+        assertEquals("Backed up. Your favourites and watch history are saved.", runBlocking { Sync.run(true) })
+        Thread.sleep(1100)   // the next second
+        Store.setPos("m1", 0)
+        runBlocking { Sync.run(true) }
+        assertEquals(0L, Store.pos("m1"))
     }
     @Test fun aRefusedRestoreIsTriedAgainNextSessionAndNoPushStartsWhileOneRuns() {
         Store.sp.edit().putBoolean("sync_restored", false).commit()

@@ -228,6 +228,12 @@ class ProfilesTest {
         assertEquals(null, Player.current)
         assertTrue(has("That's all for today"))
         click("Grown-up: add 30 minutes")
+        // five wrong PINs wait a minute here too
+        repeat(5) { pin("0000") }
+        assertTrue(has("Too many tries. Wait 60s."))
+        pin("1234")
+        assertEquals("Time's up for today", Profiles.lockout)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
         pin("1234")
         assertEquals("", Profiles.lockout)
         assertEquals("", Profiles.lockReason())

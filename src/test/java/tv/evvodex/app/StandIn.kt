@@ -20,9 +20,10 @@ object StandIn {
         Store.sp.edit().putString("did", "a-test-device-000000000000000001").commit()
     }
 
-    private fun start(): Int {
+    /** Starts one more, with the given arguments (another --data, say); returns its port. */
+    fun start(vararg more: String): Int {
         val port = ServerSocket(0).use { it.localPort }
-        val p = ProcessBuilder("python3", "stubs/standin.py", "--port", "$port", "--quiet")
+        val p = ProcessBuilder("python3", "stubs/standin.py", "--port", "$port", "--quiet", *more)
             .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.INHERIT).start()
         Runtime.getRuntime().addShutdownHook(Thread { p.destroy() })
         repeat(100) {

@@ -11,9 +11,12 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.ui.Modifier
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -82,6 +85,11 @@ class TutorialsTest {
 
     @Test fun offlineTheCatalogueAndLessonsSavedOnThisDeviceStillOpen() {
         runBlocking { Tutorials.load(); Tutorials.prepare(Tutorials.topics.first()) }
+        // a saved lesson cut off mid-write is dropped, then fetched again
+        val dir = (Tutorials.javaClass.getDeclaredField("lessonDir\$delegate").apply { isAccessible = true }.get(Tutorials) as Lazy<*>).value as File
+        dir.listFiles()!!.forEach { it.writeText("{\"tv\": [") }
+        assertNull(runBlocking { Tutorials.prepare(Tutorials.topics.first()) })
+        assertNotNull(runBlocking { Tutorials.prepare(Tutorials.topics.first()) })
         Cfg.panel = "http://127.0.0.1:1"; Tutorials.loaded = false
         val act = page()
         assertTrue(texts(act).containsAll(listOf("Offline \u2014 showing the lessons saved on this device.", "Watching live TV")))

@@ -16,13 +16,14 @@ public final class BridgeTask implements Runnable {
         // kind 0 runs done and 1 runs tryIt. Any other value, including negatives, runs close.
         switch (i) {
             case 0:
-                Bridge.runDone(obj);
+                Tutorials.INSTANCE.markDone(obj.getTopic().getId());
                 break;
             case 1:
-                Bridge.runTryIt(obj);
+                obj.getOnClose().invoke();
+                Tutorials.INSTANCE.tryIt(obj.getTopic().getTryAction());
                 break;
             default:
-                Bridge.runClose(obj);
+                obj.getOnClose().invoke();
                 break;
         }
     }

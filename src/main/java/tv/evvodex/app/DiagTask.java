@@ -23,7 +23,7 @@ public final class DiagTask implements Runnable {
                 Diag.startWatchdog((AtomicLong) this.self);
                 return;
             default:
-                Dvr.onWriteFailed((String) this.self);
+                Dvr.INSTANCE.onWriteFailed((String) this.self);
                 return;
         }
     }
