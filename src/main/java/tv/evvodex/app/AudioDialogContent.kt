@@ -62,13 +62,13 @@ internal fun ColumnScope.AudioDialogContent(
         Txt("This one has no subtitles or captions. They stay off.", 12.sp, C.muted, modifier = Modifier.padding(vertical = 6.dp))
     } else {
         // Shown as selected when no text group is selected. Turns off the whole text track type
-        // and records captions as off.
+        // and records captions as off. Without audio chips it takes the `first` focus requester.
         Chip("Off", on = txt.none { it.isSelected }, onClick = {
             Player.get().apply { trackSelectionParameters = trackSelectionParameters.buildUpon()
                 .setTrackTypeDisabled(MediaC.TRACK_TYPE_TEXT, true).build() }
             Store.ccOn = false
             onClose()
-        }, modifier = Modifier.padding(vertical = 2.dp))
+        }, modifier = Modifier.padding(vertical = 2.dp).then(if (aud.size < 2) Modifier.focusRequester(first) else Modifier))
         txt.forEachIndexed { i, g ->
             val f = g.getTrackFormat(0)
             // The text type must be turned back on before the override, or a previous "Off" would

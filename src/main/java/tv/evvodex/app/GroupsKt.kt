@@ -64,12 +64,13 @@ fun GroupsPage() {
     if (secs.isNotEmpty() && secs.none { it.first == sec }) sec = secs.first().first
 
     var loading by remember { mutableStateOf(false) }
+    var failed by remember { mutableStateOf(false) }
     val profileId = repo.sys?.id
     // Re-runs on a section or profile change. It loads only when the section has no raw groups
     // yet.
     LaunchedEffect(sec, profileId) {
         if (CatPrefs.raw(sec).isEmpty()) {
-            loading = true
+            loading = true; failed = false
             try {
                 when (sec) {
                     "live" -> Repo.loadLive()
@@ -77,7 +78,8 @@ fun GroupsPage() {
                     else   -> Repo.loadShows()
                 }
             } catch (e: Exception) {
-                // a failed load just leaves the list empty
+                // a failed load leaves the list empty and says so below
+                failed = true
             }
             // Reached after a success or a caught failure, so the "Loading" text never stays on
             // after an error.
@@ -148,7 +150,8 @@ fun GroupsPage() {
 
     if (all.isEmpty()) {
         // While the first load is running, say so instead of reporting an empty list.
-        val msg = if (loading) "Loading groups…" else "No groups from your provider yet."
+        val msg = if (loading) "Loading groups…" else if (failed) "Couldn't load the groups from your provider."
+            else "No groups from your provider yet."
         Txt(msg, 13.sp, ThemeColors.muted, modifier = Modifier.padding(8.dp))
         return
     }

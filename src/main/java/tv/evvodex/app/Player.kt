@@ -489,9 +489,10 @@ object Player {
             // Reopens only when this request is still current, nothing is playing and no error is
             // shown.
             if (current === req && (!playing || error.isNotEmpty()) && error.isEmpty()) {
+                // A VOD the user paused is left alone.
                 if (!req.live) {
                     val ex = exo
-                    if (ex == null || !ex.isPlaying) return@postDelayed
+                    if (ex == null || !ex.playWhenReady) return@postDelayed
                 }
                 Diag.add("stream hung after network change - reopening ($round)")
                 var pos = 0L

@@ -177,7 +177,8 @@ internal fun zap(
             chrome,
             pinned,
             touch,
-            getReq3(r).chans[idx]
+            getReq3(r).chans[idx],
+            getReq3(r).xt,
         )
     }
 }
