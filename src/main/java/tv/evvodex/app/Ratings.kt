@@ -111,7 +111,9 @@ object Ratings {
         return Book(id, System.currentTimeMillis())
     }
     private fun save(b: Book) {
-        try {
+        // Holding the book keeps a lookup's new ratings out until this write and the cleared flag
+        // are done (ensure adds them under the same lock).
+        try { synchronized(b) {
             // Writing to .tmp and then renaming keeps a half-written file from replacing a good
             // .bin. load treats any read error as a stale book.
             val tmp = File(dir(), "${b.id}.tmp"); val f = File(dir(), "${b.id}.bin")
@@ -123,7 +125,7 @@ object Ratings {
             }
             if (!tmp.renameTo(f)) { tmp.copyTo(f, overwrite = true); tmp.delete() }
             b.dirty = false
-        } catch (_: Exception) {}
+        } } catch (_: Exception) {}
     }
 
     // ── resolve missing ratings in batches of 100 ───────────────────────
@@ -152,8 +154,11 @@ object Ratings {
                 // A missing or non-numeric entry defaults to -2 and stays pending for the next
                 // pass. A -1 is stored, and it later hands the decision to the profile's own
                 // setting.
-                for (i in chunk.indices) { val a = ages.optInt(i, -2); if (a >= -1) { b.m.put(chunk[i].first, a); got++ } }
-                if (got > 0) { b.dirty = true; ver++ }
+                synchronized(b) {
+                    for (i in chunk.indices) { val a = ages.optInt(i, -2); if (a >= -1) { b.m.put(chunk[i].first, a); got++ } }
+                    if (got > 0) b.dirty = true
+                }
+                if (got > 0) ver++
                 pending = pending.filter { b.m.get(it.first, NONE) == NONE }; left = pending.size
                 // Three passes in a row that resolve nothing mark the run failed. Between them it
                 // waits 1.5 s and resends the same first 100 pending titles.

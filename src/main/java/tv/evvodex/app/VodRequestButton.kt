@@ -25,9 +25,8 @@ internal class VodRequestButton(
             val lead = if (shown.isEmpty()) "Request \u201c" else "Not here? Request \u201c"
             // Remembered without keys. The action reads the query when clicked, not when built.
             val action = remember { VodRequestAction(queryDelegate, missingDelegate) }
-            // Enabled only when no titles are shown.
-            Btn("$lead$label\u201d", action,
-                enabled = shown.isEmpty(), icon = Ic.send)
+            // Enabled with titles shown too: the one wanted may not be among them.
+            Btn("$lead$label\u201d", action, icon = Ic.send)
         }
     }
 }

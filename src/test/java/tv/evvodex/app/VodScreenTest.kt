@@ -97,6 +97,10 @@ class VodScreenTest {
         idle()
         assertEquals(listOf("Quiet Harbour [4K]"), grid(v).take(1))
         assertTrue(texts(v).containsAll(listOf("Results for \u201charbour\u201d", "1 title", "Not here? Request \u201charbour\u201d")))
+        // a title not among the results can still be asked for
+        click(v, "Not here? Request \u201charbour\u201d")
+        assertTrue(texts(dialog()).any { "isn\u2019t available in this app yet." in it })
+        click(dialog(), "Close")
         click(v, "Clear search \u201charbour\u201d")
         assertTrue("Recently added" in texts(v)); assertEquals(4, grid(v).size)
     }
