@@ -278,7 +278,7 @@ fun epRanges(l: Collection<Int>): String {
     return out.joinToString(", ")
 }
 
-private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
+internal fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
 
 fun requestTitle(raw: String): String {
     val s = reReqWs.replace(reReqLead.replace(reReqBr.replace(raw, " "), ""), " ").trim()

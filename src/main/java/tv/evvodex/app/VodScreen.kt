@@ -184,7 +184,7 @@ private fun NotAvailableHost(t: Trend, kind: String, close: () -> Unit) {
     // What the panel knew before: an earlier request for the title, and how far it got.
     val known = remember(t) { mutableStateOf(false) }
     LaunchedEffect(t) {
-        runCatching { Net.panel("requests/info?kind=$kind&title=" + java.net.URLEncoder.encode(t.title, "UTF-8") + "&year=" + (t.year ?: 0)) }
+        runCatching { Net.panel("requests/info?kind=$kind&title=" + enc(t.title) + "&year=" + (t.year ?: 0)) }
             .getOrNull()?.optJSONArray("requested")?.optJSONObject(0)?.let { state.value = str(it, "state"); known.value = true }
     }
     val canReq = Repo.feature("requests") && !sent.value && !known.value
