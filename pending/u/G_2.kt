@@ -4,7 +4,7 @@ import kotlin.jvm.internal.Lambda
 
 /**
  * n picks the branch. Values 0 to 7 call a.a_2.d with a different f_2 pair and trailing ints. 8, 9
- * and any other n return a remembered E_2.
+ * and any other n return a remembered InsetsPaddingModifier.
  */
 class G_2(arity: Int, @JvmField val n: Int) : Lambda<Any?>(arity), Function3<Any?, Any?, Any?, Any?> {
     override fun invoke(first: Any?, second: Any?, third: Any?): Any? {
@@ -29,16 +29,16 @@ class G_2(arity: Int, @JvmField val n: Int) : Lambda<Any?>(arity), Function3<Any
                 composer.a0(1157296644)
                 val changed = composer.g(holder)
                 var cached = composer.P()
-                // A new E_2 is built only when holder changed or the slot is empty. Otherwise the
+                // A new InsetsPaddingModifier is built only when holder changed or the slot is empty. Otherwise the
                 // stored instance is reused across recompositions.
                 if (changed || cached === empty) {
-                    cached = E_2(holder.c)
+                    cached = InsetsPaddingModifier(holder.c)
                     composer.l0(cached)
                 }
                 // The two t(false) calls close the two a0 groups opened above, so they must stay
                 // paired with them.
                 composer.t(false)
-                val modifier = cached as E_2
+                val modifier = cached as InsetsPaddingModifier
                 composer.t(false)
                 modifier
             }
@@ -52,11 +52,11 @@ class G_2(arity: Int, @JvmField val n: Int) : Lambda<Any?>(arity), Function3<Any
                 val changed = composer.g(holder)
                 var cached = composer.P()
                 if (changed || cached === empty) {
-                    cached = E_2(holder.e)
+                    cached = InsetsPaddingModifier(holder.e)
                     composer.l0(cached)
                 }
                 composer.t(false)
-                val modifier = cached as E_2
+                val modifier = cached as InsetsPaddingModifier
                 composer.t(false)
                 modifier
             }
@@ -69,11 +69,11 @@ class G_2(arity: Int, @JvmField val n: Int) : Lambda<Any?>(arity), Function3<Any
                 val changed = composer.g(holder)
                 var cached = composer.P()
                 if (changed || cached === empty) {
-                    cached = E_2(holder.f)
+                    cached = InsetsPaddingModifier(holder.f)
                     composer.l0(cached)
                 }
                 composer.t(false)
-                val modifier = cached as E_2
+                val modifier = cached as InsetsPaddingModifier
                 composer.t(false)
                 modifier
             }

@@ -11,7 +11,7 @@ class AmpApp : Application(), ImageLoaderFactory, Configuration.Provider {
     override fun onCreate() {
         super.onCreate()
         // Set before the init calls, since code that reads ctx needs it.
-        ctx = this.getApplicationContext()
+        ctx = applicationContext
         Store.init(this)
         Env.init(this)
         Cfg.load(this)

@@ -10,16 +10,14 @@ import java.util.concurrent.TimeUnit
 
 object Background {
     fun schedule(ctx: Context) {
-        val unit = TimeUnit.MINUTES
         // 15 minutes is 900000 ms, exactly the minimum, so no clamping or warning happens.
         // Interval and flex are clamped to their minimums; flex never exceeds the interval.
-        val request = PeriodicWorkRequestBuilder<NoticeWorker>(15L, unit)
+        val request = PeriodicWorkRequestBuilder<NoticeWorker>(15L, TimeUnit.MINUTES)
             // Runs only while a network is connected.
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())
             .build()
-        val workManager = WorkManager.getInstance(ctx)
         // The work is enqueued under the unique name "amp_notices", so scheduling again does not
         // add a second job.
-        workManager.enqueueUniquePeriodicWork("amp_notices", ExistingPeriodicWorkPolicy.KEEP, request)
+        WorkManager.getInstance(ctx).enqueueUniquePeriodicWork("amp_notices", ExistingPeriodicWorkPolicy.KEEP, request)
     }
 }

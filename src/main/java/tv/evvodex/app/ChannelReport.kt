@@ -90,7 +90,7 @@ object ChannelReport {
             Repo.session?.systems?.firstOrNull { s ->
                 Repo.session?.svc(s.live)?.let { Xtream(it).key == x.key } == true
             }
-        }?.name ?: Repo.sys?.name ?: Req.INSTANCE.current()
+        }?.name ?: Repo.sys?.name ?: PlaylistName.INSTANCE.current()
         snap = Snap(
             playlist = srvName,
             category = catName,

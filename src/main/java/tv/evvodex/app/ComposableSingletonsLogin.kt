@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 internal object `ComposableSingletons$LoginKt` {
-  internal val lambda_1: @Composable BoxScope.(Boolean) -> Unit =
+  internal val closeIcon: @Composable BoxScope.(Boolean) -> Unit =
     @Composable { b: Boolean ->
       Box(
         Modifier.padding(12.dp),

@@ -4,26 +4,26 @@ import java.io.Serializable;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * kind 0 requires self to be an AtomicLong, and every other kind requires a String. A mismatch
+ * kind 0 requires arg to be an AtomicLong, and every other kind requires a String. A mismatch
  * throws ClassCastException when run executes.
  */
 public final class DiagTask implements Runnable {
     public final int kind;
-    public final Serializable self;
+    public final Serializable arg;
 
-    public DiagTask(int i, Serializable serializable) {
-        this.kind = i;
-        this.self = serializable;
+    public DiagTask(int kind, Serializable arg) {
+        this.kind = kind;
+        this.arg = arg;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         switch (this.kind) {
             case 0:
-                Diag.startWatchdog((AtomicLong) this.self);
+                Diag.startWatchdog((AtomicLong) this.arg);
                 return;
             default:
-                Dvr.INSTANCE.onWriteFailed((String) this.self);
+                Dvr.INSTANCE.onWriteFailed((String) this.arg);
                 return;
         }
     }

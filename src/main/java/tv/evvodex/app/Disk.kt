@@ -50,8 +50,7 @@ object Disk {
 
     /** Stream a URL to disk gzipped. Throws [ApiErr] on a non-2xx response; a body that isn't a JSON array is stored as `[]` instead. */
     fun download(url: String, dest: File): File {
-        val request = Request.Builder()
-        request.url(url)
+        val request = Request.Builder().url(url)
         Net.bulk.newCall(request.build()).execute().use { r ->
             if (!r.isSuccessful) throw ApiErr("HTTP ${r.code}", "http", r.code)
             val body = r.body!!.source().inputStream()

@@ -42,5 +42,5 @@ object Env {
         // longVersionCode is narrowed to Int, dropping its upper 32 bits; the fallback applies
         // only if the lookup throws.
         if (Build.VERSION.SDK_INT >= 28) i.longVersionCode.toInt() else @Suppress("DEPRECATION") i.versionCode
-    }.getOrDefault(172) }
+    }.getOrDefault(BuildConfig.VERSION_CODE) }
 }

@@ -8,7 +8,6 @@ internal class LoginCodeInput(
 ) : Function1<String, Unit> {
     override fun invoke(v: String) {
         // "ab-12 x" becomes "AB-12X". The code is cut to at most 22 characters.
-        val s = v.uppercase(Locale.ROOT).filter { it.isLetterOrDigit() || it == '-' }.take(22)
-        code.value = s
+        code.value = v.uppercase(Locale.ROOT).filter { it.isLetterOrDigit() || it == '-' }.take(22)
     }
 }

@@ -67,7 +67,7 @@ fun LoginScreen(err: String, onDone: () -> Unit) {
             Txt("Sign in to ${Cfg.name}", 22.sp, ThemeColors.text, FontWeight.Bold)
             Spacer(Modifier.height(16.dp))
             Seg(listOf("code" to "Activation code", "own" to "Own playlist"), t) {
-                if (it == "own") LoginResetAction(touched, tab, e)() else OwnFormReset(touched, tab, e)()
+                if (it == "own") SelectOwnTabAction(touched, tab, e)() else OwnFormReset(touched, tab, e)()
             }
             Spacer(Modifier.height(16.dp))
             Column(Modifier.fillMaxWidth()) {
@@ -79,7 +79,7 @@ fun LoginScreen(err: String, onDone: () -> Unit) {
                             onGo = LoginSubmitAction(scope, busy, code, e, devices, onDone))
                     }
                     Spacer(Modifier.height(12.dp))
-                    Btn(if (busy.value) "Signing in\u2026" else "Sign in", LoginSubmitActionB(scope, busy, code, e, devices, onDone),
+                    Btn(if (busy.value) "Signing in\u2026" else "Sign in", LoginSubmitClick(scope, busy, code, e, devices, onDone),
                         Modifier.fillMaxWidth(), icon = Ic.check)
                     // At the device limit the code's devices are listed; removing one signs in here.
                     for (d in devices.value) DeviceRow(d as JSONObject, LoginDeviceRemoveAction(scope, d, code, devices, e, busy, onDone))
@@ -90,7 +90,7 @@ fun LoginScreen(err: String, onDone: () -> Unit) {
                         if (kind.value == "m3u") PickField(oLink.value, OwnLinkInput(oLink),
                             "http://example.com/get.php?username=\u2026&password=\u2026", ImeAction.Go,
                             keyboardType = KeyboardType.Uri, label = "Link",
-                            onGo = OwnFormSubmit7(scope, busy, oSrv, oUser, oPass, kind, oLink, e, onDone))
+                            onGo = OwnFormLinkGo(scope, busy, oSrv, oUser, oPass, kind, oLink, e, onDone))
                         else PickField(oSrv.value, OwnFormSetServer(oSrv), "http://example.com:8080", ImeAction.Next,
                             keyboardType = KeyboardType.Uri, label = "Server")
                     }
@@ -99,10 +99,10 @@ fun LoginScreen(err: String, onDone: () -> Unit) {
                         PickField(oUser.value, OwnFormSetUser(oUser), "Username", ImeAction.Next, label = "Username")
                         Spacer(Modifier.height(8.dp))
                         PickField(oPass.value, OwnFormSetPass(oPass), "Password", ImeAction.Go, password = true, label = "Password",
-                            onGo = OwnFormSubmit3(scope, busy, oSrv, oUser, oPass, kind, oLink, e, onDone))
+                            onGo = OwnFormPassGo(scope, busy, oSrv, oUser, oPass, kind, oLink, e, onDone))
                     }
                     Spacer(Modifier.height(12.dp))
-                    Btn(if (busy.value) "Checking\u2026" else "Sign in", OwnFormSubmit8(scope, busy, oSrv, oUser, oPass, kind, oLink, e, onDone),
+                    Btn(if (busy.value) "Checking\u2026" else "Sign in", OwnFormSubmit(scope, busy, oSrv, oUser, oPass, kind, oLink, e, onDone),
                         Modifier.fillMaxWidth(), icon = Ic.check)
                 }
                 if (e.value.isNotBlank()) {
@@ -127,7 +127,7 @@ private fun DeviceRow(d: JSONObject, onRemove: () -> Unit) {
                 .filter { it.isNotBlank() }.joinToString(" \u00b7 "), 11.sp, ThemeColors.muted, maxLines = 1)
         }
         FocusBox(Modifier.semantics { contentDescription = "Remove $name" }, CircleShape, onRemove, bg = ThemeColors.panel2,
-            content = `ComposableSingletons$LoginKt`.lambda_1)
+            content = `ComposableSingletons$LoginKt`.closeIcon)
     }
 }
 

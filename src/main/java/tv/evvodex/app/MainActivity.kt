@@ -84,8 +84,7 @@ class MainActivity : ComponentActivity() {
             // Only a repeat of a held BACK on TV, on the first tab with nothing else open, opens the picker or
             // the last-channel prompt; anything else is a normal back.
             if (event.action == KeyEvent.ACTION_DOWN && event.repeatCount >= 1 && Env.tv) {
-                val N = Nav
-                val watching = N.tab == 0 && N.play == null && N.detail == null && !N.clearAsk && !N.lastAsk
+                val watching = Nav.tab == 0 && Nav.play == null && Nav.detail == null && !Nav.clearAsk && !Nav.lastAsk
                 if (watching) {
                     val cur = playingChannel()
                     // With several profiles the picker wins, unless a channel is playing and the
@@ -93,12 +92,12 @@ class MainActivity : ComponentActivity() {
                     // instead.
                     if (Profiles.multi && (cur == null || Profiles.cur.score > 0)) {
                         backHeld = true
-                        N.exitAsk = false
+                        Nav.exitAsk = false
                         Profiles.picking = true
                         return true
                     }
                     if (cur != null) {
-                        backHeld = true; N.exitAsk = false; N.lastAsk = true
+                        backHeld = true; Nav.exitAsk = false; Nav.lastAsk = true
                         return true
                     }
                 }
@@ -145,7 +144,7 @@ class MainActivity : ComponentActivity() {
         if (!Env.tv) requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
         Background.schedule(this)
         // AmpTheme { Root() }
-        setContent(content = `ComposableSingletons$MainActivityKt`.lambda_2)
+        setContent(content = `ComposableSingletons$MainActivityKt`.themedRoot)
     }
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -244,15 +243,14 @@ fun Root() {
 
 @Composable
 fun Splash() {
-    val b = Cfg
     Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Color(0xFF1C1A3A), ThemeColors.bg))),
         contentAlignment = Alignment.Center) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             BrandLogo(Modifier.size(if (Env.tv) 128.dp else 96.dp))
             Spacer(Modifier.height(18.dp))
-            Txt(b.name, 30.sp, ThemeColors.text, FontWeight.Bold)
+            Txt(Cfg.name, 30.sp, ThemeColors.text, FontWeight.Bold)
             Spacer(Modifier.height(6.dp))
-            if (b.poweredBy) Txt("Advanced Media Player Pro", 12.sp, ThemeColors.muted)
+            if (Cfg.poweredBy) Txt("Advanced Media Player Pro", 12.sp, ThemeColors.muted)
         }
     }
 }
@@ -586,7 +584,7 @@ private fun LastChannelAsk() {
 private fun SignOutAsk(onSignOut: () -> Unit) {
     val fr = remember { FocusRequester() }
     AutoFocus(fr)
-    Modal(onDismiss = CloseSignOutAskAfterAction) {
+    Modal(onDismiss = SignOutAskDismiss) {
         DlgCard(width = 420.dp) {
             SignOutAskContent(fr, SignOutConfirmAction(onSignOut))
         }

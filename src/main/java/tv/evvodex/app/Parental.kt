@@ -205,10 +205,9 @@ object Parental {
         // is recomputed.
         val epoch = until
         LaunchedEffect(epoch) {
-            val local = epoch
             // 0 means locked and MAX_VALUE means the window never closes; neither needs a timer.
-            if (local > 0L && local != Long.MAX_VALUE) {
-                val left = local - now()
+            if (epoch > 0L && epoch != Long.MAX_VALUE) {
+                val left = epoch - now()
                 // The extra 50 ms ensures now() has passed until when ver bumps, so unlocked()
                 // already reads false on recompute. A deadline already past bumps immediately.
                 if (left > 0L) delay(left + 50L)
@@ -222,9 +221,9 @@ object Parental {
         // channel.
         LaunchedEffect(liveVer) {
             val id = Nav.liveId.takeIf { it != 0 }
-            val local = if (id != null) Repo.channels.firstOrNull { it.id == id } else null
-            if (local != null && Player.current?.live == true &&
-                Nav.play == null && chanLocked(local)) {
+            val chan = if (id != null) Repo.channels.firstOrNull { it.id == id } else null
+            if (chan != null && Player.current?.live == true &&
+                Nav.play == null && chanLocked(chan)) {
                 Player.stop()
                 Nav.toast = "Locked — enter your PIN to watch this."
             }
@@ -234,7 +233,7 @@ object Parental {
         val r = req ?: return
         // Keyed on r, so each new prompt starts with empty entry state.
         var pin by remember(r) { mutableStateOf("") }
-        var pin2 by remember(r) { mutableStateOf<String?>(null) }
+        var firstPin by remember(r) { mutableStateOf<String?>(null) }
         var again by remember(r) { mutableStateOf(false) }
         val scope = rememberCoroutineScope()
 
@@ -261,12 +260,12 @@ object Parental {
                 if (r.mode == 1 && !again) {
                     // An entry outside 4..8 digits is ignored here; the hint above already shows
                     // it in red.
-                    if (pin.length in 4..8) { pin2 = pin; pin = ""; again = true }
+                    if (pin.length in 4..8) { firstPin = pin; pin = ""; again = true }
                 } else if (r.mode == 1) {
                     // req is cleared before onOk so that onOk can open a new prompt without it
                     // being overwritten.
-                    if (pin == pin2) { setPin(pin); req = null; r.onOk() }
-                    else { Nav.toast = "PINs do not match."; pin = ""; pin2 = null; again = false }
+                    if (pin == firstPin) { setPin(pin); req = null; r.onOk() }
+                    else { Nav.toast = "PINs do not match."; pin = ""; firstPin = null; again = false }
                 } else if (now() < lockUntil) {
                     Nav.toast = "Too many wrong PINs. Try again later."; pin = ""
                 } else if (check(pin)) {

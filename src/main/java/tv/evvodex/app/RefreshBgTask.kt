@@ -4,7 +4,7 @@ package tv.evvodex.app
 internal suspend fun refreshBgTask(k: String, x: Xtream, sec: Repo.Sec<*>) {
     Repo.settle()
     Diag.add("refresh " + k + " (saved copy older than " + Store.refreshH + " h)")
-    Repo.refreshing = Repo.refreshing + 1
+    Repo.refreshing++
     try {
         val lists = Repo.fetch(x, sec, k)
         Repo.keep(k, sec.kind, lists)
@@ -17,7 +17,7 @@ internal suspend fun refreshBgTask(k: String, x: Xtream, sec: Repo.Sec<*>) {
         // ignored: the saved copy stays in use
     } finally {
         // Runs on every outcome, so the counter and key clear even when fetching fails.
-        Repo.refreshing = Repo.refreshing - 1
+        Repo.refreshing--
         Repo.refreshingKeys.remove(k)
     }
 }

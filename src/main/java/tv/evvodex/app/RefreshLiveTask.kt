@@ -2,7 +2,7 @@ package tv.evvodex.app
 
 /** Reloads channels and guide, reporting the outcome through [done]. */
 internal suspend fun refreshLiveTask(done: (String) -> Unit) {
-    Repo.refreshing = Repo.refreshing + 1
+    Repo.refreshing++
     try {
         Repo.loadLive(true)
         Repo.loadEpg(true)
@@ -11,6 +11,6 @@ internal suspend fun refreshLiveTask(done: (String) -> Unit) {
         // ApiErr text is shown as is; other failures get a generic message.
         done((e as? ApiErr)?.msg ?: "Couldn't refresh right now.")
     } finally {
-        Repo.refreshing = Repo.refreshing - 1
+        Repo.refreshing--
     }
 }

@@ -72,7 +72,7 @@ fun MissingEpisodes(show: Show, lib: List<Episode>, close: () -> Unit) {
     val title = remember(show.id) { requestTitle(show.name) }
     // Read once, so the badge and request keep the playlist that was current when the dialog
     // opened.
-    val plName = remember { Req.INSTANCE.current() }
+    val plName = remember { PlaylistName.INSTANCE.current() }
     val libBy = remember(lib) { lib.groupBy { it.season }.mapValues { g -> g.value.map { e -> e.num }.toSet() } }
     var tm by remember { mutableStateOf<List<Pair<Int, Int>>?>(null) }
     var tmdb by remember { mutableStateOf("") }

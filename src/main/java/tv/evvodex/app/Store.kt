@@ -13,10 +13,7 @@ object Store {
    * init must run before any property here is read, or this access throws.
    */
   lateinit var sp: SharedPreferences
-  /**
-   * Mode 0 is Context.MODE_PRIVATE.
-   */
-  fun init(c: Context) { sp = c.getSharedPreferences("amp", 0) }
+  fun init(c: Context) { sp = c.getSharedPreferences("amp", Context.MODE_PRIVATE) }
 
   /** Raw string-set access. */
   fun putSet(k: String, v: Set<String>) { sp.edit().putStringSet(k, v).apply() }

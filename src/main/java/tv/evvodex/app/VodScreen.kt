@@ -94,7 +94,7 @@ fun VodScreen(movies: Boolean) {
                 item { VodMyListChip(cat) }
                 item { VodRecentlyViewedChip(cat) }
                 item { VodAllChip(movies, cat, q) }
-                items(cats.size, VodCatItemsKey(VodCatIdKey, cats), VodCatItemsContentType(VodCatItemsNullKey, cats)) {
+                items(cats.size, VodCatItemsKey(VodCatIdKey, cats), VodCatItemsContentType(VodCatItemsNullType, cats)) {
                     with(VodCategoryItem(cats, ck, cat, q)) { invoke(it) }
                 }
             }
@@ -118,7 +118,7 @@ private fun shownOf(all: List<Item>, cat: String, q: String, ck: String, kind: S
         return all.filter { normTitle(it.title).contains(n) }
     }
     return when (cat) {
-        "recent" -> all.sortedWith(ItemAddedDescending<Item>())
+        "recent" -> all.sortedWith(ItemAddedDescending())
         "my" -> Repo.myList(ck).let { my -> all.filter { it.id.toString() in my } }
         "hist" -> all.associateBy { it.id }.let { by -> history(kind).mapNotNull { by[it] } }
         "all" -> all
@@ -194,7 +194,7 @@ private fun NotAvailableHost(t: Trend, kind: String, close: () -> Unit) {
     Modal(close) {
         DlgCard {
             with(NotAvailableContent(
-                cfg, t, cfg?.let { str(it, "request_message") } ?: "", "", known.value, Req.INSTANCE.current(),
+                cfg, t, cfg?.let { str(it, "request_message") } ?: "", "", known.value, PlaylistName.INSTANCE.current(),
                 Repo.session?.client ?: "", android.net.Uri.parse(Cfg.panel).host ?: "",
                 state, msg, canReq, firstFr, close, scope, kind, sent
             )) { Content() }

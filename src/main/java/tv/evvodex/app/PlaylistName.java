@@ -1,10 +1,10 @@
 package tv.evvodex.app;
 
-public final class Req {
+public final class PlaylistName {
     public static final int $stable = 0;
-    public static final Req INSTANCE = new Req();
+    public static final PlaylistName INSTANCE = new PlaylistName();
 
-    private Req() {
+    private PlaylistName() {
     }
 
     /**

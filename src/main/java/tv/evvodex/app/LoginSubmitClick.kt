@@ -3,7 +3,7 @@ package tv.evvodex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class LoginSubmitActionB(
+internal class LoginSubmitClick(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val code: MutableState<String>,

@@ -3,7 +3,7 @@ package u
 /**
  * Layout modifier that pads its content by the four sides of the value held in c.
  */
-class E_2(@JvmField val b: Y_2) : k0.t_2, l0.e_2, R.j_2 {
+class InsetsPaddingModifier(@JvmField val b: Y_2) : k0.t_2, l0.e_2, R.j_2 {
     @JvmField val c = F.u_2.M(b, F.Z_2.y)
     @JvmField val d = F.u_2.M(b, F.Z_2.y)
 
@@ -39,7 +39,7 @@ class E_2(@JvmField val b: Y_2) : k0.t_2, l0.e_2, R.j_2 {
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        return (other as? E_2)?.b == b
+        return (other as? InsetsPaddingModifier)?.b == b
     }
 
     override fun f(other: R.l_2): R.l_2 = A.k_2.f(this, other)
