@@ -22,7 +22,7 @@ public abstract class ComposeUtil {
     public static R.l_2 createWeightModifier() {
         // The constant check always passes. The element uses weight 1.0 with the fill flag true.
         if (!(1.0f > 0.0f)) {
-            throw new IllegalArgumentException("invalid weight 1.0; must be greater than zero".toString());
+            throw new IllegalArgumentException("invalid weight 1.0; must be greater than zero");
         }
         return new LayoutWeightElement(true, a.a_2.l(1.0f, Float.MAX_VALUE));
     }

@@ -30,7 +30,7 @@ public final class OffsetModifier extends k_2 implements w_2 {
         int horizontal = measureScope.k(this.end) + startPx;
         int topPx = measureScope.k(this.top);
         int vertical = measureScope.k(this.bottom) + topPx;
-        // Unlike PaddingModifier2, negative values are not rejected here. The child receives the
+        // Unlike PaddingValuesModifier, negative values are not rejected here. The child receives the
         // constraints reduced by the summed sides.
         P_2 placeable = measurable.a(m_2.F(constraints, -horizontal, -vertical));
         // The reported size is the child's size plus the sums. For example, a 100-wide child with

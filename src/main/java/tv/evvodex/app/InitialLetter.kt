@@ -1,8 +1,8 @@
 package tv.evvodex.app
 
 internal object InitialLetter : (String) -> CharSequence {
-    override fun invoke(it: String): CharSequence {
+    override fun invoke(word: String): CharSequence {
         // first() throws on an empty string; uppercase() can yield several characters.
-        return it.first().uppercase()
+        return word.first().uppercase()
     }
 }

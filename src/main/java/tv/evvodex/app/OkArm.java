@@ -16,7 +16,7 @@ public final class OkArm {
     private long lastOk;
 
     public final boolean getArmed() {
-        return ((Boolean)this.armed$delegate.getValue()).booleanValue();
+        return this.armed$delegate.getValue();
     }
 
     public final void setArmed(boolean armed) {
@@ -39,6 +39,6 @@ public final class OkArm {
     public OkArm() {
         // lastOk starts 250 ms after construction on the uptimeMillis clock, which does not go
         // backwards.
-        this.lastOk = SystemClock.uptimeMillis() + (long)250;
+        this.lastOk = SystemClock.uptimeMillis() + 250;
     }
 }

@@ -62,7 +62,7 @@ fun Poster(
 @Composable
 fun Hero(h: HeroData) {
     Box(Modifier.fillMaxWidth().height(230.dp)) {
-        ComposableSingletonsVodKt.lambda_3(h.image)
+        VodComposables.backdrop(h.image)
         Column(Modifier.align(Alignment.BottomStart).padding(18.dp)) {
             if (h.badge.isNotBlank()) Tag(h.badge, Color(0x99000000), h.badgeFg)
             Spacer(Modifier.height(6.dp))

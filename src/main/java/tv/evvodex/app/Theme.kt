@@ -340,7 +340,7 @@ fun Modifier.ampBackdrop(): Modifier = drawBehind(AmpBackdrop)
 fun FocusBox(
     modifier: Modifier = Modifier,
     shape: Shape = RoundedCornerShape(12.dp),
-    onClick: () -> Unit = FocusBoxEmpty1,
+    onClick: () -> Unit = FocusBoxNoop,
     onLongClick: (() -> Unit)? = null,
     selected: Boolean = false,
     bg: Color = ThemeColors.panel,
@@ -409,7 +409,7 @@ fun Btn(
     FocusBox(
         (modifier ?: Modifier).alpha(if (disabled) 0.5f else 1f),
         RoundedCornerShape(if (small) 10.dp else 12.dp),
-        if (disabled) FocusBoxEmpty2 else onClick,
+        if (disabled) BtnNoop else onClick,
         selected = on,
         bg = fill,
     ) { f ->
@@ -493,7 +493,7 @@ fun DBtn(title: String, sub: String, icon: ImageVector, onClick: () -> Unit, mod
 
 /** Side list row (categories). onSelect = onClick. */
 @Composable
-fun SideRow(label: String, active: Boolean, count: Int = -1, onClick: () -> Unit = FocusBoxEmpty2, onSelect: () -> Unit = onClick) {
+fun SideRow(label: String, active: Boolean, count: Int = -1, onClick: () -> Unit = BtnNoop, onSelect: () -> Unit = onClick) {
     FocusBox(
         Modifier.fillMaxWidth().padding(vertical = 1.dp), RoundedCornerShape(10.dp), onSelect,
         bg = if (active) ThemeColors.accent.copy(alpha = 0.16f) else Color.Transparent, scale = false,

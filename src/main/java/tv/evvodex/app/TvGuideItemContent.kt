@@ -35,11 +35,11 @@ internal class TvGuideItemContent(
                 val label = "Clear search \u201c" + q.value.trim().take(14) + "\u201d"
                 // This callback has no remember keys, so it is built once for this slot and kept.
                 // It captures only wantGrid, which does not change.
-                val onFocus = remember { FocusGridFirst(wantGrid) }
+                val onFocus = remember { FocusGridFromClearQuery(wantGrid) }
                 // There is one FocusRequester per key, reused across recompositions, so key
                 // handlers can move focus to a row by its key.
                 val fr = catFr.getOrPut(k) { FocusRequester() }
-                val onKey = WrapCatFirst(catKeys, scope, catLs, catFr, cat)
+                val onKey = WrapCatFromClearQuery(catKeys, scope, catLs, catFr, cat)
                 val close = Ic.close
                 // The click handler is rebuilt only when the q state object itself changes.
                 val onClick = remember(q) { ClearQueryAction(q) }
@@ -48,26 +48,26 @@ internal class TvGuideItemContent(
             "all" -> {
                 val count = Repo.channels.size
                 val sel = cat.value == "all"
-                val onFocus = remember { FocusGridSecond(wantGrid) }
+                val onFocus = remember { FocusGridFromAll(wantGrid) }
                 val fr = catFr.getOrPut(k) { FocusRequester() }
-                val onKey = WrapCatSecond(catKeys, scope, catLs, catFr, cat)
+                val onKey = WrapCatFromAll(catKeys, scope, catLs, catFr, cat)
                 val onClick = remember(cat, q) { PickAllAction(cat, q, curT, viewStart) }
                 CatRow("All channels", count, sel, onFocus, fr, edge, onKey, acc, null, onClick)
             }
             "fav" -> {
                 val count = Repo.favs().size
                 val sel = cat.value == "fav"
-                val onFocus = remember { FocusGridThird(wantGrid) }
+                val onFocus = remember { FocusGridFromFav(wantGrid) }
                 val fr = catFr.getOrPut(k) { FocusRequester() }
-                val onKey = WrapCatThird(catKeys, scope, catLs, catFr, cat)
+                val onKey = WrapCatFromFav(catKeys, scope, catLs, catFr, cat)
                 val onClick = remember(cat, q) { PickFavAction(cat, q, curT, viewStart) }
                 CatRow("\u2605 Favorites", count, sel, onFocus, fr, edge, onKey, acc, null, onClick)
             }
             "hist" -> {
                 val sel = cat.value == "hist"
-                val onFocus = remember { FocusGridFourth(wantGrid) }
+                val onFocus = remember { FocusGridFromHist(wantGrid) }
                 val fr = catFr.getOrPut(k) { FocusRequester() }
-                val onKey = WrapCatFourth(catKeys, scope, catLs, catFr, cat)
+                val onKey = WrapCatFromHist(catKeys, scope, catLs, catFr, cat)
                 val onClick = remember(cat, q) { PickHistAction(cat, q, curT, viewStart) }
                 CatRow("Recently Viewed", null, sel, onFocus, fr, edge, onKey, acc, null, onClick)
             }
@@ -79,9 +79,9 @@ internal class TvGuideItemContent(
                     // no count.
                     val count = Repo.liveCount[c.id]
                     val sel = cat.value == c.id
-                    val onFocus = remember { FocusGridFifth(wantGrid) }
+                    val onFocus = remember { FocusGridFromCategory(wantGrid) }
                     val fr = catFr.getOrPut(k) { FocusRequester() }
-                    val onKey = WrapCatFifth(catKeys, scope, catLs, catFr, cat)
+                    val onKey = WrapCatFromCategory(catKeys, scope, catLs, catFr, cat)
                     // The lock icon appears only while the category is locked and parental
                     // controls are still locked.
                     val icon = if (CatPrefs.isLocked("live", c.id) && !Parental.unlocked()) Ic.lock else null

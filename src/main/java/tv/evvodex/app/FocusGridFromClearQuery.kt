@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Defers focusGrid on the shared wantGrid state until the callback is invoked.
  */
-internal class FocusGridThird(private val wantGrid: MutableState<Boolean>) : () -> Unit {
+internal class FocusGridFromClearQuery(private val wantGrid: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { focusGrid(wantGrid) }
 }

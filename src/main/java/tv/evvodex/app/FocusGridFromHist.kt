@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Defers focusGrid on the shared wantGrid state until this callback is invoked.
  */
-internal class FocusGridFourth(private val wantGrid: MutableState<Boolean>) : () -> Unit {
+internal class FocusGridFromHist(private val wantGrid: MutableState<Boolean>) : () -> Unit {
     override fun invoke() { focusGrid(wantGrid) }
 }

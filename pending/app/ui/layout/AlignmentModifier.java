@@ -5,7 +5,7 @@ import R.k_2;
 
 import m0.f0_2;
 
-public final class SemanticsModifier extends k_2 implements f0_2 {
+public final class AlignmentModifier extends k_2 implements f0_2 {
 
     public b_2 alignment;
 
