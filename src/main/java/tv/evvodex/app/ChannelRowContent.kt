@@ -14,13 +14,12 @@ import androidx.compose.ui.unit.sp
 // Search result row for a live channel: logo, name and the current programme or category.
 internal class ChannelRowContent(private val chan: Chan) {
     /**
-     * p2 is the focus flag. When it is true, both lines switch to C.bg. Otherwise the name uses
+     * focused is the focus flag. When it is true, both lines switch to C.bg. Otherwise the name uses
      * C.text and the subtitle uses C.muted.
      */
     @Composable
-    operator fun invoke(p1: BoxScope, p2: Boolean) {
+    operator fun invoke(scope: BoxScope, focused: Boolean) {
         val c = chan
-        val focused = p2
 
         Row(Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
             ChanLogo(c, 38.dp)

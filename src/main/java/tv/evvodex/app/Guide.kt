@@ -150,13 +150,13 @@ private fun TvGuide(cat: MutableState<String>, q: MutableState<String>, list: Li
 
     Row(Modifier.fillMaxSize()) {
         LazyColumn(
-            Modifier.width(250.dp).fillMaxHeight().onFocusChanged(TvFocusSectionA),
+            Modifier.width(250.dp).fillMaxHeight().onFocusChanged(TvGuideCategoriesFocus),
             catLs,
             PaddingValues(horizontal = 10.dp, vertical = 16.dp),
             verticalArrangement = Arrangement.spacedBy(4.dp),
             content = TvGuideCategoryItems(catKeys, catFr, q, cat, vis, scope, catLs, wantGrid, curT, viewStart),
         )
-        Column(Modifier.weight(1f).fillMaxHeight().onFocusChanged(TvFocusSectionB)) {
+        Column(Modifier.weight(1f).fillMaxHeight().onFocusChanged(TvGuideGridFocus)) {
             GuidePreview(focused.value, hovReq.value?.first, curT.value, epgTick.value)
             TimeBar(viewStart.value)
             if (list.isEmpty()) GuideEmpty(cat, "Hold OK on a channel") else LazyColumn(Modifier.fillMaxSize(), gridLs, PaddingValues(bottom = 24.dp)) {

@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
 
 // The phone guide's "All" category chip.
 class PhoneGuideAllChip(
-    private val catDelegate: MutableState<String>
+    private val cat: MutableState<String>
 ) {
 
     @Composable
     fun LazyItemScope.invoke() {
         // Highlighted while the category is "all"; clicking sets it and leaves the query
         // unchanged.
-        Chip("All", catDelegate.value == "all", { catDelegate.value = "all" })
+        Chip("All", cat.value == "all", { cat.value = "all" })
     }
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 // Click on a phone-guide category chip, behind the parental check.
 class PhoneGuideCatClick(
     private val cat: Cat,
-    private val catDelegate: MutableState<String>,
-    private val queryDelegate: MutableState<String>
+    private val selectedCat: MutableState<String>,
+    private val query: MutableState<String>
 ) : Function0<Unit> {
 
     override operator fun invoke() {
@@ -14,8 +14,8 @@ class PhoneGuideCatClick(
         // together or not at all.
         Parental.guard("live", cat.id) {
             // Selecting a category clears the search query.
-            catDelegate.value = cat.id
-            queryDelegate.value = ""
+            selectedCat.value = cat.id
+            query.value = ""
         }
     }
 }

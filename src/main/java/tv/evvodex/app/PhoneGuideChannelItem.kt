@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-class PhoneGuideChannelItem(private val items: List<Chan>, private val tickDelegate: MutableState<Int>, private val listInlined: List<Chan>) {
+class PhoneGuideChannelItem(private val items: List<Chan>, private val tick: MutableState<Int>, private val zapList: List<Chan>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         val chan = items[index]
@@ -19,7 +19,7 @@ class PhoneGuideChannelItem(private val items: List<Chan>, private val tickDeleg
         // pending fetch.
         LaunchedEffect(chan.id, Epg.loading) { phoneGuideLoadChannel(chan) }
         // Read so the item recomposes on every tick
-        tickDelegate.value
+        tick.value
         val prog = Epg.current(chan.ek)
         val next = Epg.next(chan.ek)
         // Built again on each recomposition, so prog and next follow the tick.
@@ -28,7 +28,7 @@ class PhoneGuideChannelItem(private val items: List<Chan>, private val tickDeleg
         FocusBox(
             Modifier.fillMaxWidth(),
             RoundedCornerShape(0.dp),
-            PhoneGuidePlay(listInlined, chan),
+            PhoneGuidePlay(zapList, chan),
             remember(chan) { PhoneGuideToggleFav(chan) },
             bg = if (Nav.liveId == chan.id) Color(0x1A7C5CFF) else Color.Transparent,
             scale = false

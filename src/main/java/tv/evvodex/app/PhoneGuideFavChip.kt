@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
 
 // The phone guide's "Favorites" category chip.
 class PhoneGuideFavChip(
-    private val catDelegate: MutableState<String>
+    private val cat: MutableState<String>
 ) {
 
     @Composable
     fun LazyItemScope.invoke() {
         // Highlighted while the category is "fav"; clicking sets it directly, with no parental
         // guard.
-        Chip("★ Favorites", catDelegate.value == "fav", { catDelegate.value = "fav" })
+        Chip("★ Favorites", cat.value == "fav", { cat.value = "fav" })
     }
 }

@@ -6,13 +6,13 @@ import androidx.compose.runtime.MutableState
 
 // The phone guide's "Recently Viewed" category chip.
 class PhoneGuideHistChip(
-    private val catDelegate: MutableState<String>
+    private val cat: MutableState<String>
 ) {
 
     @Composable
     fun LazyItemScope.invoke() {
         // Highlighted while the category is "hist"; clicking sets it and leaves the query
         // unchanged.
-        Chip("Recently Viewed", catDelegate.value == "hist", { catDelegate.value = "hist" })
+        Chip("Recently Viewed", cat.value == "hist", { cat.value = "hist" })
     }
 }

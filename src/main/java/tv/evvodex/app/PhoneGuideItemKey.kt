@@ -5,6 +5,6 @@ package tv.evvodex.app
  */
 class PhoneGuideItemKey<T>(private val key: (Int, T) -> Any, private val items: List<T>) : (Int) -> Any {
     override fun invoke(p1: Int): Any {
-        return key(Integer.valueOf(p1), items[p1])
+        return key(p1, items[p1])
     }
 }

@@ -6,11 +6,11 @@ import androidx.compose.ui.focus.FocusRequester
 
 internal class PlayerClearHistory(
     private val itemScope: LazyItemScope,
-    private val touchDelegate: MutableState<Int>,
+    private val touch: MutableState<Int>,
     private val fr: FocusRequester,
 ) : Function0<Unit> {
     override fun invoke() {
-      touchDelegate.value = touchDelegate.value + 1
+      touch.value = touch.value + 1
       clearHistory("live")
       Nav.toast = "Watch history cleared"
       // requestFocus throws when fr is not attached. runCatching drops that error, so the clear

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-internal class `PlayerCloseDefault$1`public constructor() : Function0<Unit> {
+internal class PlayerCloseDefault : Function0<Unit> {
     /**
      * Closes with closePlayer's default argument and leaves Player running.
      */
@@ -10,6 +10,6 @@ internal class `PlayerCloseDefault$1`public constructor() : Function0<Unit> {
 
     companion object {
       @JvmField
-      val INSTANCE: `PlayerCloseDefault$1` = `PlayerCloseDefault$1`()
+      val INSTANCE: PlayerCloseDefault = PlayerCloseDefault()
     }
 }

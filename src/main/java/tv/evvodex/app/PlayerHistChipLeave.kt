@@ -3,13 +3,13 @@ package tv.evvodex.app
 import androidx.compose.runtime.MutableState
 
 internal class PlayerHistChipLeave(
-    private val touchDelegate: MutableState<Int>,
-    private val menuDelegate: MutableState<Boolean>,
-    private val rDelegate: MutableState<PlayReq>,
+    private val touch: MutableState<Int>,
+    private val menu: MutableState<Boolean>,
+    private val r: MutableState<PlayReq>,
 ) : Function0<Unit> {
     override fun invoke() {
       // Counts the tap as touch activity before leaving with 0.
-      touchDelegate.value = touchDelegate.value + 1
-      leave(menuDelegate, rDelegate, 0)
+      touch.value = touch.value + 1
+      leave(menu, r, 0)
     }
 }

@@ -8,12 +8,12 @@ import androidx.compose.ui.focus.FocusRequester
 
 internal class PlayerHistoryList(
     recent: List<Chan>,
-    touchDelegate: MutableState<Int>,
+    touch: MutableState<Int>,
     fr: FocusRequester,
 ) {
     private val recent: List<Chan> = recent
 
-    private val touchDelegate: MutableState<Int> = touchDelegate
+    private val touch: MutableState<Int> = touch
 
     private val fr: FocusRequester = fr
 
@@ -24,8 +24,8 @@ internal class PlayerHistoryList(
     operator fun invoke(item: LazyItemScope) {
       // Only offered while there is history to clear
       if (recent.isNotEmpty()) {
-        // Only item is a key, so a new touchDelegate or fr alone keeps the old handler.
-        val onClick = remember(item) { PlayerClearHistory(item, touchDelegate, fr) }
+        // Only item is a key, so a new touch or fr alone keeps the old handler.
+        val onClick = remember(item) { PlayerClearHistory(item, touch, fr) }
         HistChip(clear = true, onClick = onClick)
       }
     }

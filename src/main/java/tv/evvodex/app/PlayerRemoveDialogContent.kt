@@ -18,15 +18,15 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Confirm step for taking chan off the live history list. The removal goes by chan's id: the
- * index held in rmIdxDelegate counts the shown row, which skips locked and unknown channels.
+ * index held in rmIdx counts the shown row, which skips locked and unknown channels.
  */
 internal class PlayerRemoveDialogContent(
     private val chan: Chan,
     private val keep: FocusRequester,
     private val arm: OkArm,
-    private val rmIdxDelegate: MutableState<Int>,
-    private val rmAskDelegate: MutableState<Chan?>,
-    private val histRefocusDelegate: MutableState<Int>,
+    private val rmIdx: MutableState<Int>,
+    private val rmAsk: MutableState<Chan?>,
+    private val histRefocus: MutableState<Int>,
 ) {
     @Composable
     operator fun invoke(dlgCard: ColumnScope) {
@@ -43,13 +43,13 @@ internal class PlayerRemoveDialogContent(
         // Clearing rmAsk and bumping histRefocus ends the dialog the same way as Keep.
         Btn(text = "Remove", icon = Ic.trash, onClick = {
           arm.arm()
-          PlayerScreenRemoveAction(arm, chan, rmIdxDelegate, rmAskDelegate, histRefocusDelegate)()
+          PlayerScreenRemoveAction(arm, chan, rmIdx, rmAsk, histRefocus)()
         })
         // Keep changes no history. Like Remove, it calls arm.arm() first and then clears the
         // request.
         Btn(text = "Keep", modifier = Modifier.focusRequester(keep), primary = false, onClick = {
           arm.arm()
-          PlayerScreenHistoryAction(arm, rmAskDelegate, histRefocusDelegate)()
+          PlayerScreenHistoryAction(arm, rmAsk, histRefocus)()
         })
       }
     }

@@ -5,14 +5,14 @@ import androidx.compose.runtime.MutableState
 internal class PlayerRemoveRecent(
     private val index: Int,
     private val c: Chan,
-    private val touchDelegate: MutableState<Int>,
-    private val rmIdxDelegate: MutableState<Int>,
-    private val rmAskDelegate: MutableState<Chan?>,
+    private val touch: MutableState<Int>,
+    private val rmIdx: MutableState<Int>,
+    private val rmAsk: MutableState<Chan?>,
 ) : Function0<Unit> {
     override fun invoke() {
-      touchDelegate.value = touchDelegate.value + 1
+      touch.value = touch.value + 1
       // rmAsk carries the channel for the dialog text. Removal later uses this index.
-      rmIdxDelegate.value = index
-      rmAskDelegate.value = c
+      rmIdx.value = index
+      rmAsk.value = c
     }
 }

@@ -3,7 +3,7 @@ package tv.evvodex.app
 import androidx.compose.runtime.MutableState
 
 // Player screen helpers: state accessors, tuning to a channel and zapping between channels.
-private fun getReq3(t: MutableState<PlayReq>): PlayReq = t.value
+private fun getReq(t: MutableState<PlayReq>): PlayReq = t.value
 
 private fun getFlag6(t: MutableState<Boolean>): Boolean = t.value
 
@@ -19,19 +19,19 @@ internal fun flashBack(
     if (ch != null) tune(req, chrome, pinned, touch, ch) else Nav.toast = "No previous channel yet"
 }
 
-private fun setFlag10(t: MutableState<Boolean>, v: Boolean) {
+private fun setPinned(t: MutableState<Boolean>, v: Boolean) {
     t.value = v
 }
 
 private fun getFlag12(t: MutableState<Boolean>): Boolean = t.value
 
-private fun setFlag13(t: MutableState<Boolean>, v: Boolean) {
+private fun setMenuOpen(t: MutableState<Boolean>, v: Boolean) {
     t.value = v
 }
 
-private fun getCount15(t: MutableState<Int>): Int = t.value
+private fun getTouches(t: MutableState<Int>): Int = t.value
 
-private fun setCount16(t: MutableState<Int>, v: Int) {
+private fun setTouches(t: MutableState<Int>, v: Int) {
     t.value = v
 }
 
@@ -125,11 +125,11 @@ private fun setCount65(t: MutableState<Int>, v: Int) {
     t.value = v
 }
 
-private fun setFlag7(t: MutableState<Boolean>, v: Boolean) {
+private fun setChrome(t: MutableState<Boolean>, v: Boolean) {
     t.value = v
 }
 
-private fun setReq4(t: MutableState<PlayReq>, v: PlayReq) {
+private fun setReq(t: MutableState<PlayReq>, v: PlayReq) {
     t.value = v
 }
 
@@ -148,8 +148,8 @@ private fun setTime79(t: MutableState<Long>, v: Long) {
 /** Closes the player; for request code 4 it remembers the playing request, tab and detail
  *  so playback can be resumed later. */
 internal fun leave(menu: MutableState<Boolean>, r: MutableState<PlayReq>, requestCode: Int?) {
-    setFlag13(menu, false)
-    val cur = getReq3(r)
+    setMenuOpen(menu, false)
+    val cur = getReq(r)
     val (rt, rd) = Nav.tab to Nav.detail
     Nav.closePlayer(requestCode)
     when (requestCode) {
@@ -167,18 +167,18 @@ internal fun zap(
     touch: MutableState<Int>,
     dir: Int,
 ) {
-    if (getReq3(r).chans.isEmpty()) return
-    val gated = getReq3(r).xt != null && getReq3(r).xt?.key != Repo.xtLive?.key
-    var idx = getReq3(r).index
-    repeat(getReq3(r).chans.size) {
-        idx = (getReq3(r).chans.size + (idx + dir)) % getReq3(r).chans.size
-        if (gated || !Parental.chanLocked(getReq3(r).chans[idx])) return tune(
+    if (getReq(r).chans.isEmpty()) return
+    val gated = getReq(r).xt != null && getReq(r).xt?.key != Repo.xtLive?.key
+    var idx = getReq(r).index
+    repeat(getReq(r).chans.size) {
+        idx = (getReq(r).chans.size + (idx + dir)) % getReq(r).chans.size
+        if (gated || !Parental.chanLocked(getReq(r).chans[idx])) return tune(
             r,
             chrome,
             pinned,
             touch,
-            getReq3(r).chans[idx],
-            getReq3(r).xt,
+            getReq(r).chans[idx],
+            getReq(r).xt,
         )
     }
 }
@@ -196,27 +196,27 @@ internal fun tune(
     if (Parental.chanLocked(ch) && (overXt == null || overXt.key == Repo.xtLive?.key))
         return Parental.ask { tune(r, chrome, pinned, touch, ch, overXt) }
     // The list to play from: the given one, else the session's, else the active one.
-    val xt = overXt ?: getReq3(r).xt ?: Repo.xtLive ?: return
+    val xt = overXt ?: getReq(r).xt ?: Repo.xtLive ?: return
     val isActive = xt.key == Repo.xtLive?.key
     // Keep the session's zap-list when it holds the channel; else the channels of xt's list,
     // or just this channel when that list is empty.
-    val sameSession = (getReq3(r).xt?.key ?: Repo.xtLive?.key) == xt.key
-    val zap = if (sameSession && getReq3(r).chans.indexOfFirst { it.id == ch.id } >= 0) getReq3(r).chans
+    val sameSession = (getReq(r).xt?.key ?: Repo.xtLive?.key) == xt.key
+    val zap = if (sameSession && getReq(r).chans.indexOfFirst { it.id == ch.id } >= 0) getReq(r).chans
         else if (isActive) Repo.channels
         else (Multi.lists[xt.key].orEmpty())
     val list = if (zap.indexOfFirst { it.id == ch.id } >= 0) zap else zap.ifEmpty { listOf(ch) }
     val idx = list.indexOfFirst { it.id == ch.id }.coerceAtLeast(0)
-    val cur = (getReq3(r)).copy(
+    val cur = getReq(r).copy(
         title = ch.name,
         urls = listOf(xt.liveUrl(ch.id, Store.liveFormat), xt.liveUrl(ch.id, if (Store.liveFormat == "m3u8") "ts" else "m3u8")),
         chans = list, index = idx, subtitle = "", shift = 0L, liveUrls = emptyList(), xt = if (isActive) null else xt,
     )
-    setReq4(r, cur)
+    setReq(r, cur)
     Nav.play = cur
     Player.start(cur)
     // History only for channels of the active playlist.
     if (isActive) { addHistory("live", ch.id); Store.setLastLive(ch.id); Nav.liveId = ch.id }
-    setFlag7(chrome, true)
-    setFlag10(pinned, false)
-    setCount16(touch, getCount15(touch) + 1)
+    setChrome(chrome, true)
+    setPinned(pinned, false)
+    setTouches(touch, getTouches(touch) + 1)
 }

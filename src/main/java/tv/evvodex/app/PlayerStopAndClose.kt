@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-internal class `PlayerStopAndClose$1` : Function0<Unit> {
+internal class PlayerStopAndClose : Function0<Unit> {
     /**
      * Playback stops before the close, which passes 0 rather than the default.
      */
@@ -11,6 +11,6 @@ internal class `PlayerStopAndClose$1` : Function0<Unit> {
 
     companion object {
       @JvmField
-      val INSTANCE: `PlayerStopAndClose$1` = `PlayerStopAndClose$1`()
+      val INSTANCE: PlayerStopAndClose = PlayerStopAndClose()
     }
 }

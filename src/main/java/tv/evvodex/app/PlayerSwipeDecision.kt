@@ -9,12 +9,12 @@ internal class PlayerSwipeDecision(
     private val dx: Ref.FloatRef,
     private val swipe: Float,
     private val live: Boolean,
-    private val menuDelegate: MutableState<Boolean>,
-    private val touchDelegate: MutableState<Int>,
-    private val chromeDelegate: MutableState<Boolean>,
-    private val pinnedDelegate: MutableState<Boolean>,
+    private val menu: MutableState<Boolean>,
+    private val touch: MutableState<Int>,
+    private val chrome: MutableState<Boolean>,
+    private val pinned: MutableState<Boolean>,
     private val last: Chan?,
-    private val rDelegate: MutableState<PlayReq>,
+    private val r: MutableState<PlayReq>,
 ) : Function0<Unit> {
     /**
      * The larger axis decides, and a tie counts as horizontal. Movement of swipe or less does
@@ -24,15 +24,15 @@ internal class PlayerSwipeDecision(
       // Vertical swipe: down opens the menu, up shows and pins the chrome
       if (abs(dy.element) > abs(dx.element)) {
         if (dy.element > swipe) {
-          menuDelegate.value = true
-          touchDelegate.value = touchDelegate.value + 1
+          menu.value = true
+          touch.value = touch.value + 1
         } else if (dy.element < (-swipe)) {
-          chromeDelegate.value = true
-          pinnedDelegate.value = true
-          touchDelegate.value = touchDelegate.value + 1
+          chrome.value = true
+          pinned.value = true
+          touch.value = touch.value + 1
         }
       } else if ((abs(dx.element) > swipe) && live) {
-        flashBack(last, rDelegate, chromeDelegate, pinnedDelegate, touchDelegate)
+        flashBack(last, r, chrome, pinned, touch)
       }
     }
 }

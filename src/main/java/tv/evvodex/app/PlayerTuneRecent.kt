@@ -5,17 +5,17 @@ import androidx.compose.runtime.MutableState
 internal class PlayerTuneRecent(
     private val c: Chan,
     private val cur: Chan?,
-    private val touchDelegate: MutableState<Int>,
-    private val rDelegate: MutableState<PlayReq>,
-    private val chromeDelegate: MutableState<Boolean>,
-    private val pinnedDelegate: MutableState<Boolean>,
+    private val touch: MutableState<Int>,
+    private val r: MutableState<PlayReq>,
+    private val chrome: MutableState<Boolean>,
+    private val pinned: MutableState<Boolean>,
 ) : Function0<Unit> {
     override fun invoke() {
       // The touch counts even when no tune follows.
-      touchDelegate.value = touchDelegate.value + 1
+      touch.value = touch.value + 1
       // Only tune when a different channel was picked
       if (cur == null || c.id != cur.id) {
-        tune(rDelegate, chromeDelegate, pinnedDelegate, touchDelegate, c)
+        tune(r, chrome, pinned, touch, c)
       }
     }
 }

@@ -77,7 +77,6 @@ fun ChanLogo(c: Chan, size: Dp) {
 /** A single transport control button drawn with FocusBox. */
 @Composable
 internal fun CtlBtn(icon: ImageVector, label: String, modifier: Modifier, onClick: () -> Unit) {
-    val svg = icon
     // The 23dp corner radius is half the 46dp size. Changing one without the other stops the
     // button being a circle.
     FocusBox(
@@ -90,7 +89,7 @@ internal fun CtlBtn(icon: ImageVector, label: String, modifier: Modifier, onClic
         // Icon centered inside the box
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
             Icon2(
-                icon = svg,
+                icon = icon,
                 tint = if (focused) Color(0xFF111122) else Color.White,
                 size = 24.dp,
             )
@@ -238,7 +237,7 @@ internal fun trackName(
             ?: code
     }
 
-    // The fallback order is display language, then f.b, then the prefix and a 1-based number, so
+    // The fallback order is display language, then f.label, then the prefix and a 1-based number, so
     // index 0 with "Audio" gives "Audio 1".
     val base = language ?: f.label ?: "$defaultPrefix ${index + 1}"
 

@@ -2,9 +2,9 @@ package tv.evvodex.app
 
 import androidx.compose.ui.focus.FocusState
 
-internal object TvFocusSectionB : Function1<FocusState, Unit> {
+internal object TvGuideCategoriesFocus : Function1<FocusState, Unit> {
     /**
-     * Same body as TvFocusSectionA, and it also sets section 2 only on TV.
+     * Nav.section changes only on TV.
      */
     override fun invoke(state: FocusState) { if (state.isFocused && Env.tv) Nav.section = 2 }
 }
