@@ -81,7 +81,7 @@ internal fun ColumnScope.AddPlaylistDialogContent(
                 false,
                 keyboardType = KeyboardType.Uri,
                 label = "Link",
-                onGo = AddPlaylistSubmitAlt(scope, busy, srv, user, pass, kind, link, err, close, name),
+                onGo = AddPlaylistLinkGo(scope, busy, srv, user, pass, kind, link, err, close, name),
             )
         } else {
             if (!tvc) {
@@ -117,7 +117,7 @@ internal fun ColumnScope.AddPlaylistDialogContent(
                 false,
                 true,
                 label = "Password",
-                onGo = AddPlaylistSubmitOther(scope, busy, srv, user, pass, kind, link, err, close, name),
+                onGo = AddPlaylistPassGo(scope, busy, srv, user, pass, kind, link, err, close, name),
             )
         }
         // A blank error hides both the message and its spacer.

@@ -9,7 +9,7 @@ internal class AllSportsChipContent(private val sport: MutableState<String>) {
     operator fun invoke(
         item: LazyItemScope,
     ) {
-        // Selected exactly when no sport is set, i.e. after ClearSportLambda or this chip's own
+        // Selected exactly when no sport is set, i.e. after ClearSportAction or this chip's own
         // click.
         Chip("All sports", sport.value == "", onClick = { sport.value = "" })
     }

@@ -10,9 +10,9 @@ internal class ClearSearchItem(
 ) {
 	@Composable
 	operator fun invoke(itemScope: LazyItemScope) {
-		val label = "Clear search “" + this.q.value.trim().take(14) + "”"
+		val label = "Clear search “" + q.value.trim().take(14) + "”"
 		// remember keeps one action across recompositions, so it stays bound to the first q holder
 		// given.
-		SideRow(label = label, active = false, onClick = remember { ClearSearchAction(q = this@ClearSearchItem.q) })
+		SideRow(label = label, active = false, onClick = remember { ClearSearchAction(q) })
 	}
 }

@@ -222,8 +222,7 @@ fun searchChannels(q: String, startSec: Long?): List<Hit> {
 
 @Composable
 fun SearchResults() {
-    val nav = Nav
-    val q = nav.gq
+    val q = Nav.gq
     var res by remember { mutableStateOf<Find.Res?>(null) }
     // Keyed on the query, so every new search returns to the All tab (0).
     val tabState = remember(q) { mutableStateOf(0) }
@@ -243,7 +242,6 @@ fun SearchResults() {
         val movRated     = Ratings.active("movie")
         val shRated      = Ratings.active("show")
 
-        val carry          = res?.chans
         // Keep the previous movies and shows until they are searched again.
         val prevM        = res?.movies ?: emptyList()
         val prevS        = res?.shows   ?: emptyList()
@@ -296,14 +294,13 @@ fun SearchResults() {
     // The chip holding firstFr is composed only when res is non-null and the query is valid.
     AutoFocus(firstFr, res != null)
 
-    val env = Env
     // Grid width and poster width come from the same TV check.
-    val cols = if (env.tv) 7 else 3
-    val pw = if (env.tv) 118.dp else 100.dp
+    val cols = if (Env.tv) 7 else 3
+    val pw = if (Env.tv) 118.dp else 100.dp
 
     Column(
         Modifier.fillMaxSize()
-            .then(if (!env.tv) Modifier.imePadding() else Modifier)
+            .then(if (!Env.tv) Modifier.imePadding() else Modifier)
             .focusProperties { }
             .padding(horizontal = 18.dp)
     ) {
@@ -313,9 +310,9 @@ fun SearchResults() {
         }
 
         // On phones the search box is shown above the results.
-        if (!env.tv) {
+        if (!Env.tv) {
             Box(Modifier.padding(bottom = 6.dp), contentAlignment = Alignment.Center) {
-                SearchBtn(nav.gq, onChange = { Nav.gq = it }, placeholder = "Search TV, movies & shows")
+                SearchBtn(Nav.gq, onChange = { Nav.gq = it }, placeholder = "Search TV, movies & shows")
             }
         }
 

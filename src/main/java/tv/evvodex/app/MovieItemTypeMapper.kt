@@ -1,8 +1,8 @@
 package tv.evvodex.app
 
 /**
- * Maps an index to a content type. With NoMovieItemKey every index yields null.
+ * Maps an index to a content type. With NoMovieItemType every index yields null.
  */
 internal class MovieItemTypeMapper(private val contentType: (Vod) -> Any?, private val items: List<Vod>) : (Int) -> Any? {
-    override fun invoke(i: Int): Any? = (contentType(items.get(i)))
+    override fun invoke(i: Int): Any? = contentType(items[i])
 }

@@ -18,6 +18,6 @@ internal class NotAvailableRequestAction(
 	private val msg: MutableState<String>,
 ) : () -> Unit {
 	override fun invoke() {
-		this.scope.launch { requestNotAvailable(kind = this@NotAvailableRequestAction.kind, t = this@NotAvailableRequestAction.t, plName = this@NotAvailableRequestAction.plName, sent = this@NotAvailableRequestAction.sent, state = this@NotAvailableRequestAction.state, msg = this@NotAvailableRequestAction.msg) }
+		scope.launch { requestNotAvailable(kind, t, plName, sent, state, msg) }
 	}
 }

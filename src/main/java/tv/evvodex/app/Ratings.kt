@@ -62,23 +62,23 @@ object Ratings {
     fun active(kind: String) = Profiles.ver.let { on() && Profiles.enabled && Profiles.applies("kids") && limit(kind) < ANY }
     fun activeAny() = active("movie") || active("show")
     // Reads ver too, so the gate and the badges recompose when the rating lands.
-    fun get(kind: String, age: Int): Int =
-        ver.let { book(kind)?.m?.get(age, NONE) ?: NONE }
-    fun known(kind: String, age: Int) = get(kind, age) != NONE
+    fun get(kind: String, id: Int): Int =
+        ver.let { book(kind)?.m?.get(id, NONE) ?: NONE }
+    fun known(kind: String, id: Int) = get(kind, id) != NONE
     fun limit(kind: String) = Profiles.cur.let { if (kind == "movie") it.ma else it.ta }
 
     // Gate check: allowed when no limit is active, or the item's rating is at or under it.
-    fun ok(kind: String, age: Int): Boolean {
+    fun ok(kind: String, id: Int): Boolean {
         // Reading ver makes a composable calling this recompose when new ratings land.
         ver
         if (!active(kind)) return true
-        if ("$kind$age" in unlocked) return true
-        val r = get(kind, age)
+        if ("$kind$id" in unlocked) return true
+        val r = get(kind, id)
         if (r == NONE) return false        // unknown never plays (fail closed)
         if (r < 0) return Profiles.cur.un  // negative rating: the profile's own setting decides
         return r <= limit(kind)
     }
-    fun unlock(kind: String, age: Int) { unlocked = unlocked + "$kind$age" }
+    fun unlock(kind: String, id: Int) { unlocked = unlocked + "$kind$id" }
 
     // ── compact per-title cache (one SparseIntArray per lineup, 14-day TTL) ───────────────────
     class Book(val id: String, val created: Long) { val m = SparseIntArray(); var dirty = false }
@@ -220,7 +220,7 @@ object Ratings {
     // The occurrence (channel + programme start) won't re-block this session
     fun allowLive(b: LiveBlock) { live = live + b.key; liveBlock = null; if (b.full) Nav.play = b.req else Player.start(b.req) }
 
-    private fun liveActive(): Boolean { Profiles.ver; return on() && Profiles.enabled && Profiles.applies("kids") && (Profiles.cur.ma < 99 || Profiles.cur.ta < 99) }
+    private fun liveActive(): Boolean { Profiles.ver; return on() && Profiles.enabled && Profiles.applies("kids") && (Profiles.cur.ma < ANY || Profiles.cur.ta < ANY) }
     // Stops the current live stream when the airing programme exceeds the profile limit
     fun liveCheck() {
         if (!liveActive() || liveBlock != null) return

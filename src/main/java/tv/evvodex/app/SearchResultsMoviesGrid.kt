@@ -25,13 +25,10 @@ class SearchResultsMoviesGrid(private val movies: List<Vod>, private val cols: I
             verticalAlignment = Alignment.Top,
         ) {
             rowItem.forEach { vod ->
-                val name = vod.name
-                val icon = vod.icon
-                val rating = vod.rating
                 // Keyed on vod, so the handler is reused across recompositions and rebuilt only
                 // for a different movie.
                 val onClick = remember(vod) { MovieOpener(vod) }
-                Poster(name, icon, rating, pw, onClick = onClick)
+                Poster(vod.name, vod.icon, vod.rating, pw, onClick = onClick)
             }
         }
     }

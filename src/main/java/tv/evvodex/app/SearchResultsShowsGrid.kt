@@ -25,13 +25,10 @@ class SearchResultsShowsGrid(private val shows: List<Show>, private val cols: In
             verticalAlignment = Alignment.Top,
         ) {
             rowItem.forEach { show ->
-                val name = show.name
-                val icon = show.icon
-                val rating = show.rating
                 // Keyed on show, so the handler is reused across recompositions and rebuilt only
                 // for a different show.
                 val onClick = remember(show) { ShowOpener(show) }
-                Poster(name, icon, rating, pw, onClick = onClick)
+                Poster(show.name, show.icon, show.rating, pw, onClick = onClick)
             }
         }
     }

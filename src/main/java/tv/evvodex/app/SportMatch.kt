@@ -237,19 +237,18 @@ object SportMatch {
     fun teamTk(raw: String): Tk {
         var tk = tkCache[raw]
         if (tk == null) {
-            tk = teamTk0(raw)
+            tk = buildTeamTk(raw)
             if (tkCache.size < 20_000) tkCache[raw] = tk
         }
         return tk
     }
 
-    private fun teamTk0(raw: String): Tk {
+    private fun buildTeamTk(raw: String): Tk {
         val s = fold(raw).replace("&", " and ").replace(Regex(""), "").replace('_', ' ')
         val toks = reSplit.split(s).filter { !it.isBlank() }
         val strong = mutableSetOf<String>(); val weakT = mutableSetOf<String>()
         val qual = mutableSetOf<String>(); val nick = mutableSetOf<String>()
-        for ((i, w0) in toks.withIndex()) {
-            val w = w0
+        for ((i, w) in toks.withIndex()) {
             val last = i == toks.size - 1
             if (w == "" && last) { qual.add(""); continue }
             if (w.length == 1) continue

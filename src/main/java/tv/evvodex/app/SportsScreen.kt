@@ -65,12 +65,12 @@ fun SportsScreen() {
         Spacer(Modifier.height(10.dp))
         LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             item { AllSportsChipContent(sport)(this) }
-            items(sports.size, contentType = SportItemContentType(SportItemKeyDefault, sports)) { i -> SportItemContent(sports, sport)(this, i) }
+            items(sports.size, contentType = SportItemContentType(SportItemNullType, sports)) { i -> SportItemContent(sports, sport)(this, i) }
         }
         Spacer(Modifier.height(12.dp))
         if (shown.isEmpty()) Txt("No events in your channels right now.", 14.sp, ThemeColors.muted)
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(shown.size, key = SportsItemKey(SportEvIdSelector, shown), contentType = SportsItemType(SportsItemKeyNull, shown)) { i -> card(this, i) }
+            items(shown.size, key = SportsItemKey(SportEvIdSelector, shown), contentType = SportsItemType(SportsItemNullType, shown)) { i -> card(this, i) }
         }
     }
     pick.value?.let { ev -> ChannelPicker(ev) { pick.value = null } }
@@ -94,12 +94,12 @@ fun EventCard(ev: SportEv, onPick: () -> Unit) {
 }
 
 /**
- * A card's pick: opens the channel picker for [ev] (PickEventLambda). Signed out or before the
+ * A card's pick: opens the channel picker for [ev] (PickEventAction). Signed out or before the
  * live list has loaded, [Nav.pendingSports] keeps it too, to be played once it has.
  */
 fun SportEventPick(ev: SportEv, pick: MutableState<SportEv?>): () -> Unit = {
     if (Repo.session == null || Repo.channels.isEmpty()) Nav.pendingSports = ev
-    PickEventLambda(ev, pick)()
+    PickEventAction(ev, pick)()
 }
 
 /** The channel picker for [ev]: its matched channels, or a search of all channels. */

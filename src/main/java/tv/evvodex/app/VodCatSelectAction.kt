@@ -34,8 +34,7 @@ internal class VodCatSelectAction(
                   .indexOfFirst { c -> c.id == catSel.value }
                   .let { pos -> if (pos < 0) 0 else pos }
               }
-            ) +
-            0,
+            ),
           false,
         )
       }

@@ -15,8 +15,7 @@ internal class VodCategoryItem(
 ) {
   @Composable
   operator fun LazyItemScope.invoke(index: Int) {
-    val i = index
-    val c = items[i]
+    val c = items[index]
     // Padlock shows only while the category is locked and parental controls are not unlocked;
     // selected when its id equals the current category.
     Chip(

@@ -20,7 +20,7 @@ internal class VodContentLazyBlock(private val trendShown: List<Trend>, private 
         }
         l.item { VodCatHeader(cats, movies, shown, cat, q).invoke(this) }
         if (shown.isEmpty()) {
-            l.item(content = ComposableSingletonsVodKt.lambda_1)
+            l.item(content = VodComposables.emptyRow)
         }
         if (!q.value.isBlank() && Repo.feature("requests")) {
             l.item { VodRequestButton(shown, q, missing).invoke(this) }

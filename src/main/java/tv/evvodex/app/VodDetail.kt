@@ -66,7 +66,7 @@ fun DetailScreen(d: Any) {
     val img = v?.icon ?: s!!.icon
 
     Box(Modifier.fillMaxSize()) {
-        ComposableSingletonsVodKt.lambda_3((i?.backdrop ?: "").ifBlank { s?.backdrop ?: "" }.ifBlank { img })
+        VodComposables.backdrop((i?.backdrop ?: "").ifBlank { s?.backdrop ?: "" }.ifBlank { img })
         LazyColumn(Modifier.fillMaxSize(), contentPadding = androidx.compose.foundation.layout.PaddingValues(24.dp)) {
             item {
                 Row {

@@ -13,8 +13,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 @androidx.compose.runtime.Composable
-internal fun VodDetailEpisodeInfo(focused: Boolean, episode: Episode) {
-    val e = episode
+internal fun VodDetailEpisodeInfo(focused: Boolean, e: Episode) {
     val accent = C.accent
     val bg = C.bg
     val text = C.text

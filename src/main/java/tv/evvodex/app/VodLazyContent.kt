@@ -42,7 +42,7 @@ internal class VodLazyContent(
                 }
             )
         }
-        scope.item(content = ComposableSingletonsVodKt.lambda_2)
+        scope.item(content = VodComposables.categoriesHeader)
         // Rows are keyed by id, so duplicate ids would make the lazy list throw.
         scope.items(cats, key = { it.id }) { cat ->
             // Locked categories get a padlock prefix until parental unlock

@@ -31,8 +31,8 @@ internal class VodPosterRow(
                 // poster.
                 val j = col
                 val it = element
-                // Int.MIN_VALUE is passed as the badge whenever ratings are switched off.
-                Poster(it.title, it.img, it.rating, pw, badge = if (showOn) Ratings.get(kind, it.id) else Int.MIN_VALUE,
+                // Ratings.NONE (no badge) is passed whenever ratings are switched off.
+                Poster(it.title, it.img, it.rating, pw, badge = if (showOn) Ratings.get(kind, it.id) else Ratings.NONE,
                     onFocus = VodSelectPosterFocus(it, index, cols, j, hiDelegate, focusIdxDelegate),
                     onClick = VodOpenPoster(it, ck))
                 col++

@@ -18,7 +18,7 @@ internal class VodRequestButton(
     @Composable
     fun invoke(item: LazyItemScope) {
         Row(Modifier.padding(horizontal = 18.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            // The first argument to U0 is 40 with no results and 32 when the longer "Not here?"
+            // The query is cut to 40 characters with no results and to 32 when the longer "Not here?"
             // lead is used.
             val label = if (shown.isEmpty()) queryDelegate.value.trim().take(40)
                         else queryDelegate.value.trim().take(32)

@@ -14,8 +14,7 @@ internal class VodTrendItem(
 ) {
   @Composable
   operator fun LazyItemScope.invoke(index: Int) {
-    val i = index
-    val t = items[i]
+    val t = items[index]
     val matched = (if (movies) Repo.matchMovie(t) else Repo.matchShow(t)) != null
     val icon = if (movies) Repo.matchMovie(t)?.icon else Repo.matchShow(t)?.icon
     // Blank poster falls back to the matched item's icon, or empty when unmatched; width is 128dp

@@ -3,7 +3,7 @@ package tv.evvodex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class OwnFormSubmit8(
+internal class OwnFormLinkGo(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val oSrv: MutableState<String>,
@@ -15,8 +15,8 @@ internal class OwnFormSubmit8(
     private val onDone: () -> Unit,
 ) : () -> Unit {
     /**
-     * This is the same forwarding as OwnFormSubmit3 and OwnFormSubmit7, so a parameter change to
-     * submitOwn needs the same edit here.
+     * This is the same forwarding as OwnFormPassGo, and the bodies are identical, so changes to
+     * submitOwn's parameters affect all of them.
      */
     override fun invoke() {
         submitOwn(scope, busy, oSrv, oUser, oPass, kind, oLink, err, onDone)

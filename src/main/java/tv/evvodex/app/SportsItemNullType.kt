@@ -1,7 +1,7 @@
 package tv.evvodex.app
 
 /** Returns null for any item. */
-object SportsItemKeyNull : Function1<Any?, Nothing?> {
+object SportsItemNullType : Function1<Any?, Nothing?> {
   /**
    * Ignores the item; the result is always null for any input.
    */

@@ -2,7 +2,7 @@ package tv.evvodex.app
 
 import androidx.compose.runtime.MutableState
 
-internal class PickEventLambda(private val event: SportEv, private val pick: MutableState<SportEv?>) : () -> Unit {
+internal class PickEventAction(private val event: SportEv, private val pick: MutableState<SportEv?>) : () -> Unit {
     /**
      * Replaces any earlier pick with this event.
      */

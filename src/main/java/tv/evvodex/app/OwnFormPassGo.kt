@@ -3,7 +3,7 @@ package tv.evvodex.app
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-internal class OwnFormSubmit7(
+internal class OwnFormPassGo(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val oSrv: MutableState<String>,
@@ -15,8 +15,8 @@ internal class OwnFormSubmit7(
     private val onDone: () -> Unit,
 ) : () -> Unit {
     /**
-     * This is the same forwarding as OwnFormSubmit3, and the bodies are identical, so changes to
-     * submitOwn's parameters affect all of them.
+     * Each call passes the captured state holders, in submitOwn's parameter order, and this class
+     * keeps no state of its own.
      */
     override fun invoke() {
         submitOwn(scope, busy, oSrv, oUser, oPass, kind, oLink, err, onDone)

@@ -12,17 +12,17 @@ import coil.compose.AsyncImage
 import androidx.compose.ui.text.font.FontWeight
 
 /** Static content for the VOD screen (text, actions wiring). */
-object ComposableSingletonsVodKt {
+object VodComposables {
     /**
      * Placeholder row for an empty list.
      */
-    internal val lambda_1: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyRow: @Composable LazyItemScope.() -> Unit = {
         Txt("Nothing here yet.", 14.sp, C.Muted, modifier = Modifier.padding(18.dp))
     }
     /**
      * Header row that marks where the category entries begin.
      */
-    internal val lambda_2: @Composable LazyItemScope.() -> Unit = {
+    internal val categoriesHeader: @Composable LazyItemScope.() -> Unit = {
         Txt(
             "CATEGORIES", 10.sp, C.Muted, FontWeight.Bold,
             Modifier.padding(start = 14.dp, top = 12.dp, bottom = 4.dp)
@@ -32,7 +32,7 @@ object ComposableSingletonsVodKt {
      * The backdrop is decorative (null description) and dimmed to 0.55 alpha, cropped to fill its
      * box.
      */
-    internal val lambda_3: @Composable (String) -> Unit = { img ->
+    internal val backdrop: @Composable (String) -> Unit = { img ->
         AsyncImage(
             model = img,
             contentDescription = null,
