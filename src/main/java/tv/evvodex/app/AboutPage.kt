@@ -18,9 +18,9 @@ fun AboutPage() {
         Opt("Updates", Updater.msg.ifBlank { Updater.info?.let { "Version ${it.name} is available" } }, true) {
             UpdateSection(Updater.info)
         }
-        ComposableSingletonsSettingsKt.lambda_5(this)
+        ComposableSingletonsSettingsKt.aboutLines(this)
     }
-    SCard("Problems and ideas", ComposableSingletonsSettingsKt.lambda_6)
+    SCard("Problems and ideas", ComposableSingletonsSettingsKt.appSignal)
     SCard("Updates") {
         Opt("Check automatically") { UpdateAutoCheckToggle(auto) }
         Opt("Channel", "Beta builds come first and may have rough edges") { ChannelSegment(chan) }

@@ -7,12 +7,12 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.unit.sp
 
 internal object `ComposableSingletons$GroupsKt` {
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val rulesHeader: @Composable () -> Unit = {
       GroupsHeader()
       Unit
     }
 
-  internal val lambda_2: @Composable ColumnScope.() -> Unit = {
+  internal val rules: @Composable ColumnScope.() -> Unit = {
       val autoLock = remember { mutableStateOf(Parental.auto) }
       val hideMode = remember { mutableStateOf(Parental.hideMode) }
       val mins = remember { mutableStateOf((Parental.mins).toString()) }
@@ -74,7 +74,7 @@ internal object `ComposableSingletons$GroupsKt` {
       Unit
     }
 
-  internal val lambda_3: @Composable ColumnScope.() -> Unit = {
+  internal val rulesNote: @Composable ColumnScope.() -> Unit = {
       Txt("Locked groups are also kept out of Search, Recently Viewed, All channels, Favorites, Sports and multiview while they are locked, and channel up/down skips them. Forgot the PIN? Choose “Forgot PIN?” on the PIN screen: you sign out, then sign back in with your account code, and the PIN is removed.", 11.sp, ThemeColors.muted, lineHeight = 16.sp)
       Unit
     }

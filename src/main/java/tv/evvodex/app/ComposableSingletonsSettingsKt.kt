@@ -65,7 +65,7 @@ object ComposableSingletonsSettingsKt {
         }
     }
 
-    // Content unknown (nothing in the tree shows or calls them): empty until their places are known.
+    // Not shown anywhere; left empty.
     private val lambda_ParentalRestart: @Composable () -> Unit = {}
     private val lambda_Subscription: @Composable () -> Unit = {}
     private val lambda_Providers: @Composable () -> Unit = {}
@@ -74,10 +74,10 @@ object ComposableSingletonsSettingsKt {
     internal val lambda_2 = lambda_Subscription
     internal val lambda_3 = lambda_Providers
     /**
-     * The numbered internal names point at the private named lambdas, which are built once and
+     * The internal names point at the private named lambdas, which are built once and
      * reused.
      */
-    internal val lambda_4: @Composable () -> Unit = ComposableSingletonsSettingsKt.lambda_ClearCache
-    internal val lambda_5: @Composable ColumnScope.() -> Unit = ComposableSingletonsSettingsKt.lambda_About
-    internal val lambda_6: @Composable ColumnScope.() -> Unit = ComposableSingletonsSettingsKt.lambda_AppSignal
+    internal val clearCacheButton: @Composable () -> Unit = ComposableSingletonsSettingsKt.lambda_ClearCache
+    internal val aboutLines: @Composable ColumnScope.() -> Unit = ComposableSingletonsSettingsKt.lambda_About
+    internal val appSignal: @Composable ColumnScope.() -> Unit = ComposableSingletonsSettingsKt.lambda_AppSignal
 }

@@ -276,10 +276,10 @@ fun ParentalPage() {
     }
     if (on) {
         SCardG("Rules") {
-            `ComposableSingletons$GroupsKt`.lambda_1()
-            `ComposableSingletons$GroupsKt`.lambda_2(this)
+            `ComposableSingletons$GroupsKt`.rulesHeader()
+            `ComposableSingletons$GroupsKt`.rules(this)
         }
-        SCardG(null, `ComposableSingletons$GroupsKt`.lambda_3)
+        SCardG(null, `ComposableSingletons$GroupsKt`.rulesNote)
     }
 }
 

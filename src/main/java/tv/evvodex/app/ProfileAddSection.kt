@@ -11,7 +11,7 @@ internal class ProfileAddSection(
   @Composable
   operator fun invoke() {
     // At eight profiles or more, neither add button is shown.
-    if (Profiles.defs.size < 8) {
+    if (Profiles.defs.size < Profiles.MAX) {
       if (Profiles.can("profiles")) {
         // remember keeps one action across recompositions.
         Btn("Add another profile", remember { ProfileAddAction(draft, isNew) }, icon = Ic.add)

@@ -179,7 +179,7 @@ object Profiles {
     Repo.config?.optJSONObject("profile_features")?.let { sp.edit().putString("pf_modes", it.toString()).apply() }
     applyLook()
     CatPrefs.ver++; epoch++
-    scope.launch { Profiles_begin_check() }
+    scope.launch { profilesBeginCheck() }
     val cur = cur
     if (cur.st != 0 && enabled) {
       Nav.tab = cur.st
@@ -354,7 +354,7 @@ object Profiles {
 
   fun removeAll() {
     wipeLocal()
-    scope.launch { Profiles_remove_all() }
+    scope.launch { profilesRemoveAll() }
   }
 
   // ===== Profile picture =====
@@ -400,9 +400,9 @@ object Profiles {
       // Keyed only on shell, so the picker opens once per shell entry and not on every switch.
       if (shell && startsAsking()) picking = true
     }
-    LaunchedEffect(shell) { profilesHost11(shell) }
-    LaunchedEffect(shell) { profilesHost21(shell) }
-    LaunchedEffect(shell) { profilesHost31(shell) }
+    LaunchedEffect(shell) { profilesUsageLoop(shell) }
+    LaunchedEffect(shell) { profilesCheckState(shell) }
+    LaunchedEffect(shell) { profilesRatingsCheck(shell) }
     // The rail's Profile item asks for the picker through Nav.profSwitch.
     LaunchedEffect(shell, Nav.profSwitch) {
       if (shell && Nav.profSwitch) { Nav.profSwitch = false; picking = true }
@@ -413,14 +413,14 @@ object Profiles {
     }
 
     if (shell) LiveBlockHost()
-    if (shell && picking) Modal(ProfilesHost4) { ProfilesModalContent() }
+    if (shell && picking) Modal(ClosePickerAction) { ProfilesModalContent() }
     // The lockout stays hidden while the PIN dialog or picker is up, so either can be used to get
     // past it.
     if (shell && lockout.isNotEmpty() && pinFor == null && !picking) LockoutDialog()
     pinFor?.let { (p, then) -> PinDialog(p, then) }
     if (askPrompt) AskPrompt()
-    if (removeAllAsk) Confirm("Remove all profiles?", "Every profile except the main one is deleted, with its favourites, history and settings. This happens on every device signed in to this account. The main profile keeps everything it has.", "Remove all profiles", ProfilesHost6, ProfilesHost7)
-    deleteAsk?.let { Confirm("Delete " + it.name + "?", "Its favourites, history, resume points and settings are deleted too.", "Delete profile", ProfilesHost81, ProfilesHost821(it)) }
+    if (removeAllAsk) Confirm("Remove all profiles?", "Every profile except the main one is deleted, with its favourites, history and settings. This happens on every device signed in to this account. The main profile keeps everything it has.", "Remove all profiles", RemoveAllCancelAction, RemoveAllConfirmAction)
+    deleteAsk?.let { Confirm("Delete " + it.name + "?", "Its favourites, history, resume points and settings are deleted too.", "Delete profile", DeleteProfileCancelAction, DeleteProfileConfirmAction(it)) }
   }
 
   @Composable fun PickerBody(overlay: Boolean, onPick: (Profile) -> Unit) {
@@ -446,25 +446,25 @@ object Profiles {
             else Tile(
               p, p.id == activeId, lockReasonOf(p),
               if (p.id == activeId) Modifier.focusRequester(fr) else Modifier
-            , ProfilesPickerBody111111(onPick, p))
+            , PickProfileAction(onPick, p))
           }
         }
       }
       Spacer(Modifier.height(18.dp))
-      if (overlay) Btn("Cancel", ProfilesPickerBody12, primary = false)
+      if (overlay) Btn("Cancel", PickerCancelAction, primary = false)
     }
   }
 
   @Composable private fun AskPrompt() {
     val fr = remember { FocusRequester() }
     AutoFocus(fr)
-    Modal(ProfilesAskPrompt4) { ProfilesAskPrompt5(fr)(this) }
+    Modal(AskPromptDismiss) { AskPromptContent(fr)(this) }
   }
 
   @Composable private fun Confirm(title: String, body: String, go: String, onNo: () -> Unit, onYes: () -> Unit) {
     val fr = remember { FocusRequester() }
     AutoFocus(fr)
-    Modal(onNo) { ProfilesConfirm1(body, title, onNo, fr, go, onYes)(this) }
+    Modal(onNo) { ProfilesConfirmContent(body, title, onNo, fr, go, onYes)(this) }
   }
 
   @Composable private fun LockoutDialog() {
@@ -475,13 +475,13 @@ object Profiles {
     val bedtime = lockout.startsWith("Bed")
     AutoFocus(fr, showPin.value)
     // The dismiss callback is empty, so this dialog only closes by switching or unlocking.
-    Modal(ProfilesLockoutDialog1, false, false) { ProfilesLockoutDialog2(showPin, err, bedtime, fr)(this) }
+    Modal(LockoutDismissAction, false, false) { LockoutDialogContent(showPin, err, bedtime, fr)(this) }
   }
 
   @Composable private fun PinDialog(p: Profile, then: () -> Unit) {
     // Keyed on the target id, so a different profile starts with no error shown.
     val err = remember(p.id) { mutableStateOf("") }
-    Modal(ProfilesPinDialog1) { ProfilesPinDialog2(p, err, then)(this) }
+    Modal(PinDialogCancelAction) { PinDialogContent(p, err, then)(this) }
   }
 
   @Composable private fun Tile(p: Profile, active: Boolean, locked: String, mod: Modifier, onClick: () -> Unit) {
@@ -498,7 +498,7 @@ object Profiles {
   @Composable private fun AddTile() {
     val box = if (Env.tv) 138.dp else 100.dp
     // Closes the picker first, so the new-profile flow is not drawn under it.
-    FocusBox(Modifier.size(box), RoundedCornerShape(18.dp), ProfilesAddTile1, bg = Color.Transparent) { focused ->
+    FocusBox(Modifier.size(box), RoundedCornerShape(18.dp), AddProfileTileAction, bg = Color.Transparent) { focused ->
       ProfilesFocusBoxContent(focused)
     }
   }
@@ -730,18 +730,18 @@ private fun ProfileEditor(start: Profile, isNew: Boolean, onDone: () -> Unit) {
                 "Hide adult-named groups",
                 "A safety net: groups named XXX, Adult, 18+ and similar never show, whatever else is allowed."
             ) {
-                AllowedToggle(ps)
+                HideAdultToggle(ps)
             }
             Opt(
                 "Only the groups I allow",
                 "Everything outside the allow-list is hidden, including from Search, Favourites, Recent and Sports.",
                 !p.w
             ) {
-                RestrictedToggle(ps)
+                AllowListToggle(ps)
             }
             if (p.w) {
                 Opt("Search can reach the whole playlist", "Leave off so Search only finds allowed groups.") {
-                    ShareableToggle(ps)
+                    SearchAllToggle(ps)
                 }
                 Opt("Allowed groups", "Choose what this profile can see in Live TV, Movies and Shows.", true) {
                     AllowingButton(allowingState)
@@ -822,7 +822,7 @@ private fun ProfileEditor(start: Profile, isNew: Boolean, onDone: () -> Unit) {
 
     PCard("When it starts") {
         Opt("Opens on") {
-            ProfileEditorSt(ps)
+            ProfileEditorStartTab(ps)
         }
         Opt("Start on the last channel", "Opens the channel this profile was watching.", true) {
             ProfileEditorResumeLast(ps)
@@ -847,10 +847,10 @@ private fun ProfileEditor(start: Profile, isNew: Boolean, onDone: () -> Unit) {
                 ProfileEditorPic(ps, ::lock)
             }
             Opt("Guide row size") {
-                ProfileEditorGl(ps, ::lock)
+                ProfileEditorGuideRows(ps, ::lock)
             }
             Opt("Hide “All channels”", "Starts the Live guide on your own groups.", true) {
-                ProfileEditorHasAvatar(ps, ::lock)
+                ProfileEditorHideAll(ps, ::lock)
             }
         }
     }

@@ -1,7 +1,7 @@
 package tv.evvodex.app
 
 /** Runs the profile state check when the picker begins. */
-suspend fun Profiles_begin_check() {
+suspend fun profilesBeginCheck() {
     // This function suspends, so it must be called from a coroutine.
     Profiles.checkState()
 }

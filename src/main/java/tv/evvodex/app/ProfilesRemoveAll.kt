@@ -4,7 +4,7 @@ import org.json.JSONObject
 
 /** Resets all profiles on the panel and stores the returned reset time as pf_reset. If the panel
  *  can't be reached while signed in, a toast warns that other devices keep their profiles. */
-suspend fun Profiles_remove_all() {
+suspend fun profilesRemoveAll() {
     try {
         val r = Net.panel("profiles/reset", "POST", JSONObject()) as JSONObject
         Profiles.sp.edit().putLong("pf_reset", r.optLong("reset_at")).apply()

@@ -43,7 +43,7 @@ fun SettingsScreen(onSignOut: () -> Unit) {
             Txt("Settings", 22.sp, ThemeColors.text, FontWeight.Bold)
             Spacer(Modifier.height(12.dp))
             SettingsMenu(pages, page ?: pages.first().first)
-            SideRow("Sign out", false, onClick = SettingsSignOutPromptFirst)
+            SideRow("Sign out", false, onClick = SettingsSignOutTvAction)
         }
         Column(Modifier.weight(1f).fillMaxHeight().verticalScroll(rememberScrollState()).padding(20.dp)) {
             SettingsPage(page ?: pages.first().first)
@@ -54,7 +54,7 @@ fun SettingsScreen(onSignOut: () -> Unit) {
             Spacer(Modifier.height(12.dp))
             SettingsMenu(pages, null)
             SideRow("Clear cache", false, onClick = settingsClearAskAction)
-            SideRow("Sign out", false, onClick = SettingsSignOutPromptSecond)
+            SideRow("Sign out", false, onClick = SettingsSignOutPhoneAction)
         }
     } else PhonePage(page, pages.first { it.first == page }.second)
 }
@@ -136,6 +136,6 @@ private fun PlaybackPage() {
     SCard("Storage") {
         Line("Saved lists and guide", "%.1f MB".format(disk / 1048576.0), true)
         Spacer(Modifier.height(10.dp))
-        ComposableSingletonsSettingsKt.lambda_4()
+        ComposableSingletonsSettingsKt.clearCacheButton()
     }
 }

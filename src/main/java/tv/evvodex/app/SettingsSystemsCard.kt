@@ -14,9 +14,8 @@ internal fun ColumnScope.SettingsSystemsCard() {
     Line("Provider", Cfg.name)
     // A blank or missing client both show a dash.
     Line("Account", Repo.session?.client?.ifBlank { "—" } ?: "—")
-    val device = Env.nickname
     // The device row is the last one when no playlist chooser follows it
-    Line("Device", device, (Repo.session?.systems?.size ?: 0) <= 1 && !Quick.canAdd())
+    Line("Device", Env.nickname, (Repo.session?.systems?.size ?: 0) <= 1 && !Quick.canAdd())
     // The chooser appears only with a session and either several playlists or the option to add
     // one. This must match the last-row check above.
     val sess = Repo.session

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-internal object ProfilesHost7 : () -> Unit {
+internal object RemoveAllConfirmAction : () -> Unit {
     override fun invoke() {
         // The confirmation flag is cleared before removeAll() runs, then a toast confirms it.
         Profiles.removeAllAsk = false

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-internal class ProfilesHost821(
+internal class DeleteProfileConfirmAction(
     private val d: Profile,
 ) : () -> Unit {
     override fun invoke() {

@@ -4,7 +4,7 @@ import kotlinx.coroutines.delay
 
 /* Runs every 15 seconds while the shell is shown: adds play time, applies or lifts the lock,
  * and warns once when 1 to 5 minutes are left today. */
-suspend fun profilesHost11(shell: Boolean) {
+suspend fun profilesUsageLoop(shell: Boolean) {
     if (!shell) return
     while (true) {
         // The 15 matches the delay below, so change both together.

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
  * Delete-style confirm dialog. The caller supplies title, body and the go label, and onNo or onYes
  * runs for each choice.
  */
-class ProfilesConfirm1(
+class ProfilesConfirmContent(
 private val body: String,
 private val title: String,
 private val onNo: () -> Unit,

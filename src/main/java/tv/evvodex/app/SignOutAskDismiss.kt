@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-internal object CloseSignOutAskAfterAction : Function0<Unit> {
+internal object SignOutAskDismiss : Function0<Unit> {
     /**
      * Identical body to CloseSignOutAskAction: only sets Nav.signOutAsk to false.
      */

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-internal object ProfilesPickerBody12 : () -> Unit {
+internal object PickerCancelAction : () -> Unit {
     override fun invoke() {
         // Closes the picker without changing the current profile.
         Profiles.picking = false

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-fun profilesHost31(shell: Boolean) {
+fun profilesRatingsCheck(shell: Boolean) {
     if (!shell) return
     // One immediate ratings check, only when shell is true.
     Ratings.liveCheck()

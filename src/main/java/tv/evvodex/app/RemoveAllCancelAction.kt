@@ -3,7 +3,7 @@ package tv.evvodex.app
 /**
  * Clearing removeAllAsk closes the remove-all confirmation without removing anything.
  */
-internal object ProfilesHost6 : () -> Unit {
+internal object RemoveAllCancelAction : () -> Unit {
     override fun invoke() {
         Profiles.removeAllAsk = false
     }

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Asks whether "Who's watching?" should show at every start. The caller's fr is attached to Yes so
  * focus can be placed there.
  */
-class ProfilesAskPrompt5(private val fr: FocusRequester) {
+class AskPromptContent(private val fr: FocusRequester) {
 @Composable operator fun invoke(modal: BoxScope) {
 DlgCard(width = 440.dp) {
 Row(verticalAlignment = Alignment.CenterVertically) { IconTile(Ic.eye, ThemeColors.accent, ThemeColors.accent.copy(
@@ -37,8 +37,8 @@ Txt("You now have more than one profile. Show the “Who's watching?” screen e
 Spacer(Modifier.height(18.dp))
 Column(verticalArrangement = Arrangement.spacedBy(10.dp), horizontalAlignment = Alignment.Start, modifier = Modifier.fillMaxWidth()) {
 // Yes turns askAtStart on. No only closes the prompt, leaving the setting as it was.
-BtnGo("Yes, ask me", ProfilesAskPrompt5121, Modifier.fillMaxWidth().focusRequester(fr), Ic.check)
-BtnNo("No, open the last profile", ProfilesAskPrompt5122, Modifier.fillMaxWidth())
+BtnGo("Yes, ask me", AskPromptYesAction, Modifier.fillMaxWidth().focusRequester(fr), Ic.check)
+BtnNo("No, open the last profile", AskPromptNoAction, Modifier.fillMaxWidth())
 }
 }
 }

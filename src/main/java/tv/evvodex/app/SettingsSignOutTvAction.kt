@@ -3,7 +3,7 @@ package tv.evvodex.app
 /**
  * Only raises the sign-out question by setting the flag; nothing is signed out here.
  */
-internal object SettingsSignOutPromptFirst : Function0<Unit> {
+internal object SettingsSignOutTvAction : Function0<Unit> {
     override operator fun invoke() {
         Nav.signOutAsk = true
     }

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-internal object ProfilesPinDialog1 : () -> Unit {
+internal object PinDialogCancelAction : () -> Unit {
     override fun invoke() {
         // Clearing pinFor closes the PIN dialog without switching.
         Profiles.pinFor = null

@@ -3,7 +3,7 @@ package tv.evvodex.app
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-@Composable internal fun ProfileEditorGl(
+@Composable internal fun ProfileEditorGuideRows(
     profileState: MutableState<Profile>,
     lock: (String, () -> Unit) -> Unit,
 ) {

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-internal object ProfilesLockoutDialog1 : () -> Unit {
+internal object LockoutDismissAction : () -> Unit {
     /**
      * Does nothing, so dismissing the dialog leaves the lockout in place.
      */

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-internal object ProfilesAddTile1 : () -> Unit {
+internal object AddProfileTileAction : () -> Unit {
 override fun invoke() {
 // Closes the picker, clears detail and VPN-only, then opens the Profiles settings page requesting
 // a new profile.

@@ -2,7 +2,7 @@ package tv.evvodex.app
 
 import kotlinx.coroutines.launch
 
-fun profilesHost21(shell: Boolean) {
+fun profilesCheckState(shell: Boolean) {
     if (!shell) return
     // Returns at once, and checkState runs on Profiles.scope. Nothing happens without shell.
     Profiles.scope.launch {

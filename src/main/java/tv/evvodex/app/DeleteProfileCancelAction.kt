@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-internal object ProfilesHost81 : () -> Unit {
+internal object DeleteProfileCancelAction : () -> Unit {
     override fun invoke() {
         // Clearing deleteAsk closes the delete confirmation and keeps the profile.
         Profiles.deleteAsk = null

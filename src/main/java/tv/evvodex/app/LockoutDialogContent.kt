@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  * Lockout dialog content. It shows either the grown-up PIN pad or the lockout card, chosen by
  * pinDelegate.
  */
-internal class ProfilesLockoutDialog2(
+internal class LockoutDialogContent(
     private val pinDelegate: MutableState<Boolean>,
     private val errDelegate: MutableState<String>,
     private val bed: Boolean,
@@ -64,9 +64,8 @@ internal class ProfilesLockoutDialog2(
         }
         DlgCard(widthDp = 430.dp) {
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
-                val icon = Ic.clock
                 IconTile(
-                    icon, C.warn, C.warn.copy(alpha = 0.15f), 44, 13, C.warn.copy(alpha = 0.35f),
+                    Ic.clock, C.warn, C.warn.copy(alpha = 0.15f), 44, 13, C.warn.copy(alpha = 0.35f),
                 )
                 Spacer(modifier = Modifier.width(12.dp))
                 Txt(
@@ -77,8 +76,8 @@ internal class ProfilesLockoutDialog2(
                     Modifier.weight(1f),
                 )
             }
-            val f2 = 10f
-            Spacer(modifier = Modifier.height(f2.dp))
+            val gap = 10f
+            Spacer(modifier = Modifier.height(gap.dp))
             // Bedtime names the end time from be; otherwise the daily limit lim is quoted.
             val str = if (bed) Profiles.cur.name + "'s profile rests until " + Profiles.clockText(Profiles.cur.be) + "."
             else Profiles.cur.name + " has used today's " + Profiles.cur.lim + " minutes. It starts again tomorrow."
@@ -93,7 +92,7 @@ internal class ProfilesLockoutDialog2(
             // add-time button.
             Column(
                 modifier = Modifier.fillMaxWidth(1.0f),
-                verticalArrangement = Arrangement.spacedBy(f2.dp),
+                verticalArrangement = Arrangement.spacedBy(gap.dp),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 content = {
                     if (Profiles.defs.size > 1) {

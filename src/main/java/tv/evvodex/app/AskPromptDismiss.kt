@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-internal object ProfilesAskPrompt4 : () -> Unit {
+internal object AskPromptDismiss : () -> Unit {
 override fun invoke() {
 // Dismisses the prompt without changing askAtStart.
 Profiles.askPrompt = false

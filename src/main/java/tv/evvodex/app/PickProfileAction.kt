@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-internal class ProfilesPickerBody111111(
+internal class PickProfileAction(
     private val onPick: (Profile) -> Unit,
     private val p: Profile,
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package tv.evvodex.app
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-@Composable internal fun ProfileEditorHasAvatar(
+@Composable internal fun ProfileEditorHideAll(
     profileState: MutableState<Profile>,
     lock: (String, () -> Unit) -> Unit,
 ) {

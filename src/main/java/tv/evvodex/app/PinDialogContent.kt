@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class ProfilesPinDialog2(
+internal class PinDialogContent(
     private val p: Profile,
     private val errDelegate: MutableState<String>,
     private val then: () -> Unit,
@@ -42,7 +42,7 @@ internal class ProfilesPinDialog2(
                     } else errDelegate.value = "Wrong PIN. ${5 - Profiles.fails} tries left."
                 }
             },
-            onCancel = ProfilesPinDialog1,
+            onCancel = PinDialogCancelAction,
         )
     }
 }

@@ -1,6 +1,6 @@
 package tv.evvodex.app
 
-object ProfilesHost4 : () -> Unit {
+object ClosePickerAction : () -> Unit {
 override fun invoke() {
 // Only clears picking, and no other state is touched.
 Profiles.picking = false
