@@ -2,28 +2,26 @@ package tv.evvodex.app;
 
 public final class BridgeTask implements Runnable {
     public final int kind;
-    public final Bridge self;
+    public final Bridge bridge;
 
-    public BridgeTask(Bridge bridge, int i) {
-        this.kind = i;
-        this.self = bridge;
+    public BridgeTask(Bridge bridge, int kind) {
+        this.kind = kind;
+        this.bridge = bridge;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
-        int i = this.kind;
-        Bridge obj = this.self;
         // kind 0 runs done and 1 runs tryIt. Any other value, including negatives, runs close.
-        switch (i) {
+        switch (kind) {
             case 0:
-                Tutorials.INSTANCE.markDone(obj.getTopic().getId());
+                Tutorials.INSTANCE.markDone(bridge.getTopic().getId());
                 break;
             case 1:
-                obj.getOnClose().invoke();
-                Tutorials.INSTANCE.tryIt(obj.getTopic().getTryAction());
+                bridge.getOnClose().invoke();
+                Tutorials.INSTANCE.tryIt(bridge.getTopic().getTryAction());
                 break;
             default:
-                obj.getOnClose().invoke();
+                bridge.getOnClose().invoke();
                 break;
         }
     }

@@ -42,15 +42,15 @@ fun PremiumPage() {
         )
         Spacer(Modifier.height(8.dp))
         Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
-            PremiumStatusIcon1(on); Spacer(Modifier.width(10.dp))
+            PremiumBackupIcon(on); Spacer(Modifier.width(10.dp))
             Txt("Cloud backup of favourites and watch history", 13.sp, C.text)
         }
         Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
-            PremiumStatusIcon2(on); Spacer(Modifier.width(10.dp))
+            PremiumRecordingIcon(on); Spacer(Modifier.width(10.dp))
             Txt("Recording live channels", 13.sp, C.text)
         }
         Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
-            PremiumStatusIcon3(on); Spacer(Modifier.width(10.dp))
+            PremiumTimeLimitsIcon(on); Spacer(Modifier.width(10.dp))
             Txt("Time limits for profiles", 13.sp, C.text)
         }
         if (!on && st != null) {

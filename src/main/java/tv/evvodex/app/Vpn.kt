@@ -55,7 +55,7 @@ object Vpn {
     var status by mutableStateOf("")
 
     /** Admin-managed servers from vpn/profiles. */
-    var profiles by mutableStateOf<List<VpnP>>(emptyList())
+    var profiles by mutableStateOf<List<VpnProfile>>(emptyList())
     /** Bumped whenever the tunnel goes up or down. */
     var epoch by mutableStateOf(0)
     var loaded by mutableStateOf(false)
@@ -101,7 +101,7 @@ object Vpn {
     private const val REQ = 4711
 
     // VPN consent continuation (survives the system consent activity).
-    private var pendingProfile: VpnP? = null
+    private var pendingProfile: VpnProfile? = null
     private var pendingCfg: String = ""
 
     /** Favorite server IDs from prefs. */
@@ -170,7 +170,7 @@ object Vpn {
             // The panel already resolved the public egress IP server-side.
             myIp = str(r, "ip")
             profiles = objs(r.optJSONArray("profiles") ?: JSONArray()).map {
-                VpnP(it.optInt("id"), str(it, "name"), str(it, "protocol"),
+                VpnProfile(it.optInt("id"), str(it, "name"), str(it, "protocol"),
                      str(it, "country"), str(it, "host"), it.optInt("port"))
             }
             // Set only after a successful parse; blocked() relies on this to tell "not loaded yet"
@@ -265,7 +265,7 @@ object Vpn {
 
     /** Connect to a profile: fetch its server config, then route by
      *  protocol. */
-    fun connect(act: Activity, p: VpnP) {
+    fun connect(act: Activity, p: VpnProfile) {
         // Only one connect attempt runs at a time; every path below resets busy.
         if (busy) return
         busy = true; status = "Connecting to ${p.name}…"
@@ -303,7 +303,7 @@ object Vpn {
     /** Caller of VPN consent + post-consent continuation. WireGuard needs
      *  Android's consent once, then we build the GoBackend config and bring
      *  it up. */
-    private fun connectWg(act: Activity, profile: VpnP, cfg: String) {
+    private fun connectWg(act: Activity, profile: VpnProfile, cfg: String) {
         val prep = VpnService.prepare(act)
         if (prep != null) {
             // Kept until onActivityResult, because the consent screen runs as a separate activity.
@@ -316,7 +316,7 @@ object Vpn {
         bringUp(act, profile, cfg)
     }
 
-    private fun bringUp(ctx: Context, profile: VpnP, cfg: String) {
+    private fun bringUp(ctx: Context, profile: VpnProfile, cfg: String) {
         scope.launch {
             try {
                 val b = withContext(Dispatchers.IO) { obtainBackend(ctx, cfg) }
@@ -365,7 +365,7 @@ object Vpn {
      *  has, through a FileProvider content:// grant + ACTION_VIEW. Used for
      *  every non-WireGuard profile; a missing client reads as "install one",
      *  and only the hand-off is reported, never a connect. */
-    private fun handOffOpenVpn(act: Activity, profile: VpnP, ovpn: String) {
+    private fun handOffOpenVpn(act: Activity, profile: VpnProfile, ovpn: String) {
         val dir = File(act.cacheDir, "vpn").apply { mkdirs() }
         // Runs of other characters become one underscore, so "Frankfurt #2" gives
         // "myvpn-Frankfurt_2.ovpn", capped at 24 name characters. The same name overwrites the

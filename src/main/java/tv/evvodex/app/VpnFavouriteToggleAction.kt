@@ -1,7 +1,7 @@
 package tv.evvodex.app
 
 internal class VpnFavouriteToggleAction(
-    private val p: VpnP,
+    private val p: VpnProfile,
     private val favs: Set<String>
 ) : Function0<Unit> {
     override operator fun invoke() {

@@ -20,7 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 /** The FocusBox content of the VPN server tile. */
 @Composable
 internal fun BoxScope.VpnFocusBoxContent(
-    focused: Boolean, p: VpnP, active: Boolean, ms: Int?, favs: Set<String>,
+    focused: Boolean, p: VpnProfile, active: Boolean, ms: Int?, favs: Set<String>,
 ) {
     // Fixed dark colour for text and icons on the focused tile; unfocused text uses C.text.
     val acc = Color(0xFF111122)

@@ -15,11 +15,11 @@ import androidx.compose.ui.unit.sp
 import java.util.Locale
 
 /** The server's short label on its tile: the country code. */
-fun vpnPageCc(p: VpnP): String = p.country.trim().take(2).uppercase()
+fun vpnPageCc(p: VpnProfile): String = p.country.trim().take(2).uppercase()
 
-fun vpnPageTitle(p: VpnP): String = p.name
+fun vpnPageTitle(p: VpnProfile): String = p.name
 
-fun vpnPageIsWg(p: VpnP): Boolean = p.protocol == "wireguard"
+fun vpnPageIsWg(p: VpnProfile): Boolean = p.protocol == "wireguard"
 
 /** Settings page "Vpn": state and traffic, the fastest server, disconnect, and the servers with their ping (long press stars one). */
 @Composable

@@ -78,7 +78,7 @@ object Welcome {
             }
             goTut = false
         }
-        if (!this.open) return
+        if (!open) return
         // Remembered only while the dialog is shown, so the toggle starts off each time it opens.
         val off = remember { mutableStateOf(false) }
         val fr = remember { FocusRequester() }

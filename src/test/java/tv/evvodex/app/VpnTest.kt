@@ -58,7 +58,7 @@ class VpnTest {
     @Test fun favouritesSortFirstThenPingAndFastestPicksTheLowestAnsweringWireGuard() {
         idleUntil { Vpn.ping.size == 2 }
         val (nl, gb) = Vpn.profiles.map { it.copy(host = "") }   // no host: the pings below stay
-        Vpn.profiles = listOf(VpnP(3, "Paris", "wireguard", "FR"), nl, gb)
+        Vpn.profiles = listOf(VpnProfile(3, "Paris", "wireguard", "FR"), nl, gb)
         Vpn.ping.putAll(mapOf(3 to -1, 1 to 40, 2 to 5))
         fun order() = idle().let { texts(act).filter { it in setOf("Paris", "Amsterdam", "London") } }
         assertEquals(listOf("London", "Amsterdam", "Paris"), order())

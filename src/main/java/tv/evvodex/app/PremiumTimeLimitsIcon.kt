@@ -3,8 +3,8 @@ package tv.evvodex.app
 import androidx.compose.runtime.Composable
 
 @Composable
-internal fun PremiumStatusIcon2(on: Boolean) {
-    // On gives the check icon in ok colour; off, a muted lock.
+internal fun PremiumTimeLimitsIcon(on: Boolean) {
+    // True picks check and ok colour; false picks lock and muted.
     Icon2(if (on) Ic.check else Ic.lock,
         if (on) ThemeColors.ok else ThemeColors.muted, 20)
  }

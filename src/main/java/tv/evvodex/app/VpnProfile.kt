@@ -1,7 +1,7 @@
 package tv.evvodex.app
 
 /** VPN server entry. */
-data class VpnP(
+data class VpnProfile(
     val id: Int,
     val name: String,
     val protocol: String,
