@@ -67,7 +67,7 @@ fun LoginScreen(err: String, onDone: () -> Unit) {
             Txt("Sign in to ${Cfg.name}", 22.sp, ThemeColors.text, FontWeight.Bold)
             Spacer(Modifier.height(16.dp))
             Seg(listOf("code" to "Activation code", "own" to "Own playlist"), t) {
-                if (it == "own") SelectOwnTabAction(touched, tab, e)() else OwnFormReset(touched, tab, e)()
+                if (it == "own") SelectOwnTabAction(touched, tab, e)() else SelectCodeTabAction(touched, tab, e)()
             }
             Spacer(Modifier.height(16.dp))
             Column(Modifier.fillMaxWidth()) {

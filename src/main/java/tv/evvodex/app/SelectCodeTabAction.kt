@@ -2,7 +2,7 @@ package tv.evvodex.app
 
 import androidx.compose.runtime.MutableState
 
-internal class OwnFormReset(
+internal class SelectCodeTabAction(
     private val touched: MutableState<Boolean>,
     private val tab: MutableState<String>,
     private val err: MutableState<String>,
